@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+// Click on a tier card: stores the selected tier and refreshes the plan dialog.
+public final class ActionClickListener implements View.OnClickListener {
+    public final w.n_2         pendingValue;
+    public final TierCardUi    source;
+    public final w.n_2         resultHolder;
+    public final Activity      activity;
+    public final TextView      labelView;
+    public final int           styleId;
+    public final int           colorId;
+    public final boolean       enabled;
+    public final ArrayList     items;
+    public final TextView      countView;
+    public ActionClickListener(w.n_2 pending, TierCardUi src, w.n_2 active, Activity activity, TextView label, int style, int color, boolean enabled, ArrayList items, TextView count) {
+        this.pendingValue = pending;
+        this.source = src;
+        this.resultHolder = active;
+        this.activity = activity;
+        this.labelView = label;
+        this.styleId = style;
+        this.colorId = color;
+        this.enabled = enabled;
+        this.items = items;
+        this.countView = count;
+    }
+    @Override public void onClick(View v) {
+        w.n_2 pending = pendingValue;
+        TierCardUi src = source;
+        w.n_2 active = resultHolder;
+        Activity activity = this.activity;
+        w.f_2.e("$activity", activity);
+        TextView labelView = this.labelView;
+        ArrayList items = this.items;
+        TextView countView = this.countView;
+        try {
+            // Haptic feedback is best effort; any throw is swallowed so the selection still goes
+            // through.
+            v.performHapticFeedback(3);
+        } catch (Throwable ignored) {
+        }
+        // The tier id is stored before the refresh so onTierSelected sees the new choice in
+        // pending.
+        pending.a = src.tierId;
+        int colorId = this.colorId;
+        boolean enabled = this.enabled;
+        AccountPlanDialog.onTierSelected(active, activity, labelView, styleId, colorId, enabled, items, pending, countView);
+    }
+}

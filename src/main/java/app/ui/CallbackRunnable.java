@@ -1,0 +1,39 @@
+package app.ui;
+
+import callbacks.AcceptCallback;
+import runtime.BaseTask;
+
+/**
+ * Kind 0 swallows any Throwable. If the callback throws, the session reset and resource release
+ * are skipped. Other kinds let exceptions propagate.
+ */
+public final class CallbackRunnable implements Runnable {
+    // 0: run the callback and then reset the app state
+    public final int kind;
+    public final BaseTask task;
+
+    public CallbackRunnable(AcceptCallback acceptCallback, int i) {
+        this.kind = i;
+        // The callback must also be a BaseTask, otherwise construction throws ClassCastException.
+        this.task = (BaseTask) acceptCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        BaseTask baseTask = this.task;
+        switch (this.kind) {
+            case 0:
+                try {
+                    ((AcceptCallback) baseTask).accept();
+                    AppState.resetSession();
+                    AppState.releaseResources();
+                    return;
+                } catch (Throwable unused) {
+                    return;
+                }
+            default:
+                ((AcceptCallback) baseTask).accept();
+                return;
+        }
+    }
+}

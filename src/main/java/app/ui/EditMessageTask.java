@@ -1,0 +1,93 @@
+package app.ui;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+/**
+ * Posts an edit to one message, then applies the reply and reloads that conversation's history,
+ * but only if no newer request has started in the meantime.
+ */
+public final /* synthetic */ class EditMessageTask implements Runnable {
+    public final /* synthetic */ Context context;
+    public final /* synthetic */ int msgId;
+    public final /* synthetic */ String text;
+    public final /* synthetic */ boolean redispatch;
+    public final /* synthetic */ String conversationId;
+    public final /* synthetic */ int expectedVersion;
+
+    public /* synthetic */ EditMessageTask(Context context, int msgId, String text, boolean redispatch, String conversationId, int expectedVersion) {
+        this.context = context;
+        this.msgId = msgId;
+        this.text = text;
+        this.redispatch = redispatch;
+        this.conversationId = conversationId;
+        this.expectedVersion = expectedVersion;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Context context = this.context;
+            String conversationId = this.conversationId;
+            int expectedVersion = this.expectedVersion;
+            ApiClient api = ApiClient.INSTANCE;
+            boolean playOnPc = PlaybackSettings.isPlayOnPc(context);
+            AtomicReference activeRequest = ChatStore.activeRequest;
+            String cid = C.f_2.K0(conversationId).toString();
+            JSONObject body = new JSONObject().put("msg_id", this.msgId).put("text", this.text).put("redispatch", this.redispatch)
+                    .put("play_on_pc", playOnPc).put("target_mode", PlaybackSettings.getTargetMode(context));
+            // An empty cid is left out of the body, and no X-Conversation-Id header is sent with
+            // the request.
+            if (cid.length() > 0) {
+                body.put("cid", cid);
+            }
+            JSONObject response = ApiClient.request$default(api, context, "POST", "/api/dani/edit_message", body, false, 6500, 38000,
+                    cid.length() > 0 ? p.m_2.n0(new o.b_2("X-Conversation-Id", cid)) : null, activeRequest, 16);
+            AtomicInteger generation = ChatStore.generation;
+            // Only apply the result if no newer request has started meanwhile.
+            if (generation.get() == expectedVersion) {
+                if (response != null) {
+                    // From here on, the resolved id is used instead of the one passed in, both for
+                    // the current-conversation check and for the history fetch.
+                    conversationId = ChatStore.resolveConversationId(context, conversationId, response);
+                }
+                if (response != null) {
+                    ChatStore.applyResponse$default(context, response, false,
+                            !(response.has("messages") || response.has("recent_tts_ids")), false, 20);
+                }
+                ChatStore.syncCurrentConversation();
+                // History is fetched only when no conversation is current, or when w.f_2.a holds
+                // for the current id and the resolved id.
+                if (ChatStore.currentConversationId.length() == 0 || w.f_2.a(ChatStore.currentConversationId, conversationId)) {
+                    JSONObject history = api.fetchMessages(context, 0, 0, conversationId, null);
+                    // The generation is checked again after the fetch because a newer request may
+                    // have started during the network call. In that case neither the history nor
+                    // the fallback is applied.
+                    if (history != null && generation.get() == expectedVersion) {
+                        ChatStore.applyResponse$default(context, history, false, false, false, 28);
+                    } else if (response != null && !response.has("messages") && !response.has("recent_tts_ids")
+                            && generation.get() == expectedVersion) {
+                        ChatStore.applyResponse$default(context, response, false, false, false, 20);
+                    }
+                }
+                // Listeners are notified whenever the generation check at the top passed, even if
+                // the request returned null.
+                ChatStore.notifyListeners();
+            }
+        } catch (Throwable thrown) {
+            // Any throwable, including a checked JSONException from put, reaches the running
+            // thread unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import w.g_2;
+
+// Forwards an int progress value to the monotonic progress emitter of a file upload (kind 0) or a video upload (kind 1).
+public final class MonotonicEmitLambda extends w.d_2 implements v.l_2 {
+    public final int kind;
+    public final Object value;
+    public final w.l_2 emitCounter;
+    public final g_2 action;
+    public MonotonicEmitLambda(Object value, w.l_2 emitCounter, v.l_2 action, int kind) {
+        // The descriptor passed up matches the branch taken in invoke: kind 1 names the video
+        // emitter, any other kind the file emitter.
+        super(kind == 1
+            ? "postVideo$emitMonotonic$64(Ljava/lang/Object;Lkotlin/jvm/internal/Ref$IntRef;Lkotlin/jvm/functions/Function1;I)V"
+            : "postFile$emitMonotonic$82(Ljava/lang/Object;Lkotlin/jvm/internal/Ref$IntRef;Lkotlin/jvm/functions/Function1;I)V");
+        this.kind = kind;
+        this.value = value;
+        this.emitCounter = emitCounter;
+        // The action must be a g_2 instance; any other v.l_2 fails here with ClassCastException.
+        this.action = (g_2) action;
+    }
+    @Override
+    public Object invoke(Object input) {
+        // Input must be a Number, otherwise the cast throws.
+        switch (kind) {
+            case 0: {
+                int progress = ((Number) input).intValue();
+                g_2 lb = action;
+                DaniApiClient.advanceProgressFile(value, emitCounter, (v.l_2) lb, progress);
+                return o.d_2.a;
+            }
+            default: {
+                int progress = ((Number) input).intValue();
+                g_2 lb = action;
+                DaniApiClient.advanceProgressVideo(value, emitCounter, (v.l_2) lb, progress);
+                return o.d_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty base type for payload variants such as ByteArrayPayload.
+ */
+public abstract class Payload {
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.app.Activity;
+
+import core.CopyResult;
+import functions.AcceptCallback;
+import runtime.FunctionBase;
+
+/**
+ * Mode 0 opens the terms of service. Any other mode opens the related page. Both go through
+ * AccountPlanDialog.
+ */
+public final class ServiceStartAction extends FunctionBase implements AcceptCallback {
+    public final int mode;
+    public final Activity activity;
+
+    public ServiceStartAction(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object execute() {
+        switch (this.mode) {
+            case 0:
+                AccountPlanDialog.showTermsOfService(this.activity);
+                return CopyResult.INSTANCE;
+            default:
+                AccountPlanDialog.showRelatedPage(this.activity);
+                return CopyResult.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.content.Context;
+
+import w.g_2;
+
+/**
+ * Sets Dani to thinking and appends the upload to the pending list. Kind 0 uses file wording for
+ * the task text and any other kind uses video wording.
+ */
+public final class UploadStartTransform extends g_2 implements v.l_2 {
+    public final int kind;
+    public final PendingUpload upload;
+
+    public UploadStartTransform(PendingUpload upload, int kind) {
+        super();
+        this.kind = kind;
+        this.upload = upload;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (this.kind) {
+            case 0: {
+                DaniUiSnapshot prev = (DaniUiSnapshot) value;
+                w.f_2.e("prev", prev);
+                String task = prev.daniTask;
+                // The current task text stays unless this check on it passes. Then a localized
+                // upload message replaces it, or plain English when no app context exists.
+                if (C.n_2.q0(task)) {
+                    Context context = Localizer.appContext;
+                    task = (context != null) ? Localizer.localize(context, "Đang tải tệp lên Dani...", "Uploading file to Dani...") : "Uploading file to Dani...";
+                }
+                return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, null, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, p.b_2.y0((prev.pendingUploads), this.upload), null, -1048705, 5630);
+            }
+            default: {
+                DaniUiSnapshot prev = (DaniUiSnapshot) value;
+                w.f_2.e("prev", prev);
+                String task = prev.daniTask;
+                if (C.n_2.q0(task)) {
+                    Context context = Localizer.appContext;
+                    task = (context != null) ? Localizer.localize(context, "Đang tải video lên Dani...", "Uploading video to Dani...") : "Uploading video to Dani...";
+                }
+                return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, null, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, p.b_2.y0((prev.pendingUploads), this.upload), null, -1048705, 5630);
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Every kind behaves the same: gaining focus sets the shared flag to true. Losing focus never
+ * clears it, so once set it stays set.
+ */
+public final class UserTouchFocusListener implements View.OnFocusChangeListener {
+    public final int kind;
+
+    public UserTouchFocusListener(w.i_2 userTouched, int kind) {
+        this.kind = kind;
+        this.brainUserTouched = userTouched;
+    }
+
+    public final w.i_2 brainUserTouched;
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        switch (this.kind) {
+            case 0: {
+                w.i_2 brainUserTouched = this.brainUserTouched;
+                w.f_2.e("$brainUserTouched", brainUserTouched);
+                if (hasFocus) {
+                    brainUserTouched.a = true;
+                }
+                return;
+            }
+        }
+        w.i_2 brainUserTouched = this.brainUserTouched;
+        w.f_2.e("$brainUserTouched", brainUserTouched);
+        if (hasFocus) {
+            brainUserTouched.a = true;
+        }
+    }
+}
