@@ -47,9 +47,9 @@ public final class ActionClickListener implements View.OnClickListener {
         }
         // The tier id is stored before the refresh so onTierSelected sees the new choice in
         // pending.
-        pending.a = src.tierId;
+        pending.value = src.tierId;
         int colorId = this.colorId;
         boolean enabled = this.enabled;
-        AccountPlanDialog.onTierSelected(active, activity, labelView, styleId, colorId, enabled, items, pending, countView);
+        AccountPlanDialog.bindPlanState(active, activity, labelView, styleId, colorId, enabled, items, pending, countView);
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
 import runtime.Checks;
-import textutil.StringUtils;
+import text.StringUtils;
 
 /**
  * Serves two dialogs, chosen by kind. The busy flag is handed to the background task, and taps are
@@ -73,10 +73,10 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 ChatStateUpdater chatStateUpdater = (ChatStateUpdater) extra;
                 // The flag is set before any work starts, so a quick double tap starts only one
                 // encode thread.
-                if (booleanRef.element) {
+                if (booleanRef.value) {
                     return;
                 }
-                booleanRef.element = true;
+                booleanRef.value = true;
                 textView.setAlpha(0.6f);
                 try {
                     view.performHapticFeedback(3);
@@ -112,7 +112,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 EditText detailsInput = (EditText) extra;
                 // The busy check comes before validation. Failed validation leaves the flag clear,
                 // so the user can correct the text and tap again.
-                if (booleanRef.element) {
+                if (booleanRef.value) {
                     return;
                 }
                 Editable text = feedbackInput.getText();
@@ -123,8 +123,8 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     feedback = "";
                 }
                 if (feedback.length() < 2) {
-                    Context context = LocalizedStrings.context;
-                    Toast.makeText(activity, context != null ? LocalizedStrings.localize(context, "Vui lòng nhập nội dung góp ý (ít nhất 2 ký tự)", "Please enter your feedback (at least 2 characters)") : "Please enter your feedback (at least 2 characters)", 0).show();
+                    Context context = Localizer.appContext;
+                    Toast.makeText(activity, context != null ? Localizer.localize(context, "Vui lòng nhập nội dung góp ý (ít nhất 2 ký tự)", "Please enter your feedback (at least 2 characters)") : "Please enter your feedback (at least 2 characters)", 0).show();
                     feedbackInput.requestFocus();
                     return;
                 }
@@ -137,11 +137,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     details = "";
                 }
                 // The flag is set only once both inputs are read and the feedback is valid.
-                booleanRef.element = true;
+                booleanRef.value = true;
                 textView.setEnabled(false);
                 textView.setAlpha(0.65f);
-                Context context2 = LocalizedStrings.context;
-                textView.setText(context2 != null ? LocalizedStrings.localize(context2, "Đang gửi...", "Sending...") : "Sending...");
+                Context context2 = Localizer.appContext;
+                textView.setText(context2 != null ? Localizer.localize(context2, "Đang gửi...", "Sending...") : "Sending...");
                 Context applicationContext = activity.getApplicationContext();
                 // Each send gets its own single-thread executor. Calling shutdown right after
                 // execute still lets the queued task run, and the thread ends once that task

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import w.Checks;
+import runtime.Checks;
 
 /**
  * The kind picks the action. 0 pairs with a PC, 1 opens target in a browser, and anything else

@@ -55,7 +55,7 @@ public final class AnimationResetListener extends AnimatorListenerAdapter {
                 gradientBorderDrawable.pulse = -1.0f;
                 gradientBorderDrawable.maybeFinish();
                 gradientBorderDrawable.host.invalidate();
-                gradientBorderDrawable.hideCallback.accept();
+                gradientBorderDrawable.hideCallback.invoke();
                 break;
         }
     }

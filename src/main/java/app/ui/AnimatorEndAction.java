@@ -26,7 +26,7 @@ public final class AnimatorEndAction extends AnimatorListenerAdapter {
 
   @Override
   public void onAnimationEnd(Animator animation) {
-    // Mode 0 targets a CapsuleView, and any other mode a BottomSheetState.
+    // Mode 0 targets a CapsuleView, and any other mode a GradientBorderDrawable.
     switch (this.mode) {
       case 0:
         Checks.checkNotNullParameter("animation", animation);
@@ -42,7 +42,7 @@ public final class AnimatorEndAction extends AnimatorListenerAdapter {
         break;
       default:
         Checks.checkNotNullParameter("animation", animation);
-        BottomSheetState s = (BottomSheetState) this.target;
+        GradientBorderDrawable s = (GradientBorderDrawable) this.target;
         // Only a sheet that is no longer active and heading to about zero finishes hiding. 0.001
         // absorbs float rounding.
         if (!s.active && value <= 0.001f) {

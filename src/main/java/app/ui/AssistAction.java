@@ -71,7 +71,7 @@ public final class AssistAction extends LambdaBase implements AcceptCallback {
                     AppState appState = AppState.INSTANCE;
                     AppState.prepareVoiceInput(assistActivity);
                     DaniVoiceService.Companion.getClass();
-                    VoiceServiceControl.start(assistActivity);
+                    VoiceControl.startVoiceSession(assistActivity);
                 }
                 return copyResult2;
             case 4:

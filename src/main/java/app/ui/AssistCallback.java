@@ -34,7 +34,7 @@ public final class AssistCallback extends LambdaBase implements FloatListener {
                 // Case 1 of AssistAction passes this callback to the settings sheet.
                 boolean enabled = (Boolean) obj;
                 DaniVoiceService.Companion.getClass();
-                VoiceServiceControl.setNotifyEnabled(activity, enabled);
+                VoiceControl.setVoiceNotify(activity, enabled);
                 return copyResult2;
             default:
                 Bitmap bitmap = (Bitmap) obj;

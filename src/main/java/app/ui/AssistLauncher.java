@@ -65,7 +65,7 @@ public final class AssistLauncher extends LambdaBase implements AcceptCallback {
                 // 0 is PERMISSION_GRANTED. Without microphone permission the activity is opened
                 // instead of waking voice.
                 if (ov.getContext().checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                    VoiceControl voiceControl = DaniVoiceService.Companion;
+                    DaniVoiceService.Companion voiceControl = DaniVoiceService.Companion;
                     Context context2 = this.host.getContext();
                     Checks.checkValue("getContext(...)", context2);
                     voiceControl.getClass();

@@ -76,7 +76,7 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
      */
     public final OverlayTask finishLaunchRunnable = new OverlayTask(this, 1);
     public final OverlayTask dismissRunnable = new OverlayTask(this, 2);
-    public final SessionStateListener sessionListener = new SessionStateListener(this, 1);
+    public final SnapshotListener sessionListener = new SnapshotListener(this, 1);
 
     public AssistantOverlaySession(DaniAssistSessionService service) {
         super(service);
@@ -139,8 +139,8 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         InterpolatorUtils.attachPressScale(linearLayout, 0.94f);
         Context context = getContext();
         Checks.expressionNotNull("getContext(...)", context);
-        ChatStore chatStore = ChatStore.instance;
-        String theme = ChatStore.getThemeMode(context);
+        ChatStore chatStore = ChatStore.INSTANCE;
+        String theme = ChatStore.getAppThemeMode(context);
         // A theme of "dark" or "light" wins. Any other value, including null, follows the system
         // night mode.
         boolean isDarkLocal = "dark".equals(theme)
@@ -158,10 +158,10 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         imageView.setImageDrawable(iconDrawable);
         Context context4 = getContext();
         TextView textView = new TextView(context4);
-        List list = Localizer.entries;
+        List list = Localizer.languages;
         Context context5 = Localizer.appContext;
         // Falls back to the English text while Localizer.appContext is null.
-        String attachText = context5 != null ? Localizer.localized(context5, "Đính kèm màn hình hiện tại", "Attach current screen") : "Attach current screen";
+        String attachText = context5 != null ? Localizer.localize(context5, "Đính kèm màn hình hiện tại", "Attach current screen") : "Attach current screen";
         textView.setText(attachText);
         textView.setTextSize(13.0f);
         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -271,8 +271,8 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         this.showTimeMillis = SystemClock.uptimeMillis();
         Context context = getContext();
         Checks.expressionNotNull("getContext(...)", context);
-        ChatStore chatStore = ChatStore.instance;
-        String theme = ChatStore.getThemeMode(context);
+        ChatStore chatStore = ChatStore.INSTANCE;
+        String theme = ChatStore.getAppThemeMode(context);
         boolean isDarkLocal = "dark".equals(theme)
                 || (!"light".equals(theme)
                 && ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
@@ -287,10 +287,10 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         }
         TextView textView = this.attachLabel;
         if (textView != null) {
-            List list = Localizer.entries;
+            List list = Localizer.languages;
             Context context2 = Localizer.appContext;
             textView.setText(context2 != null
-                    ? Localizer.localized(context2, "Đính kèm màn hình hiện tại", "Attach current screen")
+                    ? Localizer.localize(context2, "Đính kèm màn hình hiện tại", "Attach current screen")
                     : "Attach current screen");
             textView.setTextColor(isDarkLocal ? -460036 : -15788246);
         }
@@ -315,7 +315,7 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         appState.prepareSession(context3);
         Context context4 = getContext();
         Checks.expressionNotNull("getContext(...)", context4);
-        String theme2 = ChatStore.getThemeMode(context4);
+        String theme2 = ChatStore.getAppThemeMode(context4);
         boolean isDarkLocal2 = "dark".equals(theme2)
                 || (!"light".equals(theme2)
                 && ((context4.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
@@ -338,13 +338,13 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         // notified. Otherwise it is started.
         if (passiveWake || lockscreenWake || voiceActive) {
             this.voiceStarted = true;
-            VoiceServiceCompanion companion = DaniVoiceService.Companion;
-            VoiceServiceCompanion.notifyWake();
+            DaniVoiceService.Companion companion = DaniVoiceService.Companion;
+            VoiceControl.promoteService();
         } else {
-            VoiceServiceCompanion companion2 = DaniVoiceService.Companion;
+            DaniVoiceService.Companion companion2 = DaniVoiceService.Companion;
             Context context5 = getContext();
             Checks.expressionNotNull("getContext(...)", context5);
-            VoiceServiceCompanion.start(context5);
+            VoiceControl.startVoiceSession(context5);
         }
         CapsuleView capsuleView2 = this.overlayView;
         if (capsuleView2 != null) {
@@ -380,8 +380,8 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         ColorDrawable colorDrawable = this.scrimDrawable;
         Context context = getContext();
         Checks.expressionNotNull("getContext(...)", context);
-        ChatStore chatStore = ChatStore.instance;
-        String theme = ChatStore.getThemeMode(context);
+        ChatStore chatStore = ChatStore.INSTANCE;
+        String theme = ChatStore.getAppThemeMode(context);
         // Keeps the theme's RGB with alpha 0, so the scrim is invisible until the next fade.
         colorDrawable.setColor((("dark".equals(theme) || (!"light".equals(theme) && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES))
                 ? 460813
@@ -492,8 +492,8 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         this.screenshot = bitmap;
         Context context = getContext();
         Checks.expressionNotNull("getContext(...)", context);
-        ChatStore chatStore = ChatStore.instance;
-        String theme = ChatStore.getThemeMode(context);
+        ChatStore chatStore = ChatStore.INSTANCE;
+        String theme = ChatStore.getAppThemeMode(context);
         boolean dark = "dark".equals(theme)
                 || (!"light".equals(theme)
                 && ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
@@ -527,8 +527,8 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         }
         Context context2 = getContext();
         Checks.expressionNotNull("getContext(...)", context2);
-        ChatStore chatStore = ChatStore.instance;
-        String theme = ChatStore.getThemeMode(context2);
+        ChatStore chatStore = ChatStore.INSTANCE;
+        String theme = ChatStore.getAppThemeMode(context2);
         boolean dark = "dark".equals(theme)
                 || (!"light".equals(theme)
                 && ((context2.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
@@ -667,8 +667,8 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
     public final GradientDrawable createBackground(boolean attached) {
         Context context = getContext();
         Checks.expressionNotNull("getContext(...)", context);
-        ChatStore chatStore = ChatStore.instance;
-        String theme = ChatStore.getThemeMode(context);
+        ChatStore chatStore = ChatStore.INSTANCE;
+        String theme = ChatStore.getAppThemeMode(context);
         boolean is_dark = "dark".equals(theme)
                 || (!"light".equals(theme)
                 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);

@@ -74,7 +74,7 @@ public final class AttachScreenClickListener implements View.OnClickListener {
 
 						// The flag is set before the thread starts, to block re-entry. The thread
 						// is a daemon, so it does not keep the process alive.
-						Thread thread = new Thread(new ScreenshotCaptureTask(screenshot, owner, dark, 3),
+						Thread thread = new Thread(new MultiActionTask(screenshot, owner, dark, 3),
 								"CysaRel-AssistScreen");
 						thread.setDaemon(true);
 						thread.start();

@@ -10,7 +10,7 @@ import runtime.Checks;
  * One listener type serves two targets, selected by kind.
  */
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
-    // 0: target is an AssistantOverlaySession; otherwise a BottomSheetState.
+    // 0: target is an AssistantOverlaySession; otherwise a GradientBorderDrawable.
     public final int kind;
     public final Object target;
 
@@ -44,11 +44,11 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 break;
             default:
                 Checks.checkNotNullParameter("v", view);
-                BottomSheetState bottomSheetState = (BottomSheetState) this.target;
+                GradientBorderDrawable bottomSheetState = (GradientBorderDrawable) this.target;
                 // A sheet is resumed only if it is active or its progress is above 0.002. An
                 // inactive sheet at or below 0.002 stays paused.
                 if (bottomSheetState.active || bottomSheetState.progress > 0.002f) {
-                    bottomSheetState.resume();
+                    bottomSheetState.scheduleFrame();
                     break;
                 }
                 break;
@@ -64,7 +64,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 break;
             default:
                 Checks.checkNotNullParameter("v", view);
-                ((BottomSheetState) this.target).pause();
+                ((GradientBorderDrawable) this.target).stopFrames();
                 break;
         }
     }

@@ -4,8 +4,9 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import w.BoolRef;
-import w.IntRef;
+import runtime.BoolRef;
+import runtime.Checks;
+import runtime.IntRef;
 
 /**
  * Uploads one prepared attachment. Every exit removes this upload from activeUploads (by id and
@@ -53,10 +54,10 @@ public final class AttachmentUploadTask implements Runnable {
         IntRef sessionIdRef = new IntRef(0);
         // Starts at -1, not 0. It and streamSeenRef are shared with the ProgressUpdater passed to
         // uploadFile.
-        sessionIdRef.element = -1;
+        sessionIdRef.value = -1;
         BoolRef streamSeenRef = new BoolRef();
         try {
-            long limit = AppSettings.getFileSizeLimit(appCtx);
+            long limit = ChatStore.getFileSizeLimit(appCtx);
             // A limit of 0 or less disables the local check. The check runs before any network
             // work, so an over-limit file is marked without being sent.
             if (limit > 0L && sendBytes > limit) {
@@ -84,7 +85,7 @@ public final class AttachmentUploadTask implements Runnable {
                     file.mime,
                     text,
                     null,
-                    AppSettings.isPlayOnPc(appCtx),
+                    ChatStore.isPlayOnPc(appCtx),
                     opts,
                     cid,
                     token,
@@ -145,7 +146,7 @@ public final class AttachmentUploadTask implements Runnable {
                     // then the local setting.
                     long serverLimit = (res != null ? res.optLong("limit_bytes", -1L) : -1L) > 0L
                             ? res.optLong("limit_bytes")
-                            : (limitMb > 0L ? limitMb * 1048576L : AppSettings.getFileSizeLimit(appCtx));
+                            : (limitMb > 0L ? limitMb * 1048576L : ChatStore.getFileSizeLimit(appCtx));
                     // Falls back to the locally measured size when the server omits file_bytes.
                     long serverFileBytes = res != null ? res.optLong("file_bytes", sendBytes) : sendBytes;
                     AppState.markOverLimit(appCtx, queuedId, serverFileBytes, serverLimit, true);

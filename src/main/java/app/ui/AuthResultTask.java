@@ -56,7 +56,7 @@ public final class AuthResultTask implements Runnable {
                 }
                 // The shown text is "message" if present, otherwise "error", otherwise the
                 // localized fallback.
-                textView.setText(jSONObject.optString("message", jSONObject.optString("error", LocalizedStrings.localize(activity, "Đăng ký thất bại.", "Registration failed."))));
+                textView.setText(jSONObject.optString("message", jSONObject.optString("error", Localizer.localize(activity, "Đăng ký thất bại.", "Registration failed."))));
                 // 0 is View.VISIBLE.
                 textView.setVisibility(0);
                 return;
@@ -70,7 +70,7 @@ public final class AuthResultTask implements Runnable {
                     AccountPlanDialog.buildAccountSection(activity, linearLayout, z);
                     return;
                 }
-                textView.setText(jSONObject.optString("message", jSONObject.optString("error", LocalizedStrings.localize(activity, "Đồng bộ không thành công.", "Sync failed."))));
+                textView.setText(jSONObject.optString("message", jSONObject.optString("error", Localizer.localize(activity, "Đồng bộ không thành công.", "Sync failed."))));
                 textView.setVisibility(0);
                 return;
             default:
@@ -83,7 +83,7 @@ public final class AuthResultTask implements Runnable {
                     AccountPlanDialog.buildAccountSection(activity, linearLayout, z);
                     return;
                 }
-                textView.setText(jSONObject.optString("message", jSONObject.optString("error", LocalizedStrings.localize(activity, "Đăng nhập thất bại.", "Sign in failed."))));
+                textView.setText(jSONObject.optString("message", jSONObject.optString("error", Localizer.localize(activity, "Đăng nhập thất bại.", "Sign in failed."))));
                 textView.setVisibility(0);
                 return;
         }

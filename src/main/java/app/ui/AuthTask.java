@@ -9,8 +9,8 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import runtime.Checks;
-import util.StringChecks;
-import util.StringUtils;
+import text.StringChecks;
+import text.StringUtils;
 
 /**
  * Runs in one of two modes fixed by the constructor. Mode 0 handles a device-lock update response
@@ -74,12 +74,12 @@ public final class AuthTask implements Runnable {
                         return;
                     }
                     if (!jsonObject.optBoolean("ok", false)) {
-                        final ChatStore instance = ChatStore.instance;
-                        ((Switch) control).setChecked(ChatStore.isDeviceLockEnabled(activity));
+                        final ChatStore instance = ChatStore.INSTANCE;
+                        ((Switch) control).setChecked(ChatStore.isDeviceLocked(activity));
                         Toast.makeText(activity, jsonObject.optString("message", jsonObject.optString("error", Localizer.localize(activity, "Không thể cập nhật khóa thiết bị.", "Unable to update device lock."))), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    SettingsUi.onDeviceLockUpdated(activity, root, email, password, this.locked);
+                    AccountPlanDialog.loadDeviceList(activity, root, email, password, this.locked);
                     return;
                 }
                 default: {
@@ -93,7 +93,7 @@ public final class AuthTask implements Runnable {
                     // Email and display name are trimmed, while the password is sent unchanged.
                     // Device id and device name are added to the same body.
                     final JSONObject body = new JSONObject().put("email", StringUtils.trim(email).toString()).put("password", password).put("display_name", StringUtils.trim(displayNameInput).toString()).put("platform", "android");
-                    final JSONObject response = DaniApiClient.requestWithFallback(daniApiClient, activity, "POST", "/api/account/register", body.put("device_id", ChatStore.instance.getPersistentDeviceId(activity)).put("device_name", ChatStore.getDeviceName()));
+                    final JSONObject response = DaniApiClient.requestWithFallback(daniApiClient, activity, "POST", "/api/account/register", body.put("device_id", ChatStore.INSTANCE.getPersistentDeviceId(activity)).put("device_name", ChatStore.getDeviceName()));
                     if (response.optBoolean("ok", false)) {
                         final JSONObject account = response.optJSONObject("account");
                         // Values inside "account" win; blank ones fall back to the top level of the response.

@@ -2,8 +2,8 @@ package app.ui;
 
 import java.util.List;
 
-import TextUtils2.StringChecks;
-import function.FloatListener;
+import text.StringChecks;
+import functions.FloatListener;
 import runtime.Checks;
 import runtime.FunctionBase;
 
@@ -54,13 +54,13 @@ public final class AwakeStateReducer extends FunctionBase implements FloatListen
             case 2: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) obj;
                 Checks.checkNotNullParameter("prev", prev);
-                // busy stays true if agRunning is set, daniTask has no text, or any message is
-                // uploading or processing. Otherwise it takes AppState.uploadBusy.
+                // busy stays true if agRunning is set, daniTask has no text, or any pending upload
+                // is uploading or processing. Otherwise it takes AppState.uploadBusy.
                 boolean busy = true;
                 if(!prev.agRunning && StringChecks.hasText(prev.daniTask)) {
-                    List messages = prev.messages;
+                    List messages = prev.pendingUploads;
                     boolean uploading = false;
-                    // An empty message list counts as nothing in flight.
+                    // An empty upload list counts as nothing in flight.
                     if(!messages.isEmpty()) {
                         for(Object element : messages) {
                             PendingMediaUpload pmu = (PendingMediaUpload) element;

@@ -127,7 +127,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                                 }
                             }
                             val s = AppState.activeCid
-                            val list3 = ArrayList<ConversationItem>(list.size)
+                            val list3 = ArrayList<DaniConversationItem>(list.size)
                             for (a2 in list) {
                                 val z2 = s.length > 0 && a2.conversationId == s
                                 val z3: Boolean
@@ -139,7 +139,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                                 } else {
                                     z3 = false
                                 }
-                                list3.add(a2.copy(unreadCount = if (z2) 0 else a2.unreadCount, pinned = z3, active = z2))
+                                list3.add(DaniConversationItem.copy(a2, false, null, if (z2) 0 else a2.unreadCount, z3, z2, 0xC0))
                             }
                             // For a real active id, a non-empty list title replaces the stored
                             // one. For "new", a localized default title is set instead.
@@ -151,9 +151,9 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                                     ChatStore.setActiveConversation(b, s, s2)
                                 }
                             } else if (s == "new" && C.n_2.q0(AppState.activeTitle)) {
-                                val a2 = Localizer.translations
+                                val a2 = Localizer.languages
                                 val c = Localizer.appContext
-                                AppState.activeTitle = if (c == null) "New conversation" else Localizer.localized(c, "Cu\u1ed9c tr\u00f2 chuy\u1ec7n m\u1edbi", "New conversation")
+                                AppState.activeTitle = if (c == null) "New conversation" else Localizer.localize(c, "Cu\u1ed9c tr\u00f2 chuy\u1ec7n m\u1edbi", "New conversation")
                             }
                             // The active conversation is left out and negative counts become 0:
                             // counts 3, -1 and 5 (active) sum to 3.
@@ -346,7 +346,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                     if (i >= 29) {
                         defaultVibrator?.vibrate(androidx.media3.exoplayer.source.mediaparser.a_2.i())
                     } else if (i >= 26) {
-                        defaultVibrator?.vibrate(NotificationHelper.createVibrationEffect())
+                        defaultVibrator?.vibrate(NotificationHelper.tickVibration())
                     } else {
                         defaultVibrator?.vibrate(18L)
                     }

@@ -16,8 +16,8 @@ import androidx.media3.common.e_2;
 
 import com.cysarel.standalone.MainActivity;
 
-import mathutil.MathUtils;
-import pairs.BitmapTarget;
+import math.MathUtils;
+import core.BitmapTarget;
 import runtime.Checks;
 
 /**

@@ -6,8 +6,8 @@ import com.cysarel.standalone.MainActivity;
 
 import org.json.JSONObject;
 
-import v.FloatListener;
-import w.Checks;
+import functions.FloatListener;
+import runtime.Checks;
 import w.LambdaBase;
 
 /** Bubble — long-press (mode 0, 1) và cập nhật trạng thái (mode 2). */

@@ -39,7 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0:
-                SessionDrawer.switchWorkspace(owner, v, "system");
+                SessionDrawer.switchTheme(owner, v, "system");
                 break;
             case 1:
                 owner.closePanel(false);
@@ -76,7 +76,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 v.animate().cancel();
                 v.setRotation(0.0f);
                 v.animate().rotation(360.0f).setDuration(420L).setInterpolator(InterpolatorUtils.PATH_EASE_OUT).start();
-                drawer.pinCallback.run();
+                drawer.pinCallback.invoke();
                 break;
             }
             case 6: {
@@ -95,7 +95,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 } catch (Throwable ignored) {
                 }
                 // The refresh callback runs before the panel starts closing.
-                drawer.refreshCallback.run();
+                drawer.refreshCallback.invoke();
                 drawer.closePanel(true);
                 break;
             }
@@ -117,7 +117,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         daniUiSnapshot = ChatStateStore.currentState;
                     }
                     drawer.applyTheme(daniUiSnapshot);
-                    ChatStore chatStore = ChatStore.instance;
+                    ChatStore chatStore = ChatStore.INSTANCE;
                     if (ChatStore.isPaired(drawer.activity)) {
                         Context applicationContext = drawer.activity.getApplicationContext();
                         // shutdown() only stops new submissions. The queued task still runs, and
@@ -152,7 +152,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 } catch (Throwable ignored) {
                 }
-                drawer.setSettingsOpen(true);
+                drawer.closeSettings(true);
                 break;
             }
             case 10: {
@@ -188,7 +188,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 14: {
                 SessionDrawer drawer = owner;
                 MainActivity mainActivity = drawer.activity;
-                ChatStore chatStore = ChatStore.instance;
+                ChatStore chatStore = ChatStore.INSTANCE;
                 MainActivity target = drawer.activity;
                 // Switching happens only when the target mode actually changes. Tapping the
                 // current mode gives no haptic, no callback and no re-theme.
@@ -199,7 +199,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                     } catch (Throwable ignored) {
                     }
-                    drawer.settingsCallback.run();
+                    drawer.settingsCallback.invoke();
                     drawer.applyTheme(drawer.snapshot);
                     return;
                 }
@@ -208,7 +208,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 15: {
                 SessionDrawer drawer = owner;
                 MainActivity mainActivity = drawer.activity;
-                ChatStore chatStore = ChatStore.instance;
+                ChatStore chatStore = ChatStore.INSTANCE;
                 MainActivity target = drawer.activity;
                 // Mirror of case 14: only switches from "dani" to "ide".
                 if (!ChatStore.isIdeTargetMode(mainActivity)) {
@@ -218,7 +218,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                     } catch (Throwable ignored) {
                     }
-                    drawer.settingsCallback.run();
+                    drawer.settingsCallback.invoke();
                     drawer.applyTheme(drawer.snapshot);
                     return;
                 }
@@ -233,8 +233,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 MainActivity activity = drawer.activity;
                 // No sheet is built for an activity that is already finishing.
                 if (!activity.isFinishing()) {
-                    ChatStore chatStore = ChatStore.instance;
-                    String themeMode = ChatStore.getThemeMode(activity);
+                    ChatStore chatStore = ChatStore.INSTANCE;
+                    String themeMode = ChatStore.getAppThemeMode(activity);
                     // A stored "dark" or "light" wins. Any other value follows the system night
                     // mode.
                     boolean dark = themeMode.equals("dark")
@@ -243,20 +243,20 @@ public final class ButtonClickListener implements View.OnClickListener {
                     Dialog dialog = new Dialog(activity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCanceledOnTouchOutside(true);
-                    LinearLayout root = AccountPlanDialog.createSheetRoot(activity, 0.0f, 0.0f);
+                    LinearLayout root = AccountPlanDialog.buildTopRoundedPanel(activity, 0.0f, 0.0f);
                     LinearLayout header = new LinearLayout(activity);
                     header.setOrientation(LinearLayout.VERTICAL);
-                    header.setPadding(AccountPlanDialog.dp(activity, 18.0f), 0, AccountPlanDialog.dp(activity, 18.0f), AccountPlanDialog.dp(activity, 10.0f));
-                    AccountPlanDialog.addSheetHandle(activity, header, 12.0f);
+                    header.setPadding(AccountPlanDialog.dpToPixels(activity, 18.0f), 0, AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 10.0f));
+                    AccountPlanDialog.addDragHandle(activity, header, 12.0f);
                     LinearLayout titleRow = new LinearLayout(activity);
                     titleRow.setOrientation(LinearLayout.HORIZONTAL);
                     titleRow.setGravity(Gravity.CENTER_VERTICAL);
                     TextView title = new TextView(activity);
-                    List<?> languages = LocalizedStrings.languages;
-                    Context appContext = LocalizedStrings.appContext;
+                    List<?> languages = Localizer.languages;
+                    Context appContext = Localizer.appContext;
                     // Without an app context there is no locale to pick from, so the English title
                     // is used.
-                    title.setText(appContext != null ? LocalizedStrings.pick(appContext, "Nguồn trí tuệ AI", "AI Brain Source") : "AI Brain Source");
+                    title.setText(appContext != null ? Localizer.localize(appContext, "Nguồn trí tuệ AI", "AI Brain Source") : "AI Brain Source");
                     title.setTextSize(17.0f);
                     title.setTypeface(title.getTypeface(), Typeface.BOLD);
                     title.setTextColor(dark ? -460036 : -15788246);
@@ -265,17 +265,17 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // Weight 1 with zero width lets the title take the leftover row space and
                     // ellipsize before the 34 dp close button.
                     titleRow.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-                    titleRow.addView(AccountPlanDialog.createCloseButton(activity, dialog), new LinearLayout.LayoutParams(AccountPlanDialog.dp(activity, 34.0f), AccountPlanDialog.dp(activity, 34.0f)));
+                    titleRow.addView(AccountPlanDialog.createCloseButton(activity, dialog), new LinearLayout.LayoutParams(AccountPlanDialog.dpToPixels(activity, 34.0f), AccountPlanDialog.dpToPixels(activity, 34.0f)));
                     header.addView(titleRow);
                     root.addView(header);
                     LinearLayout body = new LinearLayout(activity);
                     body.setOrientation(LinearLayout.VERTICAL);
                     body.setClipChildren(false);
                     body.setClipToPadding(false);
-                    body.setPadding(AccountPlanDialog.dp(activity, 18.0f), AccountPlanDialog.dp(activity, 2.0f), AccountPlanDialog.dp(activity, 18.0f), AccountPlanDialog.dp(activity, 20.0f));
-                    SourcePicker picker = AccountPlanDialog.createSourcePicker(activity, new SourcePickListener(resetTask, 0));
-                    body.addView(picker.view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    dialog.setOnDismissListener(new DismissCallback(resetTask, 1));
+                    body.setPadding(AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 2.0f), AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 20.0f));
+                    BrainSourceSectionHolder picker = AccountPlanDialog.createSourcePicker(activity, new ToggleOrDismissAction(resetTask, 0));
+                    body.addView(picker.card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    dialog.setOnDismissListener(new DismissListener2(resetTask, 1));
                     AccountPlanDialog.showSheet(activity, dialog, root, body);
                     // The window is read after the sheet is shown and may be null. Resize mode
                     // lets the sheet move up with the keyboard.
@@ -297,10 +297,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 17:
-                SessionDrawer.switchWorkspace(owner, v, "light");
+                SessionDrawer.switchTheme(owner, v, "light");
                 break;
             default:
-                SessionDrawer.switchWorkspace(owner, v, "dark");
+                SessionDrawer.switchTheme(owner, v, "dark");
                 return;
         }
     }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 import runtime.Checks;
-import strings.StringUtils;
+import text.StringUtils;
 
 // Kind 0 accepts finished files (no .tmp/.part suffix); any other kind accepts chat cache JSON files.
 public final class CacheFileFilter implements FileFilter {

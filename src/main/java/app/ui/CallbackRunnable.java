@@ -1,7 +1,6 @@
 package app.ui;
 
-import callbacks.AcceptCallback;
-import runtime.BaseTask;
+import functions.AcceptCallback;
 
 /**
  * Kind 0 swallows any Throwable. If the callback throws, the session reset and resource release
@@ -10,17 +9,16 @@ import runtime.BaseTask;
 public final class CallbackRunnable implements Runnable {
     // 0: run the callback and then reset the app state
     public final int kind;
-    public final BaseTask task;
+    public final AcceptCallback task;
 
     public CallbackRunnable(AcceptCallback acceptCallback, int i) {
         this.kind = i;
-        // The callback must also be a BaseTask, otherwise construction throws ClassCastException.
-        this.task = (BaseTask) acceptCallback;
+        this.task = acceptCallback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        BaseTask baseTask = this.task;
+        AcceptCallback baseTask = this.task;
         switch (this.kind) {
             case 0:
                 try {

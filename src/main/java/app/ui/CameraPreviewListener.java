@@ -12,9 +12,9 @@ import com.google.zxing.MultiFormatReader;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import w.BitmapHolder;
-import w.BoolRef;
-import w.IntRef;
+import runtime.BitmapHolder;
+import runtime.BoolRef;
+import runtime.IntRef;
 
 /**
  * Opens the back camera once the preview surface exists, sends preview frames to

@@ -56,7 +56,7 @@ public final class CaptionUploadTask implements Runnable {
         // holder instead of compressedTemp, so they delete whatever file it holds at cleanup time.
         BitmapHolder compressedFile = new BitmapHolder(0);
         try {
-            UploadResult videoResult = AppState.prepareVideoForUpload(ctx, reqId, vid.tempFile, vid.mime, token);
+            PreparedVideoUploadResult videoResult = AppState.prepareVideoForUpload(ctx, reqId, vid.tempFile, vid.mime, token);
             File fileToUpload = videoResult.file;
             String mimeToUpload = videoResult.mime;
             File compressedTemp = videoResult.compressedTemp;
@@ -121,8 +121,8 @@ public final class CaptionUploadTask implements Runnable {
                 DaniApiClient dani = DaniApiClient.INSTANCE;
 
                 byte[] thumbJpegBytes = vid.thumbJpegBytes;
-                DaniConnection connection = DaniConnection.instance;
-                JSONObject uploadResult = dani.uploadVideo(ctx, fileToUpload, mimeToUpload, thumbJpegBytes, caption, null, DaniConnection.isPlayOnPc(ctx), cb, targetCid, token, new StateReducer(compressedFile, lastVideoStage, compressionApplied, reqId, 1));
+                ChatStore connection = ChatStore.INSTANCE;
+                JSONObject uploadResult = dani.uploadVideo(ctx, fileToUpload, mimeToUpload, thumbJpegBytes, caption, null, ChatStore.isPlayOnPc(ctx), cb, targetCid, token, new StateReducer(compressedFile, lastVideoStage, compressionApplied, reqId, 1));
                 if (token.cancelled.get()) {
                     ChatStateStore.updateState(new UiStateReducer(reqId, 10));
                     AppState.uploadTasks.remove(reqId, token);
@@ -204,7 +204,7 @@ public final class CaptionUploadTask implements Runnable {
                         // limit_bytes gives 26,214,400.
                         long limitMb = uploadResult != null ? uploadResult.optLong("limit_mb", -1L) : -1L;
                         long limitBytes = uploadResult != null ? uploadResult.optLong("limit_bytes", -1L) : -1L;
-                        limitBytes = limitBytes > j ? limitBytes : limitMb > j ? limitMb * 1048576 : DaniConnection.getVideoSizeLimit(ctx);
+                        limitBytes = limitBytes > j ? limitBytes : limitMb > j ? limitMb * 1048576 : ChatStore.getVideoSizeLimit(ctx);
                         // Without a file_bytes key, the local file length is reported.
                         long fileBytes = uploadResult != null ? uploadResult.optLong("file_bytes", fileToUpload.length()) : fileToUpload.length();
                         AppState.markUploadTooLarge(ctx, reqId, fileBytes, limitBytes, false);

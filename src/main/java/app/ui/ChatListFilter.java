@@ -78,7 +78,7 @@ public final class ChatListFilter extends LambdaBase implements FloatListener {
                 continue uploadLoop;
               }
               // A file id also matches a message attachment, not only message.fileId.
-              for (Object attachment : message.attachments) {
+              for (Object attachment : message.files) {
                 if (Checks.areEqual(((FileAttachment) attachment).id, upload.serverFileId)) {
                   continue uploadLoop;
                 }

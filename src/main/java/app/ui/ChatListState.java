@@ -13,7 +13,7 @@ import collections.ListUtils;
 import collections.ListUtils3;
 import collections.SetHelper;
 import functions.UnaryFunction;
-import ranges.MathUtils;
+import math.MathUtils;
 import runtime.Checks;
 import runtime.CompositionState;
 import runtime.LambdaBase;
@@ -159,7 +159,7 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
                     if (chatMessage3 != null) {
                         // Only the four reply fields come from the snapshot message. Everything
                         // else stays from the local message.
-                        chatMessage = ChatMessage.copy(chatMessage, null, null, null, false, chatMessage3.replyToId, chatMessage3.replyToSender, chatMessage3.replyToText, chatMessage3.replyToPreview, 524287);
+                        chatMessage = ChatMessage.copy(chatMessage, null, null, null, false, chatMessage3.replyToId, chatMessage3.replyToSender, chatMessage3.replyToText, chatMessage3.replyToIsIde, 524287);
                     }
                 }
                 arrayList.add(chatMessage);
@@ -395,12 +395,12 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
         String str13 = (this.$isLoading || this.$isError || this.$phase.equals("speaking") || this.$phase.equals("awake") || this.$phase.equals("idle")) ? "" : this.$stateText;
         int i = this.$maxItems;
         if (i <= 0) {
-            i = daniUiSnapshot.defaultMaxItems;
+            i = daniUiSnapshot.speechSeq;
         }
         String str14 = this.$title;
         // The snapshot's title is used when $hasTitle is set or $title is empty.
         if (this.$hasTitle || str14.length() == 0) {
-            str14 = daniUiSnapshot.defaultTitle;
+            str14 = daniUiSnapshot.speechText;
         }
         String str15 = this.$appName;
         if (StringChecks.isBlank(str15)) {

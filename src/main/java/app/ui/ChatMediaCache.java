@@ -21,12 +21,12 @@ import android.webkit.MimeTypeMap;
 import collections.ArrayUtils;
 import collections.ListUtils;
 import functions.FloatListener;
-import lang.Checks;
+import runtime.Checks;
 import math.MathUtils;
-import model.BitmapTarget;
-import util.StringChecks;
-import util.StringUtils;
-import util.ThemeColors;
+import core.BitmapTarget;
+import text.StringChecks;
+import text.StringUtils;
+import common.ThemeColors;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -320,7 +320,7 @@ public final class ChatMediaCache {
      * top. Points pass through xMapper and yMapper, which must return a Number. Paints, path and
      * rect are reused across items.
      */
-    public static void drawChatStrokes(Canvas canvas, List<ChatStroke> items, float density, FloatListener xMapper, FloatListener yMapper) {
+    public static void drawChatStrokes(Canvas canvas, List<MarkupItem> items, float density, FloatListener xMapper, FloatListener yMapper) {
         Checks.checkParameter("canvas", canvas);
         Checks.checkParameter("items", items);
         if (items.isEmpty()) {
@@ -347,7 +347,7 @@ public final class ChatMediaCache {
         Path path = new Path();
         RectF rectF = new RectF();
         float arrowAngle = (float) Math.toRadians(28.0);
-        for (ChatStroke item : items) {
+        for (MarkupItem item : items) {
             List<NormPoint> points = item.points;
             if (!points.isEmpty()) {
                 int color = item.color;

@@ -5,10 +5,10 @@ import androidx.media3.common.e_2;
 import java.util.List;
 
 import collections.EmptyList;
-import ranges.MathUtils;
+import math.MathUtils;
 import runtime.Checks;
-import util.StringChecks;
-import util.ThemeColors;
+import text.StringChecks;
+import common.ThemeColors;
 
 /**
  * Immutable chat message.
@@ -35,7 +35,7 @@ public final class ChatMessage {
     public final String videoId;
 
     /**
-     * These four single-file fields are a fallback. getFiles turns them into one MessageFile only
+     * These four single-file fields are a fallback. getFiles turns them into one FileAttachment only
      * when files is empty and fileId is non-empty.
      */
     public final String fileId;
@@ -101,7 +101,7 @@ public final class ChatMessage {
     /**
      * Precedence is files, then the single-file fields, then an empty list. For example, with
      * files empty, fileId "f1", fileName "  ", fileSize -5 and fileMime "", this returns one
-     * MessageFile("f1", "f1", 0, "application/octet-stream").
+     * FileAttachment("f1", "f1", 0, "application/octet-stream").
      */
     public final List getFiles() {
         List list;
@@ -114,7 +114,7 @@ public final class ChatMessage {
             if (StringChecks.isBlank(str)) {
                 str = this.fileId;
             }
-            MessageFile file = new MessageFile(this.fileId, str, MathUtils.coerceAtLeast(this.fileSize, 0L), StringChecks.isBlank(this.fileMime) ? "application/octet-stream": this.fileMime);
+            FileAttachment file = new FileAttachment(this.fileId, str, MathUtils.coerceAtLeast(this.fileSize, 0L), StringChecks.isBlank(this.fileMime) ? "application/octet-stream": this.fileMime);
             list = ThemeColors.listOf(file);
         }
         return list;

@@ -7,8 +7,8 @@ import java.util.Collection;
 import java.util.List;
 
 import core.CopyResult;
-import function.FloatListener;
-import function.ResultCallback;
+import functions.FloatListener;
+import functions.ResultCallback;
 import runtime.BitmapHolder;
 import runtime.Checks;
 import runtime.FunctionBase;
@@ -45,11 +45,11 @@ public final class ChatStateReducer extends FunctionBase implements FloatListene
             case 0: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) obj;
                 Checks.checkNotNullParameter("prev", prev);
-                // Keeps every message whose localId differs from the held value, so all matching
-                // entries are dropped, not only the first. With no match, the result is a new list
-                // with the same contents.
+                // Keeps every pending upload whose localId differs from the held value, so all
+                // matching entries are dropped, not only the first. With no match, the result is a
+                // new list with the same contents.
                 ArrayList arrayList = new ArrayList<>();
-                for (Object element : prev.messages) {
+                for (Object element : prev.pendingUploads) {
                     if (!Checks.areEqual(((PendingMediaUpload) element).localId, ((BitmapHolder) this.target).value)) {
                         arrayList.add(element);
                     }
@@ -105,7 +105,7 @@ public final class ChatStateReducer extends FunctionBase implements FloatListene
             case 5: {
                 DaniUiSnapshot it5 = (DaniUiSnapshot) obj;
                 Checks.checkNotNullParameter("it", it5);
-                ChatStore chatStore = ChatStore.instance;
+                ChatStore chatStore = ChatStore.INSTANCE;
                 DaniVoiceService service = (DaniVoiceService) this.target;
                 // Sets the "Dani" label and two flags that ChatStore reads for this service.
                 return DaniUiSnapshot.copy$default(it5, true, ChatStore.isNarrateIdeTasks(service), false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0f, 0, null, null, null, null, false, null, false, null, "Dani", ChatStore.isVoiceNotifyServiceEnabled(service), false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -201326596, 8191);

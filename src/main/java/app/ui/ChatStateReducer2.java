@@ -12,7 +12,7 @@ import java.util.Set;
 
 import collections.ListUtils;
 import collections.ListUtils3;
-import common.StringChecks;
+import text.StringChecks;
 import core.CopyResult;
 import functions.FloatListener;
 import functions.ResultCallback;
@@ -69,7 +69,7 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
     boolean enabled = (Boolean) value;
     Checks.checkParamNotNull("<anonymous parameter 0>", toggle);
     Activity activity = (Activity) target;
-    VoiceControl.setVoiceListening(activity, enabled);
+    VoiceControl.setPassiveHotword(activity, enabled);
     if (enabled) {
       // A non-zero result means RECORD_AUDIO is not granted; 2099 identifies this request in the
       // permission result.
@@ -77,13 +77,13 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 2099);
       }
       // When voice is not ready, the switch is set checked again and the callback receives TRUE.
-      if (!SettingsStore.isVoiceReady(activity)) {
+      if (!ChatStore.isVoiceNotifyServiceEnabled(activity)) {
         ((ToggleSwitchView) source).setChecked(true, false);
         ((SwitchCallback) extra).invoke(Boolean.TRUE);
       }
     }
     // Settings are applied whether the switch was turned on or off.
-    VoiceControl.applyVoiceSettings(activity);
+    VoiceControl.onPrefsChanged(activity);
     return CopyResult.INSTANCE;
   }
 
@@ -97,8 +97,8 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
         Iterable items = snap.conversations;
         ArrayList updated = new ArrayList<>(ListUtils.collectionSizeOrDefault(items));
         for (Object element : items) {
-          ConversationItem item = (ConversationItem) element;
-          updated.add(ConversationItem.copy(item, false, null, 0, ((Set) extra).contains(item.id), false, 3071));
+          DaniConversationItem item = (DaniConversationItem) element;
+          updated.add(DaniConversationItem.copy(item, false, null, 0, ((Set) extra).contains(item.conversationId), false, 3071));
         }
         ((BitmapHolder) target).value = updated;
         return DaniUiSnapshot.copy(snap, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0f, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, updated, (List) source, false, 0, null, 0, null, null, null, null, -1, 8167);
@@ -108,11 +108,11 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
         Checks.checkParamNotNull("prev", snap2);
         // Ответ ещё ожидается: нет отправки в работе или она относится к этому cid.
         boolean pending = AppState.pendingSendCid.length() == 0 || Checks.areEqual(AppState.pendingSendCid, (String) target);
-        String status = pending ? "thinking" : snap2.status;
-        float progress = pending ? 0.0f : snap2.progress;
-        boolean working = pending || snap2.working;
-        ChatNotice notice = pending ? null : snap2.notice;
-        String caption = snap2.caption;
+        String status = pending ? "thinking" : snap2.state;
+        float progress = pending ? 0.0f : snap2.voiceLevel;
+        boolean working = pending || snap2.canCancel;
+        QuotedReply notice = pending ? null : snap2.quotedReply;
+        String caption = snap2.daniTask;
         // Only a blank caption is replaced by extra; an existing caption is kept.
         if (pending && StringChecks.isBlank(caption)) {
           caption = (String) extra;
@@ -127,45 +127,45 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
         Iterable items = snap3.conversations;
         ArrayList updated = new ArrayList<>(ListUtils.collectionSizeOrDefault(items));
         for (Object element : items) {
-          ConversationItem item = (ConversationItem) element;
-          boolean selected = Checks.areEqual(item.id, cid);
+          DaniConversationItem item = (DaniConversationItem) element;
+          boolean selected = Checks.areEqual(item.conversationId, cid);
           // Opening a conversation clears its unread count; others keep theirs.
-          updated.add(ConversationItem.copy(item, false, null, selected ? 0 : item.unreadCount, false, selected, 1535));
+          updated.add(DaniConversationItem.copy(item, false, null, selected ? 0 : item.unreadCount, false, selected, 1535));
         }
         // The total skips the selected conversation and any non-positive counts.
         int unreadTotal = 0;
         for (Object element : updated) {
-          ConversationItem item = (ConversationItem) element;
-          if (!Checks.areEqual(item.id, cid) && item.unreadCount > 0) {
+          DaniConversationItem item = (DaniConversationItem) element;
+          if (!Checks.areEqual(item.conversationId, cid) && item.unreadCount > 0) {
             unreadTotal += item.unreadCount;
           }
         }
-        ConversationItem selectedItem = null;
+        DaniConversationItem selectedItem = null;
         for (Object element : updated) {
-          if (Checks.areEqual(((ConversationItem) element).id, cid)) {
-            selectedItem = (ConversationItem) element;
+          if (Checks.areEqual(((DaniConversationItem) element).conversationId, cid)) {
+            selectedItem = (DaniConversationItem) element;
             break;
           }
         }
         // The "new" cid never counts as running, even if it appears in runningCids.
         boolean running = !cid.equals("new") && (snap3.runningCids.contains(cid) || selectedItem != null && selectedItem.running);
         String statusText = "";
-        if (running && selectedItem != null && selectedItem.statusText != null) {
-          statusText = selectedItem.statusText;
+        if (running && selectedItem != null && selectedItem.taskText != null) {
+          statusText = selectedItem.taskText;
         }
         boolean uploading = false;
         for (Object element : snap3.pendingUploads) {
           PendingMediaUpload upload = (PendingMediaUpload) element;
           // Only uploads for this cid in state "uploading" or "processing" make the chat busy.
-          if (Checks.areEqual(upload.cid, cid) && (Checks.areEqual(upload.state, "uploading") || Checks.areEqual(upload.state, "processing"))) {
+          if (Checks.areEqual(upload.cid, cid) && (Checks.areEqual(upload.status, "uploading") || Checks.areEqual(upload.status, "processing"))) {
             uploading = true;
             break;
           }
         }
         // Only session entries belonging to this cid are kept.
         ArrayList entries = new ArrayList<>();
-        for (Object entry : snap3.sessionEntries) {
-          if (Checks.areEqual(((SessionEntry) entry).cid, cid)) {
+        for (Object entry : snap3.activeTasks) {
+          if (Checks.areEqual(((ActiveTaskItem) entry).cid, cid)) {
             entries.add(entry);
           }
         }

@@ -82,7 +82,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                 return o.d_2.a;
             }
             case 4: {
-                ChatState chatState = (ChatState) input;
+                DaniUiSnapshot chatState = (DaniUiSnapshot) input;
                 w.f_2.e("prev", chatState);
                 Iterable newJavaClient = chatState.pendingUploads;
                 String requestId = (String) first;
@@ -131,7 +131,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                 } else {
                     url = chatState.daniTask;
                 }
-                return ChatState.copy(chatState, false, false, false, false, false, false, false,
+                return DaniUiSnapshot.copy(chatState, false, false, false, false, false, false, false,
                     isImportResolving ? AppState.isAwake(AppState.INSTANCE) ? "awake" : "idle" : chatState.state,
                     false, false, 0, 0, null, null, 0f,
                     0, null, null, url,
@@ -141,7 +141,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                     downloadHttp, null, -1048705, 6142);
             }
             case 3: {
-                ChatState chatState = (ChatState) input;
+                DaniUiSnapshot chatState = (DaniUiSnapshot) input;
                 w.f_2.e("prev", chatState);
                 Iterable requestUrl = chatState.activeTasks;
                 ActiveTaskItem body = (ActiveTaskItem) second;
@@ -178,7 +178,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                     downloadStatus = "";
                     isImportActive = false;
                 } else {
-                    downloadStatus = p.b_2.v0(downloadPart, "\n", null, null, StateCallback.transform, 30);
+                    downloadStatus = p.b_2.v0(downloadPart, "\n", null, null, StateCallback.itemText, 30);
                     isImportActive = true;
                 }
                 String activeId = AppState.sessionKey;
@@ -240,7 +240,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                 } else {
                     carats = chatState.conversations;
                 }
-                return ChatState.copy(chatState, false, false, false, false, false, false, false,
+                return DaniUiSnapshot.copy(chatState, false, false, false, false, false, false, false,
                     null, false, false, 0, 0, null,
                     null, 0f, 0, null, null,
                     null, downloadStatus, isImportActive,
@@ -251,7 +251,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                     null, null, -6291457, 7030);
             }
             case 2: {
-                ChatState chatState = (ChatState) input;
+                DaniUiSnapshot chatState = (DaniUiSnapshot) input;
                 w.f_2.e("prev", chatState);
                 Iterable references = chatState.conversations;
                 ArrayList conversations2 = new ArrayList(p.d_2.p0(references));
@@ -263,7 +263,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                         null, 0, ((Set) second).contains(cid), false, 3071);
                     conversations2.add(ct);
                 }
-                return ChatState.copy(chatState, false, false, false, false, false, false, false,
+                return DaniUiSnapshot.copy(chatState, false, false, false, false, false, false, false,
                     null, false, false, 0, 0, null,
                     null, 0f, 0, null, null,
                     null, null, false, null,
@@ -276,7 +276,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
             case 1: {
                 String context = (String) input;
                 w.f_2.e("text", context);
-                ((w.i_2) first).a = true;
+                ((w.i_2) first).value = true;
                 AssistActivity caretLines = (AssistActivity) second;
                 caretLines.sawActiveTurn = true;
                 byte[] caretInfo = AppState.takeAudio();

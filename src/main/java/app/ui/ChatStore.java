@@ -33,9 +33,9 @@ import collections.EmptyLists;
 import collections.ListUtils;
 import collections.ListUtils2;
 import collections.ListUtils3;
-import internal.BitmapHolder;
-import internal.Checks;
-import ranges.MathUtils;
+import runtime.BitmapHolder;
+import runtime.Checks;
+import math.MathUtils;
 import text.StringChecks;
 import text.StringUtils;
 import text.TextFiles;
@@ -1041,7 +1041,7 @@ public final class ChatStore {
         boolean pinnedSyncDirty = isPinnedSyncDirty(ctx);
         Handler mainHandler = ChatStateStore.mainHandler;
 
-        ChatState s = ChatStateStore.currentState;
+        DaniUiSnapshot s = ChatStateStore.currentState;
         boolean emptyState = s.messages.isEmpty();
         boolean pinnedChanged = true;
 

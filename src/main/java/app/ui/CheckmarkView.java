@@ -32,7 +32,7 @@ public final class CheckmarkView extends View {
         localPaint.setStrokeCap(Paint.Cap.ROUND);
         localPaint.setStrokeJoin(Paint.Join.ROUND);
         localPaint.setStrokeWidth(1.25F * this.density);
-        ChatStore chatStore = ChatStore.instance;
+        ChatStore chatStore = ChatStore.INSTANCE;
         String mode = ChatStore.getAppThemeMode(mainActivity);
         boolean alr3 = false;
         // "dark" forces the dark colour and "light" the light one. Any other mode follows the

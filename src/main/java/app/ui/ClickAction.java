@@ -62,7 +62,7 @@ public final class ClickAction implements View.OnClickListener {
                 TextView textView = (TextView) primary;
                 TextView textView2 = (TextView) secondary;
                 TextView textView3 = (TextView) tertiary;
-                ChatStore companion = ChatStore.instance;
+                ChatStore companion = ChatStore.INSTANCE;
                 // Acts only when the target actually changes; tapping the option that is already
                 // active gives no haptic and no rebind.
                 if (ChatStore.isIdeTargetMode(activity)) {
@@ -82,7 +82,7 @@ public final class ClickAction implements View.OnClickListener {
                 TextView textView4 = (TextView) primary;
                 TextView textView5 = (TextView) secondary;
                 TextView textView6 = (TextView) tertiary;
-                ChatStore companion3 = ChatStore.instance;
+                ChatStore companion3 = ChatStore.INSTANCE;
                 if (!ChatStore.isIdeTargetMode(activity)) {
                     DaniVoiceService.Companion.getClass();
                     VoiceControl.setTargetMode(activity, "ide");

@@ -59,15 +59,15 @@ public final class ClickHandler implements View.OnClickListener {
                 SessionEntry item = (SessionEntry) this.tmpDir;
                 SessionDrawer this$02 = (SessionDrawer) this.payload;
                 Checks.requireParam("this$0", this$02);
-                String id = item.id;
+                String id = item.sessionId;
                 // Clicks on an entry with a blank id do nothing.
                 if (!StringUtils.isBlank(id)) {
                     try {
                         view.performHapticFeedback(3);
                     } catch (Throwable th2) {
                     }
-                    String ag = item.workspace;
-                    this$02.sessionCallback.onSelect(id, ag);
+                    String ag = item.displayTitle;
+                    this$02.sessionCallback.invoke(id, ag);
                     this$02.closePanel(true);
                     return;
                 }

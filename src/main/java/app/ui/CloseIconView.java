@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.cysarel.standalone.MainActivity;
 
-import numbers.MathUtils;
+import math.MathUtils;
 
 public final class CloseIconView extends View {
 	public final boolean darkMode;

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.net.HttpURLConnection;
 
-import w.Checks;
+import runtime.Checks;
 
 /** Ngắt HttpURLConnection trên một Runnable, bỏ qua mọi lỗi. */
 public final class ConnectionCloser implements Runnable {

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 import core.CopyResult;
 import functions.AcceptCallback;
 import runtime.FunctionBase;
-import strings.StringUtils;
+import text.StringUtils;
 
 public final class ConnectionTestAction extends FunctionBase implements AcceptCallback {
     public final Activity activity;
@@ -31,7 +31,7 @@ public final class ConnectionTestAction extends FunctionBase implements AcceptCa
 
     @Override
     public final Object execute() {
-        ChatStore chatStore = ChatStore.instance;
+        ChatStore chatStore = ChatStore.INSTANCE;
         Activity activity = this.activity;
         String pcName = ChatStore.getPairedPcName(activity);
         // An empty stored name is replaced by a default label before saving.
@@ -64,7 +64,7 @@ public final class ConnectionTestAction extends FunctionBase implements AcceptCa
         DaniApiClient.retryAfterMs = 0L;
         DaniVoiceService.Companion.getClass();
         VoiceControl.onPrefsChanged(activity);
-        Toast.makeText(activity, Localizer.pick(activity, "Đang kiểm tra kết nối...", "Testing connection..."), 0).show();
+        Toast.makeText(activity, Localizer.localize(activity, "Đang kiểm tra kết nối...", "Testing connection..."), 0).show();
         // The test runs on a new single-thread executor so the UI thread stays free. Each run
         // creates its own executor.
         Executors.newSingleThreadExecutor().execute(new androidx.media3.common.p_2(activity, this.dialog, 14));

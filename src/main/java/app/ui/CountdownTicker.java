@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.os.SystemClock;
 
-import u.MathUtils;
-import w.Checks;
+import math.MathUtils;
+import runtime.Checks;
 
 public final class CountdownTicker implements Runnable {
     @Override

@@ -16,9 +16,9 @@ import com.cysarel.standalone.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import arrays.ListUtils2;
+import collections.ListUtils2;
 import collect.Lists;
-import ranges.MathUtils;
+import math.MathUtils;
 import runtime.Checks;
 
 /**
@@ -41,7 +41,7 @@ public final class CropOverlayView extends View {
     public final Paint penPaint;
     public final Paint gridPaint;
     public final Paint cornerPaint;
-    public CropHandle dragHandle;
+    public CropMode dragHandle;
     public MarkupTool mode;
     public float lastX;
     public float lastY;
@@ -85,7 +85,7 @@ public final class CropOverlayView extends View {
         this.penPaint = penPaintInit(activity, new Paint(Paint.ANTI_ALIAS_FLAG));
         this.gridPaint = gridPaintInit(activity, new Paint(Paint.ANTI_ALIAS_FLAG));
         this.cornerPaint = cornerPaintInit(activity, new Paint(Paint.ANTI_ALIAS_FLAG));
-        this.dragHandle = CropHandle.NONE;
+        this.dragHandle = CropMode.NONE;
     }
 
     /**
@@ -212,7 +212,7 @@ public final class CropOverlayView extends View {
             return;
         }
         // The grid is brighter while a handle is being dragged.
-        gridPaint.setColor(dragHandle != CropHandle.NONE ? 0x44ffffff : 0x1effffff);
+        gridPaint.setColor(dragHandle != CropMode.NONE ? 0x44ffffff : 0x1effffff);
         float boxW = screenCropRect.width();
         float boxH = screenCropRect.height();
         // The thirds grid is drawn only when the box is over 32dp in both directions.
@@ -365,8 +365,8 @@ public final class CropOverlayView extends View {
         else {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
-                CropHandle found = findHandle(event.getX(), event.getY());
-                if (found == CropHandle.NONE) {
+                CropMode found = findHandle(event.getX(), event.getY());
+                if (found == CropMode.NONE) {
                     // A press that misses every handle is not consumed.
                     return false;
                 }
@@ -380,7 +380,7 @@ public final class CropOverlayView extends View {
                 return true;
             }
             else if (action == MotionEvent.ACTION_MOVE) {
-                if (dragHandle == CropHandle.NONE) {
+                if (dragHandle == CropMode.NONE) {
                     return false;
                 }
                 float w = MathUtils.coerceAtLeast(imageBounds.width(), 1.00f);
@@ -396,7 +396,7 @@ public final class CropOverlayView extends View {
                 // 5%..90%. For example, 90 px on a 600 px wide image gives 0.15.
                 float minNormW = MathUtils.coerceIn(minSize / w, 0.05f, 0.90f);
                 float minNormH = MathUtils.coerceIn(minSize / h, 0.05f, 0.90f);
-                if (dragHandle == CropHandle.PAN) {
+                if (dragHandle == CropMode.PAN) {
                     float cw = cropRect.width();
                     float ch = cropRect.height();
                     // Panning keeps the box size and only clamps its position inside 0..1.
@@ -404,45 +404,45 @@ public final class CropOverlayView extends View {
                     float nt = MathUtils.coerceIn(cropRect.top + dy, 0.00f, 1.00f - ch);
                     cropRect.set(nl, nt, nl + cw, nt + ch);
                 }
-                else if (dragHandle == CropHandle.TL) {
+                else if (dragHandle == CropMode.TL) {
                     // Each dragged edge is clamped against the opposite edge minus the minimum
                     // size, so edges never cross. Corners move their two edges independently.
                     cropRect.left = MathUtils.coerceIn(cropRect.left + dx, 0.00f, cropRect.right - minNormW);
                     cropRect.top = MathUtils.coerceIn(cropRect.top + dy, 0.00f, cropRect.bottom - minNormH);
                 }
-                else if (dragHandle == CropHandle.TR) {
+                else if (dragHandle == CropMode.TR) {
                     cropRect.right = MathUtils.coerceIn(cropRect.right + dx, cropRect.left + minNormW, 1.00f);
                     cropRect.top = MathUtils.coerceIn(cropRect.top + dy, 0.00f, cropRect.bottom - minNormH);
                 }
-                else if (dragHandle == CropHandle.BL) {
+                else if (dragHandle == CropMode.BL) {
                     cropRect.left = MathUtils.coerceIn(cropRect.left + dx, 0.00f, cropRect.right - minNormW);
                     cropRect.bottom = MathUtils.coerceIn(cropRect.bottom + dy, cropRect.top + minNormH, 1.00f);
                 }
-                else if (dragHandle == CropHandle.BR) {
+                else if (dragHandle == CropMode.BR) {
                     cropRect.right = MathUtils.coerceIn(cropRect.right + dx, cropRect.left + minNormW, 1.00f);
                     cropRect.bottom = MathUtils.coerceIn(cropRect.bottom + dy, cropRect.top + minNormH, 1.00f);
                 }
-                else if (dragHandle == CropHandle.TOP) {
+                else if (dragHandle == CropMode.TOP) {
                     cropRect.top = MathUtils.coerceIn(cropRect.top + dy, 0.00f, cropRect.bottom - minNormH);
                 }
-                else if (dragHandle == CropHandle.BOTTOM) {
+                else if (dragHandle == CropMode.BOTTOM) {
                     cropRect.bottom = MathUtils.coerceIn(cropRect.bottom + dy, cropRect.top + minNormH, 1.00f);
                 }
-                else if (dragHandle == CropHandle.LEFT) {
+                else if (dragHandle == CropMode.LEFT) {
                     cropRect.left = MathUtils.coerceIn(cropRect.left + dx, 0.00f, cropRect.right - minNormW);
                 }
-                else if (dragHandle == CropHandle.RIGHT) {
+                else if (dragHandle == CropMode.RIGHT) {
                     cropRect.right = MathUtils.coerceIn(cropRect.right + dx, cropRect.left + minNormW, 1.00f);
                 }
                 invalidate();
                 return true;
             }
             else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                if (dragHandle == CropHandle.NONE) {
+                if (dragHandle == CropMode.NONE) {
                     // When no handle was being dragged, the event gets the default handling.
                     return super.onTouchEvent(event);
                 }
-                dragHandle = CropHandle.NONE;
+                dragHandle = CropMode.NONE;
                 invalidate();
                 return true;
             }
@@ -453,7 +453,7 @@ public final class CropOverlayView extends View {
     }
 
     // Corners win over edges, edges over the inside of the crop box.
-    private CropHandle findHandle(float x, float y) {
+    private CropMode findHandle(float x, float y) {
         // The nearest corner within 28dp wins. Ties resolve in the order TL, TR, BL, BR.
         float hitPx = CanvasToolUtils.dpToPxFloat(getContext(), 28.00f);
         float left = screenCropRect.left;
@@ -466,35 +466,35 @@ public final class CropOverlayView extends View {
         float dBR = (float) Math.hypot(x - right, y - bottom);
         float cornerFound = Math.min(Math.min(dTL, dTR), Math.min(dBL, dBR));
         if (cornerFound <= hitPx) {
-            return cornerFound == dTL ? CropHandle.TL
-            : cornerFound == dTR ? CropHandle.TR
-            : cornerFound == dBL ? CropHandle.BL
-            : CropHandle.BR;
+            return cornerFound == dTL ? CropMode.TL
+            : cornerFound == dTR ? CropMode.TR
+            : cornerFound == dBL ? CropMode.BL
+            : CropMode.BR;
         }
         // Edge bands are 22dp wide and reach 22dp past the box ends. Left and right are tested
         // before top and bottom.
         float edgeHitPx = CanvasToolUtils.dpToPxFloat(getContext(), 22.00f);
         if (y >= top - edgeHitPx && y <= bottom + edgeHitPx) {
             if (Math.abs(x - left) <= edgeHitPx) {
-                return CropHandle.LEFT;
+                return CropMode.LEFT;
             }
             if (Math.abs(x - right) <= edgeHitPx) {
-                return CropHandle.RIGHT;
+                return CropMode.RIGHT;
             }
         }
         if (x >= left - edgeHitPx && x <= right + edgeHitPx) {
             if (Math.abs(y - top) <= edgeHitPx) {
-                return CropHandle.TOP;
+                return CropMode.TOP;
             }
             if (Math.abs(y - bottom) <= edgeHitPx) {
-                return CropHandle.BOTTOM;
+                return CropMode.BOTTOM;
             }
         }
         // Panning starts only from inside the box, edges included.
         if (x >= left && x <= right && y >= top && y <= bottom) {
-            return CropHandle.PAN;
+            return CropMode.PAN;
         }
-        return CropHandle.NONE;
+        return CropMode.NONE;
     }
 
     private static Paint borderPaintInit(Context context, Paint paint) {

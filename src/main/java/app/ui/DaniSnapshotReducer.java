@@ -93,7 +93,7 @@ public final class DaniSnapshotReducer extends LambdaBase implements FloatListen
                             }
                             updated.add(item);
                         }
-                        List entries = Localizer.entries;
+                        List entries = Localizer.languages;
                         Context context = Localizer.appContext;
                         // The masks replace state, isAwake, isSpeaking, speakingTtsId,
                         // countdownSec, subtitle, liveTranscript, voiceLevel, daniTask, agTask,

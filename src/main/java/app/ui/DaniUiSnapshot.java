@@ -55,14 +55,14 @@ public final class DaniUiSnapshot {
     public final String state;
     public final String subtitle;
     public final String uiTheme;
-    public final RequestParams quotedReply;
+    public final QuotedReply quotedReply;
     public final float voiceLevel;
 
     /**
      * Every reference argument except quotedReply must be non-null. Lists and the set are kept as
      * passed, without a copy, so later changes to a caller's mutable list show through here.
      */
-    public DaniUiSnapshot(boolean serviceRunning, boolean serviceEnabled, boolean autoSpeakEnabled, boolean screenHibernating, boolean batteryPaused, boolean serverReachable, boolean pcOnline, String state, boolean isAwake, boolean isSpeaking, int speakingTtsId, int countdownSec, String subtitle, String liveTranscript, float voiceLevel, int speechSeq, String speechText, String latestApkVersion, boolean otaDownloading, int otaProgressPct, String daniTask, String agTask, boolean agRunning, String agentName, boolean ideConnected, String chatTargetMode, String speakerId, boolean narrateIdeTasks, boolean passiveHotwordEnabled, boolean playOnPc, String uiTheme, String appLang, boolean canCancel, String activeCid, String activeConvTitle, List conversations, List pinnedCids, boolean autoRoutePinned, int unreadTotal, Set runningCids, int sessionsSeq, RequestParams quotedReply, List activeTasks, List pendingUploads, List messages) {
+    public DaniUiSnapshot(boolean serviceRunning, boolean serviceEnabled, boolean autoSpeakEnabled, boolean screenHibernating, boolean batteryPaused, boolean serverReachable, boolean pcOnline, String state, boolean isAwake, boolean isSpeaking, int speakingTtsId, int countdownSec, String subtitle, String liveTranscript, float voiceLevel, int speechSeq, String speechText, String latestApkVersion, boolean otaDownloading, int otaProgressPct, String daniTask, String agTask, boolean agRunning, String agentName, boolean ideConnected, String chatTargetMode, String speakerId, boolean narrateIdeTasks, boolean passiveHotwordEnabled, boolean playOnPc, String uiTheme, String appLang, boolean canCancel, String activeCid, String activeConvTitle, List conversations, List pinnedCids, boolean autoRoutePinned, int unreadTotal, Set runningCids, int sessionsSeq, QuotedReply quotedReply, List activeTasks, List pendingUploads, List messages) {
         Checks.checkNotNullParameter("state", state);
         Checks.checkNotNullParameter("subtitle", subtitle);
         Checks.checkNotNullParameter("liveTranscript", liveTranscript);
@@ -131,7 +131,7 @@ public final class DaniUiSnapshot {
     }
 
     // A set bit in lowMask/highMask keeps the snapshot's current value instead of the argument
-    public static DaniUiSnapshot copy(DaniUiSnapshot snapshot, boolean serviceRunning, boolean serviceEnabled, boolean autoSpeakEnabled, boolean screenHibernating, boolean batteryPaused, boolean serverReachable, boolean pcOnline, String state, boolean isAwake, boolean isSpeaking, int speakingTtsId, int countdownSec, String subtitle, String liveTranscript, float voiceLevel, int speechSeq, String speechText, String latestApkVersion, String daniTask, String agTask, boolean agRunning, String agentName, boolean ideConnected, String chatTargetMode, String speakerId, boolean narrateIdeTasks, boolean passiveHotwordEnabled, boolean playOnPc, String uiTheme, String appLang, boolean canCancel, String activeCid, String activeConvTitle, List conversations, List pinnedCids, boolean autoRoutePinned, int unreadTotal, Set runningCids, int sessionsSeq, RequestParams quotedReply, List activeTasks, List pendingUploads, List messages, int lowMask, int highMask) {
+    public static DaniUiSnapshot copy(DaniUiSnapshot snapshot, boolean serviceRunning, boolean serviceEnabled, boolean autoSpeakEnabled, boolean screenHibernating, boolean batteryPaused, boolean serverReachable, boolean pcOnline, String state, boolean isAwake, boolean isSpeaking, int speakingTtsId, int countdownSec, String subtitle, String liveTranscript, float voiceLevel, int speechSeq, String speechText, String latestApkVersion, String daniTask, String agTask, boolean agRunning, String agentName, boolean ideConnected, String chatTargetMode, String speakerId, boolean narrateIdeTasks, boolean passiveHotwordEnabled, boolean playOnPc, String uiTheme, String appLang, boolean canCancel, String activeCid, String activeConvTitle, List conversations, List pinnedCids, boolean autoRoutePinned, int unreadTotal, Set runningCids, int sessionsSeq, QuotedReply quotedReply, List activeTasks, List pendingUploads, List messages, int lowMask, int highMask) {
         // lowMask bits 0 to 17 map in parameter order from serviceRunning (1) to latestApkVersion
         // (131072). Bits 20 to 31 map from daniTask (1048576) to appLang (Integer.MIN_VALUE). Bits
         // 18 and 19 are never read.
@@ -213,6 +213,11 @@ public final class DaniUiSnapshot {
         return new DaniUiSnapshot(serviceRunning, serviceEnabled, autoSpeakEnabled, screenHibernating, batteryPaused, serverReachable, pcOnline, state, isAwake, isSpeaking, speakingTtsId, countdownSec, subtitle, liveTranscript, voiceLevel, speechSeq, speechText, latestApkVersion, otaDownloading, otaProgressPct, daniTask, agTask, agRunning, agentName, ideConnected, chatTargetMode, speakerId, narrateIdeTasks, passiveHotwordEnabled, playOnPc, uiTheme, appLang, canCancel, activeCid, activeConvTitle, conversations, pinnedCids, autoRoutePinned, unreadTotal, runningCids, sessionsSeq, quotedReply, activeTasks, pendingUploads, messages);
     }
 
+    // The name compiled Kotlin callers use for copy with default arguments; the masks work as in copy.
+    public static DaniUiSnapshot copy$default(DaniUiSnapshot snapshot, boolean serviceRunning, boolean serviceEnabled, boolean autoSpeakEnabled, boolean screenHibernating, boolean batteryPaused, boolean serverReachable, boolean pcOnline, String state, boolean isAwake, boolean isSpeaking, int speakingTtsId, int countdownSec, String subtitle, String liveTranscript, float voiceLevel, int speechSeq, String speechText, String latestApkVersion, String daniTask, String agTask, boolean agRunning, String agentName, boolean ideConnected, String chatTargetMode, String speakerId, boolean narrateIdeTasks, boolean passiveHotwordEnabled, boolean playOnPc, String uiTheme, String appLang, boolean canCancel, String activeCid, String activeConvTitle, List conversations, List pinnedCids, boolean autoRoutePinned, int unreadTotal, Set runningCids, int sessionsSeq, QuotedReply quotedReply, List activeTasks, List pendingUploads, List messages, int lowMask, int highMask) {
+        return copy(snapshot, serviceRunning, serviceEnabled, autoSpeakEnabled, screenHibernating, batteryPaused, serverReachable, pcOnline, state, isAwake, isSpeaking, speakingTtsId, countdownSec, subtitle, liveTranscript, voiceLevel, speechSeq, speechText, latestApkVersion, daniTask, agTask, agRunning, agentName, ideConnected, chatTargetMode, speakerId, narrateIdeTasks, passiveHotwordEnabled, playOnPc, uiTheme, appLang, canCancel, activeCid, activeConvTitle, conversations, pinnedCids, autoRoutePinned, unreadTotal, runningCids, sessionsSeq, quotedReply, activeTasks, pendingUploads, messages, lowMask, highMask);
+    }
+
     public final List getMessages() {
         return this.messages;
     }
@@ -265,7 +270,7 @@ public final class DaniUiSnapshot {
         result = (Integer.hashCode(this.unreadTotal) + result) * 31;
         result = (this.runningCids.hashCode() + result) * 31;
         result = (Integer.hashCode(this.sessionsSeq) + result) * 31;
-        RequestParams requestParams = this.quotedReply;
+        QuotedReply requestParams = this.quotedReply;
         // quotedReply is the only field that may be null; a null value contributes 0.
         result = (result + (requestParams == null ? 0 : requestParams.hashCode())) * 31;
         result = (this.activeTasks.hashCode() + result) * 31;

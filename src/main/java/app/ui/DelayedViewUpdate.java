@@ -50,7 +50,7 @@ public final class DelayedViewUpdate implements Runnable {
                 // The agent label is refreshed only while the activity is not finishing.
                 if (!activity.isFinishing()) {
                     TextView textView = sessionDrawer.agentLabel;
-                    ChatStore chatStore = ChatStore.instance;
+                    ChatStore chatStore = ChatStore.INSTANCE;
                     textView.setText(ChatStore.getAgentLabel(activity));
                 }
                 return;

@@ -49,11 +49,11 @@ public final class DeviceListRunnable implements Runnable {
                 String devName = this.devName;
                 // Stage 0 performs the GET on the calling thread; only the follow-up is posted to
                 // the UI thread.
-                JSONObject resp = DaniStore.requestWithFallback(DaniStore.INSTANCE, activity, "GET", "/api/devices", null);
+                JSONObject resp = DaniApiClient.requestWithFallback(DaniApiClient.INSTANCE, activity, "GET", "/api/devices", null);
                 // Subscription data is applied only from an ok response, but the response is
                 // passed on either way.
                 if (resp.optBoolean("ok", false)) {
-                    DaniConversationStore.applySubscriptionPayload(activity, resp);
+                    ChatStore.applySubscriptionPayload(activity, resp);
                 }
                 activity.runOnUiThread(new g_2(activity, container, resp, devId, devName, this.isCurrentDevice, 1));
                 return;

@@ -36,11 +36,11 @@ public final class DeviceLockSwitchListener implements CompoundButton.OnCheckedC
         LinearLayout layoutObj = this.container;
         String name = this.name;
         String deviceId = this.deviceId;
-        ChatStore chatStore = ChatStore.instance;
+        ChatStore chatStore = ChatStore.INSTANCE;
         if (!ChatStore.getSubscriptionTier(activity).equals("premium")) {
             // Restoring the stored state fires this listener again. That second pass hits this
             // branch with no change, so it stops there.
-            switchObj.setChecked(ChatStore.isDeviceLockEnabled(activity));
+            switchObj.setChecked(ChatStore.isDeviceLocked(activity));
             // Toast duration 0 is LENGTH_SHORT.
             Toast.makeText(activity, Localizer.localize(activity, "Tính năng Khóa thiết bị chỉ dành cho gói Premium.", "Device Lock requires a Premium plan."), 0).show();
         } else {

@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import androidx.media3.common.e_2;
 
-import callbacks.AcceptCallback;
-import common.StringUtils;
+import functions.AcceptCallback;
+import text.StringUtils;
 import common.ThemeColors;
-import results.CopyResult;
+import core.CopyResult;
 import runtime.CallbackBase;
 import runtime.Checks;
 
@@ -132,7 +132,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     headerRow.setOrientation(0);
                     headerRow.setGravity(16);
                     TextView titleView = new TextView(activity);
-                    titleView.setText(Localizer.pick(activity, "Khóa thiết bị & Bảo mật (AES-256-GCM)", "Device Lock & Security (AES-256-GCM)"));
+                    titleView.setText(Localizer.localize(activity, "Khóa thiết bị & Bảo mật (AES-256-GCM)", "Device Lock & Security (AES-256-GCM)"));
                     titleView.setTextSize(16.5f);
                     titleView.setTypeface(titleView.getTypeface(), 1);
                     titleView.setTextColor(ThemeColors.primaryTextColor(isDark));
@@ -150,15 +150,15 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     LinearLayout contentLayout = new LinearLayout(activity);
                     contentLayout.setOrientation(1);
                     contentLayout.setPadding(AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 2.0f), AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 20.0f));
-                    AppSettings settingsObj = AppSettings.instance;
-                    boolean hasKey = AppSettings.hasE2eeKey(activity);
-                    String pairedPc = AppSettings.getPairedPcId(activity);
+                    ChatStore settingsObj = ChatStore.INSTANCE;
+                    boolean hasKey = ChatStore.hasE2eeKey(activity);
+                    String pairedPc = ChatStore.getPairedPcId(activity);
                     String persistentId = settingsObj.getPersistentDeviceId(activity);
-                    String deviceName = AppSettings.getDeviceName();
+                    String deviceName = ChatStore.getDeviceName();
                     ViewGroup statusCard = AccountPlanDialog.buildTransparentRow(activity, 14.0f);
                     TextView statusTitle = new TextView(activity);
                     // The status line depends only on whether an E2EE key is stored.
-                    statusTitle.setText(hasKey ? Localizer.pick(activity, "AES-256-GCM E2EE Đang hoạt động", "AES-256-GCM E2EE Active") : Localizer.pick(activity, "Chưa có khóa AES-256-GCM (Quét lại QR v2 để bật)", "No AES-256-GCM key yet (Scan QR v2 to enable)"));
+                    statusTitle.setText(hasKey ? Localizer.localize(activity, "AES-256-GCM E2EE Đang hoạt động", "AES-256-GCM E2EE Active") : Localizer.localize(activity, "Chưa có khóa AES-256-GCM (Quét lại QR v2 để bật)", "No AES-256-GCM key yet (Scan QR v2 to enable)"));
                     statusTitle.setTextSize(13.8f);
                     statusTitle.setTypeface(statusTitle.getTypeface(), 1);
                     // A stored key gets one of two fixed colours chosen by theme; otherwise the
@@ -195,13 +195,13 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     lockSwitchRow.setPadding(AccountPlanDialog.dpToPixels(activity, 4.0f), AccountPlanDialog.dpToPixels(activity, 4.0f), AccountPlanDialog.dpToPixels(activity, 4.0f), AccountPlanDialog.dpToPixels(activity, 4.0f));
                     LinearLayout lockTextContent = e_2.i(activity, 1);
                     TextView lockTitle = new TextView(activity);
-                    lockTitle.setText(Localizer.pick(activity, "Khóa thiết bị (Premium)", "Device Lock (Premium)"));
+                    lockTitle.setText(Localizer.localize(activity, "Khóa thiết bị (Premium)", "Device Lock (Premium)"));
                     lockTitle.setTextSize(13.8f);
                     lockTitle.setTypeface(Typeface.create("sans-serif-medium", 0));
                     lockTitle.setTextColor(ThemeColors.primaryTextColor(isDark));
                     lockTextContent.addView(lockTitle);
                     TextView lockDesc = new TextView(activity);
-                    lockDesc.setText(Localizer.pick(activity, "Chỉ cho phép thiết bị đã đăng ký gửi lệnh điều khiển.", "Restrict PC control commands to registered devices only."));
+                    lockDesc.setText(Localizer.localize(activity, "Chỉ cho phép thiết bị đã đăng ký gửi lệnh điều khiển.", "Restrict PC control commands to registered devices only."));
                     lockDesc.setTextSize(11.8f);
                     lockDesc.setTextColor(ThemeColors.secondaryTextColor(isDark));
                     lockTextContent.addView(lockDesc);
@@ -211,7 +211,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     Switch deviceLockSwitch = new Switch(activity);
                     // The stored state is set before the listener is attached, so restoring it
                     // does not trigger the listener.
-                    deviceLockSwitch.setChecked(AppSettings.isDeviceLockEnabled(activity));
+                    deviceLockSwitch.setChecked(ChatStore.isDeviceLocked(activity));
                     lockSwitchRow.addView(deviceLockSwitch);
                     lockCard.addView(lockSwitchRow);
                     LinearLayout.LayoutParams lockCardParams = new LinearLayout.LayoutParams(-1, -2);
@@ -219,7 +219,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     contentLayout.addView(lockCard, lockCardParams);
                     LinearLayout deviceListContainer = AccountPlanDialog.buildTransparentRow(activity, 14.0f);
                     TextView listHeader = new TextView(activity);
-                    listHeader.setText(Localizer.pick(activity, "Thiết bị đã kết nối", "Connected Devices"));
+                    listHeader.setText(Localizer.localize(activity, "Thiết bị đã kết nối", "Connected Devices"));
                     listHeader.setTextSize(13.0f);
                     listHeader.setTypeface(listHeader.getTypeface(), 1);
                     listHeader.setTextColor(ThemeColors.secondaryTextColor(isDark));
@@ -232,7 +232,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     deviceLockSwitch.setOnCheckedChangeListener(new DeviceLockSwitchListener(activity, deviceLockSwitch, deviceListContainer, isDark, persistentId, deviceName));
                     // The list container is already attached to contentLayout before it is filled.
                     AccountPlanDialog.loadDeviceList(activity, deviceListContainer, persistentId, deviceName, isDark);
-                    AccountPlanDialog.showDialogContent(activity, deviceDialog, panel, contentLayout);
+                    AccountPlanDialog.showSheet(activity, deviceDialog, panel, contentLayout);
                 }
                 return CopyResult.INSTANCE;
             }

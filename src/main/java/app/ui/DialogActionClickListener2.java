@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cysarel.standalone.MainActivity;
 
-import w.Checks;
+import runtime.Checks;
 
 /**
  * A single listener for several dialog buttons; actionId selects the behavior.

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import runtime.Checks;
-import util.MenuActions;
 
 /**
  * One click listener for several dialog buttons, with action choosing the behaviour. Most branches
@@ -70,7 +69,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 final Activity activity = this.activity;
                 Checks.checkParameterNotNull("$activity", activity);
                 dialog.dismiss();
-                LivePatchManager.check(activity, true, new SettingToggleAction(activity, 4));
+                LivePatchManager.fetchPatch(activity, true, new SettingToggleAction(activity, 4));
                 return;
             }
             case 3: {
@@ -78,14 +77,14 @@ public final class DialogActionListener implements View.OnClickListener {
                 final Activity activity = this.activity;
                 Checks.checkParameterNotNull("$activity", activity);
                 final Handler mainHandler = ChatStateStore.mainHandler;
-                String version = ChatStateStore.currentState.versionTag;
+                String version = ChatStateStore.currentState.latestApkVersion;
                 // An empty version tag is replaced by "latest" before the update starts.
                 if (version.length() == 0) {
                     version = "latest";
                 }
                 dialog.dismiss();
                 final Handler mainHandler2 = UpdateChecker.mainHandler;
-                UpdateChecker.startUpdate(activity, version);
+                UpdateChecker.launchUpdateDownload(activity, version);
                 return;
             }
             case 4: {
@@ -132,7 +131,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 final Activity activity = this.activity;
                 Checks.checkParameterNotNull("$activity", activity);
                 dialog.dismiss();
-                MenuActions.showPrimaryPage(activity);
+                TextUtils2.ThemeColors.showPrimaryTheme(activity);
                 return;
             }
             case 8: {
@@ -140,14 +139,14 @@ public final class DialogActionListener implements View.OnClickListener {
                 final Activity activity = this.activity;
                 Checks.checkParameterNotNull("$activity", activity);
                 dialog.dismiss();
-                MenuActions.showSecondaryPage(activity);
+                TextUtils2.ThemeColors.showSecondaryTheme(activity);
                 return;
             }
             default: {
                 final Activity activity = this.activity;
                 Checks.checkParameterNotNull("$activity", activity);
                 final Dialog dialog = this.dialog;
-                final ChatStore instance = ChatStore.instance;
+                final ChatStore instance = ChatStore.INSTANCE;
                 // Forget the paired PC: stored endpoints, token, id and end-to-end key.
                 ChatStore.getPrefs(activity).edit().remove("paired_pc_name").remove("primary_url").remove("discovered_direct_url")
                         .remove("discovered_wan_url").remove("discovered_lan_url").remove("discovered_ts_url")
@@ -160,7 +159,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 DaniApiClient.cachedKey = null;
                 DaniApiClient.cachedRouteAt = 0L;
                 DaniApiClient.cachedKeyAt = 0L;
-                VoiceServiceControl.stop(activity);
+                VoiceControl.stop(activity);
                 Toast.makeText(activity,
                         Localizer.localize(activity, "\u0110\u00e3 xo\u00e1 c\u1ea5u h\u00ecnh gh\u00e9p \u0111\u00f4i",
                         "Pairing cleared"), Toast.LENGTH_SHORT).show();

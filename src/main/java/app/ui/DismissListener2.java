@@ -20,22 +20,22 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
 w.n_2 $camera = (w.n_2) this.target;
                     w.f_2.e("$camera", $camera);
                     try {
-                        Camera front_2 = (Camera) $camera.a;
+                        Camera front_2 = (Camera) $camera.value;
                         if (front_2 != null) {
                             front_2.setPreviewCallback(null);
                         }
-                        Camera front_1 = (Camera) $camera.a;
+                        Camera front_1 = (Camera) $camera.value;
                         if (front_1 != null) {
                             front_1.stopPreview();
                         }
-                        Camera front = (Camera) $camera.a;
+                        Camera front = (Camera) $camera.value;
                         if (front != null) {
                             front.release();
                         }
                     } catch (Throwable th) {
                     }
                     // Cleared even on failure, so a released camera is never reused.
-                    $camera.a = null;
+                    $camera.value = null;
                 break;
             }
 // The other kinds only run the task held in target, cast by kind.

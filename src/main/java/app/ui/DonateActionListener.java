@@ -27,10 +27,10 @@ import java.util.Map;
 
 import collections.ListUtils2;
 import core.BitmapTarget;
+import runtime.BitmapHolder;
 import runtime.BooleanRef;
 import runtime.Checks;
-import runtime.VotePayload;
-import theme.ThemeColors;
+import common.ThemeColors;
 
 /**
  * Click handler whose action depends on mode: 0 copies the bank account number, 1 opens the
@@ -77,7 +77,7 @@ public final class DonateActionListener implements View.OnClickListener {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/#donate")));
                     return;
                 } catch (Throwable unused2) {
-                    Context localeContext = Localizer.context;
+                    Context localeContext = Localizer.appContext;
                     // When Localizer has no context yet, the English text is used. Every label
                     // below repeats the same fallback.
                     Toast.makeText(activity, localeContext != null ? Localizer.localize(localeContext, "Không thể mở trình duyệt", "Could not open browser") : "Could not open browser", 0).show();
@@ -104,7 +104,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 linearLayout.setOrientation(0);
                 linearLayout.setGravity(16);
                 TextView textView = new TextView(activity);
-                Context context = Localizer.context;
+                Context context = Localizer.appContext;
                 textView.setText(context != null ? Localizer.localize(context, "Gửi góp ý", "Send Feedback") : "Send Feedback");
                 textView.setTextSize(17.0f);
                 textView.setTypeface(textView.getTypeface(), 1);
@@ -120,14 +120,14 @@ public final class DonateActionListener implements View.OnClickListener {
                 linearLayout2.setOrientation(1);
                 linearLayout2.setPadding(AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 2.0f), AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 20.0f));
                 TextView textView2 = new TextView(activity);
-                Context context2 = Localizer.context;
+                Context context2 = Localizer.appContext;
                 textView2.setText(context2 != null ? Localizer.localize(context2, "Góp ý của bạn giúp định hình các bản cập nhật sắp tới của Hey Dani.", "Your feedback helps shape upcoming releases of Hey Dani.") : "Your feedback helps shape upcoming releases of Hey Dani.");
                 textView2.setTextSize(12.2f);
                 textView2.setTextColor(ThemeColors.subtitleColor(dark));
                 textView2.setPadding(0, 0, 0, AccountPlanDialog.dpToPixels(activity, 12.0f));
                 linearLayout2.addView(textView2);
                 TextView textView3 = new TextView(activity);
-                Context context3 = Localizer.context;
+                Context context3 = Localizer.appContext;
                 textView3.setText(context3 != null ? Localizer.localize(context3, "Chủ đề", "Topic") : "Topic");
                 textView3.setTextSize(11.4f);
                 textView3.setTextColor(ThemeColors.labelColor(dark));
@@ -135,20 +135,20 @@ public final class DonateActionListener implements View.OnClickListener {
                 linearLayout2.addView(textView3);
                 // "feature" must match one of the topic keys below, so that a chip is already
                 // selected when the sheet opens.
-                VotePayload votePayload = new VotePayload(0);
+                BitmapHolder votePayload = new BitmapHolder(0);
                 votePayload.value = "feature";
                 // Insertion order is kept, so iterating the map follows the on-screen chip order.
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
-                Context context4 = Localizer.context;
+                Context context4 = Localizer.appContext;
                 String featureLabel = context4 != null ? Localizer.localize(context4, "Góp ý tính năng", "Feature suggestion") : "Feature suggestion";
                 BitmapTarget bitmapTarget = new BitmapTarget("feature", featureLabel);
-                Context context5 = Localizer.context;
+                Context context5 = Localizer.appContext;
                 String bugLabel = context5 != null ? Localizer.localize(context5, "Báo lỗi", "Bug report") : "Bug report";
                 BitmapTarget bitmapTarget2 = new BitmapTarget("bug", bugLabel);
-                Context context6 = Localizer.context;
+                Context context6 = Localizer.appContext;
                 String uiLabel = context6 != null ? Localizer.localize(context6, "Giao diện & trải nghiệm", "UI & experience") : "UI & experience";
                 BitmapTarget bitmapTarget3 = new BitmapTarget("ui", uiLabel);
-                Context context7 = Localizer.context;
+                Context context7 = Localizer.appContext;
                 String otherLabel = context7 != null ? Localizer.localize(context7, "Khác", "Other") : "Other";
                 // Exactly four topics are needed, because the grid below reads indices 0 to 3.
                 List topics = ListUtils2.listOf(new BitmapTarget[]{bitmapTarget, bitmapTarget2, bitmapTarget3, new BitmapTarget("other", otherLabel)});
@@ -201,7 +201,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 // Applies the initial "feature" selection before the sheet is first drawn.
                 AccountPlanDialog.updateTabStyles(linkedHashMap, votePayload, dark, activity);
                 EditText editText = new EditText(activity);
-                Context context8 = Localizer.context;
+                Context context8 = Localizer.appContext;
                 editText.setHint(context8 != null ? Localizer.localize(context8, "Tên hoặc Email (không bắt buộc – để Dani gửi thư cảm ơn)", "Name or Email (optional – so Dani can send a thank-you email)") : "Name or Email (optional – so Dani can send a thank-you email)");
                 editText.setTextColor(dark ? -460036 : -15788246);
                 editText.setHintTextColor(-10193781);
@@ -227,7 +227,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 layoutParams3.bottomMargin = AccountPlanDialog.dpToPixels(activity, 9.0f);
                 linearLayout2.addView(editText, layoutParams3);
                 EditText editText2 = new EditText(activity);
-                Context context9 = Localizer.context;
+                Context context9 = Localizer.appContext;
                 editText2.setHint(context9 != null ? Localizer.localize(context9, "Nhập nội dung góp ý, lỗi gặp phải hoặc tính năng mong muốn...", "Enter your feedback, bug report, or feature request...") : "Enter your feedback, bug report, or feature request...");
                 editText2.setTextColor(dark ? -460036 : -15788246);
                 editText2.setHintTextColor(-10193781);
@@ -257,7 +257,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 linearLayout3.setOrientation(0);
                 linearLayout3.setGravity(16);
                 TextView textView5 = new TextView(activity);
-                Context context10 = Localizer.context;
+                Context context10 = Localizer.appContext;
                 textView5.setText(context10 != null ? Localizer.localize(context10, "Hủy", "Cancel") : "Cancel");
                 textView5.setTextSize(13.2f);
                 textView5.setGravity(17);
@@ -277,7 +277,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 textView5.setFocusable(true);
                 textView5.setOnClickListener(new DialogActionClickListener2(dialog, 5));
                 TextView textView6 = new TextView(activity);
-                Context context11 = Localizer.context;
+                Context context11 = Localizer.appContext;
                 textView6.setText(context11 != null ? Localizer.localize(context11, "Gửi", "Send") : "Send");
                 textView6.setTextSize(13.2f);
                 textView6.setGravity(17);

@@ -72,7 +72,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
                 w.f_2.e("$activity", activity);
                 // The chosen method is stored in the shared holder before updatePaymentMethod is
                 // called with that holder.
-                activeDonateTab.a = "vietqr";
+                activeDonateTab.value = "vietqr";
                 AccountPlanDialog.updatePaymentMethod(activeDonateTab, isDark, btnTabQr, btnTabPaypal, vietQrPanel, paypalPanel, activity);
                 return;
             }
@@ -89,7 +89,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
                 w.f_2.e("$paypalPanel", paypalPanel);
                 Activity activity = this.activity;
                 w.f_2.e("$activity", activity);
-                activeDonateTab.a = "paypal";
+                activeDonateTab.value = "paypal";
                 AccountPlanDialog.updatePaymentMethod(activeDonateTab, isDark, btnTabQr, btnTabPaypal, vietQrPanel, paypalPanel, activity);
                 return;
             }
@@ -106,7 +106,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
                 ArrayList panel = (ArrayList) oPanel;
                 MainActivity ctx = (MainActivity) oCtx;
                 LinearLayout parent = (LinearLayout) oParent;
-                Object currentTool = activeTool.a;
+                Object currentTool = activeTool.value;
                 MarkupTool nextTool = spec.tool;
                 // Tapping the tool that is already active does nothing: no haptic, no canvas
                 // reset, no rebind.
@@ -118,8 +118,8 @@ public final class DonateTabClickListener implements View.OnClickListener {
                     view.performHapticFeedback(3);
                 } catch (Throwable ignored) {}
                 
-                activeTool.a = nextTool;
-                CropOverlayView cropView = (CropOverlayView) cropCanvasHolder.a;
+                activeTool.value = nextTool;
+                CropOverlayView cropView = (CropOverlayView) cropCanvasHolder.value;
                 // A missing crop canvas ends the click with an exception before any canvas state
                 // changes.
                 if (cropView == null) {
@@ -130,7 +130,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
                 // carry over to the new tool, then redraws.
                 if (cropView.mode != nextTool) {
                     cropView.mode = nextTool;
-                    cropView.dragHandle = CropHandle.NONE;
+                    cropView.dragHandle = CropMode.NONE;
                     cropView.touching = false;
                     cropView.currentPoints.clear();
                     cropView.invalidate();

@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 
 import com.cysarel.standalone.MainActivity;
 
-import C.ThemeColors;
-import u.MathUtils;
-import w.Checks;
+import common.ThemeColors;
+import math.MathUtils;
+import runtime.Checks;
 
 /** Chạm vùng mép trái → kéo ra. */
 public final class DrawerTouchLayout extends FrameLayout {

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.cysarel.standalone.MainActivity;
 
-import mathutil.MathUtils;
+import math.MathUtils;
 import runtime.Checks;
 
 /**

@@ -34,18 +34,18 @@ public final /* synthetic */ class EditMessageTask implements Runnable {
             Context context = this.context;
             String conversationId = this.conversationId;
             int expectedVersion = this.expectedVersion;
-            ApiClient api = ApiClient.INSTANCE;
-            boolean playOnPc = PlaybackSettings.isPlayOnPc(context);
+            DaniApiClient api = DaniApiClient.INSTANCE;
+            boolean playOnPc = ChatStore.isPlayOnPc(context);
             AtomicReference activeRequest = ChatStore.activeRequest;
             String cid = C.f_2.K0(conversationId).toString();
             JSONObject body = new JSONObject().put("msg_id", this.msgId).put("text", this.text).put("redispatch", this.redispatch)
-                    .put("play_on_pc", playOnPc).put("target_mode", PlaybackSettings.getTargetMode(context));
+                    .put("play_on_pc", playOnPc).put("target_mode", ChatStore.getChatTargetMode(context));
             // An empty cid is left out of the body, and no X-Conversation-Id header is sent with
             // the request.
             if (cid.length() > 0) {
                 body.put("cid", cid);
             }
-            JSONObject response = ApiClient.request$default(api, context, "POST", "/api/dani/edit_message", body, false, 6500, 38000,
+            JSONObject response = DaniApiClient.request$default(api, context, "POST", "/api/dani/edit_message", body, false, 6500, 38000,
                     cid.length() > 0 ? p.m_2.n0(new o.b_2("X-Conversation-Id", cid)) : null, activeRequest, 16);
             AtomicInteger generation = ChatStore.generation;
             // Only apply the result if no newer request has started meanwhile.

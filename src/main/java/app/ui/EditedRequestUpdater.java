@@ -66,7 +66,7 @@ public final class EditedRequestUpdater extends LambdaBase implements FloatListe
 				0, null, null,
 				0.0F, 0, null, null, task, null,
 				false, null, false, null, null, false,
-				false, false, null, null, isEdit ? true : prev.processing,
+				false, false, null, null, isEdit ? true : prev.canCancel,
 				null, null, null, null,
 				false, 0, null, 0,
 				null, null, null, updated, -1048705,

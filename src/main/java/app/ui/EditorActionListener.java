@@ -25,7 +25,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         if (actionId != 4 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
             handled = false;
         } else {
-            AccountPlanDialog.addResource(this.editText, this.dialog, this.callback);
+            AccountPlanDialog.submitInput(this.editText, this.dialog, this.callback);
             handled = true;
         }
         return handled;

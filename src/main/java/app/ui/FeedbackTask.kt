@@ -39,7 +39,7 @@ class FeedbackTask : Runnable {
     constructor(
         context: Context,
         contact: String,
-        videoOrTopic: Ref.ObjectRef<String>,
+        videoOrTopic: runtime.BitmapHolder,
         payload: String,
         view: Activity,
         listener: w.i_2,
@@ -83,7 +83,7 @@ class FeedbackTask : Runnable {
             0 -> {
                 val activity = view as Activity
                 val e = context
-                val topic = (videoOrTopic as Ref.ObjectRef<*>).element as String
+                val topic = (videoOrTopic as runtime.BitmapHolder).value as String
                 val s2 = ChatStore.getAppLanguage(e)
                 val body0 = JSONObject().put("contact", C.f_2.K0(contact as String).toString())
                 val s3 = C.f_2.K0(topic).toString()

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import function.FloatListener;
+import functions.FloatListener;
 
 /**
  * The frame and its time are volatile statics written from elsewhere. frameTimeMillis must come

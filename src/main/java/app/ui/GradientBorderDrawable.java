@@ -58,7 +58,7 @@ public final class GradientBorderDrawable extends Drawable {
         this.onFadeEnd = onFadeEnd;
         Context context = host.getContext();
         Checks.checkNotNullValue("getContext(...)", context);
-        ChatStore chatStore = ChatStore.instance;
+        ChatStore chatStore = ChatStore.INSTANCE;
         String theme = ChatStore.getAppThemeMode(context);
         boolean dark;
         if (theme.equals("dark")) {
@@ -134,7 +134,7 @@ public final class GradientBorderDrawable extends Drawable {
         }
         this.progress = 0.0f;
         stopFrames();
-        this.onFadeEnd.execute();
+        this.onFadeEnd.invoke();
     }
 
     public final void scheduleFrame() {
@@ -228,7 +228,7 @@ public final class GradientBorderDrawable extends Drawable {
             this.progress = 0.0f;
             maybeFinish();
             view.invalidate();
-            this.hideCallback.execute();
+            this.hideCallback.invoke();
             return;
         }
         // Fade-out duration is progress * 680 ms with a minimum of 150 ms. For example, full
@@ -239,7 +239,7 @@ public final class GradientBorderDrawable extends Drawable {
     public final boolean shouldAnimate() {
         // Frames continue only while the border has something to show and the host is attached and
         // actually visible; 0 is VISIBLE.
-        return (this.active || this.progress > 0.002f) && ((Boolean) this.visibilityCheck.execute()).booleanValue() && this.host.isAttachedToWindow() && this.host.getWindowVisibility() == 0 && this.host.getVisibility() == 0 && this.host.isShown();
+        return (this.active || this.progress > 0.002f) && ((Boolean) this.visibilityCheck.invoke()).booleanValue() && this.host.isAttachedToWindow() && this.host.getWindowVisibility() == 0 && this.host.getVisibility() == 0 && this.host.isShown();
     }
 
     @Override // android.graphics.drawable.Drawable

@@ -49,7 +49,7 @@ public final class ImageFetchTask implements Runnable {
                 // The pair is checked again after the fetch, because it may have gone stale
                 // meanwhile. Payloads of 44 bytes or fewer are discarded.
                 if (bytesFetchTtsAudio != null && bytesFetchTtsAudio.length > 44 && AppState.isCurrent(generation, serial)) {
-                    ChatStore chatStore = ChatStore.instance;
+                    ChatStore chatStore = ChatStore.INSTANCE;
                     ConcurrentHashMap concurrentHashMap = AppState.audioCache;
                     // Once four entries are cached, drop the first key before adding a new one
                     if (concurrentHashMap.size() >= 4) {

@@ -55,7 +55,7 @@ public final class ImageLoadTask implements Runnable {
                 FunctionBase callback = (FunctionBase) val;
                 // Holds the bitmap so the posted runnable can read it. It may stay null.
                 BitmapHolder bmpRef = new BitmapHolder(0);
-                Handler handler = ChatMediaCache.mainHandler;
+                Handler handler = ChatMediaCache.MAIN_HANDLER;
                 Checks.checkNotNull(ctx);
                 bmpRef.value = ChatMediaCache.loadCachedImage(pct, ctx, id);
                 if (bmpRef.value == null) {
@@ -72,7 +72,7 @@ public final class ImageLoadTask implements Runnable {
                 }
                 // Posted even when loading failed, so the callback always runs, possibly with a
                 // null bitmap.
-                ChatMediaCache.mainHandler.post(new androidx.media3.common.p_2((FloatListener) callback, bmpRef));
+                ChatMediaCache.MAIN_HANDLER.post(new androidx.media3.common.p_2((FloatListener) callback, bmpRef));
                 return;
             default:
                 MainActivity activity = (MainActivity) ctx;
@@ -87,7 +87,7 @@ public final class ImageLoadTask implements Runnable {
                     // 0%.
                     int clamped = MathUtils.coerceIn(pct, 0, 100);
                     dlBar.setProgress(clamped);
-                    tvMeta.setText(Localizer.formatLocalized("Đang tải {0}%...", "Downloading {0}%...", Integer.valueOf(clamped)));
+                    tvMeta.setText(Localizer.format("Đang tải {0}%...", "Downloading {0}%...", Integer.valueOf(clamped)));
                 }
                 return;
         }

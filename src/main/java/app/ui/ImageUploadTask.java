@@ -67,15 +67,15 @@ final String $sessionId = (String) this.sessionId;
                     w.f_2.e("$captionText", $captionText);
                     w.f_2.e("$targetCid", $targetCid);
 w.l_2 localIntRef = new w.l_2(0);
-                    localIntRef.a = -1;
+                    localIntRef.value = -1;
 w.m_2 localBoolRef = new w.m_2();
                     try {
                         // Progress reports go through ProgressUpdater, keyed by this session id.
-                        JSONObject uploadResponse = DaniApiClient.uploadImages($context, $images, $captionText, null, ChatStore.isTtsEnabled($context), $replyTo, $targetCid, $cancelToken, new ProgressUpdater(localIntRef, localBoolRef, $sessionId, 3));
+                        JSONObject uploadResponse = DaniApiClient.uploadImages($context, $images, $captionText, null, ChatStore.isPlayOnPc($context), $replyTo, $targetCid, $cancelToken, new ProgressUpdater(localIntRef, localBoolRef, $sessionId, 3));
                         // A cancelled upload, or one finished after the chat generation moved on,
                         // is not applied to chat state.
                         if ($cancelToken.cancelled.get() || AppState.chatGeneration.get() != $generation) {
-                            UiThread.post(new SessionIdTask($sessionId, 7));
+                            ChatStateStore.updateState(new UiStateReducer($sessionId, 7));
                         } else if (uploadResponse != null && uploadResponse.optBoolean("ok", true) && !uploadResponse.optBoolean("auth_error", false)) {
                                 ArrayList imageIds = new ArrayList();
                                 JSONArray idsArr = uploadResponse.optJSONArray("image_ids");
@@ -109,7 +109,7 @@ w.m_2 localBoolRef = new w.m_2();
                                     String imgId = (String) imgIdObj;
                                     byte[] imgBytes = (byte[]) p.b_2.u0($images, i2);
                                     if (imgBytes != null) {
-                                        ChatMediaCache.cacheImage($context, imgId, imgBytes, (Bitmap) p.b_2.u0($previews, i2));
+                                        ChatMediaCache.storeImage($context, imgId, imgBytes, (Bitmap) p.b_2.u0($previews, i2));
                                     }
                                     i2 = k3;
                                 }
@@ -265,7 +265,7 @@ TextView progress_2 = (TextView) this.cancelToken;
                                     // For 1600 px over a crop width of 0.5, that is 3200 × 0.0052
                                     // ≈ 16.6, with 3 and 14 passed as bounds.
                                     float strokeScale_2 = u.a_2.f(Math.max(clippedRight_2 / cropWidthN_2, clippedBottom_2 / cropHeightN_2) * 0.0052f, 3.0f, 14.0f);
-                                    ChatMediaCache.drawAnnotations(new Canvas(annotated_2), strokes_2, strokeScale_2, new PhotoStage(leftN_2, cropWidthN_2, clippedRight_2, 0), new PhotoStage(topN_2, cropHeightN_2, clippedBottom_2, 1));
+                                    ChatMediaCache.drawChatStrokes(new Canvas(annotated_2), strokes_2, strokeScale_2, new LinearScale(leftN_2, cropWidthN_2, clippedRight_2, 0), new LinearScale(topN_2, cropHeightN_2, clippedBottom_2, 1));
                                 }
                                 drawingView2 = annotated_2;
                             } else {
@@ -335,16 +335,16 @@ final TextView $progress = (TextView) this.cancelToken;
                     if (!$activity.isFinishing() && !$activity.isDestroyed()) {
                         o.b_2 result = (o.b_2) this.images;
                         if (result != null) {
-                            byte[] newBytes_2 = (byte[]) result.a;
-                            Bitmap newPreview_2 = (Bitmap) result.b;
+                            byte[] newBytes_2 = (byte[]) result.first;
+                            Bitmap newPreview_2 = (Bitmap) result.second;
                             w.f_2.e("newBytes", newBytes_2);
                             w.f_2.e("newPreview", newPreview_2);
-                            PendingMediaItem pendingImage_3 = (PendingMediaItem) $attachmentEditState.pendingImage;
-                            pendingImage_3.bytes = newBytes_2;
-                            pendingImage_3.preview = newPreview_2;
+                            CapturedImage pendingImage_3 = (CapturedImage) $attachmentEditState.pendingImage;
+                            pendingImage_3.jpegBytes = newBytes_2;
+                            pendingImage_3.previewBitmap = newPreview_2;
                             // Stores the edit parameters with the new bytes, so later edits start
                             // from the same rotation, crop and strokes.
-                            pendingImage_3.rotation = this.generation;
+                            pendingImage_3.attempts = this.generation;
                             pendingImage_3.cropRect = $cropRect;
                             pendingImage_3.annotations = $annotations;
                             MainActivity editActivity = (MainActivity) $attachmentEditState.activity;
@@ -357,7 +357,7 @@ final TextView $progress = (TextView) this.cancelToken;
                             } catch (Throwable th7) {
                             }
                         } else {
-                            $saving.a = false;
+                            $saving.value = false;
                             // On a null result, the dialog stays open, the progress view's alpha
                             // is restored and a short toast is shown.
                             $progress.setAlpha(1.0f);

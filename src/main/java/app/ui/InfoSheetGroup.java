@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.List;
 
-import w.Checks;
+import runtime.Checks;
 
 /**
  * Value type: equality and hash use both title and entries.

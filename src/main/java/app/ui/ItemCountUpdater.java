@@ -8,7 +8,7 @@ import runtime.Checks;
 import runtime.LambdaBase;
 
 /**
- * State updater. It takes the previous ChatState and returns a copy with the target conversation,
+ * State updater. It takes the previous DaniUiSnapshot and returns a copy with the target conversation,
  * title, entries and both lists set, and with the unread total recomputed.
  */
 public final class ItemCountUpdater extends LambdaBase implements FloatListener {
@@ -32,13 +32,13 @@ public final class ItemCountUpdater extends LambdaBase implements FloatListener 
 
     @Override
     public final Object invoke(final Object value) {
-        final ChatState chatState = (ChatState) value;
+        final DaniUiSnapshot chatState = (DaniUiSnapshot) value;
         Checks.checkParameterNotNull("prev", chatState);
         // Sum of unread counts of all conversations except the target one; negative counts count as zero.
         int n = 0;
         // Example: unread counts 3, -1 and 5, where the 5 belongs to the target, give 3.
         for (final Object entry : this.entries) {
-            final ConversationItem daniConversationItem = (ConversationItem) entry;
+            final DaniConversationItem daniConversationItem = (DaniConversationItem) entry;
             int n2;
             if (Checks.areEqual(daniConversationItem.conversationId, this.targetId)) {
                 n2 = 0;
@@ -51,6 +51,6 @@ public final class ItemCountUpdater extends LambdaBase implements FloatListener 
             }
             n += n2;
         }
-        return ChatState.copy(chatState, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0f, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, this.targetId, this.title, this.entries, (List) this.pinnedItems, false, n, null, 0, null, null, null, (List) this.otherItems, -1, 4001);
+        return DaniUiSnapshot.copy(chatState, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0f, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, this.targetId, this.title, this.entries, (List) this.pinnedItems, false, n, null, 0, null, null, null, (List) this.otherItems, -1, 4001);
     }
 }

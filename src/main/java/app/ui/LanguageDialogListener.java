@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import TextUtils2.StringUtils;
-import callbacks.AcceptCallback;
+import functions.AcceptCallback;
 import runtime.Checks;
 
 public final class LanguageDialogListener implements DialogInterface.OnClickListener {
@@ -63,7 +63,7 @@ public final class LanguageDialogListener implements DialogInterface.OnClickList
         final Locale locale = Locale.ROOT;
         final String normalized = e_2.l(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
         if (normalized.length() != 0) {
-            final ChatStore chatStore = ChatStore.instance;
+            final ChatStore chatStore = ChatStore.INSTANCE;
             Checks.checkNotNull(appContext);
             ChatStore.setAppLanguage(appContext, normalized);
             AppState.lastSwitchMs = SystemClock.elapsedRealtime();
@@ -72,7 +72,7 @@ public final class LanguageDialogListener implements DialogInterface.OnClickList
             appState.scheduleTask(appContext, new StatusUpdateTask(0, appContext, normalized));
         }
         final StringBuilder builder = new StringBuilder("\u2713 ");
-        final String resolved = Localizer.resolveCode(code);
+        final String resolved = Localizer.resolveLanguage(code);
         final Iterator iterator = Localizer.languages.iterator();
         LangSpec match = null;
         while (iterator.hasNext()) {

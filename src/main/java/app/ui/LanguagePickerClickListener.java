@@ -40,21 +40,21 @@ public final class LanguagePickerClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		Activity activity = this.activity;
-		String currentLanguage = ChatStore.getLanguage(activity);
+		String currentLanguage = ChatStore.getAppLanguage(activity);
 		List languages = Localizer.languages;
 		ArrayList labels = new ArrayList<>(ListUtils3.sizeOf(languages));
-		for (LanguageOption option : (List<LanguageOption>) languages) {
+		for (LangSpec option : (List<LangSpec>) languages) {
 			// The current language gets a check mark and two spaces, the others five spaces. Each
-			// label reads "mark nativeName  (name)".
+			// label reads "mark nativeName  (shortCode)".
 			labels.add(new StringBuilder().append(option.code.equals(currentLanguage) ? "\u2713  " : "     ")
-					.append(option.nativeName).append("  (").append(option.name).append(')').toString());
+					.append(option.nativeName).append("  (").append(option.shortCode).append(')').toString());
 		}
 		String[] items = (String[]) labels.toArray(new String[0]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(Localizer.localize(activity, "Ng\u00f4n ng\u1eef", "Language"));
 		// The choice listener gets the same languages list, so a tapped item index matches its
 		// position in that list.
-		builder.setItems((CharSequence[]) items, new LanguageChoiceListener(languages, currentLanguage, activity,
+		builder.setItems((CharSequence[]) items, new LanguageDialogListener(languages, currentLanguage, activity,
 				dialog, onRefresh, onDismissAction, onSwitch, onReset, onApply, presenter)).show();
 	}
 }

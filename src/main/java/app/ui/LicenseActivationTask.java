@@ -69,7 +69,7 @@ public final class LicenseActivationTask implements Runnable {
                     JSONObject jSONObjectPut = new JSONObject()
                                     .put("provider", StringUtils.trim("license_key").toString())
                                     .put("credential", StringUtils.trim(str).toString())
-                                    .put("device_id", ChatStore.INSTANCE.deviceId(activity));
+                                    .put("device_id", ChatStore.INSTANCE.getPersistentDeviceId(activity));
                     JSONObject jSONObjectPut2 = jSONObjectPut.put("license_key", StringUtils.trim(str).toString());
                     if (!StringChecks.isBlank(""))
                         jSONObjectPut2.put("plan_id", StringUtils.trim("").toString());
@@ -103,7 +103,7 @@ public final class LicenseActivationTask implements Runnable {
                             textView5.setText("");
                             int i6 = this.accentColor;
                             boolean z2 = this.darkMode;
-                            AccountPlanDialog.refresh(compositionState2, activity2, textView6, textColor, i6, z2, arrayList2, compositionState3, textView7);
+                            AccountPlanDialog.bindPlanState(compositionState2, activity2, textView6, textColor, i6, z2, arrayList2, compositionState3, textView7);
                             int iG = ChatStore.planLevel(activity2);
                             textView9.setText(Localizer.format("\u0110\u00e3 k\u00edch ho\u1ea1t g\u00f3i {0} th\u00e0nh c\u00f4ng.", "Activated {0} plan successfully.", ChatStore.planName(iG)));
                             textView9.setVisibility(0);
@@ -126,21 +126,21 @@ public final class LicenseActivationTask implements Runnable {
                                     String strL = e_2.l(locale, "ROOT", strM3, locale, "toLowerCase(...)");
                                     int iOptInt = jSONObject.optInt("http_code", 0);
                                     if (strL.equals("license_key_empty")) {
-                                        strM = Localizer.pick(activity2, "Vui l\u00f2ng nh\u1eadp m\u00e3 License Key.", "Please enter a License Key.");
+                                        strM = Localizer.localize(activity2, "Vui l\u00f2ng nh\u1eadp m\u00e3 License Key.", "Please enter a License Key.");
                                     } else if (strL.equals("invalid_license_signature")) {
-                                        strM = Localizer.pick(activity2, "M\u00e3 k\u00edch ho\u1ea1t kh\u00f4ng h\u1ee3p l\u1ec7 ho\u1eb7c sai ch\u1eef k\u00fd.", "Invalid license key or signature.");
+                                        strM = Localizer.localize(activity2, "M\u00e3 k\u00edch ho\u1ea1t kh\u00f4ng h\u1ee3p l\u1ec7 ho\u1eb7c sai ch\u1eef k\u00fd.", "Invalid license key or signature.");
                                     } else if (strL.equals("temp_license_expired")) {
-                                        strM = Localizer.pick(activity2, "M\u00e3 k\u00edch ho\u1ea1t t\u1ea1m th\u1eddi \u0111\u00e3 h\u1ebft h\u1ea1n.", "Temporary license key has expired.");
+                                        strM = Localizer.localize(activity2, "M\u00e3 k\u00edch ho\u1ea1t t\u1ea1m th\u1eddi \u0111\u00e3 h\u1ebft h\u1ea1n.", "Temporary license key has expired.");
                                     } else if (strL.equals("license_hmac_secret_unconfigured")) {
-                                        strM = Localizer.pick(activity2, "M\u00e1y ch\u1ee7 ch\u01b0a c\u1ea5u h\u00ecnh kh\u00f3a x\u00e1c th\u1ef1c License.", "Server license verification key is not configured.");
+                                        strM = Localizer.localize(activity2, "M\u00e1y ch\u1ee7 ch\u01b0a c\u1ea5u h\u00ecnh kh\u00f3a x\u00e1c th\u1ef1c License.", "Server license verification key is not configured.");
                                     } else if (strL.equals("rate_limited") || iOptInt == 429) {
-                                        strM = Localizer.pick(activity2, "B\u1ea1n th\u1eed qu\u00e1 nhi\u1ec1u l\u1ea7n. Vui l\u00f2ng \u0111\u1ee3i gi\u00e2y l\u00e1t r\u1ed3i th\u1eed l\u1ea1i.", "Too many attempts. Please wait a moment and try again.");
+                                        strM = Localizer.localize(activity2, "B\u1ea1n th\u1eed qu\u00e1 nhi\u1ec1u l\u1ea7n. Vui l\u00f2ng \u0111\u1ee3i gi\u00e2y l\u00e1t r\u1ed3i th\u1eed l\u1ea1i.", "Too many attempts. Please wait a moment and try again.");
                                     } else if (iOptInt == 404 || iOptInt == 501 || strL.equals("unknown_endpoint") || strL.equals("not_found")) {
-                                        strM = Localizer.pick(activity2, "M\u00e1y ch\u1ee7 hi\u1ec7n kh\u00f4ng h\u1ed7 tr\u1ee3 x\u00e1c th\u1ef1c m\u00e3 n\u00e0y.", "License verification endpoint is unavailable on this server.");
+                                        strM = Localizer.localize(activity2, "M\u00e1y ch\u1ee7 hi\u1ec7n kh\u00f4ng h\u1ed7 tr\u1ee3 x\u00e1c th\u1ef1c m\u00e3 n\u00e0y.", "License verification endpoint is unavailable on this server.");
                                     } else if (jSONObject.optBoolean("network_error", false)) {
-                                        strM = Localizer.pick(activity2, "Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i m\u00e1y ch\u1ee7 x\u00e1c th\u1ef1c. Ki\u1ec3m tra l\u1ea1i m\u1ea1ng.", "Unable to reach verification server. Please check your connection.");
+                                        strM = Localizer.localize(activity2, "Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i m\u00e1y ch\u1ee7 x\u00e1c th\u1ef1c. Ki\u1ec3m tra l\u1ea1i m\u1ea1ng.", "Unable to reach verification server. Please check your connection.");
                                     } else {
-                                        strM = Localizer.pick(activity2, "Kh\u00f4ng th\u1ec3 x\u00e1c th\u1ef1c m\u00e3 k\u00edch ho\u1ea1t.", "Unable to verify license key.");
+                                        strM = Localizer.localize(activity2, "Kh\u00f4ng th\u1ec3 x\u00e1c th\u1ef1c m\u00e3 k\u00edch ho\u1ea1t.", "Unable to verify license key.");
                                     }
                                 } else {
                                     strM = strM2;

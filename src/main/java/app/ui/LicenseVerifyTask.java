@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import C.StringUtils;
-import o.CopyResult;
-import v.AcceptCallback;
-import w.BitmapHolder;
+import text.StringUtils;
+import core.CopyResult;
+import functions.AcceptCallback;
+import runtime.BitmapHolder;
 import w.LambdaBase;
 
 public final class LicenseVerifyTask extends LambdaBase implements AcceptCallback {
@@ -51,12 +51,12 @@ public final class LicenseVerifyTask extends LambdaBase implements AcceptCallbac
         // Keys shorter than 6 characters after trimming are rejected locally without starting any
         // verification.
         if (key.length() < 6) {
-            messageView.setText(Localizer.localized(activity,
+            messageView.setText(Localizer.localize(activity,
                 "Vui lòng nhập mã License Key hợp lệ.",
                 "Please enter a valid License Key."));
             messageView.setVisibility(0);
         } else {
-            messageView.setText(Localizer.localized(activity, "Đang xác thực...", "Verifying..."));
+            messageView.setText(Localizer.localize(activity, "Đang xác thực...", "Verifying..."));
             messageView.setVisibility(0);
             // The task receives every view and callback it may need to update once verification
             // ends.

@@ -2,8 +2,8 @@ package app.ui;
 
 import org.json.JSONObject;
 
-import C.ThemeColors;
-import w.Checks;
+import common.ThemeColors;
+import runtime.Checks;
 
 /**
  * Result wrapper around a JSON body. Equality and hash follow the JSONObject, and hashCode expects

@@ -1,6 +1,6 @@
 package app.ui;
 
-import function.FloatListener;
+import functions.FloatListener;
 import runtime.FunctionBase;
 
 /**

@@ -63,11 +63,11 @@ public final class ListStateUpdater extends LambdaBase implements UnaryFunction 
             for (DaniConversationItem item : (List<DaniConversationItem>) conversations) {
                 // Each item's pinned flag is recomputed from pinSet, so items not in it become
                 // unpinned.
-                updated.add(DaniConversationItem.copyWith(item, false, null, 0, pinSet.contains(item.conversationId), false, 3071));
+                updated.add(DaniConversationItem.copy(item, false, null, 0, pinSet.contains(item.conversationId), false, 3071));
             }
             conversations = updated;
         }
-        return DaniUiSnapshot.copyWith(snapshot, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0,
+        return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0,
                 null, null, null, null, false, null, false, this.appName, "Dani", this.scrollToBottom, false, false, null, null, false, null,
                 null, conversations, pinned, this.locked, 0, null, 0, null, null, null, null, -234881025, 8135);
     }

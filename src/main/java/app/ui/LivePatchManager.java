@@ -12,10 +12,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import callback.ResultCallback;
+import functions.ResultCallback;
 import runtime.Checks;
 import text.StringStringChecks;
-import util.MathUtils;
+import math.MathUtils;
 
 /**
  * Holds the live UI patch that is currently in effect. It starts as a default patch and is
@@ -28,14 +28,14 @@ public final class LivePatchManager {
     public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet<>();
     public static final AtomicBoolean initStarted = new AtomicBoolean(false);
     public static final AtomicBoolean fetchInFlight = new AtomicBoolean(false);
-    public static volatile LivePatchConfig currentPatch;
+    public static volatile OrbState currentPatch;
 
     static {
-        List localeEntries = LocaleText.entries;
-        Context appContext = LocaleText.appContext;
-        String defaultHint = appContext == null ? "Ask Dani" : LocaleText.localized(appContext, "Hỏi Dani", "Ask Dani");
+        List localeEntries = Localizer.languages;
+        Context appContext = Localizer.appContext;
+        String defaultHint = appContext == null ? "Ask Dani" : Localizer.localize(appContext, "Hỏi Dani", "Ask Dani");
         // Default patch: seq 0, all three scales 1.0, a localized idle hint, and empty texts.
-        currentPatch = new LivePatchConfig(0, 1.0f, 1.0f, 1.0f, defaultHint, "", "", "");
+        currentPatch = new OrbState(0, 1.0f, 1.0f, 1.0f, defaultHint, "", "", "");
     }
 
     // Missing or non-finite values fall back to 1.0; others are clamped to [MIN_SCALE, max].
@@ -46,7 +46,7 @@ public final class LivePatchManager {
         return MathUtils.coerceIn((float) value, MIN_SCALE, max);
     }
 
-    public static LivePatchConfig parsePatch(JSONObject payload) {
+    public static OrbState parsePatch(JSONObject payload) {
         JSONObject child = payload.optJSONObject("patch");
         int seq;
         // The sequence is looked up in order: payload.patch_seq, patch.patch_seq, payload.seq,
@@ -78,14 +78,14 @@ public final class LivePatchManager {
         String idleHint = e_2.m(src, "capsule_idle_hint", "", "optString(...)");
         // An empty idle hint gets the same localized default as the static patch.
         if (idleHint.length() == 0) {
-            List localeEntries = LocaleText.entries;
-            Context ctx = LocaleText.appContext;
-            idleHint = ctx != null ? LocaleText.localized(ctx, "Hỏi Dani", "Ask Dani") : "Ask Dani";
+            List localeEntries = Localizer.languages;
+            Context ctx = Localizer.appContext;
+            idleHint = ctx != null ? Localizer.localize(ctx, "Hỏi Dani", "Ask Dani") : "Ask Dani";
         }
         String emptyTitle = e_2.m(src, "empty_title", "", "optString(...)");
         String emptySubtitle = e_2.m(src, "empty_subtitle", "", "optString(...)");
         String banner = e_2.m(src, "banner", "", "optString(...)");
-        return new LivePatchConfig(cleanSeq, particleSpeed, particleDrift, halo, idleHint, emptyTitle, emptySubtitle, banner);
+        return new OrbState(cleanSeq, particleSpeed, particleDrift, halo, idleHint, emptyTitle, emptySubtitle, banner);
     }
 
     public static void loadSavedPatch(Context ctx) {
@@ -103,7 +103,7 @@ public final class LivePatchManager {
         }
     }
 
-    public static LivePatchConfig getPatch() {
+    public static OrbState getPatch() {
         return currentPatch;
     }
 

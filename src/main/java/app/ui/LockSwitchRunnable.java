@@ -54,7 +54,7 @@ public final class LockSwitchRunnable implements Runnable {
         Checks.checkParam("$devName", devName);
         // The request runs on whichever thread calls run(); only the response handling is posted
         // to the UI thread.
-        JSONObject resp = DaniStore.INSTANCE.registerDevice(activity, this.locked);
+        JSONObject resp = DaniApiClient.INSTANCE.registerDevice(activity, this.locked);
         activity.runOnUiThread(new AuthTask(activity, resp, lockSwitch, container, this.isCurrentDevice, devId, devName));
     }
 }

@@ -51,7 +51,7 @@ public final class LogoutTask implements Runnable {
             LinearLayout root = this.root;
             Checks.checkNotNullParameter("$root", root);
             DaniApiClient daniApiClient = DaniApiClient.INSTANCE;
-            DaniApiClient.requestWithFallback(daniApiClient, activity2, "POST", "/api/account/logout", new JSONObject().put("device_id", ChatStore.instance.getPersistentDeviceId(activity2)).put("session_token", ChatStore.getAccountSessionToken(activity2)));
+            DaniApiClient.requestWithFallback(daniApiClient, activity2, "POST", "/api/account/logout", new JSONObject().put("device_id", ChatStore.INSTANCE.getPersistentDeviceId(activity2)).put("session_token", ChatStore.getAccountSessionToken(activity2)));
             // Account keys are removed and the tier is reset to "free" in a single apply().
             ChatStore.getPrefs(activity2).edit().remove("account_email").remove("account_display_name").remove("account_session_token").remove("linked_pcs_json").remove("device_locked").putString("subscription_tier", "free").apply();
             activity2.runOnUiThread(new LogoutTask(activity2, root, this.compact, 1));

@@ -12,7 +12,8 @@ import kotlin.jvm.internal.Lambda
 /** Click actions of the main screen; [mode] selects the action to run. */
 class MainActionTask(val activity: MainActivity, val mode: Int) :
     Lambda<Any?>(0),
-    Function0<Any?> {
+    Function0<Any?>,
+    functions.AcceptCallback {
     override fun invoke(): Any? {
         when (mode) {
             0 -> activity.launchCameraCapture()
@@ -57,7 +58,7 @@ class MainActionTask(val activity: MainActivity, val mode: Int) :
                         activity.clearStagedMedia(clearComposer = false, cleanVideoTemp = false)
                         activity.setInlineComposerVisible(false)
                         val appContext = Localizer.appContext
-                        Toast.makeText(activity, if (appContext != null) Localizer.forContext(appContext, "Đang nghe câu hỏi của bạn cho video này...", "Listening to your question for this video...") else "Listening to your question for this video...", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, if (appContext != null) Localizer.localize(appContext, "Đang nghe câu hỏi của bạn cho video này...", "Listening to your question for this video...") else "Listening to your question for this video...", Toast.LENGTH_SHORT).show()
                         activity.triggerMicWithPermission(bypassSCheck = true)
                     } else if (pFile != null) {
                         AppState.clearPendingMedia()
@@ -74,7 +75,7 @@ class MainActionTask(val activity: MainActivity, val mode: Int) :
                         activity.clearStagedMedia(clearComposer = false, cleanVideoTemp = true, cleanFileTemp = false)
                         activity.setInlineComposerVisible(false)
                         val appContext = Localizer.appContext
-                        Toast.makeText(activity, if (appContext != null) Localizer.forContext(appContext, "Đang nghe câu hỏi của bạn cho tệp này...", "Listening to your question for this file...") else "Listening to your question for this file...", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, if (appContext != null) Localizer.localize(appContext, "Đang nghe câu hỏi của bạn cho tệp này...", "Listening to your question for this file...") else "Listening to your question for this file...", Toast.LENGTH_SHORT).show()
                         activity.triggerMicWithPermission(bypassSCheck = true)
                     } else if (activity.stagedPhotos.isNotEmpty()) {
                         val payloadCount = activity.stagedPhotos.size
@@ -99,7 +100,7 @@ class MainActionTask(val activity: MainActivity, val mode: Int) :
                         // The numbered hint is used only for more than one staged photo;
                         // payloadCount counts every staged photo, including those with empty JPEG
                         // bytes.
-                        val voiceHint = if (payloadCount > 1) Localizer.forCount("Đang nghe câu hỏi của bạn cho {0} ảnh này...", "Listening to your question for these {0} photos...", payloadCount) else if (appContext == null) "Listening to your question for this photo..." else Localizer.forContext(appContext, "Đang nghe câu hỏi của bạn cho bức ảnh này...", "Listening to your question for this photo...")
+                        val voiceHint = if (payloadCount > 1) Localizer.format("Đang nghe câu hỏi của bạn cho {0} ảnh này...", "Listening to your question for these {0} photos...", payloadCount) else if (appContext == null) "Listening to your question for this photo..." else Localizer.localize(appContext, "Đang nghe câu hỏi của bạn cho bức ảnh này...", "Listening to your question for this photo...")
                         Toast.makeText(activity, voiceHint, Toast.LENGTH_SHORT).show()
                         activity.triggerMicWithPermission(bypassSCheck = true)
                     } else {
@@ -126,7 +127,7 @@ class MainActionTask(val activity: MainActivity, val mode: Int) :
             9 -> {
                 val app = activity.applicationContext
                 val appContext = Localizer.appContext
-                AppState.startConversation(app, "new", if (appContext != null) Localizer.forContext(appContext, "Cuộc trò chuyện mới", "New conversation") else "New conversation")
+                AppState.startConversation(app, "new", if (appContext != null) Localizer.localize(appContext, "Cuộc trò chuyện mới", "New conversation") else "New conversation")
             }
             10 -> activity.syncChatTargetModeUi()
             11 -> {

@@ -21,13 +21,13 @@ public final /* synthetic */ class MainActivityTask implements Runnable {
     public final void run() {
         switch (this.opCode) {
             case 0: {
-                // The two strings are Vietnamese and English, and Localizer.pick chooses between
+                // The two strings are Vietnamese and English, and Localizer.localize chooses between
                 // them. Passing 0 as the duration is Toast.LENGTH_SHORT.
-                Toast.makeText(this.activity, Localizer.pick(this.activity, "Không đọc được ảnh", "Unable to read image"), 0).show();
+                Toast.makeText(this.activity, Localizer.localize(this.activity, "Không đọc được ảnh", "Unable to read image"), 0).show();
                 break;
             }
             case 1: {
-                Toast.makeText(this.activity, Localizer.pick(this.activity, "Không tìm thấy mã QR hợp lệ trong ảnh", "No valid QR code found in image"), 0).show();
+                Toast.makeText(this.activity, Localizer.localize(this.activity, "Không tìm thấy mã QR hợp lệ trong ảnh", "No valid QR code found in image"), 0).show();
                 break;
             }
             case 2: MainActivity.runClearStagedMedia(this.activity); break;

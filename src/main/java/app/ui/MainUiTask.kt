@@ -15,7 +15,7 @@ class MainUiTask(
     val first: Any?,
     val second: Any?,
     val mode: Int
-) : Lambda<Any?>(0), Function0<Any?> {
+) : Lambda<Any?>(0), Function0<Any?>, functions.AcceptCallback {
     override fun invoke(): Any? {
         when (mode) {
             0 -> {
@@ -24,7 +24,7 @@ class MainUiTask(
                 activity.showStartUptimeMs = SystemClock.uptimeMillis()
                 // The auto-fold is queued 650 ms after the sheet closes, and only when the shared
                 // flag is still false.
-                if (!(second as Ref.BooleanRef).element) {
+                if (!(second as w.i_2).value) {
                     activity.mainHandler.postDelayed(activity.autoFoldRunnable, 650L)
                 }
             }

@@ -202,8 +202,8 @@ public final class MessageListAnimator extends CallbackBase {
                 throw null;
             }
             if (emptyBox.getVisibility() == 0) {
-                AppSettings appSettings = AppSettings.instance;
-                boolean isPaired = AppSettings.isPaired(this.activity);
+                ChatStore appSettings = ChatStore.INSTANCE;
+                boolean isPaired = ChatStore.isPaired(this.activity);
                 View frame = this.activity.centerContentFrame;
                 if (frame == null) {
                     Checks.throwUninitialized("centerContentFrame");

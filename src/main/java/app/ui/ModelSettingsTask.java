@@ -7,11 +7,12 @@ import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 
-import callbacks.AcceptCallback;
-import results.CopyResult;
+import functions.AcceptCallback;
+import core.CopyResult;
 import runtime.BaseTask;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
+import text.StringUtils;
 
 /**
  * Refreshes the model-provider section from stored preferences. It always returns
@@ -53,7 +54,7 @@ public final class ModelSettingsTask extends BaseTask implements AcceptCallback 
     public final Object accept() {
         // While the guard is set, nothing is read or restyled and the optional callback is not
         // called.
-        if (!this.guard.element) {
+        if (!this.guard.value) {
             this.summaryText.value = ChatStore.getBrainSource(this.activity);
             this.publicKeyHint.value = ChatStore.getDaniApiProvider(this.activity);
             EditText editText = this.input;
@@ -68,7 +69,7 @@ public final class ModelSettingsTask extends BaseTask implements AcceptCallback 
             }
             // This runs after both holders are refreshed, because it receives them and applies the
             // styles from their current values.
-            AccountPlanDialog.applyProviderStyles(this.summaryText, this.safetyEnabled, this.safetyTitle, this.action, this.panel, this.schemes, this.publicKeyHint, this.activity, this.summary, this.publicKey, editText);
+            ClientEvents.applyProviderStyles(this.summaryText, this.safetyEnabled, this.safetyTitle, this.action, this.panel, this.schemes, this.publicKeyHint, this.activity, this.summary, this.publicKey, editText);
             AcceptCallback acceptCallback = this.callback;
             // The callback is optional and always runs last, after the styling.
             if (acceptCallback != null) {

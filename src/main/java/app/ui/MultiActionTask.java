@@ -17,11 +17,11 @@ import com.cysarel.standalone.MainActivity;
 
 import org.json.JSONObject;
 
-import o.BitmapTarget;
-import v.FloatListener;
-import v.ResultCallback;
-import w.Checks;
-import w.IntRef;
+import core.BitmapTarget;
+import functions.FloatListener;
+import functions.ResultCallback;
+import runtime.Checks;
+import runtime.IntRef;
 
 /**
  * Runs one of several unrelated actions chosen by kind. first and second are cast differently in
@@ -94,7 +94,7 @@ public final class MultiActionTask implements Runnable {
                     // Null means the capture failed, and the label shows the failure text instead.
                     if (captured != null) {
                         AppState appState = AppState.INSTANCE;
-                        AppState.storeScreenshot((byte[]) ((BitmapTarget) captured).bytes);
+                        AppState.storeScreenshot((byte[]) ((BitmapTarget) captured).first);
                         session.screenshotProcessed = true;
                         View view = session.attachButton;
                         if (view != null) {
@@ -119,7 +119,7 @@ public final class MultiActionTask implements Runnable {
                             }
                             Context svcContext = session.getContext();
                             Checks.checkNotNullExpressionValue("getContext(...)", svcContext);
-                            DaniVoiceService$Companion.startVoiceSession(svcContext);
+                            VoiceControl.startVoiceSession(svcContext);
                             return;
                         }
                         return;
@@ -143,7 +143,7 @@ public final class MultiActionTask implements Runnable {
                 IntRef oldSeq = new IntRef(0);
                 // Starts as the current patch sequence, so a failed fetch reports the old value.
                 // On success it becomes the fetched sequence.
-                oldSeq.element = LivePatchManager.currentPatch.patchSeq;
+                oldSeq.value = LivePatchManager.currentPatch.patchSeq;
                 // what the callback reports if the fetch fails part-way
                 boolean newerSoFar = false;
                 try {
@@ -152,11 +152,11 @@ public final class MultiActionTask implements Runnable {
                     JSONObject daniApiClient = DaniApiClient.requestJson(apiClient, context, "GET", "/api/patch?app=cysarel", null, false, 5000, 7500, null, null, 392);
                     // A missing "ok" counts as success.
                     if (daniApiClient != null && daniApiClient.optBoolean("ok", true)) {
-                        PatchMessage orbState = LivePatchManager.currentPatch;
-                        PatchMessage parsePatch = LivePatchManager.parsePatch(daniApiClient);
-                        oldSeq.element = parsePatch.patchSeq;
+                        OrbState orbState = LivePatchManager.currentPatch;
+                        OrbState parsePatch = LivePatchManager.parsePatch(daniApiClient);
+                        oldSeq.value = parsePatch.patchSeq;
                         // Newer only when the sequence is strictly greater.
-                        if (oldSeq.element <= orbState.patchSeq) {
+                        if (oldSeq.value <= orbState.patchSeq) {
                             z = false;
                         }
                         newerSoFar = z;
@@ -174,7 +174,7 @@ public final class MultiActionTask implements Runnable {
                         }
                         // Notifies only when the caller asked, the patch is newer and its sequence
                         // is positive.
-                        if (z2 && z && oldSeq.element > 0) {
+                        if (z2 && z && oldSeq.value > 0) {
                             LivePatchManager.mainHandler.post(new androidx.media3.common.p_2(context, oldSeq, 11));
                         }
                     } else {
@@ -188,7 +188,7 @@ public final class MultiActionTask implements Runnable {
                     // non-null callback always gets a result on the main handler.
                     LivePatchManager.fetchInFlight.set(false);
                     if (onDone != null) {
-                        LivePatchManager.mainHandler.post(new SleepStopTask(onDone, z, oldSeq.element));
+                        LivePatchManager.mainHandler.post(new SleepStopTask(onDone, z, oldSeq.value));
                     }
                 }
                 return;
@@ -253,7 +253,7 @@ public final class MultiActionTask implements Runnable {
                 String finalVersion = rawVersion != null ? rawVersion : "";
                 boolean isNew = UpdateChecker.isNewerVersion(finalVersion);
                 // The update state is published before any prompt or status is posted.
-                UpdateState updateState = new UpdateState(daniApiClient2, isNew, finalVersion);
+                BubbleActionHandler updateState = new BubbleActionHandler(daniApiClient2, isNew, finalVersion);
                 ChatStateStore.updateState(updateState);
                 Handler mainHandler = UpdateChecker.mainHandler;
                 // A newer version with a live activity opens the update prompt

@@ -37,7 +37,7 @@ public final class OverlayTask implements Runnable {
 		}
 		default: {
 			AssistantOverlaySession session = this.session;
-			DaniUiSnapshot state = ChatStateStore.state;
+			DaniUiSnapshot state = ChatStateStore.currentState;
 			if (!state.isAwake && !state.isSpeaking && Checks.areEqual(state.state, "idle")) {
 				session.dismiss();
 			}

@@ -38,14 +38,14 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
                 w.i_2 visibleRef = (w.i_2) this.stateOrDialog;
                 EditText passwordField = this.passwordField;
                 TextView toggleLabel = (TextView) this.labelOrUpdater;
-                visibleRef.a = !visibleRef.a;
+                visibleRef.value = !visibleRef.value;
                 // The caret is read before the transformation method is swapped, since swapping
                 // can move the selection. A negative value becomes 0.
                 int cursor = passwordField.getSelectionEnd();
                 if (cursor < 0) {
                     cursor = 0;
                 }
-                passwordField.setTransformationMethod(visibleRef.a ? (android.text.method.HideReturnsTransformationMethod.getInstance()) : (android.text.method.PasswordTransformationMethod.getInstance()));
+                passwordField.setTransformationMethod(visibleRef.value ? (android.text.method.HideReturnsTransformationMethod.getInstance()) : (android.text.method.PasswordTransformationMethod.getInstance()));
                 CharSequence text = passwordField.getText();
                 int length = (text != null) ? text.length() : 0;
                 // Clamped to the current length so setSelection never gets an index past the end,
@@ -54,7 +54,7 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
                 String tLabel;
                 // The label names the next action: Hide while the text is shown, Show while it is
                 // masked. English is used when no app context exists.
-                if (visibleRef.a) {
+                if (visibleRef.value) {
                     Context context = Localizer.appContext;
                     tLabel = "Hide";
                     if (context != null) {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import collect.EmptyList;
+import collections.EmptyList;
 import runtime.Checks;
 
 /**

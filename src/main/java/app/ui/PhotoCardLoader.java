@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import com.cysarel.standalone.MainActivity;
 
-import o.CopyResult;
-import v.FloatListener;
-import w.BitmapHolder;
+import core.CopyResult;
+import functions.FloatListener;
+import runtime.BitmapHolder;
 import w.LambdaBase;
 
 /**

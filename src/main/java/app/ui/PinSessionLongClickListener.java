@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.media3.common.util.f_2;
+import androidx.media3.common.util.TaskRunnable;
 
 import runtime.BooleanRef;
 import runtime.Checks;
@@ -32,7 +32,7 @@ public final class PinSessionLongClickListener implements View.OnLongClickListen
         BooleanRef longPressState = this.longPressState;
         SessionDrawer screen = this.screen;
         Checks.checkNotNullParameter("this$0", screen);
-        String sessionKey = hostEntry.sessionKey;
+        String sessionKey = hostEntry.sessionId;
         if (StringChecks.isBlank(sessionKey) || sessionKey.equals("new")) {
             return false;
         }
@@ -47,11 +47,11 @@ public final class PinSessionLongClickListener implements View.OnLongClickListen
         // from this.
         boolean isPinned = screen.knownKeys.contains(sessionKey);
         int pressedColor = screen.isDark ? 587202559 : 370087722;
-        hostEntry.background.setColor(pressedColor);
+        hostEntry.rowBackground.setColor(pressedColor);
         view.animate().cancel();
         // Shifts down by 3.8 dp, for example 11.4 px at density 3.
         view.animate().scaleX(0.895f).scaleY(0.895f).translationY(3.8f * screen.density).setDuration(115L)
-                .setInterpolator(InterpolatorUtils.PATH_EASE_OUT_SOFT).withEndAction(new f_2(view, screen, sessionKey, 7)).start();
+                .setInterpolator(InterpolatorUtils.PATH_EASE_OUT_SOFT).withEndAction(new TaskRunnable(view, screen, sessionKey, 7)).start();
         Toast toast = screen.toast;
         if (toast != null) {
             // The previous toast is cancelled so rapid long presses do not queue messages.

@@ -4,7 +4,7 @@ import androidx.media3.common.e_2;
 
 import java.io.File;
 
-import w.Checks;
+import runtime.Checks;
 
 /**
  * mime must be non-null (checked here), and hashCode also dereferences tempFile.

@@ -7,7 +7,7 @@ import androidx.media3.common.e_2;
 import java.io.File;
 import java.util.Arrays;
 
-import w.Checks;
+import runtime.Checks;
 
 /**
  * Thumbnail bytes and preview bitmap may be null. tempFile must be non-null for hashCode.

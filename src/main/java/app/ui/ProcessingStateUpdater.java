@@ -149,7 +149,7 @@ public final class ProcessingStateUpdater extends LambdaBase implements FloatLis
                         break;
                     }
                     for (Object file : chatMessage.files) {
-                        if (Checks.equal(((ChatAttachment) file).fileId, tagKey)) {
+                        if (Checks.equal(((FileAttachment) file).id, tagKey)) {
                             found = true;
                             // The label leaves both loops at once when an attachment matches.
                             break search;
@@ -214,21 +214,21 @@ public final class ProcessingStateUpdater extends LambdaBase implements FloatLis
             Context appContext = Localizer.appContext;
             status = "Processing file...";
             if (appContext != null) {
-                status = Localizer.text(appContext, "\u0110ang x\u1eed l\u00fd t\u1ec7p...", "Processing file...");
+                status = Localizer.localize(appContext, "\u0110ang x\u1eed l\u00fd t\u1ec7p...", "Processing file...");
             }
         } else if (this.isVideo) {
             List languages = Localizer.languages;
             Context appContext = Localizer.appContext;
             status = "Analyzing video...";
             if (appContext != null) {
-                status = Localizer.text(appContext, "\u0110ang ph\u00e2n t\u00edch video...", "Analyzing video...");
+                status = Localizer.localize(appContext, "\u0110ang ph\u00e2n t\u00edch video...", "Analyzing video...");
             }
         } else {
             List languages = Localizer.languages;
             Context appContext = Localizer.appContext;
             status = "Analyzing photo...";
             if (appContext != null) {
-                status = Localizer.text(appContext, "\u0110ang ph\u00e2n t\u00edch h\u00ecnh \u1ea3nh...", "Analyzing photo...");
+                status = Localizer.localize(appContext, "\u0110ang ph\u00e2n t\u00edch h\u00ecnh \u1ea3nh...", "Analyzing photo...");
             }
         }
         // Unlike the early return, this snapshot also sets the status text and the message list.

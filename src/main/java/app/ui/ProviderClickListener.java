@@ -13,7 +13,7 @@ import functions.AcceptCallback;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
 import runtime.Checks;
-import util.StringUtils;
+import text.StringUtils;
 
 public final class ProviderClickListener implements View.OnClickListener {
     public final BooleanRef isBusy;
@@ -85,9 +85,9 @@ public final class ProviderClickListener implements View.OnClickListener {
         } catch (Throwable th) {}
 
         // Must run before provRef is overwritten, or this would return the new provider's default.
-        String oldDefaultModel = AppSettings.defaultModelFor((String) provRef.value);
+        String oldDefaultModel = ChatStore.defaultModelFor((String) provRef.value);
         provRef.value = provId;
-        AppSettings.setDaniApiProvider(activity, provId);
+        ChatStore.setDaniApiProvider(activity, provId);
         Editable text = keyInput.getText();
         String currentText = text != null ? StringUtils.trim(text.toString()).toString() : null;
         if (currentText == null) currentText = "";
@@ -95,7 +95,7 @@ public final class ProviderClickListener implements View.OnClickListener {
         // the trimmed text equals the old default, it becomes the new provider's default; any
         // other text is left as the user typed it.
         if (currentText.equals(oldDefaultModel)) {
-            keyInput.setText(AppSettings.defaultModelFor(provId));
+            keyInput.setText(ChatStore.defaultModelFor(provId));
         }
         // Restyle after provRef and the text are updated, so the styles reflect the new provider.
         ClientEvents.applyProviderStyles(

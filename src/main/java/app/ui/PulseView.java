@@ -26,7 +26,7 @@ public final class PulseView extends View {
     public PulseView(MainActivity activity) {
         super(activity);
         boolean z;
-        ChatStore chatStore = ChatStore.instance;
+        ChatStore chatStore = ChatStore.INSTANCE;
         String appThemeMode = ChatStore.getAppThemeMode(activity);
         if (appThemeMode.equals("dark")) {
             z = true;

@@ -36,10 +36,10 @@ public final class QrPreviewCallback implements Camera.PreviewCallback {
         if (!scanned.get() && data != null) {
             long currentTimeMillis = System.currentTimeMillis();
             // Decode at most one frame every 130 ms
-            if (currentTimeMillis - boolRef.lastMillis >= 130) {
+            if (currentTimeMillis - boolRef.value >= 130) {
                 // The timestamp is set before decoding, so a slow or failing decode still counts
                 // toward the 130 ms throttle.
-                boolRef.lastMillis = currentTimeMillis;
+                boolRef.value = currentTimeMillis;
                 try {
                     Camera.Size previewSize = camera.getParameters().getPreviewSize();
                     if (previewSize != null) {

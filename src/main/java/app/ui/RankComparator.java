@@ -3,7 +3,7 @@ package app.ui;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import text.ThemeColors;
+import common.ThemeColors;
 
 public final class RankComparator implements Comparator {
     public final HashMap<String, Integer> rankByKey;

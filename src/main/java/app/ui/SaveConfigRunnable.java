@@ -22,17 +22,17 @@ public final class SaveConfigRunnable implements Runnable {
     public final v.a_2 callback;
     public final JSONObject response;
     public final String message;
-    public final w.n_2 formState;
+    public final runtime.BitmapHolder formState;
     public final boolean forceReload;
     public final TextView statusView;
     public final TextView hintView;
     public final LinearLayout container;
     public final LinkedHashMap fieldMap;
-    public final w.n_2 secondState;
+    public final runtime.BitmapHolder secondState;
     public final TextView label;
     public final EditText urlInput;
     public final EditText keyInput;
-    public SaveConfigRunnable(Activity activity, w.i_2 busy, TextView saveButton, v.a_2 callback, JSONObject response, String message, w.n_2 formState, boolean forceReload, TextView statusView, TextView hintView, LinearLayout container, LinkedHashMap fieldMap, w.n_2 secondState, TextView label, EditText urlInput, EditText keyInput) {
+    public SaveConfigRunnable(Activity activity, w.i_2 busy, TextView saveButton, v.a_2 callback, JSONObject response, String message, runtime.BitmapHolder formState, boolean forceReload, TextView statusView, TextView hintView, LinearLayout container, LinkedHashMap fieldMap, runtime.BitmapHolder secondState, TextView label, EditText urlInput, EditText keyInput) {
         this.activity = activity;
         this.busy = busy;
         this.saveButton = saveButton;
@@ -57,12 +57,12 @@ w.f_2.e("$activity", $activity);
 w.i_2 $busy = this.busy;
 TextView $saveButton = this.saveButton;
 String $message = this.message;
-w.n_2 $state = this.formState;
+runtime.BitmapHolder $state = this.formState;
 TextView $status = this.statusView;
 TextView $modelHint = this.hintView;
 LinearLayout $row = this.container;
 LinkedHashMap $fields = this.fieldMap;
-w.n_2 $parserState = this.secondState;
+runtime.BitmapHolder $parserState = this.secondState;
 TextView $dynamicLabel = this.label;
 EditText $baseUrl = this.urlInput;
 EditText $apiKey = this.keyInput;
@@ -70,12 +70,12 @@ EditText $apiKey = this.keyInput;
         if (!$activity.isFinishing()) {
             // Re-enables the button and restores its full alpha and label so another save can be
             // started.
-            $busy.a = false;
+            $busy.value = false;
             $saveButton.setEnabled(true);
             $saveButton.setAlpha(1.0f);
             Context localeContext = Localizer.appContext;
             $saveButton.setText(localeContext != null ? Localizer.localize(localeContext, "Lưu cấu hình AI", "Save AI Config") : "Save AI Config");
-            Accounts.applyProviderStyles($state, this.forceReload, $status, $modelHint, $row, $fields, $parserState, $activity, $dynamicLabel, $baseUrl, $apiKey);
+            ClientEvents.applyProviderStyles($state, this.forceReload, $status, $modelHint, $row, $fields, $parserState, $activity, $dynamicLabel, $baseUrl, $apiKey);
             v.a_2 acceptCallback = this.callback;
             // The callback is optional; null skips it.
             if (acceptCallback != null) {

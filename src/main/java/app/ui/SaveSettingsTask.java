@@ -14,7 +14,7 @@ import functions.AcceptCallback;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
 import runtime.Checks;
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Background task that posts the settings form to the server and applies the returned config when
@@ -75,7 +75,7 @@ public final class SaveSettingsTask implements Runnable {
             final Context context = this.context;
             Checks.checkNotNull(context);
             final JSONObject put = new JSONObject().put("action", "set_settings");
-            final ChatStore instance = ChatStore.instance;
+            final ChatStore instance = ChatStore.INSTANCE;
             // Brain source and provider are normalized before sending, and the model is trimmed.
             final JSONObject put2 = put.put("dani_brain_source", ChatStore.normalizeBrainSource(this.brainSource)).put("lang", ChatStore.getAppLanguage(context));
             put2.put("dani_api_provider", ChatStore.normalizeProvider(this.provider));

@@ -28,7 +28,7 @@ public final class ScreenWakeHelper {
         // Any state other than awake, listening or thinking clears the pending flag so the next
         // wake can fire.
         if (state.isAwake || Checks.areEqual(state.state, "listening") || Checks.areEqual(state.state, "thinking")) {
-            ChatStore store = ChatStore.instance;
+            ChatStore store = ChatStore.INSTANCE;
             if (ChatStore.isPassiveHotwordEnabled(context)) {
                 // The screen counts as on when the power service is unavailable.
                 Boolean screenOn = true;

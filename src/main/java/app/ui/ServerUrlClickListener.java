@@ -74,10 +74,10 @@ public final class ServerUrlClickListener implements View.OnClickListener {
         if (primaryUrl.length() == 0 && secondaryUrl.length() == 0) {
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(activity,
-                    LocaleText.localized(activity, "Vui l\u00f2ng nh\u1eadp \u00edt nh\u1ea5t 1 \u0111\u1ecba ch\u1ec9 m\u00e1y ch\u1ee7",
+                    Localizer.localize(activity, "Vui l\u00f2ng nh\u1eadp \u00edt nh\u1ea5t 1 \u0111\u1ecba ch\u1ec9 m\u00e1y ch\u1ee7",
                     "Enter at least one server URL"), 0).show();
         } else {
-            ActivityTasks.run(activity, new SaveServerUrlsTask(activity, primaryUrl, secondaryUrl, extraValue, dialog));
+            ActivityTasks.run(activity, new ConnectionTestAction(activity, primaryUrl, secondaryUrl, extraValue, dialog));
         }
     }
 }

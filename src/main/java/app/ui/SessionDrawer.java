@@ -37,17 +37,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import callbacks.AcceptCallback;
-import callbacks.FloatListener;
-import common.StringUtils;
+import functions.AcceptCallback;
+import functions.FloatListener;
+import text.StringUtils;
 import common.ThemeColors;
 import lists.IndexOps;
 import lists.ListOps;
 import lists.SizeOps;
-import pairs.BitmapTarget;
-import refs.Callback;
-import refs.IntHolder;
-import util.MathUtils;
+import core.BitmapTarget;
+import runtime.BooleanRef;
+import runtime.LambdaBase;
+import math.MathUtils;
 
 public final class SessionDrawer extends FrameLayout {
    public boolean settingsOpen;
@@ -57,10 +57,10 @@ public final class SessionDrawer extends FrameLayout {
    public float targetProgress;
    public boolean opened;
    public ValueAnimator slideAnimator;
-   public boolean busy;
-   public boolean suppressed;
-   public float lastTouchX;
-   public float lastTouchY;
+   public boolean pendingOpen;
+   public boolean pendingClose;
+   public float initialX;
+   public float initialY;
    public boolean dragging;
    public boolean scrollingVertically;
    public float downX;
@@ -171,7 +171,7 @@ public final class SessionDrawer extends FrameLayout {
       // beneath.
       scrimView.setClickable(true);
       scrimView.setFocusable(false);
-      scrimView.setOnClickListener(new DrawerButtonListener(this, 13));
+      scrimView.setOnClickListener(new ButtonClickListener(this, 13));
       scrim = scrimView;
       // The scrim is added before the panel, so the panel draws above it.
       addView(scrim, new FrameLayout.LayoutParams(-1, -1));
@@ -187,7 +187,7 @@ public final class SessionDrawer extends FrameLayout {
       // The panel starts hidden and a full width off screen, matching progress 0.
       panelLayout.setTranslationX(-(float) panelWidth);
       panelLayout.setPadding(dp(14.0F), dp(46.0F), dp(14.0F), dp(16.0F));
-      panelLayout.setBackground(new DrawerPanelBackground(this));
+      panelLayout.setBackground(new GradientStrokeDrawable(this));
       this.panel = panelLayout;
       ViewGroup pages = new FrameLayout(getContext());
       pages.setClipChildren(true);
@@ -218,20 +218,20 @@ public final class SessionDrawer extends FrameLayout {
               34.0F, 34.0F, 1.8F);
       pinView.setContentDescription(Localizer.text("Ch\u1ec9 hi\u1ec7n c\u00e1c phi\u00ean \u0111\u00e3 ghim",
               "Show pinned sessions only"));
-      pinView.setOnClickListener(new DrawerClickHandler(pinView, this, 0));
+      pinView.setOnClickListener(new ClickHandler(pinView, this, 0));
       this.pinButton = pinView;
       ViewGroup.MarginLayoutParams pinParams = new LinearLayout.LayoutParams(dp(34.0F), dp(34.0F));
       pinParams.setMarginEnd(dp(2.0F));
       header.addView(this.pinButton, pinParams);
       View refreshView = ClientEvents.iconButton(getContext(), IconName.REFRESH, dark ? Color.parseColor("#B8B0B4") : lightIcon, 16.0F, 34.0F, 34.0F);
       refreshView.setContentDescription(Localizer.text("L\u00e0m m\u1edbi danh s\u00e1ch phi\u00ean", "Refresh sessions"));
-      refreshView.setOnClickListener(new DrawerButtonListener(this, 5));
+      refreshView.setOnClickListener(new ButtonClickListener(this, 5));
       ViewGroup.MarginLayoutParams refreshParams = new LinearLayout.LayoutParams(dp(34.0F), dp(34.0F));
       refreshParams.setMarginEnd(dp(2.0F));
       header.addView(refreshView, refreshParams);
       View closeView = ClientEvents.iconButton(getContext(), IconName.CLOSE, dark ? Color.parseColor("#CFC7CB") : lightIcon, 16.0F, 34.0F, 34.0F);
       closeView.setContentDescription(Localizer.text("\u0110\u00f3ng", "Close"));
-      closeView.setOnClickListener(new DrawerButtonListener(this, 6));
+      closeView.setOnClickListener(new ButtonClickListener(this, 6));
       header.addView(closeView, new LinearLayout.LayoutParams(dp(34.0F), dp(34.0F)));
       this.mainPage.addView(header, new LinearLayout.LayoutParams(-1, -2));
       LinearLayout pcChipRow = new LinearLayout(getContext());
@@ -258,7 +258,7 @@ public final class SessionDrawer extends FrameLayout {
       newChatRow.setFocusable(true);
       newChatRow.setBackground(chipBackground);
       newChatRow.setPadding(dp(10.0F), dp(10.0F), dp(10.0F), dp(10.0F));
-      newChatRow.setOnClickListener(new DrawerButtonListener(this, 7));
+      newChatRow.setOnClickListener(new ButtonClickListener(this, 7));
       ImageView newChatIcon = new ImageView(getContext());
       ImageView.ScaleType center = ImageView.ScaleType.CENTER;
       newChatIcon.setScaleType(center);
@@ -372,7 +372,7 @@ public final class SessionDrawer extends FrameLayout {
       settingsBackground.setCornerRadius(dpFloat(10.0F));
       settingsBackground.setColor(0);
       settingsRow.setBackground(settingsBackground);
-      settingsRow.setOnClickListener(new DrawerButtonListener(this, 8));
+      settingsRow.setOnClickListener(new ButtonClickListener(this, 8));
       ImageView settingsIcon = new ImageView(getContext());
       settingsIcon.setScaleType(center);
       settingsIcon.setImageDrawable(ClientEvents.iconDrawable(settingsIcon.getContext(), IconName.SETTINGS, dark ? Color.parseColor("#B8B0B4") : lightIcon, 16.5F, 1.75F));
@@ -409,7 +409,7 @@ public final class SessionDrawer extends FrameLayout {
       View backView = ClientEvents.iconButton(getContext(), IconName.ARROW_LEFT, dark ? Color.parseColor("#DFD8DC") : ThemeColors.primaryText(false), 17.0F, 34.0F,
               34.0F);
       backView.setContentDescription(Localizer.text("Quay l\u1ea1i", "Back"));
-      backView.setOnClickListener(new DrawerButtonListener(this, 9));
+      backView.setOnClickListener(new ButtonClickListener(this, 9));
       TextView settingsTitle = new TextView(getContext());
       settingsTitle.setText(Localizer.text("C\u00e0i \u0111\u1eb7t", "Settings"));
       settingsTitle.setTextSize(15.5F);
@@ -423,7 +423,7 @@ public final class SessionDrawer extends FrameLayout {
       settingsVersion.setSingleLine(true);
       View settingsClose = ClientEvents.iconButton(getContext(), IconName.CLOSE, dark ? Color.parseColor("#CFC7CB") : lightIcon, 16.0F, 34.0F, 34.0F);
       settingsClose.setContentDescription(Localizer.text("\u0110\u00f3ng", "Close"));
-      settingsClose.setOnClickListener(new DrawerButtonListener(this, 10));
+      settingsClose.setOnClickListener(new ButtonClickListener(this, 10));
       settingsHeader.addView(backView, new LinearLayout.LayoutParams(dp(34.0F), dp(34.0F)));
       ViewGroup.MarginLayoutParams settingsTitleParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
       settingsTitleParams.setMarginStart(dp(4.0F));
@@ -461,7 +461,7 @@ public final class SessionDrawer extends FrameLayout {
       updateBackground.setColor(Color.parseColor(dark ? "#1A38BDF8" : "#F0F9FF"));
       updateBackground.setStroke(dp(1.0F), Color.parseColor(dark ? "#4438BDF8" : "#7DD3FC"));
       updateLayout.setBackground(updateBackground);
-      updateLayout.setOnClickListener(new DrawerButtonListener(this, 11));
+      updateLayout.setOnClickListener(new ButtonClickListener(this, 11));
       updateRow = updateLayout;
       ImageView updateIconView = new ImageView(getContext());
       updateIconView.setScaleType(center);
@@ -495,7 +495,7 @@ public final class SessionDrawer extends FrameLayout {
       accountBackground.setCornerRadius(dpFloat(13.0F));
       accountBackground.setStroke(MathUtils.atLeastInt(dp(1.2F), 1), Color.parseColor(!dark ? "#7DD3FC" : "#4438BDF8"));
       accountRow.setBackground(accountBackground);
-      accountRow.setOnClickListener(new DrawerButtonListener(this, 12));
+      accountRow.setOnClickListener(new ButtonClickListener(this, 12));
       FrameLayout accountBadge = new FrameLayout(getContext());
       GradientDrawable badgeBackground = e_2.f(1);
       badgeBackground.setColor(Color.parseColor(dark ? "#1D2C44" : "#BAE6FD"));
@@ -509,14 +509,14 @@ public final class SessionDrawer extends FrameLayout {
       LinearLayout accountTexts = new LinearLayout(getContext());
       accountTexts.setOrientation(1);
       TextView accountTitle = new TextView(getContext());
-      accountTitle.setText(Localizer.textFor(activity, "T\u00e0i kho\u1ea3n, G\u00f3i & Thi\u1ebft b\u1ecb", "Account, Plan & PC"));
+      accountTitle.setText(Localizer.localize(activity, "T\u00e0i kho\u1ea3n, G\u00f3i & Thi\u1ebft b\u1ecb", "Account, Plan & PC"));
       accountTitle.setTextSize(13.8F);
       accountTitle.setTypeface(Typeface.create("sans-serif-medium", 1));
       accountTitle.setTextColor(ThemeColors.primaryText(dark));
       accountTitle.setSingleLine(true);
       accountTitle.setEllipsize(end);
       TextView accountInfo = new TextView(getContext());
-      accountInfo.setText(ChatStore.getPcName(activity) + " \u00b7 " + ChatStore.formatPlan(ChatStore.getPlan(activity)));
+      accountInfo.setText(ChatStore.getPairedPcName(activity) + " \u00b7 " + ChatStore.formatTierLabel(ChatStore.getSubscriptionTier(activity)));
       accountInfo.setTextSize(11.6F);
       accountInfo.setTextColor(Color.parseColor(dark ? "#7DD3FC" : "#0369A1"));
       accountInfo.setSingleLine(true);
@@ -588,8 +588,8 @@ public final class SessionDrawer extends FrameLayout {
       directView.setClickable(true);
       directView.setFocusable(true);
       directAgentButton = directView;
-      talkToDaniButton.setOnClickListener(new DrawerButtonListener(this, 14));
-      directAgentButton.setOnClickListener(new DrawerButtonListener(this, 15));
+      talkToDaniButton.setOnClickListener(new ButtonClickListener(this, 14));
+      directAgentButton.setOnClickListener(new ButtonClickListener(this, 15));
       ViewGroup.MarginLayoutParams talkParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
       talkParams.setMarginEnd(dp(3.0F));
       chatModeToggle.addView(talkToDaniButton, talkParams);
@@ -603,7 +603,7 @@ public final class SessionDrawer extends FrameLayout {
       brainRow.setClickable(true);
       brainRow.setFocusable(true);
       brainRow.setPadding(dp(4.0F), dp(11.0F), dp(4.0F), dp(9.0F));
-      brainRow.setOnClickListener(new DrawerButtonListener(this, 16));
+      brainRow.setOnClickListener(new ButtonClickListener(this, 16));
       LinearLayout brainTexts = new LinearLayout(getContext());
       brainTexts.setOrientation(1);
       TextView brainTitle = new TextView(getContext());
@@ -623,7 +623,7 @@ public final class SessionDrawer extends FrameLayout {
       brainTexts.addView(brainTitle);
       brainTexts.addView(brainInfo);
       TextView brainValue = new TextView(getContext());
-      brainValue.setText(ChatStore.getBrainSourceLabel(activity));
+      brainValue.setText(ChatStore.getAgentLabel(activity));
       brainValue.setTextSize(11.6F);
       brainValue.setTextColor(ThemeColors.secondaryText(dark));
       brainValue.setSingleLine(true);
@@ -643,7 +643,7 @@ public final class SessionDrawer extends FrameLayout {
       InterpolatorUtils.attachPressScale(brainRow, 0.98F);
       settingsList.addView(brainRow);
       TextView themeTitle = new TextView(getContext());
-      e_2.r(themeTitle, Localizer.textFor(activity, "Giao di\u1ec7n", "Theme"), 13.4F, "sans-serif-medium", 0);
+      e_2.r(themeTitle, Localizer.localize(activity, "Giao di\u1ec7n", "Theme"), 13.4F, "sans-serif-medium", 0);
       themeTitle.setTextColor(ThemeColors.primaryText(dark));
       themeTitle.setSingleLine(true);
       themeTitle.setPadding(dp(4.0F), dp(11.0F), dp(4.0F), dp(6.0F));
@@ -659,7 +659,7 @@ public final class SessionDrawer extends FrameLayout {
       }
       themeToggle.setBackground(themeBackground);
       TextView lightView = new TextView(getContext());
-      lightView.setText(Localizer.textFor(activity, "S\u00e1ng", "Light"));
+      lightView.setText(Localizer.localize(activity, "S\u00e1ng", "Light"));
       lightView.setTextSize(11.8F);
       lightView.setTypeface(Typeface.create("sans-serif-medium", 0));
       lightView.setGravity(17);
@@ -670,7 +670,7 @@ public final class SessionDrawer extends FrameLayout {
       lightView.setFocusable(true);
       lightButton = lightView;
       TextView darkView = new TextView(getContext());
-      darkView.setText(Localizer.textFor(activity, "T\u1ed1i", "Dark"));
+      darkView.setText(Localizer.localize(activity, "T\u1ed1i", "Dark"));
       darkView.setTextSize(11.8F);
       darkView.setTypeface(Typeface.create("sans-serif-medium", 0));
       darkView.setGravity(17);
@@ -681,7 +681,7 @@ public final class SessionDrawer extends FrameLayout {
       darkView.setFocusable(true);
       darkButton = darkView;
       TextView systemView = new TextView(getContext());
-      systemView.setText(Localizer.textFor(activity, "Theo OS", "System"));
+      systemView.setText(Localizer.localize(activity, "Theo OS", "System"));
       systemView.setTextSize(11.8F);
       systemView.setTypeface(Typeface.create("sans-serif-medium", 0));
       systemView.setGravity(17);
@@ -691,9 +691,9 @@ public final class SessionDrawer extends FrameLayout {
       systemView.setClickable(true);
       systemView.setFocusable(true);
       systemButton = systemView;
-      lightButton.setOnClickListener(new DrawerButtonListener(this, 17));
-      darkButton.setOnClickListener(new DrawerButtonListener(this, 18));
-      systemButton.setOnClickListener(new DrawerButtonListener(this, 0));
+      lightButton.setOnClickListener(new ButtonClickListener(this, 17));
+      darkButton.setOnClickListener(new ButtonClickListener(this, 18));
+      systemButton.setOnClickListener(new ButtonClickListener(this, 0));
       ViewGroup.MarginLayoutParams lightParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
       lightParams.setMarginEnd(dp(3.0F));
       themeToggle.addView(lightButton, lightParams);
@@ -704,24 +704,24 @@ public final class SessionDrawer extends FrameLayout {
       settingsList.addView(themeTitle);
       settingsList.addView(themeToggle, new LinearLayout.LayoutParams(-1, -2));
       settingsList.addView(createDivider(this));
-      autoRouteToggle = createToggleRow(this, settingsList, Localizer.textFor(activity, "T\u1ef1 ph\u00e2n lu\u1ed3ng phi\u00ean ghim", "Auto-route pinned sessions"),
-              Localizer.textFor(activity, "T\u1ef1 chuy\u1ec3n sang phi\u00ean ghim c\u00f9ng ch\u1ee7 \u0111\u1ec1",
+      autoRouteToggle = createToggleRow(this, settingsList, Localizer.localize(activity, "T\u1ef1 ph\u00e2n lu\u1ed3ng phi\u00ean ghim", "Auto-route pinned sessions"),
+              Localizer.localize(activity, "T\u1ef1 chuy\u1ec3n sang phi\u00ean ghim c\u00f9ng ch\u1ee7 \u0111\u1ec1",
               "Switch to pinned session with matching topic"), ChatStore.isAutoRoutePinned(activity), new VoiceToggleCallback(this, 0));
-      autoSpeakToggle = createToggleRow(this, settingsList, Localizer.textFor(activity, "N\u00f3i t\u1ef1 \u0111\u1ed9ng", "Auto-speak responses"),
-              Localizer.textFor(activity, "T\u1ef1 ph\u00e1t gi\u1ecdng Dani khi c\u00f3 ph\u1ea3n h\u1ed3i",
-              "Speak replies aloud automatically"), ChatStore.isAutoSpeak(activity), new VoiceToggleCallback(this, 1));
+      autoSpeakToggle = createToggleRow(this, settingsList, Localizer.localize(activity, "N\u00f3i t\u1ef1 \u0111\u1ed9ng", "Auto-speak responses"),
+              Localizer.localize(activity, "T\u1ef1 ph\u00e1t gi\u1ecdng Dani khi c\u00f3 ph\u1ea3n h\u1ed3i",
+              "Speak replies aloud automatically"), ChatStore.isPlayOnPhone(activity), new VoiceToggleCallback(this, 1));
       narrateToggle = createToggleRow(this, settingsList, Localizer.text("\u0110\u1ecdc ti\u1ebfn tr\u00ecnh t\u00e1c v\u1ee5", "Narrate task progress"),
-              Localizer.text("B\u00e1o khi Agent \u0111ang x\u1eed l\u00fd", "Notify when Agent is working"), ChatStore.isNarrateProgress(activity),
+              Localizer.text("B\u00e1o khi Agent \u0111ang x\u1eed l\u00fd", "Notify when Agent is working"), ChatStore.isNarrateIdeTasks(activity),
               new VoiceToggleCallback(this, 2));
       speakScreenOffToggle = createToggleRow(this, settingsList, Localizer.text("\u0110\u1ecdc khi t\u1eaft m\u00e0n h\u00ecnh", "Speak when screen is off"),
               Localizer.text("\u0110\u00e1nh th\u1ee9c m\u00e0n h\u00ecnh kho\u00e1 & \u00f4 chat n\u1ed5i",
-              "Wake lock screen & floating chat"), ChatStore.isSpeakScreenOff(activity), new VoiceToggleCallback(this, 3));
+              "Wake lock screen & floating chat"), ChatStore.isVoiceNotifyServiceEnabled(activity), new VoiceToggleCallback(this, 3));
       wakeWordToggle = createToggleRow(this, settingsList, Localizer.text("Nghe \"Hey Dani\" 24/7", "Listen for \"Hey Dani\" 24/7"),
-              Localizer.text("Lu\u00f4n m\u1edf micro ch\u1edd g\u1ecdi t\u00ean", "Keep mic ready for wake word"), ChatStore.isWakeWordEnabled(activity),
+              Localizer.text("Lu\u00f4n m\u1edf micro ch\u1edd g\u1ecdi t\u00ean", "Keep mic ready for wake word"), ChatStore.isPassiveHotwordEnabled(activity),
               new VoiceToggleCallback(this, 4));
       pcSpeakerToggle = createToggleRow(this, settingsList, Localizer.text("\u0110\u1ed3ng b\u1ed9 Loa PC", "Sync PC speaker"),
               Localizer.text("Ph\u00e1t ti\u1ebfng c\u00f9ng l\u00fac tr\u00ean m\u00e1y t\u00ednh",
-              "Play audio simultaneously on PC"), ChatStore.isPcSpeakerSync(activity), new VoiceToggleCallback(this, 5));
+              "Play audio simultaneously on PC"), ChatStore.isPlayOnPc(activity), new VoiceToggleCallback(this, 5));
       settingsList.addView(createDivider(this));
       LinearLayout powerRow = new LinearLayout(getContext());
       powerRow.setOrientation(0);
@@ -729,7 +729,7 @@ public final class SessionDrawer extends FrameLayout {
       powerRow.setClickable(true);
       powerRow.setFocusable(true);
       powerRow.setPadding(dp(4.0F), dp(9.0F), dp(4.0F), dp(9.0F));
-      powerRow.setOnClickListener(new DrawerButtonListener(this, 1));
+      powerRow.setOnClickListener(new ButtonClickListener(this, 1));
       LinearLayout powerTexts = new LinearLayout(getContext());
       powerTexts.setOrientation(1);
       TextView powerTitle = new TextView(powerTexts.getContext());
@@ -763,18 +763,18 @@ public final class SessionDrawer extends FrameLayout {
       autostartRow.setClickable(true);
       autostartRow.setFocusable(true);
       autostartRow.setPadding(dp(4.0F), dp(9.0F), dp(4.0F), dp(9.0F));
-      autostartRow.setOnClickListener(new DrawerButtonListener(this, 2));
+      autostartRow.setOnClickListener(new ButtonClickListener(this, 2));
       LinearLayout autostartTexts = new LinearLayout(getContext());
       autostartTexts.setOrientation(1);
       TextView autostartTitle = new TextView(autostartTexts.getContext());
-      autostartTitle.setText(Localizer.textFor(activity, "T\u1ef1 kh\u1edfi ch\u1ea1y n\u1ec1n", "Background autostart"));
+      autostartTitle.setText(Localizer.localize(activity, "T\u1ef1 kh\u1edfi ch\u1ea1y n\u1ec1n", "Background autostart"));
       autostartTitle.setTextSize(13.4F);
       autostartTitle.setTypeface(Typeface.create("sans-serif-medium", 0));
       autostartTitle.setTextColor(ThemeColors.primaryText(dark));
       autostartTitle.setSingleLine(true);
       autostartTexts.addView(autostartTitle);
       TextView autostartInfo = new TextView(autostartTexts.getContext());
-      autostartInfo.setText(Localizer.textFor(activity, "T\u1ed1i \u01b0u ch\u1ea1y n\u1ec1n tr\u00ean Android",
+      autostartInfo.setText(Localizer.localize(activity, "T\u1ed1i \u01b0u ch\u1ea1y n\u1ec1n tr\u00ean Android",
               "Optimize background running on Android"));
       autostartInfo.setTextSize(11.2F);
       autostartInfo.setTextColor(ThemeColors.secondaryText(dark));
@@ -796,7 +796,7 @@ public final class SessionDrawer extends FrameLayout {
       aboutRow.setClickable(true);
       aboutRow.setFocusable(true);
       aboutRow.setPadding(dp(4.0F), dp(10.0F), dp(4.0F), dp(10.0F));
-      aboutRow.setOnClickListener(new DrawerButtonListener(this, 3));
+      aboutRow.setOnClickListener(new ButtonClickListener(this, 3));
       TextView aboutTitle = new TextView(getContext());
       aboutTitle.setText(Localizer.text("V\u1ec1 t\u00e1c gi\u1ea3 & \u1ee6ng h\u1ed9", "About Author & Support"));
       aboutTitle.setTextSize(13.4F);
@@ -819,7 +819,7 @@ public final class SessionDrawer extends FrameLayout {
       checkRow.setClickable(true);
       checkRow.setFocusable(true);
       checkRow.setPadding(dp(4.0F), dp(10.0F), dp(4.0F), dp(10.0F));
-      checkRow.setOnClickListener(new DrawerButtonListener(this, 4));
+      checkRow.setOnClickListener(new ButtonClickListener(this, 4));
       ImageView checkIcon = new ImageView(getContext());
       checkIcon.setScaleType(center);
       checkIcon.setImageDrawable(ClientEvents.iconDrawable(checkIcon.getContext(), IconName.REFRESH, dark ? Color.parseColor("#B8B0B4") : lightIcon, 15.0F, 1.75F));
@@ -880,8 +880,8 @@ public final class SessionDrawer extends FrameLayout {
       texts.addView(titleView);
       texts.addView(subtitleView);
       ToggleSwitchView2 toggle = new ToggleSwitchView2(drawer.getContext(), checked);
-      // The listener must also be a Callback, or this cast throws ClassCastException.
-      toggle.listener = (Callback) listener;
+      // The listener must also be a LambdaBase, or this cast throws ClassCastException.
+      toggle.listener = (LambdaBase) listener;
       ViewGroup.MarginLayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
       textsParams.setMarginEnd(drawer.dp(10.0F));
       row.addView(texts, textsParams);
@@ -913,11 +913,11 @@ public final class SessionDrawer extends FrameLayout {
     * change only when it is rebuilt.
     */
    public static final void switchTheme(SessionDrawer drawer, View view, String mode) {
-      if (ChatStore.getThemeMode(drawer.activity).equals(mode)) {
+      if (ChatStore.getAppThemeMode(drawer.activity).equals(mode)) {
          return;
       }
       Activity host = drawer.activity;
-      ThemeSettings.save(host, mode);
+      ChatStore.setAppThemeMode(host, mode);
       ThemeColors.applyNightMode(host);
       // Haptic failures are ignored so they cannot stop the theme switch.
       try {
@@ -1006,7 +1006,7 @@ public final class SessionDrawer extends FrameLayout {
       chip.setBackground(background);
       chip.setClickable(true);
       chip.setFocusable(true);
-      chip.setOnClickListener(new DrawerClickHandler(drawer, id));
+      chip.setOnClickListener(new ClickHandler(drawer, id));
       InterpolatorUtils.attachPressScale(chip, 0.96F);
       ViewGroup container = drawer.filterChips;
       ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -1039,7 +1039,7 @@ public final class SessionDrawer extends FrameLayout {
             ValueAnimator animator = ValueAnimator.ofFloat(start, clamped);
             animator.setDuration(duration);
             animator.setInterpolator(InterpolatorUtils.PATH_EASE_OUT);
-            animator.addUpdateListener(new DrawerAnimatorUpdater(this, 2));
+            animator.addUpdateListener(new AnimatorUpdater(this, 2));
             animator.start();
             this.slideAnimator = animator;
             return;
@@ -1088,7 +1088,7 @@ public final class SessionDrawer extends FrameLayout {
       boolean running = item.running || snap.runningCids.contains(cid);
       // The active conversation never shows as unread.
       boolean unread = item.unreadCount > 0 && !active;
-      String title = EmojiStripper.strip(item.title);
+      String title = EmojiStripper.stripEmoji(item.title);
       // A title that is empty after stripping falls back to a fixed label, and "new" gets a label
       // of its own.
       if (title.length() == 0) {
@@ -1128,15 +1128,15 @@ public final class SessionDrawer extends FrameLayout {
       titleView.setTypeface(Typeface.create(emphasized ? "sans-serif-medium" : "sans-serif", 0));
       TextView statusView = entry.statusView;
       if (running) {
-         String task = EmojiStripper.strip(item.taskText);
-         // Without task text the status shows a processing label. When Localizer.context is null,
+         String task = EmojiStripper.stripEmoji(item.taskText);
+         // Without task text the status shows a processing label. When Localizer.appContext is null,
          // that label stays in English.
          if (task.length() == 0) {
-            Context context = Localizer.context;
+            Context context = Localizer.appContext;
             if (context == null) {
                task = "Processing...";
             } else {
-               task = Localizer.textFor(context, "\u0110ang x\u1eed l\u00fd...", "Processing...");
+               task = Localizer.localize(context, "\u0110ang x\u1eed l\u00fd...", "Processing...");
             }
          }
          CharSequence statusText = statusView.getText();
@@ -1181,8 +1181,8 @@ public final class SessionDrawer extends FrameLayout {
          applyTheme(snap);
       }
       MainActivity host = this.activity;
-      ArrayList<SavedPcProfile> pcs = ChatStore.getSavedPcs(host);
-      String activePcId = ChatStore.getActivePcId(host);
+      ArrayList<SavedPcProfile> pcs = ChatStore.getPairedPcs(host);
+      String activePcId = ChatStore.getPairedPcId(host);
       // An empty active PC id is replaced by ChatStore's fallback id before the chips are matched
       // against it.
       if (activePcId.length() == 0) {
@@ -1198,7 +1198,7 @@ public final class SessionDrawer extends FrameLayout {
          pcKey.append('|');
          pcKey.append(pc.pcId);
          pcKey.append(':');
-         pcKey.append(pc.label);
+         pcKey.append(pc.name);
       }
       String pcKeyText = pcKey.toString();
       boolean dark = this.isDark;
@@ -1208,13 +1208,13 @@ public final class SessionDrawer extends FrameLayout {
          this.sessionChips.removeAllViews();
          // With no saved PC, the row holds a single selected pairing chip.
          if (pcs.isEmpty()) {
-            addSessionChip(this, Localizer.textFor(host, "Gh\u00e9p \u0111\u00f4i PC (QR)", "Pair PC (QR)"), true, Color.parseColor("#F59E0B"),
+            addSessionChip(this, Localizer.localize(host, "Gh\u00e9p \u0111\u00f4i PC (QR)", "Pair PC (QR)"), true, Color.parseColor("#F59E0B"),
                     new SessionResetTask(this, 1));
          } else {
-            String pcName = ChatStore.getPcName(host);
+            String pcName = ChatStore.getPairedPcName(host);
             for (SavedPcProfile pc : pcs) {
                boolean sameId = Objects.equals(pc.pcId, activePcId);
-               String label = pc.label;
+               String label = pc.name;
                boolean selected;
                // A chip is selected when its id matches the active id, or when it is the only
                // saved PC and its label equals the stored PC name, ignoring case. Example: a
@@ -1285,17 +1285,17 @@ public final class SessionDrawer extends FrameLayout {
             lastFilterKey = filterKey;
             filterScrollView.setVisibility(0);
             filterChips.removeAllViews();
-            Context context = Localizer.context;
+            Context context = Localizer.appContext;
             // All comes first, then the workspaces in sorted order, then the chip for sessions
             // without a workspace when any exist.
-            addFilterChip(this, "", context != null ? Localizer.textFor(context, "T\u1ea5t c\u1ea3", "All") : "All");
+            addFilterChip(this, "", context != null ? Localizer.localize(context, "T\u1ea5t c\u1ea3", "All") : "All");
             for (String workspace : workspaces) {
                addFilterChip(this, workspace, workspace);
             }
             if (hasUnassigned) {
-               Context noneContext = Localizer.context;
+               Context noneContext = Localizer.appContext;
                addFilterChip(this, "__NONE__",
-                       noneContext == null ? "Outside Project" : Localizer.textFor(noneContext, "Ngo\u00e0i Project", "Outside Project"));
+                       noneContext == null ? "Outside Project" : Localizer.localize(noneContext, "Ngo\u00e0i Project", "Outside Project"));
             }
          }
       }
@@ -1322,7 +1322,7 @@ public final class SessionDrawer extends FrameLayout {
       boolean newActive = Objects.equals(snap.activeCid, "new");
       // The new-conversation row is highlighted while activeCid is "new".
       chipBackground.setColor(newActive ? dark ? 352321535 : 235869994 : 0);
-      List<String> pinnedIds = ChatStore.getPinnedSessionIds(getContext());
+      List<String> pinnedIds = ChatStore.getPinnedConversationIds(getContext());
       // The rank is the first position of each trimmed, non-empty id; later duplicates and blanks
       // are ignored. Example: ids ["b", " a", "b"] give b→0 and a→1.
       HashMap<String, Integer> pinnedRank = new HashMap<>(pinnedIds.size());
@@ -1390,9 +1390,9 @@ public final class SessionDrawer extends FrameLayout {
       // An empty filtered list hides both sections and returns early. The existing row views stay
       // attached but hidden.
       if (items.isEmpty()) {
-         Context localeContext = Localizer.context;
+         Context localeContext = Localizer.appContext;
          empty.setText(localeContext != null
-                 ? Localizer.textFor(localeContext, "Ch\u01b0a c\u00f3 phi\u00ean tr\u00f2 chuy\u1ec7n n\u00e0o", "No conversations yet")
+                 ? Localizer.localize(localeContext, "Ch\u01b0a c\u00f3 phi\u00ean tr\u00f2 chuy\u1ec7n n\u00e0o", "No conversations yet")
                  : "No conversations yet");
          empty.setVisibility(0);
          pinnedSection.setVisibility(8);
@@ -1419,9 +1419,9 @@ public final class SessionDrawer extends FrameLayout {
       }
       // In pin-only mode with nothing pinned, a hint replaces the whole list.
       if (hidePinned && pinnedItems.isEmpty()) {
-         Context localeContext = Localizer.context;
+         Context localeContext = Localizer.appContext;
          empty.setText(localeContext != null
-                 ? Localizer.textFor(localeContext,
+                 ? Localizer.localize(localeContext,
                  "Ch\u01b0a c\u00f3 phi\u00ean n\u00e0o \u0111\u01b0\u1ee3c ghim \u00b7 Gi\u1eef v\u00e0o phi\u00ean \u0111\u1ec3 ghim",
                  "No pinned sessions \u00b7 Long-press a session to pin")
                  : "No pinned sessions \u00b7 Long-press a session to pin");
@@ -1434,8 +1434,8 @@ public final class SessionDrawer extends FrameLayout {
       empty.setVisibility(8);
       if (!pinnedItems.isEmpty()) {
          pinnedSection.setVisibility(0);
-         Context localeContext = Localizer.context;
-         pinnedLabel.setText(localeContext != null ? Localizer.textFor(localeContext, "\u0110\u00e3 ghim", "Pinned") : "Pinned");
+         Context localeContext = Localizer.appContext;
+         pinnedLabel.setText(localeContext != null ? Localizer.localize(localeContext, "\u0110\u00e3 ghim", "Pinned") : "Pinned");
          pinnedList.setVisibility(0);
          // Pinned rows never carry group headers.
          ensureRowCount(pinnedRows, pinnedList, pinnedItems.size());
@@ -1485,8 +1485,8 @@ public final class SessionDrawer extends FrameLayout {
             for (Map.Entry<String, ArrayList<DaniConversationItem>> entry : sortedGroups) {
                String groupHeader;
                if (Objects.equals(entry.getKey(), "__NONE__")) {
-                  Context localeContext = Localizer.context;
-                  groupHeader = localeContext == null ? "Outside Project" : Localizer.textFor(localeContext, "Ngo\u00e0i Project", "Outside Project");
+                  Context localeContext = Localizer.appContext;
+                  groupHeader = localeContext == null ? "Outside Project" : Localizer.localize(localeContext, "Ngo\u00e0i Project", "Outside Project");
                } else {
                   groupHeader = entry.getKey();
                }
@@ -1617,17 +1617,17 @@ public final class SessionDrawer extends FrameLayout {
       }
       String modeText;
       if (directAgent) {
-         Context context = Localizer.context;
+         Context context = Localizer.appContext;
          modeText = "Send voice & messages directly to Agent";
          if (context != null) {
-            modeText = Localizer.textFor(context, "G\u1eedi th\u1eb3ng l\u1eddi n\u00f3i & tin nh\u1eafn cho Agent",
+            modeText = Localizer.localize(context, "G\u1eedi th\u1eb3ng l\u1eddi n\u00f3i & tin nh\u1eafn cho Agent",
                     "Send voice & messages directly to Agent");
          }
       } else {
-         Context context = Localizer.context;
+         Context context = Localizer.appContext;
          modeText = "Chat via Dani voice assistant";
          if (context != null) {
-            modeText = Localizer.textFor(context, "Tr\u00f2 chuy\u1ec7n qua tr\u1ee3 l\u00fd gi\u1ecdng n\u00f3i Dani",
+            modeText = Localizer.localize(context, "Tr\u00f2 chuy\u1ec7n qua tr\u1ee3 l\u00fd gi\u1ecdng n\u00f3i Dani",
                     "Chat via Dani voice assistant");
          }
       }
@@ -1654,7 +1654,7 @@ public final class SessionDrawer extends FrameLayout {
          directBackground.setStroke(dp(1.0F), selectedStroke);
       }
       directView.setBackground(directBackground);
-      String themeMode = ChatStore.getThemeMode(host);
+      String themeMode = ChatStore.getAppThemeMode(host);
       boolean isLight = themeMode.equals("light");
       boolean isDarkMode = themeMode.equals("dark");
       boolean isSystem = themeMode.equals("system");
@@ -1691,38 +1691,38 @@ public final class SessionDrawer extends FrameLayout {
       // The switches are set from stored values on each call, so changes made elsewhere show up
       // when the page is refreshed.
       autoRouteToggle.setChecked(ChatStore.isAutoRoutePinned(host), false, false);
-      autoSpeakToggle.setChecked(ChatStore.isAutoSpeak(host), false, false);
-      narrateToggle.setChecked(ChatStore.isNarrateProgress(host), false, false);
-      speakScreenOffToggle.setChecked(ChatStore.isSpeakScreenOff(host), false, false);
-      wakeWordToggle.setChecked(ChatStore.isWakeWordEnabled(host), false, false);
-      pcSpeakerToggle.setChecked(ChatStore.isPcSpeakerSync(host), false, false);
+      autoSpeakToggle.setChecked(ChatStore.isPlayOnPhone(host), false, false);
+      narrateToggle.setChecked(ChatStore.isNarrateIdeTasks(host), false, false);
+      speakScreenOffToggle.setChecked(ChatStore.isVoiceNotifyServiceEnabled(host), false, false);
+      wakeWordToggle.setChecked(ChatStore.isPassiveHotwordEnabled(host), false, false);
+      pcSpeakerToggle.setChecked(ChatStore.isPlayOnPc(host), false, false);
       boolean powerReady = ThemeColors.isPowerButtonReady(host);
       String powerText;
       if (powerReady) {
-         Context context = Localizer.context;
+         Context context = Localizer.appContext;
          powerText = "Enabled";
          if (context != null) {
-            powerText = Localizer.textFor(context, "\u0110ang b\u1eadt", "Enabled");
+            powerText = Localizer.localize(context, "\u0110ang b\u1eadt", "Enabled");
          }
       } else {
-         Context context = Localizer.context;
+         Context context = Localizer.appContext;
          powerText = "Set up";
          if (context != null) {
-            powerText = Localizer.textFor(context, "Thi\u1ebft l\u1eadp", "Set up");
+            powerText = Localizer.localize(context, "Thi\u1ebft l\u1eadp", "Set up");
          }
       }
       TextView power = powerHint;
       power.setText(powerText);
       power.setTextColor(powerReady ? dark ? Color.parseColor("#D5CDD0") : -16411031 : dark ? -7035976 : -10193781);
-      agentLabel.setText(ChatStore.getBrainSourceLabel(host));
-      String plan = ChatStore.getPlan(host);
-      String pcName = ChatStore.getPcName(host);
-      String planLabel = ChatStore.formatPlan(plan);
+      agentLabel.setText(ChatStore.getAgentLabel(host));
+      String plan = ChatStore.getSubscriptionTier(host);
+      String pcName = ChatStore.getPairedPcName(host);
+      String planLabel = ChatStore.formatTierLabel(plan);
       String email = StringUtils.trim(ChatStore.getAccountEmail(host)).toString();
       // The account line reads PC name · plan · user. The user is the part of the email before '@'
       // when signed in with a non-empty email, and otherwise a "Local" label.
       String account = pcName + " \u00b7 " + planLabel + " \u00b7 "
-              + (ChatStore.isSignedIn(host) && email.length() > 0 ? StringUtils.substringBefore(email, "@") : Localizer.textFor(host, "C\u1ee5c b\u1ed9", "Local"));
+              + (ChatStore.isSignedIn(host) && email.length() > 0 ? StringUtils.substringBefore(email, "@") : Localizer.localize(host, "C\u1ee5c b\u1ed9", "Local"));
       TextView accountView = accountSubtitle;
       accountView.setText(account);
       accountView.setTextColor(Color.parseColor(dark ? "#7DD3FC" : "#0369A1"));
@@ -1739,9 +1739,9 @@ public final class SessionDrawer extends FrameLayout {
       ImageView iconView = updateIcon;
       View updateView = updateRow;
       if (latestVersion.length() > 0) {
-         // The banner shows only when the version is non-empty and UpdateChecker.isNewer accepts
+         // The banner shows only when the version is non-empty and UpdateChecker.isNewerVersion accepts
          // it. The check row then becomes an install action and the method returns.
-         if (UpdateChecker.isNewer(latestVersion)) {
+         if (UpdateChecker.isNewerVersion(latestVersion)) {
             updateView.setVisibility(0);
             updateText.setText(Localizer.format("C\u1eadp nh\u1eadt v{0} m\u1edbi \u00b7 Ch\u1ea1m \u0111\u1ec3 c\u00e0i",
                     "New update v{0} \u00b7 Tap to install", latestVersion));
@@ -1763,8 +1763,8 @@ public final class SessionDrawer extends FrameLayout {
       int iconSize = size >= 1 ? size : 1;
       float stroke = MathUtils.atLeast(1.75F * context.getResources().getDisplayMetrics().density, 1.0F);
       iconView.setImageDrawable(new IconDrawable(IconName.REFRESH, refreshColor, iconSize, stroke));
-      Context localeContext = Localizer.context;
-      updateLabel.setText(localeContext != null ? Localizer.textFor(localeContext, "Ki\u1ec3m tra c\u1eadp nh\u1eadt", "Check for updates") : "Check for updates");
+      Context localeContext = Localizer.appContext;
+      updateLabel.setText(localeContext != null ? Localizer.localize(localeContext, "Ki\u1ec3m tra c\u1eadp nh\u1eadt", "Check for updates") : "Check for updates");
    }
 
    /**
@@ -2015,7 +2015,7 @@ public final class SessionDrawer extends FrameLayout {
       main.setTranslationX(-shift * 0.6F);
       ViewPropertyAnimator animator = settings.animate().alpha(0.0F).translationX(shift).setDuration(180L);
       PathInterpolator interpolator = InterpolatorUtils.PATH_EASE_OUT;
-      animator.setInterpolator(interpolator).withEndAction(new DrawerEndAction(this, 0)).start();
+      animator.setInterpolator(interpolator).withEndAction(new DelayedViewUpdate(this, 0)).start();
       main.animate().alpha(1.0F).translationX(0.0F).setDuration(180L).setInterpolator(interpolator).start();
    }
 
@@ -2112,9 +2112,9 @@ public final class SessionDrawer extends FrameLayout {
          // bindSessionRow fills it in.
          SessionEntry entry = new SessionEntry(container, header, row, rowBackground, title, status, cost, dot, dotBackground);
          // Shared between the touch and long-click listeners of the row.
-         IntHolder touchState = new IntHolder(0);
+         BooleanRef touchState = new BooleanRef(0);
          row.setOnTouchListener(new PressScaleTouchListener(touchState, this));
-         row.setOnClickListener(new DrawerClickHandler(entry, this, 1));
+         row.setOnClickListener(new ClickHandler(entry, this, 1));
          row.setOnLongClickListener(new PinSessionLongClickListener(entry, touchState, this));
          rows.add(entry);
          LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -2);

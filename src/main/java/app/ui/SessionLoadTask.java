@@ -11,11 +11,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import o.CopyResult;
-import p.ListUtils;
-import p.ListUtils3;
-import v.AcceptCallback;
-import w.Checks;
+import core.CopyResult;
+import collections.ListUtils;
+import collections.ListUtils3;
+import functions.AcceptCallback;
+import runtime.Checks;
 import w.LambdaBase;
 
 /** Session panel — chuyển sang PC đã lưu (mode 0), logout (mode 1). */
@@ -103,7 +103,7 @@ public final class SessionLoadTask extends LambdaBase implements AcceptCallback 
                         session.lastFilterKey = "";
                         session.lastRenderKey = "";
                         session.render(ChatStateStore.currentState);
-                        ((SessionDrawer) context).pinCallback.accept();
+                        ((SessionDrawer) context).pinCallback.invoke();
                     }
                 }
                 return CopyResult.INSTANCE;

@@ -1,7 +1,7 @@
 package app.ui;
 
-import o.CopyResult;
-import v.AcceptCallback;
+import core.CopyResult;
+import functions.AcceptCallback;
 import w.LambdaBase;
 
 /** Session panel — mode 0 vẽ lại theo trạng thái hiện tại; còn lại đóng panel và mở hộp thoại reset. */

@@ -1,8 +1,8 @@
 package app.ui;
 
-import w.Checks;
+import runtime.Checks;
 import w.LambdaBase;
-import v.FloatListener;
+import functions.FloatListener;
 
 public final class SessionStateUpdate extends LambdaBase implements FloatListener {
     public final int mode;
@@ -39,7 +39,7 @@ public final class SessionStateUpdate extends LambdaBase implements FloatListene
                     null, null, null, null, -2433, 8191);
             }
             // Any other mode reuses countdownSec as the selected index. A negative value keeps
-            // prev.selectedIndex.
+            // prev.sessionsSeq.
             default: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) obj;
                 Checks.checkParam("prev", prev);
@@ -47,7 +47,7 @@ public final class SessionStateUpdate extends LambdaBase implements FloatListene
                     null, false, false, 0, 0, null, null,
                     0.0f, 0, null, null, null, null, false, null, false, null, null, false, false, false, null,
                     null, false, null, null, null, null, false, 0, null,
-                    countdownSec < 0 ? prev.selectedIndex : countdownSec, null, null, null,
+                    countdownSec < 0 ? prev.sessionsSeq : countdownSec, null, null, null,
                     null, -33, 7935);
             }
         }

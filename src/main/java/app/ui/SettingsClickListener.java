@@ -16,7 +16,7 @@ import functions.AcceptCallback;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
 import runtime.Checks;
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * One listener class backs three buttons. The constructor overload chosen sets mode, so callers
@@ -140,8 +140,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Clicking the already-selected provider does nothing beyond haptics and isBusy.
                 if (!Checks.areEqual(providerRef.value, provId)) {
                     providerRef.value = provId;
-                    AppSettings.setBrainSource(activity, provId);
-                    AppSettings.touchBrainConfigModified(activity);
+                    ChatStore.setBrainSource(activity, provId);
+                    ChatStore.touchBrainConfigModified(activity);
                     ClientEvents.applyProviderStyles(
                             providerRef, this.styleFlag, actionButton, statusView, panel, viewMap, apiKeyRef,
                             activity, hintView, endpointInput, keyInput);
@@ -158,13 +158,13 @@ public final class SettingsClickListener implements View.OnClickListener {
                         key = "";
                     }
                     String appKey = (String) apiKeyRef.value;
-                    Context context = LocalizedStrings.context;
+                    Context context = Localizer.appContext;
                     String msg;
                     // Without a localization context, the English text is used.
                     if (context == null) {
                         msg = "Switched to Direct at Agent";
                     } else {
-                        msg = LocalizedStrings.localize(context,
+                        msg = Localizer.localize(context,
                                 "\u0110\u00e3 chuy\u1ec3n v\u1ec1 x\u1eed l\u00fd tr\u1ef1c ti\u1ebfp t\u1ea1i Agent",
                                 "Switched to Direct at Agent");
                     }
@@ -186,8 +186,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // still leaves "api" selected.
                 if (!Checks.areEqual(providerRef.value, "api")) {
                     providerRef.value = "api";
-                    AppSettings.setBrainSource(activity, "api");
-                    AppSettings.touchBrainConfigModified(activity);
+                    ChatStore.setBrainSource(activity, "api");
+                    ChatStore.touchBrainConfigModified(activity);
                     ClientEvents.applyProviderStyles(
                             providerRef, this.styleFlag, actionButton, statusView, panel, viewMap, apiKeyRef,
                             activity, hintView, endpointInput, keyInput);
@@ -211,23 +211,23 @@ public final class SettingsClickListener implements View.OnClickListener {
                     }
                     // An empty field falls back to the stored key.
                     if (apiKey.length() == 0) {
-                        apiKey = AppSettings.getDaniApiKey(activity);
+                        apiKey = ChatStore.getDaniApiKey(activity);
                     }
                     // Stops and focuses the field only when no key is flagged remote and none is
                     // available locally.
-                    if (!AppSettings.isDaniApiKeySetRemote(activity) && apiKey.length() <= 0) {
+                    if (!ChatStore.isDaniApiKeySetRemote(activity) && apiKey.length() <= 0) {
                         endpointInput.requestFocus();
                     } else {
                         String appKey = (String) apiKeyRef.value;
                         // An empty key is sent as null, never as "".
                         String remoteKey = apiKey.length() == 0 ? null : apiKey;
-                        Context context = LocalizedStrings.context;
+                        Context context = Localizer.appContext;
                         ClientEvents.runAsync(activity, pending, messageView,
                                 onSaved, providerRef, this.styleFlag, actionButton, statusView,
                                 panel, viewMap, apiKeyRef, hintView, endpointInput, keyInput,
                                 "api", appKey, key, remoteKey,
                                 context == null ? "Switched to Custom API mode"
-                                : LocalizedStrings.localize(context,
+                                : Localizer.localize(context,
                                 "\u0110\u00e3 chuy\u1ec3n sang ch\u1ebf \u0111\u1ed9 API ri\u00eang",
                                 "Switched to Custom API mode"));
                     }
@@ -259,11 +259,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                     }
                     // An empty key is allowed only when a key is already flagged as set remotely.
                     if (key.length() == 0) {
-                        if (!AppSettings.isDaniApiKeySetRemote(activity)) {
-                            Context context = LocalizedStrings.context;
+                        if (!ChatStore.isDaniApiKeySetRemote(activity)) {
+                            Context context = Localizer.appContext;
                             Toast.makeText(activity,
                                     context != null
-                                    ? LocalizedStrings.localize(context, "Vui l\u00f2ng nh\u1eadp API Key", "Please enter an API Key")
+                                    ? Localizer.localize(context, "Vui l\u00f2ng nh\u1eadp API Key", "Please enter an API Key")
                                     : "Please enter an API Key", 0).show();
                             keyInput.requestFocus();
                             return;
@@ -274,21 +274,21 @@ public final class SettingsClickListener implements View.OnClickListener {
                     isBusy.value = true;
                     actionButton.setEnabled(false);
                     actionButton.setAlpha(0.65F);
-                    Context context = LocalizedStrings.context;
+                    Context context = Localizer.appContext;
                     String savingText = "Saving...";
                     if (context != null) {
-                        savingText = LocalizedStrings.localize(context, "\u0110ang l\u01b0u...", "Saving...");
+                        savingText = Localizer.localize(context, "\u0110ang l\u01b0u...", "Saving...");
                     }
                     actionButton.setText(savingText);
                     providerRef.value = "api";
-                    AppSettings.setBrainSource(activity, "api");
-                    AppSettings.setDaniApiProvider(activity, (String) apiKeyRef.value);
-                    AppSettings.setDaniApiModel(activity, endpoint);
+                    ChatStore.setBrainSource(activity, "api");
+                    ChatStore.setDaniApiProvider(activity, (String) apiKeyRef.value);
+                    ChatStore.setDaniApiModel(activity, endpoint);
                     // The key is written only when non-empty, so a blank field never erases a
                     // stored key.
                     if (key.length() > 0) {
                         String trimmedKey = StringUtils.trim(key).toString();
-                        SharedPreferences.Editor editor = AppSettings.prefs(activity).edit().putString("dani_api_key", trimmedKey);
+                        SharedPreferences.Editor editor = ChatStore.getPrefs(activity).edit().putString("dani_api_key", trimmedKey);
                         // The remote flag is set only alongside a non-empty key.
                         if (trimmedKey.length() > 0) {
                             editor.putBoolean("dani_api_key_set_remote", true);
@@ -297,7 +297,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         // values.
                         editor.apply();
                     }
-                    AppSettings.touchBrainConfigModified(activity);
+                    ChatStore.touchBrainConfigModified(activity);
                     ClientEvents.applyProviderStyles(
                             providerRef, this.styleFlag, statusView, hintView, panel, viewMap, apiKeyRef,
                             activity, messageView, keyInput, endpointInput);
@@ -308,18 +308,18 @@ public final class SettingsClickListener implements View.OnClickListener {
                     String appKey = (String) apiKeyRef.value;
                     // Falls back to the stored key; null if none is stored.
                     if (key.length() == 0) {
-                        key = AppSettings.getDaniApiKey(activity);
+                        key = ChatStore.getDaniApiKey(activity);
                         if (key.length() == 0) {
                             key = null;
                         }
                     }
-                    Context savedContext = LocalizedStrings.context;
+                    Context savedContext = Localizer.appContext;
                     ClientEvents.runAsync(activity, isBusy, actionButton,
                             onSaved, providerRef, this.styleFlag, statusView, hintView,
                             panel, viewMap, apiKeyRef, messageView, keyInput, endpointInput,
                             "api", appKey, endpoint, key,
                             savedContext == null ? "Saved & synced AI brain config to server"
-                            : LocalizedStrings.localize(savedContext,
+                            : Localizer.localize(savedContext,
                             "\u0110\u00e3 l\u01b0u v\u00e0 \u0111\u1ed3ng b\u1ed9 c\u1ea5u h\u00ecnh AI l\u00ean m\u00e1y ch\u1ee7",
                             "Saved & synced AI brain config to server"));
                 }

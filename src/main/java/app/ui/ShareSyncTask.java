@@ -56,14 +56,14 @@ public final class ShareSyncTask implements Runnable {
             // An unchanged generation means no later pin change is in flight; only then is the
             // dirty flag cleared.
             if (currentGen == gen) {
-                DaniConnection conn = DaniConnection.instance;
-                DaniConnection.setPinnedSyncDirty(ctx, false);
+                ChatStore conn = ChatStore.INSTANCE;
+                ChatStore.setPinnedSyncDirty(ctx, false);
 
                 List<String> serverIds = DaniApiClient.parsePinnedCids(idJson);
                 // Compared as sets, so order and duplicates do not matter. A null list or a
                 // different set is not saved.
                 if (serverIds != null && ListUtils.toSet(serverIds).equals(prev)) {
-                    DaniConnection.savePinnedConversationIds(ctx, serverIds);
+                    ChatStore.savePinnedConversationIds(ctx, serverIds);
                     ChatStateStore.updateState(new ChatStateUpdater(serverIds, prev, 2));
                 }
             }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import base.CopyResult;
+import core.CopyResult;
 
 import functions.AcceptCallback;
 
@@ -70,10 +70,10 @@ public final class SignUpTask extends AbstractTask implements AcceptCallback {
         // An empty email, or a password shorter than 6 characters, stops here with a message. The
         // confirmation is not checked at this step.
         if (emailText.length() == 0 || passwordText.length() < 6) {
-            this.statusView.setText(LocalizedStrings.pick(this.activity, "Nhập email và mật khẩu tối thiểu 6 ký tự.", "Enter email and a password of at least 6 characters."));
+            this.statusView.setText(Localizer.localize(this.activity, "Nhập email và mật khẩu tối thiểu 6 ký tự.", "Enter email and a password of at least 6 characters."));
             this.statusView.setVisibility(View.VISIBLE);
         } else {
-            this.statusView.setText(LocalizedStrings.pick(this.activity, "Đang tạo tài khoản...", "Creating account..."));
+            this.statusView.setText(Localizer.localize(this.activity, "Đang tạo tài khoản...", "Creating account..."));
             this.statusView.setVisibility(View.VISIBLE);
             // Account creation runs on a new thread, so the UI thread stays free. The status line
             // already shows progress when it starts.

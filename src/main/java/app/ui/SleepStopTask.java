@@ -30,8 +30,8 @@ public final class SleepStopTask implements Runnable {
         DaniApiClient daniApiClient = DaniApiClient.INSTANCE;
         Context context = (Context) obj;
         Checks.checkNotNull(context);
-        DaniConnection connection = DaniConnection.instance;
-        JSONObject response = daniApiClient.wakeDani(context, mode, DaniConnection.isPlayOnPc(context));
+        ChatStore connection = ChatStore.INSTANCE;
+        JSONObject response = daniApiClient.wakeDani(context, mode, ChatStore.isPlayOnPc(context));
         // A stop response is always applied. A sleep response is applied only while
         // sleepGeneration still equals the generation captured at creation, so a superseded sleep
         // request is ignored.

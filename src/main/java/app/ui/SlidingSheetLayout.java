@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import u.MathUtils;
+import math.MathUtils;
 
 /**
  * Bottom-anchored sheet inside a dialog that can be dragged down to dismiss it. Window dimming

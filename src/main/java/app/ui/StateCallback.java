@@ -220,9 +220,9 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 // Localizer has a context, and English otherwise.
                 String thinkingTask = it12.daniTask;
                 if (StringUtils.isBlank(thinkingTask)) {
-                    Context localeContext = Localizer.context;
+                    Context localeContext = Localizer.appContext;
                     if (localeContext != null) {
-                        thinkingTask = Localizer.pick(localeContext, "Đang nhận diện giọng nói...", "Recognizing speech...");
+                        thinkingTask = Localizer.localize(localeContext, "Đang nhận diện giọng nói...", "Recognizing speech...");
                     } else {
                         thinkingTask = "Recognizing speech...";
                     }

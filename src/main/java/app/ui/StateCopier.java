@@ -29,7 +29,7 @@ public final class StateCopier extends LambdaBase implements FloatListener {
             case 0:
                 DaniUiSnapshot copyDaniUiStateLike = (DaniUiSnapshot) obj;
                 Checks.checkParam("it", copyDaniUiStateLike);
-                ChatStore companion = ChatStore.instance;
+                ChatStore companion = ChatStore.INSTANCE;
                 boolean isNarrateIdeTasks = ChatStore.isNarrateIdeTasks(appCtx);
                 boolean isAutoRoutePinned = ChatStore.isAutoRoutePinned(appCtx);
                 // Only the ChatStore values and "Dani" carry data here; every other argument is a
@@ -39,7 +39,7 @@ public final class StateCopier extends LambdaBase implements FloatListener {
             default:
                 DaniUiSnapshot copyDaniUiStateLike2 = (DaniUiSnapshot) obj;
                 Checks.checkParam("it", copyDaniUiStateLike2);
-                ChatStore companion2 = ChatStore.instance;
+                ChatStore companion2 = ChatStore.INSTANCE;
                 Checks.checkValue("$appCtx", appCtx);
                 DaniUiSnapshot copy$default2 = DaniUiSnapshot.copy(copyDaniUiStateLike2, false, ChatStore.isVoiceNotifyServiceEnabled(appCtx), ChatStore.isPlayOnPhone(appCtx), false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, ChatStore.getChatTargetMode(appCtx), "Dani", ChatStore.isNarrateIdeTasks(appCtx), false, false, null, null, false, null, null, null, null, ChatStore.isAutoRoutePinned(appCtx), 0, null, 0, null, null, null, null, -234881031, 8159);
                 return copy$default2;

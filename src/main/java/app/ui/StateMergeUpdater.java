@@ -72,7 +72,7 @@ public final class StateMergeUpdater extends LambdaBase implements UnaryFunction
         int unread = prev.unreadTotal;
         // Counts of 0 or below fall back: prev 0 takes fallbackUnread, while prev 3 stays 3.
         int unreadTotal = unread <= 0 ? this.fallbackUnread : unread;
-        return DaniUiSnapshot.copyWith(prev, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0,
+        return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0,
                 null, null, null, null, false, null, false, this.appName, "Dani", this.scrollToBottom, false, false, null, null, false, activeCid, activeTitle,
                 conversations, pinnedCids, this.locked, unreadTotal, null, 0, null, null, null, (List) messages, -234881025, 3969);
     }

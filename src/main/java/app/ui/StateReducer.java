@@ -12,7 +12,7 @@ import java.util.List;
 import collections.ListUtils3;
 import core.CopyResult;
 import functions.FloatListener;
-import numbers.MathUtils;
+import math.MathUtils;
 import runtime.Checks;
 import runtime.IntRef;
 import runtime.LambdaBase;
@@ -163,13 +163,13 @@ public final class StateReducer extends LambdaBase implements FloatListener {
 
 			Iterable uploads = prev.pendingUploads;
 			ArrayList updatedUploads = new ArrayList<>(ListUtils3.sizeOf(uploads));
-			for (PendingUpload upload : (Iterable<PendingUpload>) uploads) {
+			for (PendingMediaUpload upload : (Iterable<PendingMediaUpload>) uploads) {
 				// Uploads under the pending, previous or empty id are retagged with the target id.
 				// The others are kept as they are.
 				if (Checks.areEqual(upload.cid, pendingCid)
 						|| Checks.areEqual(upload.cid, previousCid)
 						|| upload.cid.length() == 0) {
-					upload = PendingUpload.copy(upload, null, 0L, 0, null, targetCid, null, 33553407);
+					upload = PendingMediaUpload.copy(upload, null, 0L, 0, null, targetCid, null, 33553407);
 				}
 				updatedUploads.add(upload);
 			}
@@ -178,16 +178,16 @@ public final class StateReducer extends LambdaBase implements FloatListener {
 			ArrayList updatedConversations = new ArrayList<>(ListUtils3.sizeOf(conversations));
 			Iterator conversationIterator = conversations.iterator();
 			while (conversationIterator.hasNext()) {
-				Conversation conversation = (Conversation) conversationIterator.next();
+				DaniConversationItem conversation = (DaniConversationItem) conversationIterator.next();
 				// Only the target conversation is marked active, and its unread count is reset to
 				// 0.
 				boolean active = Checks.areEqual(conversation.conversationId, targetCid);
 				int unread = active ? 0 : conversation.unreadCount;
-				updatedConversations.add(Conversation.copy(conversation, false, null, unread, false, active, 1535));
+				updatedConversations.add(DaniConversationItem.copy(conversation, false, null, unread, false, active, 1535));
 			}
 
 			int unreadTotal = 0;
-			for (Conversation conversation : (ArrayList<Conversation>) updatedConversations) {
+			for (DaniConversationItem conversation : (ArrayList<DaniConversationItem>) updatedConversations) {
 				int unread;
 				// The target conversation and negative counts add 0 to the total.
 				if (Checks.areEqual(conversation.conversationId, targetCid) || (unread = conversation.unreadCount) < 0) {
@@ -210,9 +210,9 @@ public final class StateReducer extends LambdaBase implements FloatListener {
 					}
 
 					found = titleIterator.next();
-				} while (!Checks.areEqual(((Conversation) found).conversationId, targetCid));
+				} while (!Checks.areEqual(((DaniConversationItem) found).conversationId, targetCid));
 
-				Conversation activeConversation = (Conversation) found;
+				DaniConversationItem activeConversation = (DaniConversationItem) found;
 				String activeTitle;
 				if (activeConversation != null) {
 					activeTitle = activeConversation.title;

@@ -32,18 +32,18 @@ public final class StatusTransform extends g_2 implements v.l_2 {
                 w.f_2.e("it", it);
                 // Returning the same snapshot while speaking or thinking makes the store skip the
                 // update and every listener.
-                return (!it.isSpeaking && !w.f_2.a(it.state, "thinking")) ? DaniUiSnapshot.copy(it, false, false, false, false, false, false, false, (((w.i_2) this.payload).a ? "listening" : "awake"), true, false, 0, this.progress, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -2433, 8191) : it;
+                return (!it.isSpeaking && !w.f_2.a(it.state, "thinking")) ? DaniUiSnapshot.copy(it, false, false, false, false, false, false, false, (((w.i_2) this.payload).value ? "listening" : "awake"), true, false, 0, this.progress, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -2433, 8191) : it;
             }
         }
         DaniUiSnapshot prev = (DaniUiSnapshot) value;
         w.f_2.e("prev", prev);
-        Iterable<PendingUpload> uploads = prev.pendingUploads;
+        Iterable<PendingMediaUpload> uploads = prev.pendingUploads;
         boolean changed = false;
-        ArrayList<PendingUpload> updated = new ArrayList<>(p.d_2.p0(uploads));
-        Iterator<PendingUpload> iterator = uploads.iterator();
+        ArrayList<PendingMediaUpload> updated = new ArrayList<>(p.d_2.p0(uploads));
+        Iterator<PendingMediaUpload> iterator = uploads.iterator();
         while (iterator.hasNext()) {
-            PendingUpload item = iterator.next();
-            PendingUpload m = item;
+            PendingMediaUpload item = iterator.next();
+            PendingMediaUpload m = item;
             if (w.f_2.a(m.localId, (String) this.payload)) {
                 // Progress never moves backwards: a late report of 40 after 70 keeps 70. From 96
                 // upward a non-failed upload reads as processing.
@@ -53,14 +53,14 @@ public final class StatusTransform extends g_2 implements v.l_2 {
                 // Only a real change marks the list changed. Otherwise the original snapshot is
                 // returned, so no notification fires.
                 if (nextProgress != m.progressPct || !nextStatus.equals(m.status)) {
-                    m = PendingUpload.copy(m, null, 0L, nextProgress, nextStatus, null, null, 33553663);
+                    m = PendingMediaUpload.copy(m, null, 0L, nextProgress, nextStatus, null, null, 33553663);
                     changed = true;
                 }
                 item = m;
             }
             updated.add(item);
         }
-        List<PendingUpload> next = updated;
+        List<PendingMediaUpload> next = updated;
         return changed ? DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, next, null, -1, 6142) : prev;
     }
 }

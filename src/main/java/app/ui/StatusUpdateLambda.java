@@ -25,10 +25,10 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
     }
     @Override
     public Object invoke(Object state) {
-        ChatState prev;
+        DaniUiSnapshot prev;
         switch (mode) {
             case 0: // video upload status
-                prev = (ChatState) state;
+                prev = (DaniUiSnapshot) state;
                 w.f_2.e("prev", prev);
                 // The update is active when no session is set or the session key equals query; an
                 // inactive one keeps state, voice level, cancel flag, quoted reply and task text.
@@ -48,7 +48,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 }
                 // In every mode prev.pendingUploads and uploadMessage go through p.b_2.y0, so the
                 // upload is passed on even when the status is left alone.
-                prev = ChatState.copy(prev, false, false, false, false, false, false,
+                prev = DaniUiSnapshot.copy(prev, false, false, false, false, false, false,
                     false, activeV ? "thinking" : prev.state, false, false, 0, 0, null,
                     null, activeV ? 0.0f : prev.voiceLevel, 0, null, null,
                     videoTask,
@@ -60,7 +60,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                     null, p.b_2.y0(prev.pendingUploads, uploadMessage), null, -1065089, 5630);
                 return prev;
             case 1: // file upload status
-                prev = (ChatState) state;
+                prev = (DaniUiSnapshot) state;
                 w.f_2.e("prev", prev);
                 boolean active = AppState.sessionKey.length() == 0 || w.f_2.a(AppState.sessionKey, query);
                 String fileTask = prev.daniTask;
@@ -73,7 +73,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                             "Uploading file & voice to Dani...");
                     }
                 }
-                prev = ChatState.copy(prev, false, false, false, false, false, false,
+                prev = DaniUiSnapshot.copy(prev, false, false, false, false, false, false,
                     false, active ? "thinking" : prev.state, false, false, 0, 0, null,
                     null, active ? 0.0f : prev.voiceLevel, 0, null, null,
                     fileTask,
@@ -85,12 +85,12 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                     null, p.b_2.y0(prev.pendingUploads, uploadMessage), null, -1065089, 5630);
                 return prev;
             default: // thinking status, the given text replaces a blank task
-                prev = (ChatState) state;
+                prev = (DaniUiSnapshot) state;
                 w.f_2.e("prev", prev);
                 String task = prev.daniTask;
                 // Unlike modes 0 and 1 this branch always sets "thinking", voice level 0 and the
                 // cancel flag; query replaces the task only where C.n_2.q0 holds for it.
-                prev = ChatState.copy(prev, false, false, false, false, false, false,
+                prev = DaniUiSnapshot.copy(prev, false, false, false, false, false, false,
                     false, "thinking", false, false, 0, 0, null,
                     null, 0.0f, 0, null, null,
                     C.n_2.q0(task) ? query : task,

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.View;
 
-import mathutil.MathUtils;
+import math.MathUtils;
 import runtime.Checks;
 
 /**

@@ -6,12 +6,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import callbacks.AcceptCallback;
+import functions.AcceptCallback;
 import runtime.BackgroundTask;
-import results.CopyResult;
+import core.CopyResult;
 
 /**
- * Shows a localized syncing status, then runs SyncWorker on a new thread. startSync returns
+ * Shows a localized syncing status, then runs UpdateStatusRunnable on a new thread. startSync returns
  * without waiting for it.
  */
 public final class SyncTask extends BackgroundTask implements AcceptCallback {
@@ -29,7 +29,7 @@ public final class SyncTask extends BackgroundTask implements AcceptCallback {
 
     @Override
     public final Object startSync() {
-        List list = Localizer.entries;
+        List list = Localizer.languages;
         Activity activity = this.activity;
         String string = Localizer.localize(activity, "Đang đồng bộ...", "Syncing...");
         TextView textView = this.statusView;
@@ -37,7 +37,7 @@ public final class SyncTask extends BackgroundTask implements AcceptCallback {
         // The status is made visible before the worker starts, so it appears before any sync work.
         textView.setVisibility(0);
         // Each call starts a separate thread.
-        new Thread(new SyncWorker(activity, this.container, textView, this.retry)).start();
+        new Thread(new UpdateStatusRunnable(activity, this.container, textView, this.retry)).start();
         return CopyResult.value;
     }
 }

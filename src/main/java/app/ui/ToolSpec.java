@@ -6,11 +6,11 @@ import runtime.Checks;
  * Value class. tool and icon are compared by reference and label by value.
  */
 public final class ToolSpec {
-    public final ColorSpec tool;
+    public final MarkupTool tool;
     public final IconName icon;
     public final String label;
 
-    public ToolSpec(ColorSpec colorSpec, IconName iconName, String str) {
+    public ToolSpec(MarkupTool colorSpec, IconName iconName, String str) {
         this.tool = colorSpec;
         this.icon = iconName;
         this.label = str;
@@ -41,7 +41,7 @@ public final class ToolSpec {
 
     @Override
     public final String toString() {
-        ColorSpec colorSpec = this.tool;
+        MarkupTool colorSpec = this.tool;
         IconName iconName = this.icon;
         String str = this.label;
         StringBuilder sb = new StringBuilder();

@@ -29,9 +29,9 @@ public final class TtsStateReporter implements Runnable {
             // is always sent.
             if (localPlaying && (!AppState.ttsEnabled || AppState.activeTtsId.get() != localSessionId)) return;
             if (!localPlaying && AppState.ttsEnabled && AppState.activeTtsId.get() != localSessionId) return;
-            ApiClient api = ApiClient.INSTANCE;
+            DaniApiClient api = DaniApiClient.INSTANCE;
             JSONObject payload = new JSONObject().put("playing", localPlaying).put("tts_id", localTtsId);
-            ApiClient.postJson$default(api, localContext, "POST", "/api/mobile/tts_state", payload, true, 2500, 2500, null, null, 384);
+            DaniApiClient.postJson$default(api, localContext, "POST", "/api/mobile/tts_state", payload, true, 2500, 2500, null, null, 384);
         } catch (Throwable ignored) {
         }
     }

@@ -40,7 +40,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           w.f_2.e("it", snapshot);
           // A locked snapshot comes back unchanged, so neither the "listening" state nor value is
           // applied.
-          return !snapshot.stateLocked
+          return !snapshot.isSpeaking
               ? DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false,
                   "listening", false, false, 0, 0, null, this.value, 0.0F, 0, null, null, null, null,
                   false, null, false, null, null, false, false, false, null, null, false, null, null,
@@ -52,7 +52,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("it", snapshot);
           // Same lock rule as kind 0, with the state "thinking".
-          return !snapshot.stateLocked
+          return !snapshot.isSpeaking
               ? DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false,
                   "thinking", false, false, 0, 0, null, this.value, 0.0F, 0, null, null, null, null,
                   false, null, false, null, null, false, false, false, null, null, false, null, null,
@@ -91,19 +91,19 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           ArrayList<ChatMessage> updatedMessages = new ArrayList<>(p.d_2.p0(messages));
           // Messages still tagged "new" or without a conversation move to the active conversation.
           for (ChatMessage message : (Iterable<ChatMessage>) messages) {
-            if (w.f_2.a(message.conversationId, "new") || message.conversationId.length() == 0) {
+            if (w.f_2.a(message.cid, "new") || message.cid.length() == 0) {
               message = ChatMessage.copy(message, null, messageConvId, null, false, 0, null, null,
                   false, 8388575);
             }
             updatedMessages.add(message);
           }
-          Iterable uploads = snapshot.pendingMediaUploads;
+          Iterable uploads = snapshot.pendingUploads;
           String uploadConvId = this.value;
           ArrayList<PendingMediaUpload> updatedUploads = new ArrayList<>(p.d_2.p0(uploads));
           for (PendingMediaUpload upload : (Iterable<PendingMediaUpload>) uploads) {
             // Unlike messages, an upload with an empty conversationId keeps it; only the "new" tag
             // is rewritten.
-            if (w.f_2.a(upload.conversationId, "new")) {
+            if (w.f_2.a(upload.cid, "new")) {
               upload = PendingMediaUpload.copy(upload, null, 0L, 0, null, uploadConvId, null,
                   33553407);
             }
@@ -125,7 +125,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           // the result holds the same items in the same order. Kinds 6, 7, 9 and 10 do exactly the
           // same.
           ArrayList<Object> remaining = new ArrayList<>();
-          Iterator iterator = snapshot.pendingMediaUploads.iterator();
+          Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
             if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
@@ -142,7 +142,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
-          Iterator iterator = snapshot.pendingMediaUploads.iterator();
+          Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
             if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
@@ -159,7 +159,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
-          Iterator iterator = snapshot.pendingMediaUploads.iterator();
+          Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
             if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
@@ -175,7 +175,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("prev", snapshot);
-          List uploads = snapshot.pendingMediaUploads;
+          List uploads = snapshot.pendingUploads;
           String convId = this.value;
           // Stay busy while an upload of this conversation is still uploading or processing,
           // or while a reply is pending; otherwise fall back to idle.
@@ -191,23 +191,23 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
                     break notFound;
                   }
                   upload = (PendingMediaUpload) iterator.next();
-                } while (upload.conversationId.length() != 0
-                        && !w.f_2.a(upload.conversationId, convId)
+                } while (upload.cid.length() != 0
+                        && !w.f_2.a(upload.cid, convId)
                     || !w.f_2.a(upload.status, "uploading") && !w.f_2.a(upload.status, "processing"));
                 break found;
               }
             }
             // Reached when no upload qualifies or the list is empty; a snapshot already marked
             // busy also stays busy, since keepBusy is cleared only when both flags are false.
-            if (!AppState.replyPending && !snapshot.busy) {
+            if (!AppState.replyPending && !snapshot.canCancel) {
               keepBusy = false;
             }
           }
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false,
               keepBusy ? snapshot.state : "idle", false, false, 0, 0, null, null, 0.0F, 0, null, null,
-              w.f_2.a(snapshot.statusText, "\u0110ang x\u1eed l\u00fd tin nh\u1eafn...")
+              w.f_2.a(snapshot.daniTask, "\u0110ang x\u1eed l\u00fd tin nh\u1eafn...")
                   ? ""
-                  : snapshot.statusText,
+                  : snapshot.daniTask,
               null, false, null, false, null, null, false, false, false, null, null, keepBusy, null,
               null, null, null, false, 0, null, 0, null, null, null, null, -1048705, 8190);
         }
@@ -216,7 +216,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
-          Iterator iterator = snapshot.pendingMediaUploads.iterator();
+          Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
             if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
@@ -233,7 +233,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
-          Iterator iterator = snapshot.pendingMediaUploads.iterator();
+          Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
             if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {

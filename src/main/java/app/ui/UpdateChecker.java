@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.media3.common.util.f_2;
+import androidx.media3.common.util.TaskRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 import collections.ListUtils2;
 import runtime.Checks;
 import strings.NumberParsing;
-import strings.StringChecks;
-import strings.StringUtils;
-import strings.ThemeColors;
+import text.StringChecks;
+import text.StringUtils;
+import common.ThemeColors;
 
 /**
  * Background update check and browser OTA download.
@@ -58,12 +58,12 @@ public final class UpdateChecker {
         // The toast falls back to English when Localizer has no app context.
         Toast.makeText(activity,
                 appContext != null
-                        ? Localizer.text(appContext,
+                        ? Localizer.localize(appContext,
                         "\u0110ang t\u1ea3i b\u1ea3n c\u1eadp nh\u1eadt qua tr\u00ecnh duy\u1ec7t an to\u00e0n \u2013 t\u1ea3i xong b\u1ea1n ch\u1ea1m M\u1edf \u0111\u1ec3 c\u1eadp nh\u1eadt nh\u00e9",
                         "Downloading update in browser \u2013 tap Open when finished to install")
                         : "Downloading update in browser \u2013 tap Open when finished to install",
                 Toast.LENGTH_LONG).show();
-        Thread thread = new Thread(new f_2(app2, safeTag, activity, 13), "CysaRel-OtaLaunch");
+        Thread thread = new Thread(new TaskRunnable(app2, safeTag, activity, 13), "CysaRel-OtaLaunch");
         thread.setDaemon(true);
         thread.start();
     }

@@ -76,13 +76,13 @@ public final class UpdateDialogRunnable implements Runnable {
             // An empty version means no release is known, and nothing about the update is shown.
             if (version.length() > 0) {
                 Handler handler = UpdateChecker.mainHandler;
-                ChatStore store = ChatStore.instance;
+                ChatStore store = ChatStore.INSTANCE;
                 // If the version is not newer, the message container's visibility is left as it
                 // was.
                 if (UpdateChecker.isNewerVersion(version)) {
-                    messageView.setText(Localizer.localizeFormat("Bản cập nhật v{0} mới", "New update v{0}", version));
+                    messageView.setText(Localizer.format("Bản cập nhật v{0} mới", "New update v{0}", version));
                     messageContainer.setVisibility(0);
-                    updateButton.setText(Localizer.localizeFormat("Cập nhật v{0}", "Update v{0}", version));
+                    updateButton.setText(Localizer.format("Cập nhật v{0}", "Update v{0}", version));
                     int color;
                     if (this.darkTheme) {
                         color = Color.parseColor("#FAF5F2");

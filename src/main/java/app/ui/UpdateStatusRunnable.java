@@ -42,7 +42,7 @@ public final class UpdateStatusRunnable implements Runnable {
                 // syncAccountInfo runs on whatever thread calls run; only the follow-up step goes
                 // through runOnUiThread.
                 JSONObject accountInfo = DaniApiClient.INSTANCE.syncAccountInfo($activity);
-                $activity.runOnUiThread(new UpdateDialogRunnable($activity, accountInfo, $tvMsg, $root, this.manual, 1));
+                $activity.runOnUiThread(new AuthResultTask($activity, accountInfo, $tvMsg, $root, this.manual, 1));
                 return;
             default:
                 JSONObject info = (JSONObject) this.tmpDir;

@@ -10,9 +10,9 @@ import w.g_2;
  */
 public final class UploadStartTransform extends g_2 implements v.l_2 {
     public final int kind;
-    public final PendingUpload upload;
+    public final PendingMediaUpload upload;
 
-    public UploadStartTransform(PendingUpload upload, int kind) {
+    public UploadStartTransform(PendingMediaUpload upload, int kind) {
         super();
         this.kind = kind;
         this.upload = upload;

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import collections.ListUtils;
-import ranges.MathUtils;
+import math.MathUtils;
 import runtime.BitmapHolder;
 import runtime.BoolRef;
 import runtime.Checks;
@@ -29,26 +29,26 @@ import text.StringUtils;
  */
 public final class UploadTask implements Runnable {
 
-    public final PreparedUpload source;
+    public final PreparedVideo source;
     public final BitmapHolder tag;
     public final Context context;
     public final BitmapHolder callback;
     public final int generation;
     public final byte[] audioBytes;
-    public final RequestParams params;
+    public final QuotedReply params;
     public final String targetCid;
-    public final LocalFile file;
+    public final PreparedFile file;
     public final boolean batch;
     public final List items;
     public final String mode;
-    public final RequestParams extraParams;
+    public final QuotedReply extraParams;
     public final BitmapHolder bitmaps;
     public final boolean notify;
 
-    public UploadTask(PreparedUpload source, BitmapHolder tag, Context context, BitmapHolder callback,
-                      int generation, byte[] audioBytes, RequestParams params, String targetCid,
-                      LocalFile file, boolean batch, List items, String mode,
-                      RequestParams extraParams, BitmapHolder bitmaps, boolean notify) {
+    public UploadTask(PreparedVideo source, BitmapHolder tag, Context context, BitmapHolder callback,
+                      int generation, byte[] audioBytes, QuotedReply params, String targetCid,
+                      PreparedFile file, boolean batch, List items, String mode,
+                      QuotedReply extraParams, BitmapHolder bitmaps, boolean notify) {
         this.source = source;
         this.tag = tag;
         this.context = context;
@@ -74,8 +74,8 @@ public final class UploadTask implements Runnable {
     @Override
     public final void run() {
         Context ctx = this.context;
-        PreparedUpload preparedUpload = this.source;
-        LocalFile localFile = this.file;
+        PreparedVideo preparedUpload = this.source;
+        PreparedFile localFile = this.file;
 
         IntRef intRef = new IntRef(0);
         // The counter starts at -1 rather than 0. The callbacks receive it and the flag below, so
@@ -87,7 +87,7 @@ public final class UploadTask implements Runnable {
         BitmapHolder bitmapHolder = new BitmapHolder(0);
         // This starts as the original prepared file, so the size fallbacks below still have a file
         // if preparation returns no replacement.
-        File updatedFileRef = preparedUpload != null ? preparedUpload.file : null;
+        File updatedFileRef = preparedUpload != null ? preparedUpload.tempFile : null;
         UiActions afterSend = UiActions.afterSend;
         VoiceController controller = VoiceController.INSTANCE;
 
@@ -97,13 +97,13 @@ public final class UploadTask implements Runnable {
                 Object tagValue = this.tag.value;
                 Checks.checkNotNull(tagValue);
                 String uploadTag = (String) tagValue;
-                UploadPrep uploadPrep = VoiceController.prepareUpload(ctx, uploadTag, preparedUpload.file,
-                        preparedUpload.mime, (CancelToken) this.callback.value);
+                PreparedVideoUploadResult uploadPrep = VoiceController.prepareUpload(ctx, uploadTag, preparedUpload.tempFile,
+                        preparedUpload.mime, (DaniConnectionCanceller) this.callback.value);
                 updatedFileRef = uploadPrep.file;
                 String finalMime = uploadPrep.mime;
                 bitmapHolder.value = uploadPrep.compressedTemp;
 
-                CancelToken cancelToken = (CancelToken) this.callback.value;
+                DaniConnectionCanceller cancelToken = (DaniConnectionCanceller) this.callback.value;
                 AtomicBoolean cancelled = cancelToken != null ? cancelToken.getCancelled() : null;
                 // A cancelled or outdated session skips the send. The null result never reaches
                 // the failure handling, because the same check after the branches returns first.
@@ -118,18 +118,18 @@ public final class UploadTask implements Runnable {
                             .put("limit_bytes", uploadPrep.tierLimitBytes)
                             .put("file_bytes", uploadPrep.limitExceededBytes);
                 } else {
-                    jsonObject = ApiClient.INSTANCE.uploadImage(
+                    jsonObject = DaniApiClient.INSTANCE.uploadImage(
                             ctx,
                             updatedFileRef,
                             finalMime,
-                            preparedUpload.imageBytes,
+                            preparedUpload.thumbJpegBytes,
                             "",
                             this.audioBytes,
-                            AppSettings.isPlayOnPc(ctx),
+                            ChatStore.isPlayOnPc(ctx),
                             this.params,
                             this.targetCid,
-                            (CancelToken) this.callback.value,
-                            new VideoUploadCallback(bitmapHolder, intRef, boolRef, uploadTag, 0));
+                            (DaniConnectionCanceller) this.callback.value,
+                            new StateReducer(bitmapHolder, intRef, boolRef, uploadTag, 0));
                 }
             } else if (localFile != null) {
                 Object tagValue = this.tag.value;
@@ -138,21 +138,21 @@ public final class UploadTask implements Runnable {
                 // The larger of the on-disk length and the declared size is used, and it is never
                 // negative. For example, length 0 with sizeBytes 5000 gives 5000.
                 long fileBytes = MathUtils.atLeast(
-                        MathUtils.atLeast(localFile.getFile().length(), localFile.sizeBytes), 0L);
-                long fileLimit = AppSettings.getFileSizeLimit(ctx);
+                        MathUtils.atLeast(localFile.getTempFile().length(), localFile.sizeBytes), 0L);
+                long fileLimit = ChatStore.getFileSizeLimit(ctx);
 
-                CancelToken cancelToken = (CancelToken) this.callback.value;
+                DaniConnectionCanceller cancelToken = (DaniConnectionCanceller) this.callback.value;
                 AtomicBoolean cancelled = cancelToken != null ? cancelToken.getCancelled() : null;
                 if ((cancelled != null && cancelled.get())
                         || VoiceController.currentGeneration.get() != this.generation) {
                     jsonObject = null;
                 } else if (fileLimit <= 0L || fileBytes <= fileLimit) {
-                    jsonObject = ApiClient.INSTANCE.uploadFile(
-                            ctx, localFile.getFile(), localFile.fileName, localFile.mime, "", this.audioBytes,
-                            AppSettings.isPlayOnPc(ctx),
+                    jsonObject = DaniApiClient.INSTANCE.uploadFile(
+                            ctx, localFile.getTempFile(), localFile.fileName, localFile.mime, "", this.audioBytes,
+                            ChatStore.isPlayOnPc(ctx),
                             this.params, this.targetCid,
-                            (CancelToken) this.callback.value,
-                            new UploadCallback(intRef, boolRef, uploadTag, 0));
+                            (DaniConnectionCanceller) this.callback.value,
+                            new ProgressUpdater(intRef, boolRef, uploadTag, 0));
                 } else {
                     jsonObject = new JSONObject()
                             .put("ok", false)
@@ -165,33 +165,33 @@ public final class UploadTask implements Runnable {
                 Object tagValue = this.tag.value;
                 Checks.checkNotNull(tagValue);
                 String uploadTag = (String) tagValue;
-                jsonObject = ApiClient.uploadImageBatch(
+                jsonObject = DaniApiClient.uploadImageBatch(
                         ctx,
                         this.items,
                         "",
                         this.audioBytes,
-                        AppSettings.isPlayOnPc(ctx),
+                        ChatStore.isPlayOnPc(ctx),
                         this.params,
                         this.targetCid,
-                        (CancelToken) this.callback.value,
-                        new UploadCallback(intRef, boolRef, uploadTag, 1));
+                        (DaniConnectionCanceller) this.callback.value,
+                        new ProgressUpdater(intRef, boolRef, uploadTag, 1));
             } else {
-                jsonObject = ApiClient.INSTANCE.sendVoice(ctx,
+                jsonObject = DaniApiClient.INSTANCE.sendVoice(ctx,
                         this.audioBytes,
                         this.mode,
-                        AppSettings.isPlayOnPc(ctx),
+                        ChatStore.isPlayOnPc(ctx),
                         this.extraParams,
                         this.targetCid,
                         VoiceController.voiceRef);
             }
 
             // Cancelled or superseded by a newer session: drop the pending upload entry.
-            CancelToken cancelToken = (CancelToken) this.callback.value;
+            DaniConnectionCanceller cancelToken = (DaniConnectionCanceller) this.callback.value;
             AtomicBoolean cancelled = cancelToken != null ? cancelToken.getCancelled() : null;
             if ((cancelled != null && cancelled.get())
                     || VoiceController.currentGeneration.get() != this.generation) {
                 if (this.tag.value != null) {
-                    EventBus.post(new ClearUploadAction(this.tag, 0));
+                    ChatStateStore.updateState(new ChatStateReducer(this.tag, 0));
                 }
                 return;
             }
@@ -204,7 +204,7 @@ public final class UploadTask implements Runnable {
                 if (tagValue != null) {
                     VoiceController.markUploadFailed(
                             (String) tagValue,
-                            LocalizedStrings.pick("Gửi thất bại — Chạm để xóa",
+                            Localizer.text("Gửi thất bại — Chạm để xóa",
                                     "Upload failed — Tap to remove"));
                     return;
                 }
@@ -217,7 +217,7 @@ public final class UploadTask implements Runnable {
                         && !Checks.areEqual(VoiceController.pendingTarget, this.targetCid)) {
                     return;
                 }
-                EventBus.post(UiActions.onNoResponse);
+                ChatStateStore.updateState(UiActions.onNoResponse);
                 return;
             }
 
@@ -241,7 +241,7 @@ public final class UploadTask implements Runnable {
                         } else if (limitMb > 0L) {
                             limitBytes = limitMb * 1048576L;
                         } else {
-                            limitBytes = AppSettings.getVideoSizeLimit(ctx);
+                            limitBytes = ChatStore.getVideoSizeLimit(ctx);
                         }
                         // When the server omits file_bytes, the local file length is reported
                         // instead.
@@ -255,7 +255,7 @@ public final class UploadTask implements Runnable {
                         Checks.checkNotNull(tagValue);
                         VoiceController.markUploadFailed(
                                 (String) tagValue,
-                                LocalizedStrings.pick("Gửi thất bại — Chạm để xóa",
+                                Localizer.text("Gửi thất bại — Chạm để xóa",
                                         "Upload failed — Tap to remove"));
                     }
                 } else {
@@ -263,15 +263,15 @@ public final class UploadTask implements Runnable {
                     // The image is cached only when the server returned a non-blank id and the
                     // upload carried image bytes.
                     if (imageId.length() > 0) {
-                        byte[] imageBytes = preparedUpload.imageBytes;
+                        byte[] imageBytes = preparedUpload.thumbJpegBytes;
                         if (imageBytes != null) {
-                            CanvasUtils.storeImage(ctx, imageId, imageBytes, preparedUpload.bitmap);
+                            ChatMediaCache.storeImage(ctx, imageId, imageBytes, preparedUpload.previewBitmap);
                         }
                     }
 
                     String videoId = StringUtils.trim(jsonObject.optString("video_id", "")).toString();
                     if (videoId.length() > 0) {
-                        CanvasUtils.moveVideoIntoCache(ctx, videoId,
+                        ChatMediaCache.moveVideoIntoCache(ctx, videoId,
                                 updatedFileRef == null ? preparedUpload.getTempFile() : updatedFileRef);
                     }
 
@@ -311,7 +311,7 @@ public final class UploadTask implements Runnable {
                             byte[] bitmapBytes = (byte[]) ListUtils.getOrNull(this.items, index);
                             if (bitmapBytes != null) {
                                 Bitmap bitmap = (Bitmap) ListUtils.getOrNull((List) this.bitmaps.value, index);
-                                CanvasUtils.storeImage(ctx, imageId, bitmapBytes, bitmap);
+                                ChatMediaCache.storeImage(ctx, imageId, bitmapBytes, bitmap);
                             }
                             index++;
                         }
@@ -325,7 +325,7 @@ public final class UploadTask implements Runnable {
                         Checks.checkNotNull(tagValue);
                         VoiceController.markUploadFailed(
                                 (String) tagValue,
-                                LocalizedStrings.pick("Gửi thất bại — Chạm để xóa",
+                                Localizer.text("Gửi thất bại — Chạm để xóa",
                                         "Upload failed — Tap to remove"));
                     }
                 } else if (!ignoredSleep && success) {
@@ -333,11 +333,11 @@ public final class UploadTask implements Runnable {
                 }
             } else {
                 long fileBytes = MathUtils.atLeast(
-                        MathUtils.atLeast(localFile.getFile().length(), localFile.sizeBytes), 0L);
+                        MathUtils.atLeast(localFile.getTempFile().length(), localFile.sizeBytes), 0L);
                 if (success) {
                     String fileId = StringUtils.trim(jsonObject.optString("file_id", "")).toString();
                     if (fileId.length() > 0) {
-                        CanvasUtils.moveFileIntoCache(ctx, fileId, localFile.fileName, localFile.getFile());
+                        ChatMediaCache.moveFileIntoCache(ctx, fileId, localFile.fileName, localFile.getTempFile());
                     }
                     Object tagValue = this.tag.value;
                     Checks.checkNotNull(tagValue);
@@ -353,7 +353,7 @@ public final class UploadTask implements Runnable {
                     } else if (limitMb > 0L) {
                         limitBytes = limitMb * 1048576L;
                     } else {
-                        limitBytes = AppSettings.getFileSizeLimit(ctx);
+                        limitBytes = ChatStore.getFileSizeLimit(ctx);
                     }
                     long reportedBytes = jsonObject.optLong("file_bytes", fileBytes);
                     Object tagValue = this.tag.value;
@@ -364,7 +364,7 @@ public final class UploadTask implements Runnable {
                     Checks.checkNotNull(tagValue);
                     VoiceController.markUploadFailed(
                             (String) tagValue,
-                            LocalizedStrings.pick("Gửi thất bại — Chạm để xóa",
+                            Localizer.text("Gửi thất bại — Chạm để xóa",
                                     "Upload failed — Tap to remove"));
                 }
             }
@@ -396,7 +396,7 @@ public final class UploadTask implements Runnable {
                 // when the pending one is the resolved conversation.
                 if (VoiceController.pendingTarget.length() == 0
                         || Checks.areEqual(VoiceController.pendingTarget, resolvedCid)) {
-                    JSONObject conversationState = ApiClient.fetchConversationState(ctx, resolvedCid);
+                    JSONObject conversationState = DaniApiClient.fetchConversationState(ctx, resolvedCid);
                     // Fetched state is applied only if no newer session started during the fetch.
                     if (conversationState != null
                             && VoiceController.currentGeneration.get() == this.generation) {
@@ -414,7 +414,7 @@ public final class UploadTask implements Runnable {
                 } else if (VoiceController.pendingTarget.length() == 0
                         || Checks.areEqual(VoiceController.pendingTarget, this.targetCid)) {
                     boolean sessionAwake = VoiceController.isAwake(controller);
-                    EventBus.post(new AwakeEvent(sessionAwake, 0));
+                    ChatStateStore.updateState(new AwakeStateReducer(sessionAwake, 0));
                 }
             }
         } finally {
@@ -452,8 +452,8 @@ public final class UploadTask implements Runnable {
             // where caching already moved it.
             if (localFile != null) {
                 try {
-                    if (localFile.getFile().exists()) {
-                        localFile.getFile().delete();
+                    if (localFile.getTempFile().exists()) {
+                        localFile.getTempFile().delete();
                     }
                 } catch (Throwable ignored) {
                     // best-effort cleanup
@@ -464,9 +464,9 @@ public final class UploadTask implements Runnable {
             // follow.
             VoiceController.busy = false;
             VoiceController.stopping = false;
-            EventBus.post(afterSend);
+            ChatStateStore.updateState(afterSend);
             controller.updateState(ctx);
-            VoiceServiceHelper.checkTempSession();
+            VoiceControl.checkTempSession();
             VoiceController.finishSession();
         }
     }

@@ -23,7 +23,7 @@ public final class UserTouchFocusListener implements View.OnFocusChangeListener 
                 w.i_2 brainUserTouched = this.brainUserTouched;
                 w.f_2.e("$brainUserTouched", brainUserTouched);
                 if (hasFocus) {
-                    brainUserTouched.a = true;
+                    brainUserTouched.value = true;
                 }
                 return;
             }
@@ -31,7 +31,7 @@ public final class UserTouchFocusListener implements View.OnFocusChangeListener 
         w.i_2 brainUserTouched = this.brainUserTouched;
         w.f_2.e("$brainUserTouched", brainUserTouched);
         if (hasFocus) {
-            brainUserTouched.a = true;
+            brainUserTouched.value = true;
         }
     }
 }

@@ -72,9 +72,9 @@ public final class VideoTranscodeTask implements Runnable {
             return;
         }
         try {
-            // Bitrate comes from encoderConfig.a; with fallback enabled the factory may pick other
+            // Bitrate comes from encoderConfig.value; with fallback enabled the factory may pick other
             // settings when the device encoder cannot meet this request.
-            VideoEncoderSettings target = new VideoEncoderSettings.Builder().setBitrate(encoderConfig.a).build();
+            VideoEncoderSettings target = new VideoEncoderSettings.Builder().setBitrate(encoderConfig.value).build();
             w.f_2.d("build(...)", target);
             DefaultEncoderFactory encoderFactory = new DefaultEncoderFactory.Builder(context).setRequestedVideoEncoderSettings(target).setEnableFallback(true).build();
             w.f_2.d("build(...)", encoderFactory);
@@ -118,7 +118,7 @@ public final class VideoTranscodeTask implements Runnable {
             w.f_2.d("build(...)", transformer);
             // The transformer is published before start so the poller and any canceller can reach
             // it once encoding runs.
-            transformerRef.a = transformer;
+            transformerRef.value = transformer;
             transformer.start(importOutput, outputFile.getAbsolutePath());
             UiStateReducer outputPreview = finishCallback;
             ProgressHolder previewFrames = new ProgressHolder();

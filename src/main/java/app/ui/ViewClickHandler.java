@@ -15,7 +15,7 @@ import com.cysarel.standalone.MainActivity;
 
 import java.util.List;
 
-import function.AcceptCallback;
+import functions.AcceptCallback;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
 import runtime.Checks;
@@ -92,9 +92,9 @@ public final class ViewClickHandler implements View.OnClickListener {
                     try {
                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://billing.example/?plan=" + displayBillingPlan.value + "#plans")));
                     } catch(Throwable ignored2) {
-                        List entries = Localizer.entries;
+                        List entries = Localizer.languages;
                         Context appContext = Localizer.appContext;
-                        Toast.makeText(activity, appContext != null ? Localizer.pick(appContext, "Không thể mở trình duyệt", "Could not open browser") : "Could not open browser", 0).show();
+                        Toast.makeText(activity, appContext != null ? Localizer.localize(appContext, "Không thể mở trình duyệt", "Could not open browser") : "Could not open browser", 0).show();
                     }
                 }
                 return;
@@ -115,9 +115,9 @@ public final class ViewClickHandler implements View.OnClickListener {
                     i = 0;
                 }
                 manualConfigSection.setVisibility(i);
-                List entries = Localizer.entries;
+                List entries = Localizer.languages;
                 boolean nowExpanded = expandedRef.value;
-                manualConfigToggle.setText(Localizer.pick(activity, nowExpanded ? "Ẩn tự cấu hình" : "Tự cấu hình (Manual Config)", nowExpanded ? "Hide manual config" : "Manual Config"));
+                manualConfigToggle.setText(Localizer.localize(activity, nowExpanded ? "Ẩn tự cấu hình" : "Tự cấu hình (Manual Config)", nowExpanded ? "Hide manual config" : "Manual Config"));
                 return;
             }
             case 2: {
@@ -129,7 +129,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // Clicks do nothing until the terms flag is set. The preference is written before
                 // the dismiss and the callback.
                 if(termsChecked.value) {
-                    ChatStore chatStore = ChatStore.instance;
+                    ChatStore chatStore = ChatStore.INSTANCE;
                     ChatStore.getPrefs(activity).edit().putBoolean("legal_terms_accepted_v1", true).apply();
                     dialog.dismiss();
                     ((AcceptCallback) filled).invoke();

@@ -14,9 +14,9 @@ import java.util.Locale
  */
 object VoiceControl {
 
-    fun getBackgroundServiceRef(): DaniVoiceService? = DaniVoiceService.activeService
+    @JvmStatic fun getBackgroundServiceRef(): DaniVoiceService? = DaniVoiceService.activeService
 
-    fun setTargetMode(context: Context, mode: String) {
+    @JvmStatic fun setTargetMode(context: Context, mode: String) {
         val appContext = context.applicationContext
         // Any value other than "ide" becomes "dani", so " IDE " maps to "ide" and "" maps to
         // "dani".
@@ -28,7 +28,7 @@ object VoiceControl {
         AppState.enqueue(appContext, StatusUpdateTask(1, appContext, target))
     }
 
-    fun startVoiceSession(context: Context) {
+    @JvmStatic fun startVoiceSession(context: Context) {
         val appContext = context.applicationContext
         if (context is Activity) {
             AppState.bindActivity(context)
@@ -53,7 +53,7 @@ object VoiceControl {
         // failure is ignored, so callers never see an exception.
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.startVoiceService(appContext, i)
+                NotificationHelper.startForegroundService(appContext, i)
             } else {
                 appContext.startService(i)
             }
@@ -65,7 +65,7 @@ object VoiceControl {
         }
     }
 
-    fun setTempFlag(context: Context, on: Boolean) {
+    @JvmStatic fun setTempFlag(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         ChatStore.setAutoRoutePinned(appContext, on)
         AppState.lastTempFlagMs = SystemClock.elapsedRealtime()
@@ -73,7 +73,7 @@ object VoiceControl {
         AppState.enqueue(appContext, ActionTask(appContext, 0, on))
     }
 
-    fun setVoiceNotify(context: Context, on: Boolean) {
+    @JvmStatic fun setVoiceNotify(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         // The preference is written before startBackgroundService, which returns early unless the
         // notify service is enabled.
@@ -96,7 +96,7 @@ object VoiceControl {
         AppState.persist(appContext)
     }
 
-    fun setPlayOnPhone(context: Context, on: Boolean) {
+    @JvmStatic fun setPlayOnPhone(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         ChatStore.getPrefs(appContext).edit().putBoolean("play_on_phone", on).apply()
         AppState.lastPlayOnPhoneMs = SystemClock.elapsedRealtime()
@@ -107,7 +107,7 @@ object VoiceControl {
         AppState.enqueue(appContext, ActionTask(appContext, 1, on))
     }
 
-    fun setPassiveHotword(context: Context, on: Boolean) {
+    @JvmStatic fun setPassiveHotword(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         // The auto-on flag is set to true whichever way the hotword is switched.
         ChatStore.getPrefs(appContext).edit().putBoolean("passive_hotword_auto_on_v17", true).putBoolean("passive_hotword_v2", on).apply()
@@ -116,7 +116,7 @@ object VoiceControl {
         AppState.enqueue(appContext, ActionTask(appContext, 2, on))
     }
 
-    fun setPlayOnPc(context: Context, on: Boolean) {
+    @JvmStatic fun setPlayOnPc(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         ChatStore.getPrefs(appContext).edit().putBoolean("play_on_pc", on).apply()
         AppState.lastPlayOnPcMs = SystemClock.elapsedRealtime()
@@ -124,7 +124,7 @@ object VoiceControl {
         AppState.enqueue(appContext, ActionTask(appContext, 3, on))
     }
 
-    fun setNarrateIdeTasks(context: Context, on: Boolean) {
+    @JvmStatic fun setNarrateIdeTasks(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         ChatStore.getPrefs(appContext).edit().putBoolean("narrate_ide_tasks", on).apply()
         AppState.lastNarrateMs = SystemClock.elapsedRealtime()
@@ -132,7 +132,7 @@ object VoiceControl {
         if (!on) {
             // Drop queued narrations whose message is no longer shown
             val activeTtsId = AppState.activeSessionId
-            val displayedIds = ChatStateStore.currentState.messages.mapNotNull { it.ttsId }.toSet()
+            val displayedIds = ChatStateStore.currentState.messages.mapNotNull { (it as ChatMessage).ttsId }.toSet()
             
             // The queue is changed only under threadLock. Entries with a mode of 0 or below are
             // always kept.
@@ -159,7 +159,7 @@ object VoiceControl {
         }
     }
 
-    fun setTheme(context: Activity, theme: String) {
+    @JvmStatic fun setTheme(context: Activity, theme: String) {
         val appContext = context.applicationContext
         // Anything but "light" or "dark" becomes "system". "system" leaves themeMode at its
         // previous value.
@@ -174,7 +174,7 @@ object VoiceControl {
         AppState.enqueue(appContext, StatusUpdateTask(2, appContext, newTheme))
     }
 
-    fun setStepCount(context: Activity, requestId: Int) {
+    @JvmStatic fun setStepCount(context: Activity, requestId: Int) {
         // Request ids of 0 or below are ignored.
         if (requestId <= 0) return
         val appContext = context.applicationContext
@@ -195,7 +195,7 @@ object VoiceControl {
         }
     }
 
-    fun sendText(context: Context, text: String) {
+    @JvmStatic fun sendText(context: Context, text: String) {
         val appContext = context.applicationContext
         val message = text.trim()
         // Whitespace-only text sends nothing.
@@ -232,7 +232,7 @@ object VoiceControl {
         sendTextThread.start()
     }
 
-    fun startBackgroundService(context: Context) {
+    @JvmStatic fun startBackgroundService(context: Context) {
         val appContext = context.applicationContext
         if (!ChatStore.isVoiceNotifyServiceEnabled(appContext)) {
             return
@@ -242,7 +242,7 @@ object VoiceControl {
         }
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.startVoiceService(appContext, i)
+                NotificationHelper.startForegroundService(appContext, i)
             } else {
                 appContext.startService(i)
             }
@@ -254,13 +254,13 @@ object VoiceControl {
         }
     }
 
-    fun isServiceActive(): Boolean = DaniVoiceService.activeService != null
+    @JvmStatic fun isServiceActive(): Boolean = DaniVoiceService.activeService != null
 
-    fun promoteService() {
+    @JvmStatic fun promoteService() {
         DaniVoiceService.activeService?.promoteIfEligible()
     }
 
-    fun cancelNotification(context: Activity) {
+    @JvmStatic fun cancelNotification(context: Activity) {
         // Failures to cancel the notification are ignored.
         try {
             val nm = context.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
@@ -269,21 +269,21 @@ object VoiceControl {
         }
     }
 
-    fun refreshLocalId(context: Context, localId: String) {
+    @JvmStatic fun refreshLocalId(context: Context, localId: String) {
         val appContext = context.applicationContext
         AppState.setLocalId(appContext, localId)
     }
 
-    fun refreshSession(k: VoiceControl, context: Context) {
+    @JvmStatic fun refreshSession(k: Any?, context: Context) {
         val appContext = context.applicationContext
         AppState.startSession(appContext, true)
     }
 
-    fun checkTempSession() {
+    @JvmStatic fun checkTempSession() {
         DaniVoiceService.activeService?.checkTempSessionAutoStop()
     }
 
-    fun onPrefsChanged(context: Context) {
+    @JvmStatic fun onPrefsChanged(context: Context) {
         val appContext = context.applicationContext
         ChatStateStore.updateState(StateCopier(appContext, 1))
         DaniVoiceService.activeService?.onPrefsUpdated()
@@ -291,7 +291,7 @@ object VoiceControl {
         AppState.publish()
     }
 
-    fun wakeIfNeeded(context: Context) {
+    @JvmStatic fun wakeIfNeeded(context: Context) {
         val appContext = context.applicationContext
         val state = ChatStateStore.currentState
         // If speaking, listening, awake, busy, already starting or still in cooldown, the state is

@@ -49,37 +49,37 @@ public final class VoiceSessionAction extends LambdaBase implements ResultCallba
           if (key.length() == 0 || key.equals("new")) {
             pinned = false;
           } else {
-            ArrayList pins = ListUtils3.toMutableList(SettingsStore.getPinnedCids(appContext));
+            ArrayList pins = ListUtils3.toMutableList(ChatStore.getPinnedConversationIds(appContext));
             if (pins.contains(key)) {
-              ListRemoval.removeAll(pins, new TextMatcher(key, 15));
-              SettingsStore.setPinnedCids(appContext, pins);
+              ListRemoval.removeAll(pins, new UiStateReducer(key, 15));
+              ChatStore.savePinnedConversationIds(appContext, pins);
               pinned = false;
             } else {
               // A newly pinned cid goes to the front of the list.
               pins.add(0, key);
-              SettingsStore.setPinnedCids(appContext, pins);
+              ChatStore.savePinnedConversationIds(appContext, pins);
               pinned = true;
             }
           }
-          // Each change gets a new sequence number for PinSyncTask; elapsedRealtime is monotonic,
+          // Each change gets a new sequence number for ShareSyncTask; elapsedRealtime is monotonic,
           // so clock changes do not affect the timestamp.
           long seq = AppState.pinRequestSeq.incrementAndGet();
           AppState.lastPinChangeAt = SystemClock.elapsedRealtime();
-          SettingsStore.setPinsDirty(appContext, true);
+          ChatStore.setPinnedSyncDirty(appContext, true);
           // Reads the pins back from storage so the snapshot and the sync use the stored list.
-          List pinnedCids = SettingsStore.getPinnedCids(appContext);
+          List pinnedCids = ChatStore.getPinnedConversationIds(appContext);
           Set pinnedSet = ListUtils3.toSet(pinnedCids);
           BitmapHolder updatedHolder = new BitmapHolder(0);
           // Kind 0 reducer writes the rebuilt conversation list into the holder.
-          ChatStateStore.update(new ChatStateReducer2(updatedHolder, pinnedCids, pinnedSet, 0));
+          ChatStateStore.updateState(new ChatStateReducer2(updatedHolder, pinnedCids, pinnedSet, 0));
           List updated = (List) updatedHolder.value;
           // Saved only if the reducer filled the holder.
           if (updated != null) {
-            SettingsStore.saveConversations(appContext, updated);
+            ChatStore.saveConversationsCache(appContext, updated);
           }
           state.syncConversations(appContext);
           // Remote sync runs on ioExecutor with the sequence number taken above.
-          AppState.ioExecutor.execute(new PinSyncTask(appContext, pinnedCids, trimmed, pinned, seq, pinnedSet));
+          AppState.ioExecutor.execute(new ShareSyncTask(appContext, pinnedCids, trimmed, pinned, seq, pinnedSet));
         }
         return CopyResult.INSTANCE;
       }

@@ -33,7 +33,7 @@ public final class VoiceToggleCallback extends FunctionBase implements FloatList
         Handler stateHandler = ChatStateStore.mainHandler;
         DaniUiSnapshot currentState = ChatStateStore.currentState;
         Handler updateHandler = UpdateChecker.mainHandler;
-        ChatStore chatStore = ChatStore.instance;
+        ChatStore chatStore = ChatStore.INSTANCE;
         if (UpdateChecker.isNewerVersion(currentState.latestApkVersion)) {
             // The panel closes before the download flow starts.
             this.state.closePanel(false);
@@ -53,21 +53,21 @@ public final class VoiceToggleCallback extends FunctionBase implements FloatList
         switch (this.kind) {
             case 0:
                 boolean tempFlag = ((Boolean) enabled).booleanValue();
-                VoiceControl companion = DaniVoiceService.Companion;
+                DaniVoiceService.Companion companion = DaniVoiceService.Companion;
                 MainActivity activity = drawer.activity;
                 companion.getClass();
                 VoiceControl.setTempFlag(activity, tempFlag);
                 return unit;
             case 1:
                 boolean playOnPhone = ((Boolean) enabled).booleanValue();
-                VoiceControl companion2 = DaniVoiceService.Companion;
+                DaniVoiceService.Companion companion2 = DaniVoiceService.Companion;
                 MainActivity activity2 = drawer.activity;
                 companion2.getClass();
                 VoiceControl.setPlayOnPhone(activity2, playOnPhone);
                 return unit;
             case 2:
                 boolean narrate = ((Boolean) enabled).booleanValue();
-                VoiceControl companion3 = DaniVoiceService.Companion;
+                DaniVoiceService.Companion companion3 = DaniVoiceService.Companion;
                 MainActivity activity3 = drawer.activity;
                 companion3.getClass();
                 VoiceControl.setNarrateIdeTasks(activity3, narrate);
@@ -82,7 +82,7 @@ public final class VoiceToggleCallback extends FunctionBase implements FloatList
                 return unit;
             case 4:
                 boolean passive = ((Boolean) enabled).booleanValue();
-                VoiceControl companion4 = DaniVoiceService.Companion;
+                DaniVoiceService.Companion companion4 = DaniVoiceService.Companion;
                 MainActivity activity4 = drawer.activity;
                 companion4.getClass();
                 // The preference is stored before the microphone is requested, and the request
@@ -105,7 +105,7 @@ public final class VoiceToggleCallback extends FunctionBase implements FloatList
                 return unit;
             default:
                 boolean playOnPc = ((Boolean) enabled).booleanValue();
-                VoiceControl companion5 = DaniVoiceService.Companion;
+                DaniVoiceService.Companion companion5 = DaniVoiceService.Companion;
                 MainActivity activity5 = drawer.activity;
                 companion5.getClass();
                 VoiceControl.setPlayOnPc(activity5, playOnPc);

@@ -15,7 +15,7 @@ public final class WakeRunnable implements Runnable {
     public void run() {
 Context $context = this.context;
 int $generation = this.generation;
-        JSONObject wake_2 = DaniApiClient.INSTANCE.wakeDani($context, "wake", ChatStore.isTtsEnabled($context));
+        JSONObject wake_2 = DaniApiClient.INSTANCE.wakeDani($context, "wake", ChatStore.isPlayOnPc($context));
         // The response is dropped if it is null or if wakeGeneration changed after this runnable
         // was created, so only the latest wake applies.
         if (wake_2 != null && AppState.wakeGeneration.get() == $generation) {

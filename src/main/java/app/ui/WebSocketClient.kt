@@ -98,7 +98,7 @@ internal class WebSocketClient(session: VoiceSession) {
 
         fun sendJson(obj: JSONObject): Boolean {
             if (!isConnected()) return false
-            return outgoing.offer(TextFrame(obj.toString().toByteArray(Charsets.UTF_8)))
+            return outgoing.offer(ByteArrayPayload(obj.toString().toByteArray(Charsets.UTF_8)))
         }
 
         /**
@@ -134,10 +134,10 @@ internal class WebSocketClient(session: VoiceSession) {
                 // fails, this returns with no connection.
                 if (isConnected()) return
                 val token = ChatStore.getAuthToken(context)
-                val deviceId = ChatStore.getPersistentDeviceId(context)
+                val deviceId = ChatStore.INSTANCE.getPersistentDeviceId(context)
                 val deviceName = ChatStore.getDeviceName()
                 val e2eeKey = ChatStore.getE2eeKey(context)
-                // `token` receives the E2EE key here. `onFrame` passes it to `decryptInboundJson`.
+                // `token` receives the E2EE key here. `onFrame` passes it to `decryptPayload`.
                 this.token = e2eeKey
                 for (baseUrl in DaniApiClient.buildBaseUrlOrder(context)) {
                     if (tryConnect(baseUrl, token, deviceId, deviceName, e2eeKey)) {
@@ -294,7 +294,7 @@ internal class WebSocketClient(session: VoiceSession) {
                 try {
                     val text = String(buf, 0, len, Charsets.UTF_8)
                     if (text.isBlank()) return
-                    val inbound = E2eeCrypto.decryptInboundJson(org.json.JSONObject(text), token)
+                    val inbound = E2eeCrypto.decryptPayload(org.json.JSONObject(text), token)
                     when (inbound.optString("type")) {
                         "pong" -> return
                         else -> VoiceSession.handleVoiceEvent(inbound)
@@ -325,8 +325,8 @@ internal class WebSocketClient(session: VoiceSession) {
                     when (item) {
                         null -> writeFrame(output, 0x1, WS_PING_FRAME, WS_PING_FRAME.size, mask, header)
                         WsCommand.CLOSE -> return
-                        is TextFrame -> writeFrame(output, 0x1, item.bytes, item.bytes.size, mask, header)
-                        is AudioChunk -> writeFrame(output, 0x2, item.bytes, item.length, mask, header)
+                        is ByteArrayPayload -> writeFrame(output, 0x1, item.bytes, item.bytes.size, mask, header)
+                        is AudioChunk -> writeFrame(output, 0x2, item.data, item.length, mask, header)
                     }
                 }
             } catch (_: Throwable) {

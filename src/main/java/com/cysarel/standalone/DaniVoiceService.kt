@@ -40,7 +40,7 @@ import app.ui.SnapshotListener
 import app.ui.StateListener
 import app.ui.TileServiceHelper
 
-import app.util.MathUtils
+import math.MathUtils
 
 class DaniVoiceService : Service() {
 
@@ -93,7 +93,7 @@ class DaniVoiceService : Service() {
 
     @JvmField @Volatile var activeService: DaniVoiceService? = null
 
-    fun onBusSnapshot(svc: DaniVoiceService, snap: DaniUiSnapshot) {
+    @JvmStatic fun onBusSnapshot(svc: DaniVoiceService, snap: DaniUiSnapshot) {
       svc.handleBusSnapshot(snap)
     }
   }
@@ -129,32 +129,32 @@ class DaniVoiceService : Service() {
       } catch (_: Throwable) {}
 
       e_2.q()
-      val ch = NotificationHelper.createMinimalChannel()
+      val ch = NotificationHelper.newMinimalChannel()
       ch.description = Localizer.appContext?.let {
-        Localizer.localized(it, "Chạy ngầm tối giản", "Minimal background service")
+        Localizer.localize(it, "Chạy ngầm tối giản", "Minimal background service")
       } ?: "Minimal background service"
       NotificationHelper.disableVibration(ch)
-      NotificationHelper.silenceChannel(ch)
+      NotificationHelper.clearSound(ch)
       NotificationHelper.hideBadge(ch)
       notifManager.createNotificationChannel(ch)
 
       e_2.q()
-      val wakeCh = NotificationHelper.createWakeChannel(
+      val wakeCh = NotificationHelper.newLockscreenWakeChannel(
         Localizer.appContext?.let {
-          Localizer.localized(it, "Đánh thức màn hình khóa", "Lock screen wake")
+          Localizer.localize(it, "Đánh thức màn hình khóa", "Lock screen wake")
         } ?: "Lock screen wake"
       )
       wakeCh.description =
         Localizer.appContext?.let {
-          Localizer.localized(
+          Localizer.localize(
             it,
             "Mở khung chat Hey Dani trên màn hình khóa khi Dani phản hồi",
             "Open Hey Dani floating chat on lock screen when Dani replies",
           )
         } ?: "Open Hey Dani floating chat on lock screen when Dani replies"
       NotificationHelper.disableVibration(wakeCh)
-      NotificationHelper.silenceChannel(wakeCh)
-      NotificationHelper.setLockscreenPublic(wakeCh)
+      NotificationHelper.clearSound(wakeCh)
+      NotificationHelper.setPublicOnLockscreen(wakeCh)
       NotificationHelper.hideBadge(wakeCh)
       notifManager.createNotificationChannel(wakeCh)
     }
@@ -205,7 +205,7 @@ class DaniVoiceService : Service() {
     }
     try {
       val sticky = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        NotificationHelper.registerUnexportedReceiver(this, screenBatteryReceiver, filter)
+        NotificationHelper.registerReceiver(this, screenBatteryReceiver, filter)
       } else {
         registerReceiver(screenBatteryReceiver, filter)
       }
@@ -304,7 +304,7 @@ class DaniVoiceService : Service() {
     // Cancelled first so a pending retry cannot re-promote a service that is shutting down.
     serviceMainHandler.removeCallbacks(micPromoteRetryRunnable)
     ChatStateStore.removeListener(busNotifListener)
-    ScreenWakeHelper.runOnMainThread(ClearFlagTask)
+    ScreenWakeHelper.runOnMainThread(ClearFlagTask.INSTANCE)
     unregisterNetworkSwitchCallback()
     unregisterDynamicReceivers()
     releaseWakeLockSafe()
@@ -433,12 +433,12 @@ class DaniVoiceService : Service() {
     val snap = ChatStateStore.currentState
     return when {
       snap.isSpeaking -> Localizer.appContext?.let {
-        Localizer.localized(it, "Đang phản hồi", "Speaking")
+        Localizer.localize(it, "Đang phản hồi", "Speaking")
       } ?: "Speaking"
       snap.state == "thinking" -> "Đang xử lý"
       snap.isAwake || snap.state == "listening" -> "Đang lắng nghe"
       else -> Localizer.appContext?.let {
-        Localizer.localized(it, "Đang hoạt động", "Active")
+        Localizer.localize(it, "Đang hoạt động", "Active")
       } ?: "Active"
     }
   }
@@ -459,7 +459,7 @@ class DaniVoiceService : Service() {
     )
 
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationHelper.createServiceNotificationBuilder(this)
+      NotificationHelper.newMinimalBuilder(this)
     } else {
       // Before channels existed, minimum priority keeps the ongoing notification unobtrusive.
       @Suppress("DEPRECATION") Notification.Builder(this).setPriority(Notification.PRIORITY_MIN)
@@ -477,7 +477,7 @@ class DaniVoiceService : Service() {
         Notification.Action.Builder(
           null,
           Localizer.appContext?.let {
-            Localizer.localized(it, "Tắt chạy ngầm", "Stop service")
+            Localizer.localize(it, "Tắt chạy ngầm", "Stop service")
           } ?: "Stop service",
           stopPending,
         ).build(),
@@ -549,7 +549,7 @@ class DaniVoiceService : Service() {
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         }
-        ForegroundNotifier.startServiceForegroundWithType(this, notif, type)
+        ForegroundNotifier.startServiceForegroundOfType(this, notif, type)
         micFgsPromoted = wantMicType
         scheduleMicFgsPromoteRetryIfNeeded(wantMicType, skipRetry)
         return
@@ -571,7 +571,7 @@ class DaniVoiceService : Service() {
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         }
-        ForegroundNotifier.startServiceForegroundWithType(this, notif, type)
+        ForegroundNotifier.startServiceForegroundOfType(this, notif, type)
         micFgsPromoted = wantMicType
         scheduleMicFgsPromoteRetryIfNeeded(wantMicType, skipRetry)
         return

@@ -1,7 +1,7 @@
 package com.cysarel.standalone
 
-import TextUtils2.StringChecks
-import TextUtils2.StringUtils
+import text.StringChecks
+import text.StringUtils
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -11,9 +11,9 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
-import app.ui.CanvasUtils
+import app.ui.ChatMediaCache
 import app.ui.Localizer
-import util.ListUtils
+import collections.ListUtils
 import java.io.File
 import java.util.Locale
 
@@ -61,7 +61,7 @@ class OtaApkProvider : ContentProvider() {
         }
 
         if (isChatFileUri(uri)) {
-            val baseDir = CanvasUtils.getChatFilesDir(ctx).canonicalFile
+            val baseDir = ChatMediaCache.getChatFilesDir(ctx).canonicalFile
             // canonicalFile resolves links before the prefix check, so the check compares real
             // locations rather than the requested path.
             val file = File(baseDir, name).canonicalFile
@@ -125,7 +125,7 @@ class OtaApkProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
     override fun onCreate(): Boolean {
-        getContext()?.applicationContext?.let { Localizer.languages = it }
+        getContext()?.applicationContext?.let { Localizer.appContext = it }
         return true
     }
 

@@ -40,7 +40,7 @@ import app.ui.AudioChunk;
 import app.ui.CloseFrame;
 import app.ui.BytesPayload;
 import app.ui.ByteArrayPayload;
-import app.Payload;
+import app.ui.Payload;
 import app.ui.ChatStateStore;
 import app.ui.WebSocketClient;
 import app.ui.ChatStore;
@@ -54,7 +54,7 @@ import runtime.Checks;
 import runtime.BooleanRef;
 import runtime.BitmapHolder;
 
-import image.BitmapTarget;
+import core.BitmapTarget;
 
 import text.StringUtils;
 
@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
                         } else if (payload instanceof AudioChunk) {
                             // Sent as opcode 2 (binary) with the chunk's own length field, so only
                             // part of its array may be sent.
-                            client.writeFrame(output, 2, ((AudioChunk) payload).bytes, ((AudioChunk) payload).length, maskKey, header);
+                            client.writeFrame(output, 2, ((AudioChunk) payload).data, ((AudioChunk) payload).length, maskKey, header);
                         } else if (payload instanceof BytesPayload) {
                             // Opcode 10 is a pong. It carries payloads that the reader queues when
                             // it receives a ping.

@@ -11,7 +11,7 @@ import androidx.media3.common.e_2;
 import java.io.IOException;
 
 import app.ui.AccountPlanDialog;
-import app.ApiClient;
+import app.ui.DaniApiClient;
 import app.ui.AuthResultTask;
 import app.ui.ChatStore;
 import app.ui.DeviceListRunnable;
@@ -175,11 +175,11 @@ public final class g_2 implements Runnable {
                     final String currentDeviceName = (String) fifth;
                     // The device id is trimmed before sending. The response is returned directly,
                     // which is why this mode runs off the UI thread.
-                    final JSONObject response = ApiClient.requestWithFallback(ApiClient.INSTANCE, activity, "POST", "/api/devices/revoke", new JSONObject().put("device_id", StringUtils.trimmed(deviceId).toString()));
+                    final JSONObject response = DaniApiClient.requestWithFallback(DaniApiClient.INSTANCE, activity, "POST", "/api/devices/revoke", new JSONObject().put("device_id", StringUtils.trimmed(deviceId).toString()));
                     // Subscription state changes only on an ok response. A missing "ok" counts as
                     // failure.
                     if (response.optBoolean("ok", false)) {
-                        ChatStore chatStore = ChatStore.instance;
+                        ChatStore chatStore = ChatStore.INSTANCE;
                         ChatStore.applySubscriptionPayload(activity, response);
                     }
                     // The list is rebuilt on the UI thread whether or not the revoke succeeded.
@@ -196,7 +196,7 @@ public final class g_2 implements Runnable {
                     Checks.checkNotNullParameter("$root", root);
                     // The email is trimmed before sending, while the password is sent exactly as
                     // entered.
-                    final JSONObject response = ApiClient.requestWithFallback(ApiClient.INSTANCE, activity, "POST", "/api/account/login", new JSONObject().put("email", StringUtils.trimmed(email).toString()).put("password", password).put("platform", "android").put("device_id", ChatStore.instance.getPersistentDeviceId(activity)).put("device_name", ChatStore.getDeviceName()));
+                    final JSONObject response = DaniApiClient.requestWithFallback(DaniApiClient.INSTANCE, activity, "POST", "/api/account/login", new JSONObject().put("email", StringUtils.trimmed(email).toString()).put("password", password).put("platform", "android").put("device_id", ChatStore.INSTANCE.getPersistentDeviceId(activity)).put("device_name", ChatStore.getDeviceName()));
                     if (response.optBoolean("ok", false)) {
                         final JSONObject account = response.optJSONObject("account");
                         String accountEmail = StringUtils.trimmed(email).toString();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.p_2;
 
-import app.ApiClient;
+import app.ui.DaniApiClient;
 import app.ui.AppState;
 import app.ui.AwakeStateReducer;
 import app.ui.BrainSourceSectionHolder;
@@ -75,7 +75,7 @@ public final class h_2 implements Runnable {
                     Checks.checkNotNullParameter("$targetCid", targetCid);
                     Context context = (Context) this.b;
                     boolean isPlayOnPc = ChatStore.isPlayOnPc(context);
-                    ApiClient apiClient = ApiClient.INSTANCE;
+                    DaniApiClient apiClient = DaniApiClient.INSTANCE;
                     // A blank cid is sent neither in the body nor as the conversation header.
                     String cid = StringUtils.trimmed(targetCid).toString();
                     JSONObject request = new JSONObject().put("text", text).put("source_app", sourceApp).put("speak", true).put("play_on_pc", isPlayOnPc);
@@ -83,7 +83,7 @@ public final class h_2 implements Runnable {
                         request.put("cid", cid);
                     }
                     List headers = cid.length() > 0 ? ListUtils.listOf(new ValuePair("X-Conversation-Id", cid)) : null;
-                    JSONObject response = ApiClient.requestJson(apiClient, context, "POST", "/api/dani/open_link", request, false, 6000, 18000, headers, null, 272);
+                    JSONObject response = DaniApiClient.requestJson(apiClient, context, "POST", "/api/dani/open_link", request, false, 6000, 18000, headers, null, 272);
                     // A null response leaves app state untouched, but the main-thread callback
                     // below still runs with null.
                     if (response != null) {
@@ -110,11 +110,11 @@ public final class h_2 implements Runnable {
                     appState.setBusy(context, true);
                     // Seeded from the first item. Later items can only set it, never clear it, so
                     // one follow-up item anywhere in the batch requests follow-up listening.
-                    boolean requestFollowUp = item.followUp;
+                    boolean requestFollowUp = item.enabled;
                     try {
                         // Works through the queued items while the session stays current.
                         while (item != null && AppState.isSessionCurrent(session, turn)) {
-                            if (item.followUp) {
+                            if (item.enabled) {
                                 requestFollowUp = true;
                             }
                             // Extends keep-awake to at least 60 s from now without shortening a
@@ -123,7 +123,7 @@ public final class h_2 implements Runnable {
                             AppState.keepAwakeUntil = Math.max(AppState.keepAwakeUntil, SystemClock.elapsedRealtime() + 60000L);
                             appState.syncState(context);
                             appState.setBusy(context, true);
-                            AppState.setActiveItem(context, item.id, true);
+                            AppState.setActiveItem(context, item.mode, true);
                             ChatStateStore.updateState(new ChatStateReducer(item, 2));
                             appState.processItem(context, item, session, turn);
                             // The next item is chosen under AppState.lock so the session check and
@@ -139,7 +139,7 @@ public final class h_2 implements Runnable {
                                     // processing and active flags.
                                     item = (ModeConfig) AppState.pendingItems.pollFirst();
                                     if (item != null) {
-                                        AppState.activeItemId = item.id;
+                                        AppState.activeItemId = item.mode;
                                         AppState.itemActive = true;
                                     } else {
                                         AppState.activeItemId = 0;
@@ -205,7 +205,7 @@ public final class h_2 implements Runnable {
                     String imageId = (String) this.d;
                     Checks.checkNotNullParameter("$imageId", imageId);
                     ChatStateUpdater chatStateUpdater = (ChatStateUpdater) this.e;
-                    Handler handler = ChatMediaCache.mainHandler;
+                    Handler handler = ChatMediaCache.MAIN_HANDLER;
                     Context context = (Context) this.b;
                     Checks.checkNotNull(context);
                     File chatImagesDir = ChatMediaCache.getChatImagesDir(context);
@@ -213,8 +213,8 @@ public final class h_2 implements Runnable {
                     // Cached files of 64 bytes or less count as missing and are fetched again.
                     // Fetched data of 64 bytes or less is not stored.
                     if (!file.exists() || file.length() <= 64) {
-                        ApiClient apiClient = ApiClient.INSTANCE;
-                        byte[] imageBytes = ApiClient.fetchImage(context, imageId);
+                        DaniApiClient apiClient = DaniApiClient.INSTANCE;
+                        byte[] imageBytes = DaniApiClient.fetchImage(context, imageId);
                         if (imageBytes != null && imageBytes.length > 64) {
                             ChatMediaCache.storeImage(context, imageId, imageBytes, null);
                             file = new File(chatImagesDir, fileName);
@@ -222,8 +222,8 @@ public final class h_2 implements Runnable {
                     }
                     // The bitmap is null when no usable file exists, and the updater is still
                     // posted with null.
-                    Bitmap scaledBitmap = (!file.exists() || file.length() <= 64) ? null : ChatMediaCache.decodeScaledFile(file, 1600);
-                    ChatMediaCache.mainHandler.post(new p_2(chatStateUpdater, scaledBitmap, 10));
+                    Bitmap scaledBitmap = (!file.exists() || file.length() <= 64) ? null : ChatMediaCache.decodeScaledBitmapFromFile(file, 1600);
+                    ChatMediaCache.MAIN_HANDLER.post(new p_2(chatStateUpdater, scaledBitmap, 10));
                     return;
                 }
                 case 4: {
@@ -233,13 +233,13 @@ public final class h_2 implements Runnable {
                     BrainSourceSectionHolder brainSourceSectionHolder = (BrainSourceSectionHolder) this.e;
                     Context context = (Context) this.b;
                     Checks.checkNotNull(context);
-                    JSONObject status = ApiClient.INSTANCE.fetchStatus(context);
+                    JSONObject status = DaniApiClient.INSTANCE.fetchStatus(context);
                     // A missing status or an auth_error ends here without touching the dialog.
                     // Cases 4 and 5 differ only in the activity type and the kind passed on.
                     if (status == null || status.optBoolean("auth_error", false)) {
                         return;
                     }
-                    activity.runOnUiThread(new androidx.media3.common.util.f_2(dialog, activity, brainSourceSectionHolder, 8));
+                    activity.runOnUiThread(new androidx.media3.common.util.TaskRunnable(dialog, activity, brainSourceSectionHolder, 8));
                     return;
                 }
                 case 5: {
@@ -249,11 +249,11 @@ public final class h_2 implements Runnable {
                     BrainSourceSectionHolder brainSourceSectionHolder = (BrainSourceSectionHolder) this.e;
                     Context context = (Context) this.b;
                     Checks.checkNotNull(context);
-                    JSONObject status = ApiClient.INSTANCE.fetchStatus(context);
+                    JSONObject status = DaniApiClient.INSTANCE.fetchStatus(context);
                     if (status == null || status.optBoolean("auth_error", false)) {
                         return;
                     }
-                    mainActivity.runOnUiThread(new androidx.media3.common.util.f_2(dialog, mainActivity, brainSourceSectionHolder, 9));
+                    mainActivity.runOnUiThread(new androidx.media3.common.util.TaskRunnable(dialog, mainActivity, brainSourceSectionHolder, 9));
                     return;
                 }
                 case 6:

@@ -1,0 +1,7 @@
+package common;
+
+import text.StringUtils;
+
+/** trim is inherited from text.StringUtils. */
+public abstract class Strings extends StringUtils {
+}

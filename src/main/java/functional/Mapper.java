@@ -1,0 +1,6 @@
+package functional;
+
+/** Maps one value to another (Guava Function). */
+public interface Mapper {
+    Object apply(Object input);
+}

@@ -1,0 +1,6 @@
+package functional;
+
+/** Supplies a value (Guava Supplier). */
+public interface ValueProvider {
+    Object get();
+}

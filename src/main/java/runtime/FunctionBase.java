@@ -1,0 +1,7 @@
+package runtime;
+
+/** Lambda base class; a LambdaBase. */
+public abstract class FunctionBase extends LambdaBase {
+    public FunctionBase() {
+    }
+}

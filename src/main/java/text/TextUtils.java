@@ -1,0 +1,5 @@
+package text;
+
+/** The trim functions are inherited from StringUtils. */
+public abstract class TextUtils extends StringUtils {
+}
