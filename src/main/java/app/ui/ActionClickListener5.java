@@ -33,7 +33,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
     // the source bitmap (kind 0) or the feedback input (kind 1)
     public final Object source;
     public final Activity activity;
-    // the chat state updater (kind 0) or the details input (kind 1)
+    // the photo editor state (kind 0) or the details input (kind 1)
     public final Object extra;
     public final TextView button;
     public final BitmapHolder holder;
@@ -70,7 +70,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 Bitmap bitmap = (Bitmap) source;
                 Checks.checkNotNullParameter("$sourceBitmap", bitmap);
                 MainActivity mainActivity = (MainActivity) activity;
-                ChatStateUpdater chatStateUpdater = (ChatStateUpdater) extra;
+                AttachmentEditState chatStateUpdater = (AttachmentEditState) extra;
                 // The flag is set before any work starts, so a quick double tap starts only one
                 // encode thread.
                 if (booleanRef.value) {
@@ -159,7 +159,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
     /**
      * Builds the crop-confirm listener (kind 0).
      */
-    public ActionClickListener5(BooleanRef busy, TextView button, BitmapHolder holder, Bitmap sourceBitmap, MainActivity activity, ChatStateUpdater chatStateUpdater, Dialog dialog) {
+    public ActionClickListener5(BooleanRef busy, TextView button, BitmapHolder holder, Bitmap sourceBitmap, MainActivity activity, AttachmentEditState chatStateUpdater, Dialog dialog) {
         this.kind = 0;
         this.busy = busy;
         this.button = button;

@@ -48,7 +48,7 @@ public final class AssistLauncher extends LambdaBase implements AcceptCallback {
                 // The pending bytes read above are stored back, so the activity opened next can
                 // still use them.
                 if (takePendingBytes != null) {
-                    AppState.setPendingBytes(takePendingBytes);
+                    AppState.storeScreenshot(takePendingBytes);
                 }
                 try {
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the start comes from the

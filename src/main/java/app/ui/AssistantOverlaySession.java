@@ -562,6 +562,16 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
     }
 
     /**
+     * Posted by onShow (OverlayTask kind 0) once the fallback overlay is up. It closes the
+     * pass-through state of the handoff for good and applies the window setup again, now that
+     * the window is laid out.
+     */
+    public final void closeOverlay() {
+        setOverlayVisible(false);
+        applyWindowFlags();
+    }
+
+    /**
      * Does nothing when there is no window. All steps share one try, so a failure skips every step
      * after it.
      */

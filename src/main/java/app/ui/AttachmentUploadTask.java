@@ -61,16 +61,16 @@ public final class AttachmentUploadTask implements Runnable {
             // A limit of 0 or less disables the local check. The check runs before any network
             // work, so an over-limit file is marked without being sent.
             if (limit > 0L && sendBytes > limit) {
-                AppState.markOverLimit(appCtx, queuedId, sendBytes, limit, true);
+                AppState.markUploadTooLarge(appCtx, queuedId, sendBytes, limit, true);
                 AppState.activeUploads.remove(queuedId, token);
                 try { if (file.tempFile.exists()) file.tempFile.delete(); } catch (Throwable ignored) {}
                 AppState.INSTANCE.onUploadFinished(appCtx);
                 AppState.notifyStateChanged();
                 return;
             }
-            // A cancelled token or a changed activeGeneration means this upload is stale. It stops
+            // A cancelled token or a changed chatGeneration means this upload is stale. It stops
             // before sending and records state 5.
-            if (token.cancelled.get() || AppState.activeGeneration.get() != gen) {
+            if (token.cancelled.get() || AppState.chatGeneration.get() != gen) {
                 ChatStateStore.updateState(new UiStateReducer(queuedId, 5));
                 AppState.activeUploads.remove(queuedId, token);
                 try { if (file.tempFile.exists()) file.tempFile.delete(); } catch (Throwable ignored) {}
@@ -94,7 +94,7 @@ public final class AttachmentUploadTask implements Runnable {
             // Checked again because cancellation or a generation change can happen while
             // uploadFile blocks. The response is then dropped and state 6 is recorded instead of
             // 5.
-            if (token.cancelled.get() || AppState.activeGeneration.get() != gen) {
+            if (token.cancelled.get() || AppState.chatGeneration.get() != gen) {
                 ChatStateStore.updateState(new UiStateReducer(queuedId, 6));
                 AppState.activeUploads.remove(queuedId, token);
                 try { if (file.tempFile.exists()) file.tempFile.delete(); } catch (Throwable ignored) {}
@@ -110,7 +110,7 @@ public final class AttachmentUploadTask implements Runnable {
                 if (nfcTrimmed.length() > 0) {
                     ChatMediaCache.moveFileIntoCache(appCtx, nfcTrimmed, file.fileName, file.tempFile);
                 }
-                String sid = AppState.appendUploadMessage(
+                String sid = AppState.applyUploadResponse(
                         appCtx,
                         queuedId,
                         cid,
@@ -125,22 +125,22 @@ public final class AttachmentUploadTask implements Runnable {
                 // Whether the response already carries messages sets the fourth flag below. It
                 // also decides whether the fallback re-apply runs.
                 boolean respHasMessages = res.has("messages") || res.has("recent_tts_ids");
-                AppState.applyServerPayload(appCtx, res, false, !respHasMessages, false, 20);
-                AppState.refreshChatState();
+                AppState.applyResponse(appCtx, res, false, !respHasMessages, false, 20);
+                AppState.refreshState();
                 AppState.notifyStateChanged();
                 // Polls only when no session is recorded or the recorded one matches this
                 // message's. The poll result is applied only if the generation is still current;
                 // otherwise a response without messages is applied a second time.
-                if (AppState.lastSessionId.length() == 0 || Checks.areEqual(AppState.lastSessionId, sid)) {
+                if (AppState.activeCid.length() == 0 || Checks.areEqual(AppState.activeCid, sid)) {
                     JSONObject polled = DaniApiClient.INSTANCE.pollState(appCtx, 0, 0, sid, null);
-                    if (polled != null && AppState.activeGeneration.get() == gen) {
-                        AppState.applyServerPayload(appCtx, polled, false, false, false, 28);
-                    } else if (!respHasMessages && AppState.activeGeneration.get() == gen) {
-                        AppState.applyServerPayload(appCtx, res, false, false, false, 20);
+                    if (polled != null && AppState.chatGeneration.get() == gen) {
+                        AppState.applyResponse(appCtx, polled, false, false, false, 28);
+                    } else if (!respHasMessages && AppState.chatGeneration.get() == gen) {
+                        AppState.applyResponse(appCtx, res, false, false, false, 20);
                     }
                 }
             } else {
-                if (AppState.isSizeLimitResponse(res)) {
+                if (AppState.isTierLimitResponse(res)) {
                     long limitMb = res != null ? res.optLong("limit_mb", -1L) : -1L;
                     // Prefers limit_bytes, then limit_mb times 1048576 (25 MB gives 26214400),
                     // then the local setting.
@@ -149,7 +149,7 @@ public final class AttachmentUploadTask implements Runnable {
                             : (limitMb > 0L ? limitMb * 1048576L : ChatStore.getFileSizeLimit(appCtx));
                     // Falls back to the locally measured size when the server omits file_bytes.
                     long serverFileBytes = res != null ? res.optLong("file_bytes", sendBytes) : sendBytes;
-                    AppState.markOverLimit(appCtx, queuedId, serverFileBytes, serverLimit, true);
+                    AppState.markUploadTooLarge(appCtx, queuedId, serverFileBytes, serverLimit, true);
                 } else {
                     String failMsg = "Upload failed — Tap to remove";
                     Context localeContext = Localizer.appContext;
@@ -157,7 +157,7 @@ public final class AttachmentUploadTask implements Runnable {
                         failMsg = Localizer.localize(localeContext, "Gửi thất bại — Chạm để xóa",
                                 "Upload failed — Tap to remove");
                     }
-                    AppState.markFailed(queuedId, failMsg);
+                    AppState.markUploadFailed(queuedId, failMsg);
                 }
             }
             AppState.activeUploads.remove(queuedId, token);

@@ -55,7 +55,7 @@ public final class AwakeStateReducer extends FunctionBase implements FloatListen
                 DaniUiSnapshot prev = (DaniUiSnapshot) obj;
                 Checks.checkNotNullParameter("prev", prev);
                 // busy stays true if agRunning is set, daniTask has no text, or any pending upload
-                // is uploading or processing. Otherwise it takes AppState.uploadBusy.
+                // is uploading or processing. Otherwise it takes AppState.pendingSend.
                 boolean busy = true;
                 if(!prev.agRunning && StringChecks.hasText(prev.daniTask)) {
                     List messages = prev.pendingUploads;
@@ -72,7 +72,7 @@ public final class AwakeStateReducer extends FunctionBase implements FloatListen
                         }
                     }
                     if(!uploading) {
-                        busy = AppState.uploadBusy;
+                        busy = AppState.pendingSend;
                     }
                 }
                 boolean booleanValue3 = this.awake;

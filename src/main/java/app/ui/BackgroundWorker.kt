@@ -75,7 +75,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                                     val list4 = ArrayList<String>(set.size)
                                     for (s in list2) {
                                         if (set.remove(s)) {
-                                            list4.add(s)
+                                            list4.add(s as String)
                                         }
                                     }
                                     for (a in list) {
@@ -256,7 +256,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                     if (obj == null) {
                         if (wCounter.get() == get) {
                             val a1 = ChatStateStore.mainHandler
-                            ChatStateStore.updateState(StateReducer2.clearAll)
+                            ChatStateStore.updateState(StateCallback.clearAll)
                         }
                         val lock = AppState.lock
                         synchronized(lock) {

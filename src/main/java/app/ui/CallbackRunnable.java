@@ -23,7 +23,7 @@ public final class CallbackRunnable implements Runnable {
             case 0:
                 try {
                     ((AcceptCallback) baseTask).accept();
-                    AppState.resetSession();
+                    AppState.resetState();
                     AppState.releaseResources();
                     return;
                 } catch (Throwable unused) {

@@ -35,10 +35,10 @@ public final class CancelSessionTask implements Runnable {
                 // A null response skips applying server state, but the state is still refreshed
                 // and published, so the UI updates either way.
                 if (cancelRequest != null) {
-                    AppState.applyServerState(context, cancelRequest, false, false, false, 28);
+                    AppState.applyResponse(context, cancelRequest, false, false, false, 28);
                 }
                 AppState.refreshState();
-                AppState.publishState();
+                AppState.notifyStateChanged();
                 return;
             }
             case 1: {
@@ -49,10 +49,10 @@ public final class CancelSessionTask implements Runnable {
                 final JSONObject cancelRequest2 = DaniApiClient.INSTANCE.cancelRequest(context2, "ag", targetCid, "mobile_user_cancel");
                 final AppState instance2 = AppState.INSTANCE;
                 if (cancelRequest2 != null) {
-                    AppState.applyServerState(context2, cancelRequest2, false, false, false, 28);
+                    AppState.applyResponse(context2, cancelRequest2, false, false, false, 28);
                 }
                 AppState.refreshState();
-                AppState.publishState();
+                AppState.notifyStateChanged();
                 return;
             }
             default: {
@@ -63,13 +63,13 @@ public final class CancelSessionTask implements Runnable {
                 final JSONObject cancelRequest3 = daniApiClient3.cancelRequest(context3, "all", targetCid, "mobile_user_cancel");
                 final AppState instance3 = AppState.INSTANCE;
                 if (cancelRequest3 != null) {
-                    AppState.applyServerState(context3, cancelRequest3, false, false, false, 28);
+                    AppState.applyResponse(context3, cancelRequest3, false, false, false, 28);
                 }
                 // Only the "all" scope also clears active tasks locally. This happens before the
                 // refresh, so the published state no longer lists them.
                 AppState.clearActiveTasks(context3, true);
                 AppState.refreshState();
-                AppState.publishState();
+                AppState.notifyStateChanged();
                 return;
             }
         }

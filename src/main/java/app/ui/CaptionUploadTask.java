@@ -14,7 +14,7 @@ import text.TextUtils;
 
 /**
  * Runs one video upload for a single request. Every exit path removes this task's entry from
- * uploadTasks and deletes both the temp file and any compressed copy.
+ * activeUploads and deletes both the temp file and any compressed copy.
  */
 public final class CaptionUploadTask implements Runnable {
     public final Context context;
@@ -67,7 +67,7 @@ public final class CaptionUploadTask implements Runnable {
                 ChatStateStore.updateState(new UiStateReducer(reqId, 9));
                 // The two-argument remove drops the entry only while reqId still maps to this
                 // token, so a newer task under the same reqId keeps its entry.
-                AppState.uploadTasks.remove(reqId, token);
+                AppState.activeUploads.remove(reqId, token);
                 try {
                     File temp = vid.tempFile;
                     if (temp.exists()) {
@@ -80,9 +80,9 @@ public final class CaptionUploadTask implements Runnable {
                         compressed.delete();
                     }
                 } catch (Throwable ignored) { }
-            } else if (AppState.generationCounter.get() != gen) {
+            } else if (AppState.chatGeneration.get() != gen) {
                 ChatStateStore.updateState(new UiStateReducer(reqId, 9));
-                AppState.uploadTasks.remove(reqId, token);
+                AppState.activeUploads.remove(reqId, token);
                 try {
                     File temp = vid.tempFile;
                     if (temp.exists()) {
@@ -97,11 +97,11 @@ public final class CaptionUploadTask implements Runnable {
                 } catch (Throwable ignored) { }
             } else {
                 long limitExceededBytes = videoResult.limitExceededBytes;
-                // This path returns from inside the try, which skips the endUploadSession call at
+                // This path returns from inside the try, which skips the onUploadFinished call at
                 // the bottom. It therefore ends the session and notifies listeners itself.
                 if (limitExceededBytes > 0) {
                     AppState.markUploadTooLarge(ctx, reqId, limitExceededBytes, videoResult.tierLimitBytes, false);
-                    AppState.uploadTasks.remove(reqId, token);
+                    AppState.activeUploads.remove(reqId, token);
                     try {
                         File temp = vid.tempFile;
                         if (temp.exists()) {
@@ -114,7 +114,7 @@ public final class CaptionUploadTask implements Runnable {
                             compressed.delete();
                         }
                     } catch (Throwable ignored) { }
-                    AppState.INSTANCE.endUploadSession(ctx);
+                    AppState.INSTANCE.onUploadFinished(ctx);
                     AppState.notifyStateChanged();
                     return;
                 }
@@ -125,7 +125,7 @@ public final class CaptionUploadTask implements Runnable {
                 JSONObject uploadResult = dani.uploadVideo(ctx, fileToUpload, mimeToUpload, thumbJpegBytes, caption, null, ChatStore.isPlayOnPc(ctx), cb, targetCid, token, new StateReducer(compressedFile, lastVideoStage, compressionApplied, reqId, 1));
                 if (token.cancelled.get()) {
                     ChatStateStore.updateState(new UiStateReducer(reqId, 10));
-                    AppState.uploadTasks.remove(reqId, token);
+                    AppState.activeUploads.remove(reqId, token);
                     try {
                         File temp = vid.tempFile;
                         if (temp.exists()) {
@@ -138,9 +138,9 @@ public final class CaptionUploadTask implements Runnable {
                             compressed.delete();
                         }
                     } catch (Throwable ignored) { }
-                } else if (AppState.generationCounter.get() != gen) {
+                } else if (AppState.chatGeneration.get() != gen) {
                     ChatStateStore.updateState(new UiStateReducer(reqId, 10));
-                    AppState.uploadTasks.remove(reqId, token);
+                    AppState.activeUploads.remove(reqId, token);
                     try {
                         File temp = vid.tempFile;
                         if (temp.exists()) {
@@ -169,20 +169,20 @@ public final class CaptionUploadTask implements Runnable {
                     // second flag here and decides whether the response is reapplied below when
                     // polling fails.
                     boolean hadMessages = uploadResult.has("messages") || uploadResult.has("recent_tts_ids");
-                    AppState.applyConversationState(ctx, uploadResult, false, !hadMessages, false, 20);
-                    AppState.reloadConversations();
+                    AppState.applyResponse(ctx, uploadResult, false, !hadMessages, false, 20);
+                    AppState.refreshState();
                     AppState.notifyStateChanged();
                     // Polls only when no conversation is active or the active one is the upload
                     // target. Nothing is applied once the generation has moved on.
                     if (AppState.activeCid.length() == 0 || Checks.areEqual(AppState.activeCid, resolvedCid)) {
                         JSONObject uploadPolled = dani.pollState(ctx, 0, 0, resolvedCid, null);
-                        if (uploadPolled != null && AppState.generationCounter.get() == gen) {
-                            AppState.applyConversationState(ctx, uploadPolled, false, false, false, 28);
-                        } else if (!hadMessages && AppState.generationCounter.get() == gen) {
-                            AppState.applyConversationState(ctx, uploadResult, false, false, false, 20);
+                        if (uploadPolled != null && AppState.chatGeneration.get() == gen) {
+                            AppState.applyResponse(ctx, uploadPolled, false, false, false, 28);
+                        } else if (!hadMessages && AppState.chatGeneration.get() == gen) {
+                            AppState.applyResponse(ctx, uploadResult, false, false, false, 20);
                         }
                     }
-                    AppState.uploadTasks.remove(reqId, token);
+                    AppState.activeUploads.remove(reqId, token);
                     try {
                         File temp = vid.tempFile;
                         if (temp.exists()) {
@@ -217,7 +217,7 @@ public final class CaptionUploadTask implements Runnable {
                         }
                         AppState.markUploadFailed(reqId, failText);
                     }
-                    AppState.uploadTasks.remove(reqId, token);
+                    AppState.activeUploads.remove(reqId, token);
                     try {
                         File temp = vid.tempFile;
                         if (temp.exists()) {
@@ -234,7 +234,7 @@ public final class CaptionUploadTask implements Runnable {
             }
         } catch (Throwable failure) {
             // Clean up, end the session, then let the failure propagate
-            AppState.uploadTasks.remove(reqId, token);
+            AppState.activeUploads.remove(reqId, token);
             try {
                 File temp = vid.tempFile;
                 if (temp.exists()) {
@@ -247,13 +247,13 @@ public final class CaptionUploadTask implements Runnable {
                     compressed.delete();
                 }
             } catch (Throwable ignored) { }
-            AppState.INSTANCE.endUploadSession(ctx);
+            AppState.INSTANCE.onUploadFinished(ctx);
             AppState.notifyStateChanged();
             // rethrow never returns; the throw only ends the method for the compiler.
             throw rethrow(failure);
         }
         // Every path except the too-large early return ends the session here.
-        AppState.INSTANCE.endUploadSession(ctx);
+        AppState.INSTANCE.onUploadFinished(ctx);
         AppState.notifyStateChanged();
     }
 

@@ -42,12 +42,12 @@ public final class ChatListFilter extends LambdaBase implements FloatListener {
     DaniUiSnapshot prev = (DaniUiSnapshot) value;
     Checks.checkParamNotNull("prev", prev);
     // A send in progress takes priority over the active cid; an empty string means none.
-    String bundle = AppState.pendingSendCid;
+    String bundle = AppState.activeCid;
     if (bundle.length() == 0) {
       bundle = prev.activeCid;
     }
-    List filtered = AppState.filterConversations(prev.conversations, bundle, json, excludedIds, null, null);
-    int total = AppState.countUnread(bundle, conversationId, includeHidden, limit, json, filtered, prev.unreadTotal);
+    List filtered = AppState.buildConversations(prev.conversations, bundle, json, excludedIds, null, null);
+    int total = AppState.unreadCount(bundle, conversationId, includeHidden, limit, json, filtered, prev.unreadTotal);
     List messages = (List) resultHolder.value;
     List uploads;
     // Uploads stay unchanged when no messages were loaded or nothing is pending.

@@ -336,7 +336,7 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
                 ? this.$canCancel && (z2 || !StringChecks.isBlank(str6) || !list8.isEmpty()) || z2 || !StringChecks.isBlank(str6) || !list8.isEmpty()
                 : z2 || !StringChecks.isBlank(str6) || !list8.isEmpty();
         // An upload in progress or the global forceCancelable flag also allows cancelling.
-        boolean z4 = z3 || z || AppState.forceCancelable;
+        boolean z4 = z3 || z || AppState.pendingSend;
         AppState appState = AppState.INSTANCE;
         List listB = AppState.buildConversations(daniUiSnapshot.conversations, this.$query, this.$extras, this.$cids, z2, str8);
         int iA = AppState.unreadCount(this.$query, this.$sessionId, this.$sessionFlag, this.$pageSize, this.$extras, listB, daniUiSnapshot.unreadTotal);
@@ -358,7 +358,7 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
         }
         // Title priority runs in this order: the global override, the snapshot's active title, a
         // fixed text for "new", the title of the matching conversation, and finally "".
-        String str10 = AppState.titleOverride;
+        String str10 = AppState.activeTitle;
         String str11 = this.$query;
         if (str10.length() == 0) {
             str10 = daniUiSnapshot.activeConvTitle;

@@ -62,14 +62,14 @@ public final class ChatStateReducer extends FunctionBase implements FloatListene
                 String cid = prev.activeCid;
                 // An empty active id falls back to the AppState default.
                 if (cid.length() == 0) {
-                    cid = AppState.defaultConvId;
+                    cid = AppState.activeCid;
                 }
                 String title = prev.activeConvTitle;
                 // Title fallback order is: the current title, then the AppState default, then a
                 // fixed label for "new", then the title of the first conversation in target with
                 // the same id, else an empty string.
                 if (title.length() == 0) {
-                    title = AppState.defaultTitle;
+                    title = AppState.activeTitle;
                     if (title.length() == 0) {
                         if (!Checks.areEqual(cid, "new")) {
                             DaniConversationItem match = null;

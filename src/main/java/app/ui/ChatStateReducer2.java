@@ -79,7 +79,7 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
       // When voice is not ready, the switch is set checked again and the callback receives TRUE.
       if (!ChatStore.isVoiceNotifyServiceEnabled(activity)) {
         ((ToggleSwitchView) source).setChecked(true, false);
-        ((SwitchCallback) extra).invoke(Boolean.TRUE);
+        ((v.l_2) extra).invoke(Boolean.TRUE);
       }
     }
     // Settings are applied whether the switch was turned on or off.
@@ -107,7 +107,7 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
         DaniUiSnapshot snap2 = (DaniUiSnapshot) value;
         Checks.checkParamNotNull("prev", snap2);
         // Ответ ещё ожидается: нет отправки в работе или она относится к этому cid.
-        boolean pending = AppState.pendingSendCid.length() == 0 || Checks.areEqual(AppState.pendingSendCid, (String) target);
+        boolean pending = AppState.activeCid.length() == 0 || Checks.areEqual(AppState.activeCid, (String) target);
         String status = pending ? "thinking" : snap2.state;
         float progress = pending ? 0.0f : snap2.voiceLevel;
         boolean working = pending || snap2.canCancel;

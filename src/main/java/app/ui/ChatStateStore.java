@@ -16,7 +16,7 @@ public abstract class ChatStateStore {
     public static final CopyOnWriteArraySet<StateListener> listeners = new CopyOnWriteArraySet<>();
     public static final Object lock = new Object();
     public static final AtomicInteger activeCount = new AtomicInteger(0);
-    public static volatile StateReducer2 stateListener;
+    public static volatile StateCallback stateListener;
 
     public static volatile DaniUiSnapshot currentState;
 
@@ -42,7 +42,7 @@ public abstract class ChatStateStore {
     public static void beginBusy() {
         // Only the step from 0 to 1 reports busy. Nested begin calls only count.
         if (activeCount.incrementAndGet() == 1) {
-            StateReducer2 callback = stateListener;
+            StateCallback callback = stateListener;
             if (callback != null) {
                 callback.invoke(Boolean.TRUE);
             }
@@ -58,7 +58,7 @@ public abstract class ChatStateStore {
         }
         activeCount.set(next);
         if (next == 0) {
-            StateReducer2 callback = stateListener;
+            StateCallback callback = stateListener;
             if (callback != null) {
                 callback.invoke(Boolean.FALSE);
             }

@@ -21,7 +21,7 @@ import w.g_2;
 
 // Shared callback; `kind` selects the work: 1 sends a spoken turn, 2-4 update the chat state,
 // 5 forwards a toggle change, 6 fades the inline composer bar, any other kind shows a bitmap in a dialog.
-public final class ChatStateUpdater extends g_2 implements v.l_2 {
+public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback {
     public final int kind;
     public final Object second;
     public final Object first;
@@ -39,11 +39,11 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
         this.second = second;
     }
     /**
-     * Kind 5: the callback is stored as first and must be a g_2.
+     * Kind 5: the callback is stored as first; it is the two-argument toggle callback.
      */
     public ChatStateUpdater(v.p_2 callback, ToggleSwitchView toggle) {
         this.kind = 5;
-        this.first = (g_2) callback;
+        this.first = callback;
         this.second = toggle;
     }
     @Override
@@ -78,7 +78,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                 // getClass forces a NullPointerException on a null Boolean before the callback
                 // runs.
                 checked.getClass();
-                ((v.p_2) (g_2) first).b((ToggleSwitchView) second, checked);
+                ((v.p_2) first).b((ToggleSwitchView) second, checked);
                 return o.d_2.a;
             }
             case 4: {
@@ -181,7 +181,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                     downloadStatus = p.b_2.v0(downloadPart, "\n", null, null, StateCallback.itemText, 30);
                     isImportActive = true;
                 }
-                String activeId = AppState.sessionKey;
+                String activeId = AppState.activeCid;
                 // Without a session key the active conversation title serves as the filter.
                 if (activeId.length() == 0) {
                     activeId = chatState.activeConvTitle;
@@ -282,7 +282,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2 {
                 byte[] caretInfo = AppState.takeAudio();
                 // Captured audio is taken and cleared before sending, so it is sent at most once.
                 if (caretInfo != null) {
-                    AppState.clearAudio();
+                    AppState.resetAttachState();
                     AssistActivity sse = caretLines;
                     DaniVoiceService.Companion.getClass();
                     w.f_2.e("ctx", sse);

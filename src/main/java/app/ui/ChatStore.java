@@ -330,6 +330,12 @@ public final class ChatStore {
         return result;
     }
 
+    // The id getPairedPcs gives the current pairing when no pc id is stored.
+    public static String getFallbackPcId(Context ctx) {
+        if (!isPaired(ctx)) return "";
+        return sanitizeKey(getPairedPcLabel(ctx).toLowerCase(Locale.ROOT));
+    }
+
     /**
      * `oldKey` must be read before the editor applies. The PC key is derived from the stored id,
      * name and primary URL, and `apply()` updates the in-memory preferences at once. The primary
@@ -657,6 +663,16 @@ public final class ChatStore {
         }
     }
 
+    // A register or login reply: its tier info, device lock, linked PCs and account.
+    public static void applyAccountResponse(Activity ctx, JSONObject response) {
+        applySubscriptionPayload(ctx, response);
+    }
+
+    // A licence the server verified: the reply carries the plan it grants.
+    public static void applyVerification(Activity ctx, JSONObject reply) {
+        applySubscriptionPayload(ctx, reply);
+    }
+
     /**
      * Matching ignores case and surrounding whitespace, so " PRO " becomes "pro".
      */
@@ -679,6 +695,16 @@ public final class ChatStore {
         return normalized.equals("pro")
                 ? "Pro"
                 : normalized.equals("premium") ? "Premium" : "Free";
+    }
+
+    // The stored plan as a level: 0 free, 1 pro, 2 premium.
+    public static int planLevel(Activity ctx) {
+        String tier = getSubscriptionTier(ctx);
+        return tier.equals("premium") ? 2 : tier.equals("pro") ? 1 : 0;
+    }
+
+    public static String planName(int level) {
+        return formatTierLabel(level >= 2 ? "premium" : level == 1 ? "pro" : "free");
     }
 
     /**
@@ -821,10 +847,19 @@ public final class ChatStore {
         return StringUtils.trim(v).toString();
     }
 
+    public static boolean isSignedIn(Context ctx) {
+        return getAccountSessionToken(ctx).length() > 0;
+    }
+
     public static String getBrainSource(Context ctx) {
         SharedPreferences p = getPrefs(ctx);
         String v = p.getString("dani_brain_source", "agent");
         return normalizeBrainSource(v);
+    }
+
+    // The brain is the PC's agent, not an API provider.
+    public static boolean isDirectAgentMode(Context ctx) {
+        return getBrainSource(ctx).equals("agent");
     }
 
     public static void setBrainSource(Context ctx, String source) {
@@ -885,6 +920,11 @@ public final class ChatStore {
         String v = e_2.k(ctx, "ctx", ctx, "dani_api_key", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
+    }
+
+    // The server reports that it holds an API key (it never sends the key back).
+    public static boolean isDaniApiKeySetRemote(Context ctx) {
+        return getPrefs(ctx).getBoolean("dani_api_key_set_remote", false);
     }
 
     public static void setDaniApiModel(Context ctx, String model) {

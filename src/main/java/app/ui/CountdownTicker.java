@@ -36,7 +36,7 @@ public final class CountdownTicker implements Runnable {
             AppState.pendingUtterance = null;
             AppState.stopRecognizer(true);
             AppState.stopTts(true);
-            ChatStateStore.updateState(StateReducer2.INSTANCE);
+            ChatStateStore.updateState(StateCallback.resetWithText);
             instance2.refreshNotification(AppState.appContext);
             VoiceControl.checkTempSession();
             Context ctx = AppState.appContext;

@@ -158,7 +158,7 @@ public final class DaniSnapshotReducer extends LambdaBase implements FloatListen
                 boolean canCancel;
                 // Cancelling stays possible while a matching upload is uploading or processing, a
                 // task is in flight, or agRunning is set.
-                if ((!uploadActive) && !AppState.taskInFlight && !previous.agRunning) {
+                if ((!uploadActive) && !AppState.pendingSend && !previous.agRunning) {
                     canCancel = false;
                 } else {
                     canCancel = true;

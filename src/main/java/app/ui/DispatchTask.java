@@ -26,7 +26,7 @@ public final class DispatchTask implements Runnable {
                 return;
             case 1:
                 AppState appState = AppState.instance;
-                AppState.refresh();
+                AppState.notifyStateChanged();
                 return;
             default:
                 for (AcceptCallback callback : (CopyOnWriteArraySet<AcceptCallback>) LivePatchManager.listeners) {

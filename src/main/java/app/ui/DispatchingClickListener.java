@@ -3,17 +3,15 @@ package app.ui;
 import android.view.View;
 
 import functions.AcceptCallback;
-import runtime.FunctionBase;
 
 // Click listener that runs the wrapped callback; every kind behaves the same.
 public final class DispatchingClickListener implements View.OnClickListener {
     public final int kind;
-    public final FunctionBase onEvent;
+    public final AcceptCallback onEvent;
 
     public DispatchingClickListener(AcceptCallback onEvent, int kind) {
         this.kind = kind;
-        // The callback must also extend FunctionBase, or this cast throws.
-        this.onEvent = (FunctionBase) onEvent;
+        this.onEvent = onEvent;
     }
 
     /**
@@ -21,6 +19,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ((AcceptCallback) this.onEvent).execute();
+        this.onEvent.execute();
     }
 }

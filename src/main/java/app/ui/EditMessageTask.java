@@ -36,7 +36,7 @@ public final /* synthetic */ class EditMessageTask implements Runnable {
             int expectedVersion = this.expectedVersion;
             DaniApiClient api = DaniApiClient.INSTANCE;
             boolean playOnPc = ChatStore.isPlayOnPc(context);
-            AtomicReference activeRequest = ChatStore.activeRequest;
+            AtomicReference activeRequest = AppState.activeRequest;
             String cid = C.f_2.K0(conversationId).toString();
             JSONObject body = new JSONObject().put("msg_id", this.msgId).put("text", this.text).put("redispatch", this.redispatch)
                     .put("play_on_pc", playOnPc).put("target_mode", ChatStore.getChatTargetMode(context));
@@ -47,36 +47,36 @@ public final /* synthetic */ class EditMessageTask implements Runnable {
             }
             JSONObject response = DaniApiClient.request$default(api, context, "POST", "/api/dani/edit_message", body, false, 6500, 38000,
                     cid.length() > 0 ? p.m_2.n0(new o.b_2("X-Conversation-Id", cid)) : null, activeRequest, 16);
-            AtomicInteger generation = ChatStore.generation;
+            AtomicInteger generation = AppState.chatGeneration;
             // Only apply the result if no newer request has started meanwhile.
             if (generation.get() == expectedVersion) {
                 if (response != null) {
                     // From here on, the resolved id is used instead of the one passed in, both for
                     // the current-conversation check and for the history fetch.
-                    conversationId = ChatStore.resolveConversationId(context, conversationId, response);
+                    conversationId = AppState.applyConversationResult(context, conversationId, response);
                 }
                 if (response != null) {
-                    ChatStore.applyResponse$default(context, response, false,
+                    AppState.applyResponse(context, response, false,
                             !(response.has("messages") || response.has("recent_tts_ids")), false, 20);
                 }
-                ChatStore.syncCurrentConversation();
+                AppState.refreshState();
                 // History is fetched only when no conversation is current, or when w.f_2.a holds
                 // for the current id and the resolved id.
-                if (ChatStore.currentConversationId.length() == 0 || w.f_2.a(ChatStore.currentConversationId, conversationId)) {
+                if (AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, conversationId)) {
                     JSONObject history = api.fetchMessages(context, 0, 0, conversationId, null);
                     // The generation is checked again after the fetch because a newer request may
                     // have started during the network call. In that case neither the history nor
                     // the fallback is applied.
                     if (history != null && generation.get() == expectedVersion) {
-                        ChatStore.applyResponse$default(context, history, false, false, false, 28);
+                        AppState.applyResponse(context, history, false, false, false, 28);
                     } else if (response != null && !response.has("messages") && !response.has("recent_tts_ids")
                             && generation.get() == expectedVersion) {
-                        ChatStore.applyResponse$default(context, response, false, false, false, 20);
+                        AppState.applyResponse(context, response, false, false, false, 20);
                     }
                 }
                 // Listeners are notified whenever the generation check at the top passed, even if
                 // the request returned null.
-                ChatStore.notifyListeners();
+                AppState.notifyStateChanged();
             }
         } catch (Throwable thrown) {
             // Any throwable, including a checked JSONException from put, reaches the running

@@ -43,12 +43,12 @@ public final class ImageFetchTask implements Runnable {
         activeConnections.add(atomicReference);
         try {
             AppState appState = AppState.INSTANCE;
-            if (AppState.isCurrent(generation, serial)) {
+            if (AppState.isSessionCurrent(generation, serial)) {
                 DaniApiClient daniApiClient = DaniApiClient.INSTANCE;
                 byte[] bytesFetchTtsAudio = DaniApiClient.fetchTtsAudio(context, audioId, atomicReference);
                 // The pair is checked again after the fetch, because it may have gone stale
                 // meanwhile. Payloads of 44 bytes or fewer are discarded.
-                if (bytesFetchTtsAudio != null && bytesFetchTtsAudio.length > 44 && AppState.isCurrent(generation, serial)) {
+                if (bytesFetchTtsAudio != null && bytesFetchTtsAudio.length > 44 && AppState.isSessionCurrent(generation, serial)) {
                     ChatStore chatStore = ChatStore.INSTANCE;
                     ConcurrentHashMap concurrentHashMap = AppState.audioCache;
                     // Once four entries are cached, drop the first key before adding a new one

@@ -113,14 +113,14 @@ w.m_2 localBoolRef = new w.m_2();
                                     }
                                     i2 = k3;
                                 }
-                                String sid_2 = AppState.commitSentMessage($context, $sessionId, $targetCid, false, $captionText, uploadResponse, $replyTo);
+                                String sid_2 = AppState.applyUploadResponse($context, $sessionId, $targetCid, false, $captionText, uploadResponse, $replyTo);
                                 // The fourth flag of the first apply is true only when the
                                 // response has neither "messages" nor "recent_tts_ids".
                                 boolean hasPayload_3 = uploadResponse.has("messages") || uploadResponse.has("recent_tts_ids");
                                 AppState.applyResponse($context, uploadResponse, false, !hasPayload_3, false, 20);
-                                AppState.syncChatState();
+                                AppState.refreshState();
                                 AppState.notifyStateChanged();
-                                String sid_3 = AppState.activeConversationId;
+                                String sid_3 = AppState.activeCid;
                                 // If another conversation is active, the message is committed but
                                 // no refetch is done.
                                 if (sid_3.length() != 0 && !w.f_2.a(sid_3, sid_2)) {
@@ -149,7 +149,7 @@ w.m_2 localBoolRef = new w.m_2();
                         // Runs on every exit, including the early returns and any exception, which
                         // still propagates afterwards.
                         AppState.activeUploads.remove($sessionId, $cancelToken);
-                        AppState.INSTANCE.saveState($context);
+                        AppState.INSTANCE.onUploadFinished($context);
                         AppState.notifyStateChanged();
                     }
                 break;
@@ -165,7 +165,7 @@ int surfaceWidth = this.generation;
 RectF cropRect_2 = (RectF) this.images;
 ArrayList strokes_2 = this.previews;
 MainActivity activity_6 = (MainActivity) this.captionText;
-ChatStateUpdater state_6 = (ChatStateUpdater) this.targetCid;
+AttachmentEditState state_6 = (AttachmentEditState) this.targetCid;
 Dialog dialog_8 = (Dialog) this.sessionId;
 w.i_2 saving_2 = (w.i_2) this.owner;
 TextView progress_2 = (TextView) this.cancelToken;
@@ -324,7 +324,7 @@ TextView progress_2 = (TextView) this.cancelToken;
 }
 default: {
 final MainActivity $activity = (MainActivity) this.context;
-final ChatStateUpdater $attachmentEditState = (ChatStateUpdater) this.captionText;
+final AttachmentEditState $attachmentEditState = (AttachmentEditState) this.captionText;
 final RectF $cropRect = (RectF) this.targetCid;
 final ArrayList $annotations = this.previews;
 final Dialog $dialog = (Dialog) this.sessionId;
@@ -373,7 +373,7 @@ break;
      * Mode 1 constructor: context holds the source bitmap and generation holds the rotation in
      * degrees.
      */
-    public ImageUploadTask(Bitmap sourceBitmap, int rotation, RectF cropRect, ArrayList strokes, MainActivity activity, ChatStateUpdater state, Dialog dialog, w.i_2 saving, TextView progress) { this.mode = 1;
+    public ImageUploadTask(Bitmap sourceBitmap, int rotation, RectF cropRect, ArrayList strokes, MainActivity activity, AttachmentEditState state, Dialog dialog, w.i_2 saving, TextView progress) { this.mode = 1;
         this.context = sourceBitmap;
         this.generation = rotation;
         this.images = cropRect;
@@ -388,7 +388,7 @@ break;
      * Mode 2 constructor: images holds the processing result, which may be null, and generation
      * holds the rotation.
      */
-    public ImageUploadTask(MainActivity activity, o.b_2 result, ChatStateUpdater state, int rotation, RectF cropRect, ArrayList strokes, Dialog dialog, w.i_2 saving, TextView progress) { this.mode = 2;
+    public ImageUploadTask(MainActivity activity, o.b_2 result, AttachmentEditState state, int rotation, RectF cropRect, ArrayList strokes, Dialog dialog, w.i_2 saving, TextView progress) { this.mode = 2;
         this.context = activity;
         this.images = result;
         this.captionText = state;

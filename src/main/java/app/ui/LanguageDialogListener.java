@@ -69,7 +69,7 @@ public final class LanguageDialogListener implements DialogInterface.OnClickList
             AppState.lastSwitchMs = SystemClock.elapsedRealtime();
             AppState.lastLanguage = normalized;
             ChatStateStore.updateState(new UiStateReducer(normalized, 11));
-            appState.scheduleTask(appContext, new StatusUpdateTask(0, appContext, normalized));
+            AppState.enqueue(appContext, new StatusUpdateTask(0, appContext, normalized));
         }
         final StringBuilder builder = new StringBuilder("\u2713 ");
         final String resolved = Localizer.resolveLanguage(code);

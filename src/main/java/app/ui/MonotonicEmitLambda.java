@@ -7,7 +7,7 @@ public final class MonotonicEmitLambda extends w.d_2 implements v.l_2 {
     public final int kind;
     public final Object value;
     public final w.l_2 emitCounter;
-    public final g_2 action;
+    public final v.l_2 action;
     public MonotonicEmitLambda(Object value, w.l_2 emitCounter, v.l_2 action, int kind) {
         // The descriptor passed up matches the branch taken in invoke: kind 1 names the video
         // emitter, any other kind the file emitter.
@@ -17,8 +17,7 @@ public final class MonotonicEmitLambda extends w.d_2 implements v.l_2 {
         this.kind = kind;
         this.value = value;
         this.emitCounter = emitCounter;
-        // The action must be a g_2 instance; any other v.l_2 fails here with ClassCastException.
-        this.action = (g_2) action;
+        this.action = action;
     }
     @Override
     public Object invoke(Object input) {
@@ -26,13 +25,13 @@ public final class MonotonicEmitLambda extends w.d_2 implements v.l_2 {
         switch (kind) {
             case 0: {
                 int progress = ((Number) input).intValue();
-                g_2 lb = action;
+                v.l_2 lb = action;
                 DaniApiClient.advanceProgressFile(value, emitCounter, (v.l_2) lb, progress);
                 return o.d_2.a;
             }
             default: {
                 int progress = ((Number) input).intValue();
-                g_2 lb = action;
+                v.l_2 lb = action;
                 DaniApiClient.advanceProgressVideo(value, emitCounter, (v.l_2) lb, progress);
                 return o.d_2.a;
             }

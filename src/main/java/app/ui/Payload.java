@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * Empty base type for payload variants such as ByteArrayPayload.
+ * Empty base type for payload variants such as ByteArrayPayload; a WsCommand, so every variant
+ * fits the WebSocket client's outgoing queue.
  */
-public abstract class Payload {
+public abstract class Payload extends WsCommand {
 }

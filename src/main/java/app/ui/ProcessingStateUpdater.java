@@ -98,8 +98,8 @@ public final class ProcessingStateUpdater extends LambdaBase implements FloatLis
                 kept.add(item);
             }
         }
-        String pcid = AppState.pendingCid;
-        // A non-empty AppState.pendingCid takes priority over the snapshot's active id.
+        String pcid = AppState.activeCid;
+        // A non-empty AppState.activeCid takes priority over the snapshot's active id.
         String activeCid = pcid.length() == 0 ? prev.activeCid : pcid;
         // When fileName names a non-empty id that differs from the active one, the visible
         // messages stay untouched. Any placeholder goes only to draftTopic, and the snapshot only

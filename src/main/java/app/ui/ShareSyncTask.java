@@ -47,7 +47,7 @@ public final class ShareSyncTask implements Runnable {
             if (idJson == null || !idJson.optBoolean("ok", false)) {
                 return;
             }
-            currentGen = AppState.pinSyncGeneration.get();
+            currentGen = AppState.pinRequestSeq.get();
         } catch (Throwable ignored) {
             return;
         }
@@ -69,7 +69,7 @@ public final class ShareSyncTask implements Runnable {
             }
             AppState appState = AppState.INSTANCE;
             // Runs even when the generation has moved on. Any exception here is swallowed.
-            AppState.refreshPinnedConversations(ctx, true);
+            AppState.syncConversations(ctx);
         } catch (Throwable ignored) {
         }
     }

@@ -36,7 +36,7 @@ public final class SleepStopTask implements Runnable {
         // sleepGeneration still equals the generation captured at creation, so a superseded sleep
         // request is ignored.
         if (response != null && (!sleep || AppState.sleepGeneration.get() == gen)) {
-            AppState.applyConversationState(context, response, false, false, false, 28);
+            AppState.applyResponse(context, response, false, false, false, 28);
         }
     }
 

@@ -96,9 +96,9 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 boolean onGround = ((Boolean) obj).booleanValue();
                 // Releases the cached context and posts the service start to the main thread. Each
                 // step runs only if its context has been set.
-                Context context = AppStateCache.context;
+                Context context = AppState.activeContext;
                 if (context != null) {
-                    AppStateCache.INSTANCE.releaseContext(context);
+                    AppState.releaseContext(context);
                 }
                 Context appContext = ScreenWakeHelper.appContext;
                 if (appContext != null) {
@@ -108,7 +108,7 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 VoiceControl.checkTempSession();
                 // Pending work is flushed only when the boolean argument is true.
                 if (onGround) {
-                    AppStateCache.flushPending();
+                    AppState.flushPending();
                 }
                 return CopyResult.INSTANCE;
             case 2:
@@ -117,7 +117,7 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 // An empty target conversation id falls back to the snapshot's active one. An
                 // upload counts as in flight only with status "uploading" or "processing". Its
                 // conversation must match, unless either id is empty.
-                String targeted2 = AppStateCache.targetCid;
+                String targeted2 = AppState.activeCid;
                 if (targeted2.length() == 0) {
                     targeted2 = prev.activeCid;
                 }
@@ -138,12 +138,12 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 }
                 // The state text is "speaking" if the cache says speech is playing, and "idle"
                 // otherwise.
-                String str3 = AppStateCache.speaking ? "speaking" : str;
-                boolean isServiceAwake = AppStateCache.isServiceAwake(AppStateCache.INSTANCE);
+                String str3 = AppState.isSpeakingReply ? "speaking" : str;
+                boolean isServiceAwake = AppState.isAwake(AppState.INSTANCE);
                 UnitHolder unitHolder = UnitHolder.INSTANCE;
                 // The pending flag is set if the upload scan found a match or the cache reports
                 // pending work.
-                return DaniUiSnapshot.copy$default(prev, false, false, false, false, false, true, false, str3, isServiceAwake, false, 0, 0, null, null, 0.0F, 0, null, null, "", "", false, null, false, null, null, false, false, false, null, null, z || AppStateCache.hasPendingWork, null, null, null, null, false, 0, null, 0, null, unitHolder, null, null, -7340513, 7166);
+                return DaniUiSnapshot.copy$default(prev, false, false, false, false, false, true, false, str3, isServiceAwake, false, 0, 0, null, null, 0.0F, 0, null, null, "", "", false, null, false, null, null, false, false, false, null, null, z || AppState.pendingSend, null, null, null, null, false, 0, null, 0, null, unitHolder, null, null, -7340513, 7166);
             case 3:
                 DaniUiSnapshot it4 = (DaniUiSnapshot) obj;
                 Checks.requireParam("it", it4);
@@ -167,7 +167,7 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                     }
                 }
                 List animated = (List) destination$iv$iv;
-                String targeted3 = AppStateCache.targetCid;
+                String targeted3 = AppState.activeCid;
                 if (targeted3.length() == 0) {
                     targeted3 = prev2.activeCid;
                 }
@@ -192,7 +192,7 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 // Leaves "thinking" only when no matching upload is in flight, moving to "awake"
                 // or "idle" depending on whether the service is awake. Any other state is kept.
                 if (!z && Checks.equal(prev2.state, "thinking")) {
-                    newState = AppStateCache.isServiceAwake(AppStateCache.INSTANCE) ? str2 : str;
+                    newState = AppState.isAwake(AppState.INSTANCE) ? str2 : str;
                 } else {
                     newState = prev2.state;
                 }
@@ -238,11 +238,11 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 }
                 // Blanks daniTask only when it equals the Vietnamese recognizing text; any other
                 // text is kept.
-                return DaniUiSnapshot.copy$default(it13, false, false, false, false, false, false, false, AppStateCache.isServiceAwake(AppStateCache.INSTANCE) ? "awake" : "idle", false, false, 0, 0, null, null, 0.0F, 0, null, null, Checks.equal(it13.daniTask, "Đang nhận diện giọng nói...") ? "" : it13.daniTask, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -1048705, 8191);
+                return DaniUiSnapshot.copy$default(it13, false, false, false, false, false, false, false, AppState.isAwake(AppState.INSTANCE) ? "awake" : "idle", false, false, 0, 0, null, null, 0.0F, 0, null, null, Checks.equal(it13.daniTask, "Đang nhận diện giọng nói...") ? "" : it13.daniTask, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -1048705, 8191);
             case 11:
                 DaniUiSnapshot prev3 = (DaniUiSnapshot) obj;
                 Checks.requireParam("prev", prev3);
-                String targeted4 = AppStateCache.targetCid;
+                String targeted4 = AppState.activeCid;
                 if (targeted4.length() == 0) {
                     targeted4 = prev3.activeCid;
                 }
@@ -272,8 +272,8 @@ public final class StateCallback extends FunctionBase implements FloatListener {
             case 12:
                 DaniUiSnapshot it16 = (DaniUiSnapshot) obj;
                 Checks.requireParam("it", it16);
-                // The speech sequence number is read from AppStateCache at the moment of the call.
-                return DaniUiSnapshot.copy$default(it16, false, false, false, false, false, false, false, "speaking", false, true, AppStateCache.speechSeq, 0, null, "", 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -9857, 8191);
+                // The tts id being spoken is read from AppState at the moment of the call.
+                return DaniUiSnapshot.copy$default(it16, false, false, false, false, false, false, false, "speaking", false, true, AppState.activeItemId, 0, null, "", 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -9857, 8191);
             case 13:
                 DaniUiSnapshot prev4 = (DaniUiSnapshot) obj;
                 Checks.requireParam("prev", prev4);
@@ -303,7 +303,7 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                     // The cached pending-work flag is consulted only when no in-flight upload was
                     // found.
                     if (!z) {
-                        z = AppStateCache.hasPendingWork;
+                        z = AppState.pendingSend;
                     }
                 }
                 return DaniUiSnapshot.copy$default(prev4, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, z, null, null, null, null, false, 0, null, 0, null, null, null, null, -17921, 8190);
@@ -344,8 +344,8 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 Checks.requireParam("it", it25);
                 String it26 = it25.daniTask;
                 // The task text is blanked if it is the Vietnamese recognizing text or if
-                // AppStateCache treats it as placeholder text.
-                return DaniUiSnapshot.copy$default(it25, false, false, false, false, false, false, false, "idle", false, false, 0, 0, "", "", 0.0F, 0, null, null, Checks.equal(it26, "Đang nhận diện giọng nói...") ? "" : AppStateCache.isPlaceholderText(it26) ? "" : it26, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -1081217, 8191);
+                // AppState treats it as placeholder text.
+                return DaniUiSnapshot.copy$default(it25, false, false, false, false, false, false, false, "idle", false, false, 0, 0, "", "", 0.0F, 0, null, null, Checks.equal(it26, "Đang nhận diện giọng nói...") ? "" : AppState.isPlaceholderText(it26) ? "" : it26, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -1081217, 8191);
             case 21:
                 DaniUiSnapshot it27 = (DaniUiSnapshot) obj;
                 Checks.requireParam("it", it27);

@@ -38,7 +38,7 @@ public final class StateUpdater extends FunctionBase implements FloatListener {
         if (str.length() == 0) {
             str = daniUiSnapshot.activeCid;
         }
-        String str2 = AppState.activeConvTitle;
+        String str2 = AppState.activeTitle;
         if (str2.length() == 0) {
             str2 = daniUiSnapshot.activeConvTitle;
         }

@@ -32,7 +32,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 w.f_2.e("prev", prev);
                 // The update is active when no session is set or the session key equals query; an
                 // inactive one keeps state, voice level, cancel flag, quoted reply and task text.
-                boolean activeV = AppState.sessionKey.length() == 0 || w.f_2.a(AppState.sessionKey, query);
+                boolean activeV = AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, query);
                 String videoTask = prev.daniTask;
                 // The existing task is replaced only when the update is active and C.n_2.q0 holds
                 // for it.
@@ -62,7 +62,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
             case 1: // file upload status
                 prev = (DaniUiSnapshot) state;
                 w.f_2.e("prev", prev);
-                boolean active = AppState.sessionKey.length() == 0 || w.f_2.a(AppState.sessionKey, query);
+                boolean active = AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, query);
                 String fileTask = prev.daniTask;
                 if (active && C.n_2.q0(fileTask)) {
                     Context fileContext = Localizer.appContext;

@@ -72,8 +72,8 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
           w.f_2.e("prev", snapshot);
           String convId = this.value;
-          String title = AppState.pendingTitle;
-          // An empty AppState.pendingTitle keeps the current activeConvTitle; pendingTitle must
+          String title = AppState.activeTitle;
+          // An empty AppState.activeTitle keeps the current activeConvTitle; activeTitle must
           // not be null, since its length is read.
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null,
               false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, null,
@@ -109,7 +109,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
             }
             updatedUploads.add(upload);
           }
-          String title = AppState.pendingTitle;
+          String title = AppState.activeTitle;
           // Same title rule as kind 3: an empty pending title keeps the current one.
           String newTitle = title.length() == 0 ? snapshot.activeConvTitle : title;
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null,
@@ -199,7 +199,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
             }
             // Reached when no upload qualifies or the list is empty; a snapshot already marked
             // busy also stays busy, since keepBusy is cleared only when both flags are false.
-            if (!AppState.replyPending && !snapshot.canCancel) {
+            if (!AppState.pendingSend && !snapshot.canCancel) {
               keepBusy = false;
             }
           }

@@ -1,8 +1,10 @@
 package app.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -29,6 +31,34 @@ public final class UpdateChecker {
      */
     public static final Handler mainHandler =
             new Handler(Looper.getMainLooper());
+
+    /**
+     * Handler on a background looper, for update work that must stay off the UI thread.
+     */
+    public static final Handler backgroundExecutor;
+
+    static {
+        HandlerThread thread = new HandlerThread("CysaRel-Update");
+        // A daemon, so the looper never keeps the process alive.
+        thread.setDaemon(true);
+        thread.start();
+        backgroundExecutor = new Handler(thread.getLooper());
+    }
+
+    /**
+     * The "update available" dialog for version; Update starts the browser download, Later only
+     * closes it.
+     */
+    public static void promptUpdate(Activity activity, String version) {
+        Checks.checkParam("activity", activity);
+        Checks.checkParam("version", version);
+        new AlertDialog.Builder(activity)
+                .setTitle(Localizer.localize(activity, "C\u00f3 b\u1ea3n c\u1eadp nh\u1eadt m\u1edbi", "Update available"))
+                .setMessage(Localizer.format("Phi\u00ean b\u1ea3n v{0} \u0111\u00e3 s\u1eb5n s\u00e0ng \u0111\u1ec3 c\u00e0i \u0111\u1eb7t.", "Version v{0} is ready to install.", version))
+                .setPositiveButton(Localizer.localize(activity, "C\u1eadp nh\u1eadt", "Update"), (dialog, which) -> launchUpdateDownload(activity, version))
+                .setNegativeButton(Localizer.localize(activity, "\u0110\u1ec3 sau", "Later"), (dialog, which) -> dialog.dismiss())
+                .show();
+    }
 
     /**
      * Runs the check on a daemon thread so it never keeps the process alive; announceNoUpdate is

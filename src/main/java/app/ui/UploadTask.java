@@ -88,8 +88,8 @@ public final class UploadTask implements Runnable {
         // This starts as the original prepared file, so the size fallbacks below still have a file
         // if preparation returns no replacement.
         File updatedFileRef = preparedUpload != null ? preparedUpload.tempFile : null;
-        UiActions afterSend = UiActions.afterSend;
-        VoiceController controller = VoiceController.INSTANCE;
+        StateCallback afterSend = StateCallback.syncListening;
+        AppState controller = AppState.INSTANCE;
 
         try {
             JSONObject jsonObject;
@@ -97,7 +97,7 @@ public final class UploadTask implements Runnable {
                 Object tagValue = this.tag.value;
                 Checks.checkNotNull(tagValue);
                 String uploadTag = (String) tagValue;
-                PreparedVideoUploadResult uploadPrep = VoiceController.prepareUpload(ctx, uploadTag, preparedUpload.tempFile,
+                PreparedVideoUploadResult uploadPrep = AppState.prepareVideoForUpload(ctx, uploadTag, preparedUpload.tempFile,
                         preparedUpload.mime, (DaniConnectionCanceller) this.callback.value);
                 updatedFileRef = uploadPrep.file;
                 String finalMime = uploadPrep.mime;
@@ -108,7 +108,7 @@ public final class UploadTask implements Runnable {
                 // A cancelled or outdated session skips the send. The null result never reaches
                 // the failure handling, because the same check after the branches returns first.
                 if ((cancelled != null && cancelled.get())
-                        || VoiceController.currentGeneration.get() != this.generation) {
+                        || AppState.chatGeneration.get() != this.generation) {
                     jsonObject = null;
                 } else if (uploadPrep.limitExceededBytes > 0L) {
                     jsonObject = new JSONObject()
@@ -144,7 +144,7 @@ public final class UploadTask implements Runnable {
                 DaniConnectionCanceller cancelToken = (DaniConnectionCanceller) this.callback.value;
                 AtomicBoolean cancelled = cancelToken != null ? cancelToken.getCancelled() : null;
                 if ((cancelled != null && cancelled.get())
-                        || VoiceController.currentGeneration.get() != this.generation) {
+                        || AppState.chatGeneration.get() != this.generation) {
                     jsonObject = null;
                 } else if (fileLimit <= 0L || fileBytes <= fileLimit) {
                     jsonObject = DaniApiClient.INSTANCE.uploadFile(
@@ -182,14 +182,14 @@ public final class UploadTask implements Runnable {
                         ChatStore.isPlayOnPc(ctx),
                         this.extraParams,
                         this.targetCid,
-                        VoiceController.voiceRef);
+                        AppState.voiceRef);
             }
 
             // Cancelled or superseded by a newer session: drop the pending upload entry.
             DaniConnectionCanceller cancelToken = (DaniConnectionCanceller) this.callback.value;
             AtomicBoolean cancelled = cancelToken != null ? cancelToken.getCancelled() : null;
             if ((cancelled != null && cancelled.get())
-                    || VoiceController.currentGeneration.get() != this.generation) {
+                    || AppState.chatGeneration.get() != this.generation) {
                 if (this.tag.value != null) {
                     ChatStateStore.updateState(new ChatStateReducer(this.tag, 0));
                 }
@@ -202,22 +202,22 @@ public final class UploadTask implements Runnable {
             if (jsonObject == null) {
                 Object tagValue = this.tag.value;
                 if (tagValue != null) {
-                    VoiceController.markUploadFailed(
+                    AppState.markUploadFailed(
                             (String) tagValue,
                             Localizer.text("Gửi thất bại — Chạm để xóa",
                                     "Upload failed — Tap to remove"));
                     return;
                 }
                 if (!this.notify) {
-                    VoiceController.sleepUntilMs = 0L;
+                    AppState.sleepUntilMs = 0L;
                     return;
                 }
                 // When a different conversation is pending, the no-response notice is suppressed.
-                if (VoiceController.pendingTarget.length() != 0
-                        && !Checks.areEqual(VoiceController.pendingTarget, this.targetCid)) {
+                if (AppState.activeCid.length() != 0
+                        && !Checks.areEqual(AppState.activeCid, this.targetCid)) {
                     return;
                 }
-                ChatStateStore.updateState(UiActions.onNoResponse);
+                ChatStateStore.updateState(StateCallback.resetIdleText);
                 return;
             }
 
@@ -231,7 +231,7 @@ public final class UploadTask implements Runnable {
 
             if (preparedUpload != null) {
                 if (!success) {
-                    if (VoiceController.isFileLimitError(jsonObject)) {
+                    if (AppState.isTierLimitResponse(jsonObject)) {
                         // Limit precedence: a positive limit_bytes, then limit_mb in MiB (50 gives
                         // 52,428,800), then the local video limit.
                         long limitMb = jsonObject.optLong("limit_mb", -1L);
@@ -249,11 +249,11 @@ public final class UploadTask implements Runnable {
                                 (updatedFileRef == null ? preparedUpload.getTempFile() : updatedFileRef).length());
                         Object tagValue = this.tag.value;
                         Checks.checkNotNull(tagValue);
-                        VoiceController.showSizeLimit(ctx, (String) tagValue, fileBytes, limitBytes, false);
+                        AppState.markUploadTooLarge(ctx, (String) tagValue, fileBytes, limitBytes, false);
                     } else {
                         Object tagValue = this.tag.value;
                         Checks.checkNotNull(tagValue);
-                        VoiceController.markUploadFailed(
+                        AppState.markUploadFailed(
                                 (String) tagValue,
                                 Localizer.text("Gửi thất bại — Chạm để xóa",
                                         "Upload failed — Tap to remove"));
@@ -277,7 +277,7 @@ public final class UploadTask implements Runnable {
 
                     Object tagValue = this.tag.value;
                     Checks.checkNotNull(tagValue);
-                    resolvedCid = VoiceController.handleImageResult(ctx, (String) tagValue, this.targetCid, true,
+                    resolvedCid = AppState.applyUploadResponse(ctx, (String) tagValue, this.targetCid, true,
                             "", jsonObject, this.params);
                 }
             } else if (localFile == null) {
@@ -318,18 +318,18 @@ public final class UploadTask implements Runnable {
 
                         Object tagValue = this.tag.value;
                         Checks.checkNotNull(tagValue);
-                        resolvedCid = VoiceController.handleImageResult(ctx, (String) tagValue, this.targetCid,
+                        resolvedCid = AppState.applyUploadResponse(ctx, (String) tagValue, this.targetCid,
                                 false, "", jsonObject, this.params);
                     } else {
                         Object tagValue = this.tag.value;
                         Checks.checkNotNull(tagValue);
-                        VoiceController.markUploadFailed(
+                        AppState.markUploadFailed(
                                 (String) tagValue,
                                 Localizer.text("Gửi thất bại — Chạm để xóa",
                                         "Upload failed — Tap to remove"));
                     }
                 } else if (!ignoredSleep && success) {
-                    resolvedCid = VoiceController.handleVoiceResult(ctx, this.targetCid, jsonObject);
+                    resolvedCid = AppState.handleVoiceResult(ctx, this.targetCid, jsonObject);
                 }
             } else {
                 long fileBytes = MathUtils.atLeast(
@@ -341,9 +341,9 @@ public final class UploadTask implements Runnable {
                     }
                     Object tagValue = this.tag.value;
                     Checks.checkNotNull(tagValue);
-                    resolvedCid = VoiceController.handleVideoResult(ctx, (String) tagValue, this.targetCid, false,
+                    resolvedCid = AppState.applyUploadResponse(ctx, (String) tagValue, this.targetCid, false,
                             "", jsonObject, this.params, true, localFile.fileName, fileBytes, localFile.mime);
-                } else if (VoiceController.isVideoLimitError(jsonObject)) {
+                } else if (AppState.isTierLimitResponse(jsonObject)) {
                     // Same precedence as the image path, except that the final fallback is the
                     // file size limit.
                     long limitMb = jsonObject.optLong("limit_mb", -1L);
@@ -358,11 +358,11 @@ public final class UploadTask implements Runnable {
                     long reportedBytes = jsonObject.optLong("file_bytes", fileBytes);
                     Object tagValue = this.tag.value;
                     Checks.checkNotNull(tagValue);
-                    VoiceController.showSizeLimit(ctx, (String) tagValue, reportedBytes, limitBytes, true);
+                    AppState.markUploadTooLarge(ctx, (String) tagValue, reportedBytes, limitBytes, true);
                 } else {
                     Object tagValue = this.tag.value;
                     Checks.checkNotNull(tagValue);
-                    VoiceController.markUploadFailed(
+                    AppState.markUploadFailed(
                             (String) tagValue,
                             Localizer.text("Gửi thất bại — Chạm để xóa",
                                     "Upload failed — Tap to remove"));
@@ -375,48 +375,51 @@ public final class UploadTask implements Runnable {
                 // transcript.
                 if (transcript.length() > 0 && !StringChecks.containsText(transcript,
                         "Chưa nghe rõ giọng nói")) {
-                    VoiceController.handleTranscript(this.extraParams);
+                    AppState.handleTranscript(this.extraParams);
                 }
                 // A voice reply with an empty transcript leaves the sleep deadline untouched.
                 // Every upload kind extends it.
                 if (transcript.length() > 0 || this.batch || preparedUpload != null || localFile != null) {
                     // Push the sleep deadline at least 45 s past this activity.
-                    long now = VoiceController.lastActivityMs = SystemClock.elapsedRealtime();
-                    VoiceController.sleepUntilMs = Math.max(VoiceController.sleepUntilMs, now + 45000L);
+                    long now = AppState.lastActivityAt = SystemClock.elapsedRealtime();
+                    AppState.sleepUntilMs = Math.max(AppState.sleepUntilMs, now + 45000L);
                 }
 
                 // Whether the response already carries messages sets a flag on the first apply. It
                 // also decides whether the response is applied again below when the state fetch
                 // fails.
                 boolean hasMessages = jsonObject.has("messages") || jsonObject.has("recent_tts_ids");
-                VoiceController.applyResponse(ctx, jsonObject, false, !hasMessages, false, 20);
-                VoiceController.scheduleSleep();
+                AppState.applyResponse(ctx, jsonObject, false, !hasMessages, false, 20);
+                AppState.scheduleSleep();
 
                 // Conversation state is fetched only when no other conversation is pending, or
                 // when the pending one is the resolved conversation.
-                if (VoiceController.pendingTarget.length() == 0
-                        || Checks.areEqual(VoiceController.pendingTarget, resolvedCid)) {
+                if (AppState.activeCid.length() == 0
+                        || Checks.areEqual(AppState.activeCid, resolvedCid)) {
                     JSONObject conversationState = DaniApiClient.fetchConversationState(ctx, resolvedCid);
                     // Fetched state is applied only if no newer session started during the fetch.
                     if (conversationState != null
-                            && VoiceController.currentGeneration.get() == this.generation) {
-                        VoiceController.applyResponse(ctx, conversationState, false, false, false, 28);
+                            && AppState.chatGeneration.get() == this.generation) {
+                        AppState.applyResponse(ctx, conversationState, false, false, false, 28);
                     } else if (!hasMessages
-                            && VoiceController.currentGeneration.get() == this.generation) {
-                        VoiceController.applyResponse(ctx, jsonObject, false, false, false, 20);
+                            && AppState.chatGeneration.get() == this.generation) {
+                        AppState.applyResponse(ctx, jsonObject, false, false, false, 20);
                     }
                 }
             } else if (preparedUpload == null && localFile == null && !this.batch) {
                 // A failed voice send with notify off clears the sleep deadline. Otherwise the
                 // awake state is posted, but only for the pending or unspecified conversation.
                 if (!this.notify) {
-                    VoiceController.sleepUntilMs = 0L;
-                } else if (VoiceController.pendingTarget.length() == 0
-                        || Checks.areEqual(VoiceController.pendingTarget, this.targetCid)) {
-                    boolean sessionAwake = VoiceController.isAwake(controller);
+                    AppState.sleepUntilMs = 0L;
+                } else if (AppState.activeCid.length() == 0
+                        || Checks.areEqual(AppState.activeCid, this.targetCid)) {
+                    boolean sessionAwake = AppState.isAwake(controller);
                     ChatStateStore.updateState(new AwakeStateReducer(sessionAwake, 0));
                 }
             }
+        } catch (Throwable thrown) {
+            // Checked exceptions such as JSONException propagate unchanged; finally still runs.
+            throw rethrow(thrown);
         } finally {
             Object tagValue = this.tag.value;
             if (tagValue != null) {
@@ -424,7 +427,7 @@ public final class UploadTask implements Runnable {
                 if (cancelToken != null) {
                     // The two-argument remove drops the entry only while it still maps to this
                     // token, so a newer upload registered under the same tag is kept.
-                    VoiceController.activeUploads.remove(tagValue, cancelToken);
+                    AppState.activeUploads.remove(tagValue, cancelToken);
                 }
             }
 
@@ -462,12 +465,18 @@ public final class UploadTask implements Runnable {
 
             // The busy and stopping flags are cleared before the event and the state refresh that
             // follow.
-            VoiceController.busy = false;
-            VoiceController.stopping = false;
+            AppState.pendingSend = false;
+            AppState.stopping = false;
             ChatStateStore.updateState(afterSend);
             controller.updateState(ctx);
             VoiceControl.checkTempSession();
-            VoiceController.finishSession();
+            AppState.finishSession();
         }
+    }
+
+    // Rethrows any throwable unwrapped, since run() cannot declare checked exceptions.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

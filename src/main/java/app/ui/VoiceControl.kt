@@ -68,7 +68,7 @@ object VoiceControl {
     @JvmStatic fun setTempFlag(context: Context, on: Boolean) {
         val appContext = context.applicationContext
         ChatStore.setAutoRoutePinned(appContext, on)
-        AppState.lastTempFlagMs = SystemClock.elapsedRealtime()
+        AppState.lastAutoRouteMs = SystemClock.elapsedRealtime()
         ChatStateStore.updateState(AwakeStateReducer(on, 3))
         AppState.enqueue(appContext, ActionTask(appContext, 0, on))
     }
@@ -101,7 +101,7 @@ object VoiceControl {
         ChatStore.getPrefs(appContext).edit().putBoolean("play_on_phone", on).apply()
         AppState.lastPlayOnPhoneMs = SystemClock.elapsedRealtime()
         if (!on) {
-            AppState.refreshState(appContext, false)
+            AppState.stopSpeaking(appContext, false)
         }
         ChatStateStore.updateState(AwakeStateReducer(on, 4))
         AppState.enqueue(appContext, ActionTask(appContext, 1, on))
@@ -131,13 +131,13 @@ object VoiceControl {
         
         if (!on) {
             // Drop queued narrations whose message is no longer shown
-            val activeTtsId = AppState.activeSessionId
+            val activeTtsId = AppState.activeItemId
             val displayedIds = ChatStateStore.currentState.messages.mapNotNull { (it as ChatMessage).ttsId }.toSet()
             
             // The queue is changed only under threadLock. Entries with a mode of 0 or below are
             // always kept.
-            synchronized(AppState.threadLock) {
-                val iterator = AppState.threadModes.iterator()
+            synchronized(AppState.lock) {
+                val iterator = AppState.pendingItems.iterator()
                 while (iterator.hasNext()) {
                     val pending = iterator.next()
                     val ttsId = pending.mode
@@ -178,13 +178,13 @@ object VoiceControl {
         // Request ids of 0 or below are ignored.
         if (requestId <= 0) return
         val appContext = context.applicationContext
-        val activeTtsId = if (AppState.sessionActive) AppState.activeSessionId else 0
+        val activeTtsId = if (AppState.itemActive) AppState.activeItemId else 0
         val speakingTtsId = ChatStateStore.currentState.speakingTtsId
         
         // If this id is already the active session, or is speaking with no active session, the
         // state is refreshed instead of applying the mode again.
         if (activeTtsId == requestId || (activeTtsId == 0 && speakingTtsId == requestId && ChatStateStore.currentState.isSpeaking)) {
-            AppState.refreshState(appContext, false)
+            AppState.stopSpeaking(appContext, false)
             return
         }
         
@@ -212,7 +212,7 @@ object VoiceControl {
         AppState.setPending(false)
         
         val targetMode = AppState.currentRole
-        val requestGen = AppState.requestSeq.get()
+        val requestGen = AppState.chatGeneration.get()
         val now = SystemClock.elapsedRealtime()
         // Epoch time in seconds with a fraction, so 1500 ms gives 1.5.
         val ttsTime = System.currentTimeMillis() / 1000.0
@@ -221,7 +221,7 @@ object VoiceControl {
         AppState.holdUntilMs = now + 35000
         
         ChatStateStore.updateState(AppendMessageTransform(capturedPhotoId, ttsTime, message, targetMode))
-        AppState.publish()
+        AppState.notifyStateChanged()
         
         val sendTextTask = Runnable {
             AppState.deliverText(finalAppContext, message, capturedPhotoId, targetMode, requestGen)
@@ -279,6 +279,22 @@ object VoiceControl {
         AppState.startSession(appContext, true)
     }
 
+    /**
+     * The pairing was cleared: the voice socket, which still carries the old token, is closed and
+     * the background service shut down (its preference goes off, as with "Stop service").
+     */
+    @JvmStatic fun stop(context: Activity) {
+        val appContext = context.applicationContext
+        VoiceSession.disconnect()
+        DaniVoiceService.activeService?.shutdownCompletely() ?: run {
+            try {
+                appContext.stopService(Intent(appContext, DaniVoiceService::class.java))
+            } catch (_: Throwable) {
+            }
+        }
+        TileServiceHelper.requestListening(appContext)
+    }
+
     @JvmStatic fun checkTempSession() {
         DaniVoiceService.activeService?.checkTempSessionAutoStop()
     }
@@ -288,7 +304,7 @@ object VoiceControl {
         ChatStateStore.updateState(StateCopier(appContext, 1))
         DaniVoiceService.activeService?.onPrefsUpdated()
         AppState.reloadPrefs(appContext)
-        AppState.publish()
+        AppState.notifyStateChanged()
     }
 
     @JvmStatic fun wakeIfNeeded(context: Context) {
@@ -297,14 +313,14 @@ object VoiceControl {
         // If speaking, listening, awake, busy, already starting or still in cooldown, the state is
         // refreshed instead of starting a second session.
         if (state.isSpeaking || 
-            AppState.sessionActive || 
+            AppState.itemActive || 
             state.isAwake || 
             state.state == "listening" || 
             state.state == "awake" || 
             AppState.isBusy() || 
             AppState.startPending || 
             AppState.cooldownUntilMs > SystemClock.elapsedRealtime()) {
-            AppState.refreshState(appContext, true)
+            AppState.stopSpeaking(appContext, true)
             return
         }
         startVoiceSession(context)

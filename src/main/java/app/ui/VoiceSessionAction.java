@@ -64,7 +64,7 @@ public final class VoiceSessionAction extends LambdaBase implements ResultCallba
           // Each change gets a new sequence number for ShareSyncTask; elapsedRealtime is monotonic,
           // so clock changes do not affect the timestamp.
           long seq = AppState.pinRequestSeq.incrementAndGet();
-          AppState.lastPinChangeAt = SystemClock.elapsedRealtime();
+          AppState.lastLinkMs = SystemClock.elapsedRealtime();
           ChatStore.setPinnedSyncDirty(appContext, true);
           // Reads the pins back from storage so the snapshot and the sync use the stored list.
           List pinnedCids = ChatStore.getPinnedConversationIds(appContext);
@@ -104,7 +104,7 @@ public final class VoiceSessionAction extends LambdaBase implements ResultCallba
     Checks.checkParamNotNull("title", title);
     AppState state = AppState.INSTANCE;
     Context appContext = context.getApplicationContext();
-    state.setConversationTitle(appContext, cid, title);
+    AppState.startConversation(appContext, cid, title);
     return CopyResult.INSTANCE;
   }
 }

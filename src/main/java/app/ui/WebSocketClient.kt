@@ -24,14 +24,14 @@ import org.json.JSONObject
  */
 internal class WebSocketClient(session: VoiceSession) {
         val lock = Any()
-        val connected = AtomicBoolean(false)
-        val connecting = AtomicBoolean(false)
-        @Volatile var socket: Socket? = null
+        @JvmField val connected = AtomicBoolean(false)
+        @JvmField val connecting = AtomicBoolean(false)
+        @JvmField @Volatile var socket: Socket? = null
         /**
          * Holds at most 160 items. When the queue is full, audio drops its oldest chunks, while
          * text sends fail and return false.
          */
-        val outgoing = LinkedBlockingQueue<WsCommand>(160)
+        @JvmField val outgoing = LinkedBlockingQueue<WsCommand>(160)
         val random = SecureRandom()
 
         /**
@@ -301,8 +301,8 @@ internal class WebSocketClient(session: VoiceSession) {
                     }
                 } catch (_: Throwable) {}
             } else if (opcode == 0x2 && len > 0) {
-                val vs = VoiceController.state.get()
-                if (vs != null && VoiceController.canPlayAudio(vs.sessionId, vs.generation) && len > 0) {
+                val vs = AppState.state.get()
+                if (vs != null && AppState.canPlayAudio(vs.sessionId, vs.generation) && len > 0) {
                     val chunk = if (len == buf.size) buf else buf.copyOf(len)
                     vs.chunks.offer(chunk)
                 }

@@ -50,21 +50,21 @@ class DaniVoiceService : Service() {
 
   lateinit var powerManager: PowerManager
 
-  @Volatile var lastDefaultNetHandle: Long = -1L
-  @Volatile var lastDefaultTransportMask: Int = -1
+  @JvmField @Volatile var lastDefaultNetHandle: Long = -1L
+  @JvmField @Volatile var lastDefaultTransportMask: Int = -1
 
   private var networkCallbackRegistered = false
   private var receiverRegistered = false
 
-  @Volatile var isCharging: Boolean = false
-  @Volatile var batteryPct: Int = 100
+  @JvmField @Volatile var isCharging: Boolean = false
+  @JvmField @Volatile var batteryPct: Int = 100
 
   @Volatile var tempSessionOnly = false
   @Volatile private var lastNotifText: String = ""
 
-  @Volatile var micFgsPromoted = false
-  var micPromoteRetryCount = 0
-  val serviceMainHandler = android.os.Handler(Looper.getMainLooper())
+  @JvmField @Volatile var micFgsPromoted = false
+  @JvmField var micPromoteRetryCount = 0
+  @JvmField val serviceMainHandler = android.os.Handler(Looper.getMainLooper())
   private val micPromoteRetryRunnable = MicPromoteRetry(this)
 
   private val screenBatteryReceiver = ScreenBatteryReceiver(this)

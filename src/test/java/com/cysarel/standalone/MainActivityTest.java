@@ -16,7 +16,7 @@ public class MainActivityTest {
     public void startsOnTheChatScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.emptyStateBox.isShown());
-        assertEquals(View.VISIBLE, activity.inlineComposerBar.getVisibility());
+        assertEquals(View.VISIBLE, activity.capsuleView.getVisibility());
         assertEquals("Ask Dani", activity.etComposerInput.getHint().toString());
     }
 }

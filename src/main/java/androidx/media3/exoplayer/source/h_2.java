@@ -88,8 +88,8 @@ public final class h_2 implements Runnable {
                     // below still runs with null.
                     if (response != null) {
                         AppState.applyConversationResult(context, targetCid, response);
-                        AppState.applyReply(context, response, false, false, false, 28);
-                        AppState.refreshConversations();
+                        AppState.applyResponse(context, response, false, false, false, 28);
+                        AppState.refreshState();
                         AppState.notifyStateChanged();
                     }
                     new Handler(Looper.getMainLooper()).post(new p_2(response, context, 7));

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Views of one pending-upload bubble in the chat list. onCancel receives the upload's localId when
+ * its cancel control is tapped.
+ */
+public final class PendingUploadHolder {
+    public final LinearLayout root;
+    public final ImageView preview;
+    public final ProgressRingView ring;
+    public final TextView statusView;
+    public final View cancelButton;
+    public v.l_2 onCancel;
+
+    public PendingUploadHolder(LinearLayout root, ImageView preview, ProgressRingView ring, TextView statusView, View cancelButton) {
+        this.root = root;
+        this.preview = preview;
+        this.ring = ring;
+        this.statusView = statusView;
+        this.cancelButton = cancelButton;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for AndroidX Media3 (media3-common), which this build cannot fetch. Only the members the
+// project's androidx.media3 files call are here; no app path reaches them.
+package androidx.media3.common.util;
+
+/** Accepts one value. */
+public interface Consumer<T> {
+    void accept(T t);
+}

@@ -1,0 +1,10 @@
+// Stand-in for AndroidX Media3 (media3-exoplayer), which this build cannot fetch. Only the
+// members the project's androidx.media3 files call are here; no app path reaches them.
+package androidx.media3.exoplayer.source;
+
+/** A source of media periods. */
+public interface MediaSource {
+    /** Identifies a media period (type only here). */
+    final class MediaPeriodId {
+    }
+}

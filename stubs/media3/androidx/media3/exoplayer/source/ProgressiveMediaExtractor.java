@@ -1,0 +1,12 @@
+// Stand-in for AndroidX Media3 (media3-exoplayer), which this build cannot fetch. Only the
+// members the project's androidx.media3 files call are here; no app path reaches them.
+package androidx.media3.exoplayer.source;
+
+import androidx.media3.exoplayer.analytics.PlayerId;
+
+/** Extracts the samples of a progressive stream (type only here). */
+public interface ProgressiveMediaExtractor {
+    interface Factory {
+        ProgressiveMediaExtractor createProgressiveMediaExtractor(PlayerId playerId);
+    }
+}
