@@ -942,7 +942,12 @@ object AppState {
             reply.optBoolean("auth_error", false)
         ) {
             // A failed or outdated send only ends the busy state.
-            if (chatGeneration.get() == requestGen) holdUntilMs = 0L
+            if (chatGeneration.get() == requestGen) {
+                holdUntilMs = 0L
+                // The "thinking" and placeholder task that the typed message set end with it.
+                ChatStateStore.updateState(StateCallback.resetWithText)
+                refreshState()
+            }
             ChatStateStore.updateState(UiStateReducer(activeCid, 8))
             notifyStateChanged()
             return

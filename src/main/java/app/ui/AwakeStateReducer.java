@@ -54,10 +54,10 @@ public final class AwakeStateReducer extends FunctionBase implements FloatListen
             case 2: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) obj;
                 Checks.checkNotNullParameter("prev", prev);
-                // busy stays true if agRunning is set, daniTask has no text, or any pending upload
+                // busy stays true if agRunning is set, daniTask has text, or any pending upload
                 // is uploading or processing. Otherwise it takes AppState.pendingSend.
                 boolean busy = true;
-                if(!prev.agRunning && StringChecks.hasText(prev.daniTask)) {
+                if(!prev.agRunning && !StringChecks.hasText(prev.daniTask)) {
                     List messages = prev.pendingUploads;
                     boolean uploading = false;
                     // An empty upload list counts as nothing in flight.

@@ -384,6 +384,9 @@ public final class ChatStore {
                 else editor.remove("e2ee_key_b64");
             }
             editor.apply();
+            // The client's cached route and key belong to the previous pairing (switching PC).
+            DaniApiClient.cachedRoute = null;
+            DaniApiClient.cachedKey = null;
 
             String effectiveId = cleanId.length() == 0 ? getPairedPcId(ctx) : cleanId;
             if (effectiveId.length() == 0) {
@@ -857,9 +860,9 @@ public final class ChatStore {
         return normalizeBrainSource(v);
     }
 
-    // The brain is the PC's agent, not an API provider.
+    // Chat target "Direct with Agent" (the drawer's chat mode), not the brain source.
     public static boolean isDirectAgentMode(Context ctx) {
-        return getBrainSource(ctx).equals("agent");
+        return isIdeTargetMode(ctx);
     }
 
     public static void setBrainSource(Context ctx, String source) {

@@ -31,7 +31,7 @@ public final class ImageLoadTask implements Runnable {
         this.context = context;
         this.arg = imageId;
         this.percent = destW;
-        this.extra = (FunctionBase) callback;
+        this.extra = callback;
     }
 
     public ImageLoadTask(MainActivity activity, ProgressBar dlBar, int pct, TextView tvMeta) {
@@ -52,7 +52,7 @@ public final class ImageLoadTask implements Runnable {
             case 0:
                 String id = (String) val2;
                 Checks.checkNotNullParameter("$imageId", id);
-                FunctionBase callback = (FunctionBase) val;
+                FloatListener callback = (FloatListener) val;
                 // Holds the bitmap so the posted runnable can read it. It may stay null.
                 BitmapHolder bmpRef = new BitmapHolder(0);
                 Handler handler = ChatMediaCache.MAIN_HANDLER;

@@ -46,6 +46,8 @@ public final class PairingCallback extends FunctionBase implements AcceptCallbac
         DaniApiClient.cachedRouteAt = 0L;
         DaniApiClient.cachedKeyAt = 0L;
         VoiceControl.onPrefsChanged(activity);
+        // The poll loop waits while unpaired; it moves to the new PC at once.
+        AppState.startSession(activity, true);
         new Thread(new ActivityActionTask(activity, pcName, 0)).start();
         return CopyResult.INSTANCE;
     }

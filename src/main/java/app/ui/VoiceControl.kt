@@ -293,6 +293,8 @@ object VoiceControl {
             }
         }
         TileServiceHelper.requestListening(appContext)
+        // No PC any more: the screens show it offline (and the pairing prompt) at once.
+        ChatStateStore.updateState(StateCallback.clearAll)
     }
 
     @JvmStatic fun checkTempSession() {

@@ -327,6 +327,8 @@ object VoiceSession {
         if (AppState.isSpeakingReply || AppState.processing) stopTts(true)
         val gen = AppState.wakeGeneration.incrementAndGet()
         AppState.ioExecutor.execute(WakeRunnable(app, gen))
+        // The conversation counts from here: a temporary service checks it on the state change below.
+        AppState.listenWindowOpen = hasMicPermission(app)
         ChatStateStore.updateState(StateCallback.setAwakeListening)
         openListening(app, false)
     }
@@ -763,6 +765,11 @@ object VoiceSession {
 
     @JvmStatic fun setBusy(ctx: Context, busy: Boolean) {
         AppState.speechBusy = busy
+        // A stopped queue has wound down (h_2): a poll applied meanwhile may still show Dani speaking.
+        if (!busy && !AppState.processing && ChatStateStore.currentState.state == "speaking") {
+            ChatStateStore.updateState(StateCallback.clearPending)
+            ChatStateStore.updateState(StateCallback.resetIdleText)
+        }
         syncService()
     }
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import app.ui.AppState;
 import app.ui.ChatStateUpdater;
 import app.ui.DaniApiClient;
 import app.ui.DelayedViewUpdate;
@@ -91,6 +92,8 @@ public final class p_2 implements Runnable {
                 DaniApiClient.cachedRouteAt = 0L;
                 DaniApiClient.cachedKeyAt = 0L;
                 JSONObject response = DaniApiClient.pingAndDiscover(activity);
+                // Paired now: the poll loop, waiting while unpaired, moves to this PC at once.
+                if (response != null && response.optBoolean("ok", false)) AppState.startSession(activity, true);
                 activity.runOnUiThread(new androidx.media3.common.util.TaskRunnable(activity, response, dialog, 10));
                 return;
             }
