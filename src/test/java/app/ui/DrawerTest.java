@@ -256,6 +256,8 @@ public class DrawerTest {
     @Test
     public void voiceSwitchesStoreEachPreference() {
         openDrawerSettings();
+        // The first conversation sync carries the PC's auto_route_pinned; it lands before the taps.
+        PairedPc.waitUntil("the first sync", 10000, () -> AppState.lastFetchMs > 0 && !AppState.busy.get());
         boolean route = ChatStore.isAutoRoutePinned(activity), speak = ChatStore.isPlayOnPhone(activity),
                 narrate = ChatStore.isNarrateIdeTasks(activity), pc = ChatStore.isPlayOnPc(activity);
         tap(drawer.settingsPage, "Auto-route pinned sessions");
