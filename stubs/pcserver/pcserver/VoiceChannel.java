@@ -10,14 +10,15 @@
 //   {"type":"ping"} -> {"type":"pong"}
 //   {"type":"hello","hotword","lang","target","play_on_phone","play_on_pc","sample_rate"}
 //   {"type":"hotword","enabled"}: binary audio outside a turn is hotword audio
-//   {"type":"listen_start","turn","cid","target","play_on_phone","play_on_pc","lang","follow_up",...}:
-//     the binary audio that follows is the question of that turn, until
+//   {"type":"listen_start","turn","cid","target","play_on_phone","play_on_pc","lang","follow_up",
+//     "media",...}: the binary audio that follows is the question of that turn, until
 //   {"type":"listen_end","turn"} (answer what was heard) or {"type":"listen_cancel","turn"} (drop it)
 // Server -> client text frames:
 //   {"type":"wake"}                                the wake word was heard in hotword audio
 //   {"type":"speech_start","turn"}                 speech is heard in the turn
 //   {"type":"transcript","turn","text"}            live transcript, after each burst of speech
-//   {"type":"thinking","turn","transcript"}        the question ended and is being answered
+//   {"type":"thinking","turn","transcript"}        the question ended and is being answered (with
+//                                                  "media" the phone uploads it with its media)
 //   {"type":"no_speech","turn"}                    the turn ended without speech
 //   {"type":"reply","turn","tts_id","tts_stream", + the conversation's state payload}
 //   {"type":"tts_start","tts_id","sample_rate":16000,"follow_up":true}, binary frames of 16-bit
@@ -48,7 +49,7 @@ final class VoiceChannel {
         // the open turn (0 = none)
         int turn;
         String cid = "";
-        boolean followUp, heard, burstOn;
+        boolean followUp, heard, burstOn, media;
         int speech, quiet, bursts;
 
         Session(WsContext ctx, boolean e2ee) {
@@ -104,6 +105,7 @@ final class VoiceChannel {
                     s.turn = Math.max(1, m.optInt("turn", 1));
                     s.cid = m.optString("cid", "");
                     s.followUp = m.optBoolean("follow_up", false);
+                    s.media = m.optBoolean("media", false);
                     s.heard = false;
                     s.speech = 0;
                     s.quiet = 0;
@@ -221,6 +223,7 @@ final class VoiceChannel {
         boolean stream = s.playOnPhone;
         send(s, event(s, "thinking").put("transcript", transcript));
         endTurn(s);
+        if (s.media) return;
         Json req = new Json().put("cid", s.cid).put("play_on_pc", s.playOnPc)
                 // a streamed reply is not listed again in recent_tts_ids
                 .put("play_on_phone", false);

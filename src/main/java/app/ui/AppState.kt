@@ -858,6 +858,10 @@ object AppState {
         questionPending = pending
     }
 
+    /** Media waits for the next spoken question (VoiceSession records that question for it). */
+    @JvmStatic fun hasPendingMedia(): Boolean =
+        (mediaPending || questionPending) && (pendingVideo != null || pendingFile != null || pendingPhotoJpegs.isNotEmpty())
+
     /** Clears the staged photos and flags; the staged video and file are replaced by the caller. */
     @JvmStatic fun clearPendingMedia() {
         pendingJpegBytes = null

@@ -23,6 +23,7 @@ import android.os.Vibrator
 import com.cysarel.standalone.AssistActivity
 import com.cysarel.standalone.DaniVoiceService
 import com.cysarel.standalone.R
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -47,8 +48,8 @@ import runtime.IntHolder
  *   - {"type":"hotword","enabled":b} when passive "Hey Dani" detection starts or stops. Binary
  *     audio outside a turn is hotword audio (sent in bursts: pre-roll, the loud part, 1.5 s after);
  *   - {"type":"listen_start","turn":n,"cid":..,"target":..,"play_on_phone":b,"play_on_pc":b,
- *     "lang":..,"follow_up":b,"sample_rate":16000,"preroll_ms":400}: the binary audio that follows
- *     is the user's question for turn n, until
+ *     "lang":..,"follow_up":b,"sample_rate":16000,"preroll_ms":400,"media":b}: the binary audio
+ *     that follows is the user's question for turn n, until
  *   - {"type":"listen_end","turn":n} (finish it with what was heard) or
  *     {"type":"listen_cancel","turn":n} (drop it);
  *   - {"type":"ping"} after 22 s without traffic (WebSocketClient).
@@ -58,7 +59,8 @@ import runtime.IntHolder
  *   - {"type":"speech_start","turn":n}: speech is being heard in the turn;
  *   - {"type":"transcript","turn":n,"text":..}: live transcript;
  *   - {"type":"thinking","turn":n,"transcript":..}: the question ended and is being answered;
- *     the phone stops sending the turn's audio;
+ *     the phone stops sending the turn's audio. With "media" the server does not answer: the phone
+ *     uploads the question's audio with the staged media;
  *   - {"type":"no_speech","turn":n}: the turn ended without speech;
  *   - {"type":"reply","turn":n,"tts_id":id,"tts_stream":b, ...}: the answer, with the state
  *     payload of the conversation (messages, ...) applied like any server reply. When tts_id > 0
@@ -101,6 +103,9 @@ object VoiceSession {
     @Volatile private var turnId = 0
     @Volatile private var turnFollowUp = false
     @Volatile private var turnAnnounced = false
+
+    /** The current question's PCM when media waits for it (see "media" in listen_start). */
+    @Volatile private var turnAudio: ByteArrayOutputStream? = null
 
     @Volatile private var hotwordAnnounced = false
     @Volatile private var helloSocket: Any? = null
@@ -193,6 +198,10 @@ object VoiceSession {
                     ChatStateStore.updateState(StateCallback.startRecognizing)
                     val text = json.optString("transcript", "")
                     if (text.isNotEmpty()) ChatStateStore.updateState(transcriptUpdate(text))
+                    // A question about staged media is not answered here: it goes up with the media.
+                    val audio = turnAudio
+                    turnAudio = null
+                    if (audio != null) AppState.sendPendingMedia(ctx, audio.toByteArray())
                     syncService()
                 }
             }
@@ -605,10 +614,11 @@ object VoiceSession {
                 if (turnOpen) {
                     burstOpen = false
                     if (!turnAnnounced && client.isConnected()) {
+                        turnAudio = if (AppState.hasPendingMedia()) ByteArrayOutputStream() else null
                         turnAnnounced = sendJson(listenStart(ctx))
                         if (turnAnnounced) flushPreroll(ring, ringLen, ringPos)
                     }
-                    if (turnAnnounced) sendShorts(buf, n)
+                    if (turnAnnounced) sendTurnAudio(buf, n)
                     val now = SystemClock.elapsedRealtime()
                     if (now - lastLevelAt >= 100L) {
                         lastLevelAt = now
@@ -647,7 +657,18 @@ object VoiceSession {
     private fun flushPreroll(ring: Array<ShortArray>, ringLen: IntArray, ringPos: Int) {
         for (i in 0 until PREROLL_CHUNKS) {
             val idx = (ringPos + i) % PREROLL_CHUNKS
-            if (ringLen[idx] > 0) sendShorts(ring[idx], ringLen[idx])
+            if (ringLen[idx] > 0) sendTurnAudio(ring[idx], ringLen[idx])
+        }
+    }
+
+    /** Sends audio; a question for staged media is also kept, to go up with the media. */
+    private fun sendTurnAudio(pcm: ShortArray, n: Int) {
+        sendShorts(pcm, n)
+        val out = turnAudio
+        if (!turnOpen || out == null) return
+        for (i in 0 until n) {
+            out.write(pcm[i].toInt() and 0xff)
+            out.write(pcm[i].toInt() shr 8 and 0xff)
         }
     }
 
@@ -662,6 +683,7 @@ object VoiceSession {
         .put("follow_up", turnFollowUp)
         .put("sample_rate", SAMPLE_RATE)
         .put("preroll_ms", PREROLL_CHUNKS * CHUNK_SAMPLES * 1000 / SAMPLE_RATE)
+        .put("media", turnAudio != null)
 
     /** Opens the socket when needed (every 3 s at most) and greets each new connection once. */
     private fun ensureConnected(ctx: Context) {

@@ -175,7 +175,7 @@ public class SettingsAndAccountTest {
 
         assertEquals("pro", ChatStore.getSubscriptionTier(activity));
         tap(sheet(), "Sync");
-        PairedPc.waitUntil("the sync", 10000, () -> find(sheet(), "Plan: Pro") != null && find(sheet(), "Sync") != null);
+        PairedPc.waitUntil("the sync", 10000, () -> find(sheet(), "Plan: Pro") != null && find(sheet(), "Syncing...") == null);
 
         tap(sheet(), "Sign out");
         PairedPc.waitUntil("signed out", 10000, () -> find(sheet(), "Sign in") != null);

@@ -1,5 +1,6 @@
 package com.cysarel.standalone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,16 +82,19 @@ public class MainScreenTest {
     private static DaniUiSnapshot fresh;
 
     @Before
-    public void pair() {
+    public void pair() throws Exception {
         if (fresh == null) fresh = ChatStateStore.currentState;
         ChatStateStore.currentState = fresh;
         AppState.activeCid = "";
         AppState.activeTitle = "";
         AppState.lastSeq = 0;
         PairedPc.start(app);
-        // Host: Robolectric's native graphics set up their JNI tables on first use, which can abort
-        // the JVM when it happens on the screen's picture-decoding workers; it happens here first.
-        BitmapFactory.decodeStream(new ByteArrayInputStream(MainScreen.jpeg(8, 8)));
+        // Host: Robolectric's native runtime sets up its JNI class table on the first
+        // BitmapFactory.decodeFile, which can abort the JVM when it happens on a worker (the chat
+        // image cache decodes each image it stores); it happens here first.
+        File warm = new File(app.getCacheDir(), "warm.jpg");
+        Files.write(warm.toPath(), MainScreen.jpeg(8, 8));
+        BitmapFactory.decodeFile(warm.getPath());
     }
 
     @After
@@ -200,6 +203,12 @@ public class MainScreenTest {
         // The camera writes its picture into the capture file behind the URI the screen handed it
         // (directly: closing a provider's file descriptor is refused on this host's Java).
         pickAttachment(a, "Take a photo");
+        // The camera app opens once the camera permission is granted.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, ask.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent camera = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -583,23 +592,40 @@ public class MainScreenTest {
 
     @Test
     public void aSpokenQuestionAboutStagedMediaTakesTheMediaAlong() {
+        VoiceEngineTest.Speaker mic = new VoiceEngineTest.Speaker();
+        VoiceEngineTest.ServiceHost host = new VoiceEngineTest.ServiceHost(app);
+        ShadowAudioRecord.setSource(mic);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity a = launch();
-        shadowOf(app).clearStartedServices();
-        pickAttachment(a, "Video");
-        answerPicker(a, new Intent().setData(MainScreen.picked(app, "clip.mp4", new byte[20_000])));
-        PairedPc.waitUntil("the video staged", 10000, () -> a.getStagedVideo() != null);
-        PreparedVideo video = a.getStagedVideo();
-        // The composer's mic asks about the staged video: it waits for the question, copy and all.
-        a.inlineComposerBar.getChildAt(3).performClick();
-        MainScreen.idle();
-        assertSame(video, AppState.pendingVideo);
-        assertTrue(video.tempFile.exists());
-        assertNull(a.getStagedVideo());
-        assertFalse(a.composerOpen);
-        Intent wake = shadowOf(app).getNextStartedService();
-        assertEquals("com.cysarel.standalone.ACTION_WAKE_NOW", wake.getAction());
-        AppState.clearPendingMedia();
+        try {
+            MainActivity a = launch();
+            host.deliver();
+            pickAttachment(a, "Video");
+            answerPicker(a, new Intent().setData(MainScreen.picked(app, "clip.mp4", new byte[20_000])));
+            PairedPc.waitUntil("the video staged", 10000, () -> a.getStagedVideo() != null);
+            PreparedVideo video = a.getStagedVideo();
+            // The composer's mic asks about the staged video: it waits for the question, copy and all.
+            a.inlineComposerBar.getChildAt(3).performClick();
+            MainScreen.idle();
+            assertSame(video, AppState.pendingVideo);
+            assertTrue(video.tempFile.exists());
+            assertNull(a.getStagedVideo());
+            assertFalse(a.composerOpen);
+            host.deliver();
+            PairedPc.waitUntil("listening", 8000, () -> "listening".equals(ChatStateStore.currentState.state));
+            // The question goes up with the video, which the PC holds with what was said.
+            mic.say(1.2);
+            PairedPc.waitUntil("the video sent with the question", 20000, () -> ChatStateStore.currentState.messages.stream()
+                    .anyMatch(m -> !((app.ui.ChatMessage) m).videoId.isEmpty()
+                            && ((app.ui.ChatMessage) m).text.contains("voice with 1 burst in 1.2 seconds")));
+            assertNull(AppState.pendingVideo);
+        } finally {
+            AppState.clearPendingMedia();
+            AppState.stopListening(app, false);
+            AppState.stopTts(false);
+            host.destroy();
+            VoiceSession.disconnect();
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     @Test

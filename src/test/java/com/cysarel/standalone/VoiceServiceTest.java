@@ -244,6 +244,7 @@ public class VoiceServiceTest {
         assertOpenFails(resolver, chatFile, "w");
 
         // The camera writes its photo into the capture URI that the main screen hands it.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.launchCameraCapture();
         Uri capture = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
