@@ -360,6 +360,9 @@ public class ChatEngineTest {
         waitFor("the opened chat", () -> snap().activeCid.equals(pcCid) && find(snap().messages, "dani", "pc question") != null);
         assertNull(find(snap().messages, "user", "my own chat"));
         waitFor("it read on the PC too", () -> row(pcCid).unreadCount == 0 && serverRow(pcCid).optInt("unread_count") == 0);
+        // The PC answers the state poll for the read; a reply landing just after "New chat" would be
+        // adopted (the poll loop follows a reply while the screen is on "new"), so it lands first.
+        pause(1000);
         // "New chat" empties the screen and keeps the list.
         new MainActionTask(mainScreen(), 9).invoke();
         waitFor("the new chat", () -> snap().activeCid.equals("new") && snap().messages.isEmpty());
