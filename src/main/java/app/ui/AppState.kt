@@ -783,8 +783,8 @@ object AppState {
         val video = pendingVideo
         val file = pendingFile
         val photos = pendingPhotoJpegs.filter { it.isNotEmpty() }
-        val withMedia = questionPending || mediaPending
-        if ((!withMedia || (video == null && file == null && photos.isEmpty())) && (audio == null || audio.isEmpty())) {
+        val withMedia = hasPendingMedia()
+        if (!withMedia && (audio == null || audio.isEmpty())) {
             return false
         }
         startPollLoop(app)
@@ -796,7 +796,7 @@ object AppState {
         var sendVideo: PreparedVideo? = null
         var sendFile: PreparedFile? = null
         var batch = false
-        if (withMedia && (video != null || file != null || photos.isNotEmpty())) {
+        if (withMedia) {
             val localId = newLocalId()
             tag.value = localId
             callback.value = register(localId)
@@ -860,7 +860,7 @@ object AppState {
 
     /** Media waits for the next spoken question (VoiceSession records that question for it). */
     @JvmStatic fun hasPendingMedia(): Boolean =
-        (mediaPending || questionPending) && (pendingVideo != null || pendingFile != null || pendingPhotoJpegs.isNotEmpty())
+        (mediaPending || questionPending) && (pendingVideo != null || pendingFile != null || pendingPhotoJpegs.any { it.isNotEmpty() })
 
     /** Clears the staged photos and flags; the staged video and file are replaced by the caller. */
     @JvmStatic fun clearPendingMedia() {
