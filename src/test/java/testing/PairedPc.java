@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.ui.AppState;
 import app.ui.ChatStore;
 import pcserver.PcServer;
 
@@ -23,6 +25,26 @@ public final class PairedPc {
 
     public static void stop() {
         PcServer.stop();
+    }
+
+    /**
+     * Ends the app's poll loop, which runs for the life of the process with the context it was
+     * started with; each test has its own Application, so the next test starts its own loop.
+     */
+    public static void endPollLoop() throws InterruptedException {
+        AppState.running.set(false);
+        HttpURLConnection poll = AppState.stateRef.getAndSet(null);
+        try {
+            if (poll != null) poll.disconnect();
+        } catch (RuntimeException e) {
+            // A connection still opening may not disconnect; the loop then ends after its poll.
+        }
+        synchronized (AppState.lock) {
+            AppState.lock.notifyAll();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("CysaRel-Poll")) t.join(5000);
+        }
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds; fails after timeoutMs. */

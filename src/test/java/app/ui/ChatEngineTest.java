@@ -78,19 +78,7 @@ public class ChatEngineTest {
     @After
     public void endPollLoop() throws InterruptedException {
         ChatStateStore.removeListener(screen);
-        AppState.running.set(false);
-        HttpURLConnection poll = AppState.stateRef.getAndSet(null);
-        try {
-            if (poll != null) poll.disconnect();
-        } catch (RuntimeException e) {
-            // A connection still opening may not disconnect; the loop then ends after its poll.
-        }
-        synchronized (AppState.lock) {
-            AppState.lock.notifyAll();
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("CysaRel-Poll")) t.join(5000);
-        }
+        PairedPc.endPollLoop();
     }
 
     @AfterClass

@@ -55,7 +55,7 @@ public class DrawerTest {
 
     @After
     public void stopServer() throws InterruptedException {
-        Screen.endPollLoop();
+        PairedPc.endPollLoop();
         PairedPc.stop();
     }
 

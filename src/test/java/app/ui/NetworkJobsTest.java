@@ -52,19 +52,7 @@ public class NetworkJobsTest {
     public void tearDown() throws Exception {
         // The engine's poll loop is process-wide: it is stopped so that it does not carry this
         // test's application (and pairing) into the next test.
-        AppState.running.set(false);
-        HttpURLConnection poll = AppState.stateRef.getAndSet(null);
-        if (poll != null) {
-            poll.disconnect();
-        }
-        synchronized (AppState.lock) {
-            AppState.lock.notifyAll();
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("CysaRel-Poll")) {
-                t.join(5000);
-            }
-        }
+        PairedPc.endPollLoop();
         PairedPc.stop();
     }
 

@@ -67,7 +67,7 @@ public class PairingTest {
 
     @After
     public void stopPc() throws InterruptedException {
-        Screen.endPollLoop();
+        PairedPc.endPollLoop();
         PairedPc.stop();
     }
 

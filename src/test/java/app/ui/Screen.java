@@ -15,7 +15,7 @@ import java.time.Duration;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Finds the views a screen or sheet built, by the words they show, and taps them as a finger would. */
-final class Screen {
+public final class Screen {
     private Screen() {}
 
     /** The shown view under root whose text (or word, for an icon button) is exactly text; null when none. */
@@ -47,7 +47,7 @@ final class Screen {
     }
 
     /** The first shown view of the given type under root; null when none. */
-    static <T extends View> T first(View root, Class<T> type) {
+    public static <T extends View> T first(View root, Class<T> type) {
         if (root == null || !root.isShown()) return null;
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
@@ -70,29 +70,13 @@ final class Screen {
     }
 
     /** The content of the sheet or dialog shown last. */
-    static View sheet() {
+    public static View sheet() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog shown", dialog);
         return dialog.getWindow().getDecorView();
     }
 
-    /**
-     * Ends the app's poll loop, which runs for the life of the process with the context it was
-     * started with; each test has its own Application, so the next test starts its own loop.
-     */
-    static void endPollLoop() throws InterruptedException {
-        AppState.running.set(false);
-        java.net.HttpURLConnection poll = AppState.stateRef.getAndSet(null);
-        if (poll != null) poll.disconnect();
-        synchronized (AppState.lock) {
-            AppState.lock.notifyAll();
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("CysaRel-Poll")) t.join(5000);
-        }
-    }
-
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 }

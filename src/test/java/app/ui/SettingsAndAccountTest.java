@@ -66,7 +66,7 @@ public class SettingsAndAccountTest {
 
     @After
     public void endPollLoop() throws InterruptedException {
-        Screen.endPollLoop();
+        PairedPc.endPollLoop();
         PcServer.setPlan("free");
     }
 

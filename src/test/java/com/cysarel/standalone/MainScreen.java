@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.time.Duration;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -32,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.CapsuleView;
+import app.ui.Screen;
 
 /** Finds the views the main screen and its sheets built, by the words they show, and touches them as a finger would. */
 final class MainScreen {
@@ -75,20 +74,6 @@ final class MainScreen {
         }
     }
 
-    /** The first shown view of the given type under root; null when none. */
-    static <T extends View> T first(View root, Class<T> type) {
-        if (root == null || !root.isShown()) return null;
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view showing text, the whole text if there is one (or its nearest ancestor that listens for taps), then lets the UI settle. */
     static void tap(View root, String text) {
         View view = find(root, text, true);
@@ -96,7 +81,7 @@ final class MainScreen {
         assertNotNull("no \"" + text + "\" on the screen", view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        idle();
+        Screen.idle();
     }
 
     /** Long-presses the view showing text (or its nearest ancestor that listens for long presses). */
@@ -105,7 +90,7 @@ final class MainScreen {
         assertNotNull("no \"" + text + "\" on the screen", view);
         while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
-        idle();
+        Screen.idle();
     }
 
     /** Taps one of the capsule's parts (PLUS, PROMPT, MIC) with a finger's down and up. */
@@ -124,14 +109,7 @@ final class MainScreen {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16L * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 8f, y0 + (y1 - y0) * i / 8f, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
-    }
-
-    /** The window of the sheet or dialog shown last. */
-    static View sheet() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog shown", dialog);
-        return dialog.getWindow().getDecorView();
+        Screen.idle();
     }
 
     static boolean sheetShows(String text) {
@@ -184,9 +162,5 @@ final class MainScreen {
         } catch (WriterException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 }

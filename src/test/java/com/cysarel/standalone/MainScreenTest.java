@@ -66,6 +66,7 @@ import app.ui.DaniConnectionCanceller;
 import app.ui.DaniUiSnapshot;
 import app.ui.PreparedVideo;
 import app.ui.ProgressRingView;
+import app.ui.Screen;
 import app.ui.VoiceEngineTest;
 import app.ui.VoiceSession;
 import pcserver.PcServer;
@@ -100,14 +101,8 @@ public class MainScreenTest {
     @After
     public void unpair() throws InterruptedException {
         // The poll loop holds this test's application; the next test starts its own.
-        AppState.running.set(false);
-        synchronized (AppState.lock) {
-            AppState.lock.notifyAll();
-        }
+        PairedPc.endPollLoop();
         PairedPc.stop();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("CysaRel-Poll")) t.join(10000);
-        }
     }
 
     /** The launcher's start; the intro has played once the first layout is done. */
@@ -136,7 +131,7 @@ public class MainScreenTest {
 
     private static void pickAttachment(MainActivity a, String row) {
         MainScreen.tapCapsule(a.capsuleView, MainScreen.PLUS);
-        MainScreen.tap(MainScreen.sheet(), row);
+        MainScreen.tap(Screen.sheet(), row);
     }
 
     /** Answers the picker the screen started last with data. */
@@ -187,7 +182,7 @@ public class MainScreenTest {
         PcServer.setOfferedVersion("1.0.99");
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity a = start.get();
-        MainScreen.idle();
+        Screen.idle();
         assertNull(shadowOf(app).peekNextStartedService());
         start.start().postCreate(null).resume().visible();
         Intent service = shadowOf(app).getNextStartedService();
@@ -219,7 +214,7 @@ public class MainScreenTest {
         assertTrue(a.composerOpen);
         // The composer's "+" leads to the photo library.
         a.inlineComposerBar.getChildAt(1).performClick();
-        MainScreen.tap(MainScreen.sheet(), "Photo library");
+        MainScreen.tap(Screen.sheet(), "Photo library");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "beach.jpg", MainScreen.jpeg(640, 480))));
         PairedPc.waitUntil("the gallery photo staged", 10000, () -> a.getStagedPhotos().size() == 2);
         ViewGroup strip = stagedStrip(a);
@@ -227,9 +222,9 @@ public class MainScreenTest {
 
         // The pen badge of the first thumbnail opens the editor: crop, rotate, draw, done.
         ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
-        MainScreen.idle();
-        View editor = MainScreen.sheet();
-        CropOverlayView canvas = MainScreen.first(editor, CropOverlayView.class);
+        Screen.idle();
+        View editor = Screen.sheet();
+        CropOverlayView canvas = Screen.first(editor, CropOverlayView.class);
         canvas.updateImageBounds();
         RectF box = new RectF(canvas.screenCropRect);
         MainScreen.touch(canvas, box.left, box.top, box.left + box.width() / 4, box.top + box.height() / 4);
@@ -250,10 +245,10 @@ public class MainScreenTest {
         // Sent with text: a pending bubble follows the upload until the message is there.
         a.etComposerInput.setText("two photos for you");
         sendButton(a).performClick();
-        assertNotNull(MainScreen.first(a.listMessages, ProgressRingView.class));
+        assertNotNull(Screen.first(a.listMessages, ProgressRingView.class));
         assertTrue(a.getStagedPhotos().isEmpty());
         waitForText(a, "Dani received 2 images");
-        assertNull(MainScreen.first(a.listMessages, ProgressRingView.class));
+        assertNull(Screen.first(a.listMessages, ProgressRingView.class));
         assertNotNull(MainScreen.find(a.listMessages, "two photos for you"));
     }
 
@@ -267,7 +262,7 @@ public class MainScreenTest {
         assertNotNull(MainScreen.find(stagedStrip(a), "notes.txt"));
         a.etComposerInput.setText("please read this");
         sendButton(a).performClick();
-        assertNotNull(MainScreen.first(a.listMessages, ProgressRingView.class));
+        assertNotNull(Screen.first(a.listMessages, ProgressRingView.class));
         waitForText(a, "Dani received the file notes.txt (20 B): “please read this”");
         assertNull(a.getStagedFile());
     }
@@ -282,7 +277,7 @@ public class MainScreenTest {
         assertNotNull(MainScreen.find(stagedStrip(a), "Video · 0:00 · 0.3 MB"));
         a.etComposerInput.setText("what happens here");
         sendButton(a).performClick();
-        assertNotNull(MainScreen.first(a.listMessages, ProgressRingView.class));
+        assertNotNull(Screen.first(a.listMessages, ProgressRingView.class));
         waitForText(a, "Dani received a video");
         assertNull(a.getStagedVideo());
     }
@@ -311,7 +306,7 @@ public class MainScreenTest {
         pickAttachment(a, "File");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "big.bin", big)));
         PairedPc.waitUntil("the plan notice", 10000, () -> MainScreen.sheetShows("This file is 6.0 MB"));
-        assertNotNull(MainScreen.find(MainScreen.sheet(), "allows up to 5.0 MB per file."));
+        assertNotNull(MainScreen.find(Screen.sheet(), "allows up to 5.0 MB per file."));
         pickAttachment(a, "Video");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "big.mp4", big)));
         PairedPc.waitUntil("the plan notice", 10000, () -> MainScreen.sheetShows("This video is 6.0 MB"));
@@ -333,21 +328,21 @@ public class MainScreenTest {
         waitForText(a, "the clip");
 
         // The photo card shows the picture; a tap opens the viewer, which loads the full size.
-        ImageView photo = MainScreen.first(bubbleOf(a, "the photo"), ImageView.class);
+        ImageView photo = Screen.first(bubbleOf(a, "the photo"), ImageView.class);
         PairedPc.waitUntil("the photo card", 10000, () -> bitmapOf(photo) != null);
         photo.performClick();
-        MainScreen.idle();
-        View viewer = MainScreen.sheet();
-        ImageView big = MainScreen.first(viewer, ImageView.class);
+        Screen.idle();
+        View viewer = Screen.sheet();
+        ImageView big = Screen.first(viewer, ImageView.class);
         PairedPc.waitUntil("the full picture", 10000, () -> bitmapOf(big) != null && bitmapOf(big) != bitmapOf(photo));
         assertNotNull(MainScreen.find(viewer, "Save"));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The video card downloads the video, then plays it in the player.
-        View card = MainScreen.first(bubbleOf(a, "the clip"), FrameLayout.class);
+        View card = Screen.first(bubbleOf(a, "the clip"), FrameLayout.class);
         card.performClick();
-        MainScreen.idle();
-        VideoView player = MainScreen.first(MainScreen.sheet(), VideoView.class);
+        Screen.idle();
+        VideoView player = Screen.first(Screen.sheet(), VideoView.class);
         PairedPc.waitUntil("the video to load", 10000, () -> shadowOf(player).getVideoURIString() != null);
         File cached = new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath());
         assertEquals(50_000, cached.length());
@@ -393,28 +388,28 @@ public class MainScreenTest {
 
         // Copy, then share Dani's reply.
         MainScreen.tap(a.listMessages, reply);
-        MainScreen.tap(MainScreen.sheet(), "Copy");
+        MainScreen.tap(Screen.sheet(), "Copy");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(reply));
         MainScreen.tap(a.listMessages, reply);
-        MainScreen.tap(MainScreen.sheet(), "Share");
+        MainScreen.tap(Screen.sheet(), "Share");
         assertTrue(chosen(shadowOf(app).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT).startsWith(reply));
 
         // Reply to it from its sheet: the answer quotes it.
         MainScreen.tap(a.listMessages, reply);
-        MainScreen.tap(MainScreen.sheet(), "Reply");
-        MainScreen.first(MainScreen.sheet(), EditText.class).setText("thanks for that");
-        MainScreen.tap(MainScreen.sheet(), "Send");
+        MainScreen.tap(Screen.sheet(), "Reply");
+        Screen.first(Screen.sheet(), EditText.class).setText("thanks for that");
+        MainScreen.tap(Screen.sheet(), "Send");
         waitForText(a, "Dani received: “thanks for that”");
         assertNotNull(MainScreen.find(bubbleOf(a, "thanks for that"), reply));
 
         // Ask about the image: a long press on the photo, then the question.
-        ImageView photo = MainScreen.first(bubbleOf(a, "a picture"), ImageView.class);
+        ImageView photo = Screen.first(bubbleOf(a, "a picture"), ImageView.class);
         photo.performLongClick();
-        MainScreen.idle();
-        MainScreen.tap(MainScreen.sheet(), "Ask about this image");
-        MainScreen.first(MainScreen.sheet(), EditText.class).setText("what colors are in it");
-        MainScreen.tap(MainScreen.sheet(), "Ask");
+        Screen.idle();
+        MainScreen.tap(Screen.sheet(), "Ask about this image");
+        Screen.first(Screen.sheet(), EditText.class).setText("what colors are in it");
+        MainScreen.tap(Screen.sheet(), "Ask");
         waitForText(a, "Dani received: “what colors are in it”");
         assertNotNull(MainScreen.find(bubbleOf(a, "what colors are in it"), "a picture"));
     }
@@ -425,10 +420,10 @@ public class MainScreenTest {
         MainActivity a = launch();
         waitForText(a, "Dani received: “book a table for two”");
         MainScreen.longPress(a.listMessages, "book a table for two");
-        EditText field = MainScreen.first(MainScreen.sheet(), EditText.class);
+        EditText field = Screen.first(Screen.sheet(), EditText.class);
         assertEquals("book a table for two", field.getText().toString());
         field.setText("book a table for four");
-        MainScreen.tap(MainScreen.sheet(), "Resend");
+        MainScreen.tap(Screen.sheet(), "Resend");
         waitForText(a, "Dani received: “book a table for four”");
         assertNotNull(MainScreen.find(bubbleOf(a, "book a table for four"), "edited"));
         assertNull(MainScreen.find(a.listMessages, "book a table for two"));
@@ -460,7 +455,7 @@ public class MainScreenTest {
         MainScreen.touch(bubbleOf(a, "Dani received: “make it one”"), 40, 40, 40 + a.dp(140f), 44);
         assertTrue(quoteBar.isShown());
         quoteBar.performClick();
-        MainScreen.idle();
+        Screen.idle();
         assertNull(ChatStateStore.currentState.quotedReply);
         assertFalse(quoteBar.isShown());
     }
@@ -517,12 +512,12 @@ public class MainScreenTest {
         openAccountDialog(a);
         assertTrue(MainScreen.sheetShows("Current plan: Free"));
         Dialog account = ShadowDialog.getLatestDialog();
-        MainScreen.tap(MainScreen.sheet(), "Plans");
+        MainScreen.tap(Screen.sheet(), "Plans");
         assertFalse(account.isShowing());
         assertTrue(MainScreen.sheetShows("2 PCs · Uploads up to 20 MB"));
         ShadowDialog.getLatestDialog().dismiss();
         openAccountDialog(a);
-        MainScreen.tap(MainScreen.sheet(), "Upgrade");
+        MainScreen.tap(Screen.sheet(), "Upgrade");
         assertTrue(MainScreen.sheetShows("Upgrade your plan"));
         assertTrue(MainScreen.sheetShows("Checkout Pro"));
     }
@@ -530,7 +525,7 @@ public class MainScreenTest {
     /** Menu, Settings, "Account, Plan & PC". */
     private static void openAccountDialog(MainActivity a) {
         a.btnDrawerMenu.performClick();
-        MainScreen.idle();
+        Screen.idle();
         MainScreen.tap(a.sessionDrawer, "Settings");
         MainScreen.tap(a.sessionDrawer, "Account, Plan & PC");
     }
@@ -541,7 +536,7 @@ public class MainScreenTest {
         int top = a.dp(24f), bottom = a.dp(48f);
         a.mainRootFrame.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, top, 0, bottom)).build());
-        MainScreen.idle();
+        Screen.idle();
         View header = (View) a.btnDrawerMenu.getParent().getParent();
         View dock = (View) a.inlineComposerBar.getParent().getParent();
         assertEquals(top, a.lastAppliedTopInset);
@@ -560,7 +555,7 @@ public class MainScreenTest {
         a.mainRootFrame.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, top, 0, bottom))
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, ime)).build());
-        MainScreen.idle();
+        Screen.idle();
         assertEquals(ime + a.dp(8f), dock.getPaddingBottom());
     }
 
@@ -572,7 +567,7 @@ public class MainScreenTest {
         MainScreen.tapCapsule(a.capsuleView, MainScreen.PROMPT);
         a.etComposerInput.setText("   ");
         sendButton(a).performClick();
-        MainScreen.idle();
+        Screen.idle();
         assertFalse(a.composerOpen);
         assertNull(MainScreen.find(a.listMessages, "   "));
 
@@ -583,7 +578,7 @@ public class MainScreenTest {
         File copy = a.getStagedFile().tempFile;
         a.etComposerInput.setText("draft");
         a.inlineComposerBar.getChildAt(0).performClick();
-        MainScreen.idle();
+        Screen.idle();
         assertFalse(a.composerOpen);
         assertNull(a.getStagedFile());
         assertFalse(copy.exists());
@@ -605,7 +600,7 @@ public class MainScreenTest {
             PreparedVideo video = a.getStagedVideo();
             // The composer's mic asks about the staged video: it waits for the question, copy and all.
             a.inlineComposerBar.getChildAt(3).performClick();
-            MainScreen.idle();
+            Screen.idle();
             assertSame(video, AppState.pendingVideo);
             assertTrue(video.tempFile.exists());
             assertNull(a.getStagedVideo());
@@ -634,13 +629,13 @@ public class MainScreenTest {
         MainActivity a = launch();
         // A picture without a QR code is refused with a notice.
         MainScreen.tap(a.emptyStateBox, "Pair PC (QR)");
-        MainScreen.tap(MainScreen.sheet(), "QR code from image");
+        MainScreen.tap(Screen.sheet(), "QR code from image");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "cat.jpg", MainScreen.jpeg(300, 300))));
         PairedPc.waitUntil("the notice", 10000, () -> "No valid QR code found in image".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ChatStore.isPaired(app));
         // The PC's pairing QR pairs the app with it.
         MainScreen.tap(a.emptyStateBox, "Pair PC (QR)");
-        MainScreen.tap(MainScreen.sheet(), "QR code from image");
+        MainScreen.tap(Screen.sheet(), "QR code from image");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "qr.png", MainScreen.qr(PcServer.pairingJson()))));
         PairedPc.waitUntil("the pairing", 15000, () -> ChatStore.isPaired(app) && MainScreen.find(a.emptyStateBox, "Pair PC (QR)") == null);
         assertEquals(PcServer.baseUrl(), ChatStore.getPrefs(app).getString("primary_url", ""));
@@ -651,14 +646,14 @@ public class MainScreenTest {
         MainActivity a = launch();
         MainScreen.tapCapsule(a.capsuleView, MainScreen.PROMPT);
         a.btnDrawerMenu.performClick();
-        MainScreen.idle();
+        Screen.idle();
         assertEquals(1f, a.sessionDrawer.progress, 0.01f);
         a.onBackPressed();
-        MainScreen.idle();
+        Screen.idle();
         assertEquals(0f, a.sessionDrawer.progress, 0.01f);
         assertTrue(a.composerOpen);
         a.onBackPressed();
-        MainScreen.idle();
+        Screen.idle();
         assertFalse(a.composerOpen);
         assertFalse(a.isFinishing());
         a.onBackPressed();
