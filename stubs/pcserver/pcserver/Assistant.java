@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-final class Assistant {
+public final class Assistant {
     static final int SAMPLE_RATE = 16000;
     /** One analysis window: 100 ms, the chunk size the app streams (DaniVoiceService.CHUNK_SAMPLES). */
     static final int WINDOW_SAMPLES = 1600;
@@ -153,7 +153,7 @@ final class Assistant {
     // ---- speech synthesis -----------------------------------------------------------------
 
     /** 16-bit LE mono PCM at 16 kHz: one 70 ms tone per letter or digit (pitch from the character), silence otherwise. */
-    static byte[] speechPcm(String text) {
+    public static byte[] speechPcm(String text) {
         String t = text == null ? "" : text;
         int perChar = SAMPLE_RATE * MS_PER_CHAR / 1000;
         int chars = Math.min(t.length(), MAX_SPEECH_MS / MS_PER_CHAR);

@@ -303,7 +303,7 @@ internal class WebSocketClient(session: VoiceSession) {
             } else if (opcode == 0x2 && len > 0) {
                 val vs = AppState.state.get()
                 if (vs != null && AppState.canPlayAudio(vs.sessionId, vs.generation) && len > 0) {
-                    val chunk = if (len == buf.size) buf else buf.copyOf(len)
+                    val chunk = buf.copyOf(len)
                     vs.chunks.offer(chunk)
                 }
             }

@@ -28,6 +28,7 @@ import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniVoiceService;
 import com.cysarel.standalone.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import pcserver.Assistant;
 import testing.PairedPc;
 
 /** The voice engine from the main screen: mic -> listen -> think -> speak -> follow-up, against the stand-in PC. */
@@ -136,10 +138,12 @@ public class VoiceEngineTest {
     }
 
     public static final AtomicLong played = new AtomicLong();
+    static final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
-    /** A speaker: counts what is written and takes as long to play it as a real one (Robolectric's returns at once). */
+    /** A speaker: keeps what is written and takes as long to play it as a real one (Robolectric's returns at once). */
     private static final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (t, data, f) -> {
         played.addAndGet(data.length);
+        heard.write(data, 0, data.length);
         sleep(data.length * 1000L / (f.getSampleRate() * 2L * f.getChannelCount()));
     };
 
@@ -155,6 +159,7 @@ public class VoiceEngineTest {
         ShadowAudioRecord.setSource(mic);
         ShadowAudioTrack.addAudioDataListener(speaker);
         played.set(0);
+        heard.reset();
     }
 
     @After
@@ -197,15 +202,26 @@ public class VoiceEngineTest {
         host.deliver();
         PairedPc.waitUntil("listening", 5000, () -> "listening".equals(state()));
 
-        mic.say(1.2);
-        PairedPc.waitUntil("thinking", 8000, () -> "thinking".equals(state()));
-        PairedPc.waitUntil("the reply on screen", 8000,
-                () -> showsText(activity.getWindow().getDecorView(), "voice with 1 burst in 1.2 seconds"));
-        PairedPc.waitUntil("the spoken reply", 8000, () -> ChatStateStore.currentState.isSpeaking && played.get() > 0);
-        PairedPc.waitUntil("follow-up listening", 15000,
-                () -> !ChatStateStore.currentState.isSpeaking && "listening".equals(state()));
-        // The reply's audio: 70 ms per character of the reply, 16 kHz 16-bit mono.
-        assertTrue("played " + played.get(), played.get() >= 40 * 70 * 32);
+        // Asked twice: each reply's audio reaches the speaker as the PC sent it (16 kHz 16-bit mono).
+        for (String seconds : new String[] {"1.2", "0.8"}) {
+            heard.reset();
+            mic.say(Double.parseDouble(seconds));
+            PairedPc.waitUntil("thinking", 8000, () -> "thinking".equals(state()));
+            PairedPc.waitUntil("the reply on screen", 8000,
+                    () -> showsText(activity.getWindow().getDecorView(), "voice with 1 burst in " + seconds + " seconds"));
+            PairedPc.waitUntil("the spoken reply", 8000, () -> ChatStateStore.currentState.isSpeaking && played.get() > 0);
+            PairedPc.waitUntil("follow-up listening", 15000,
+                    () -> !ChatStateStore.currentState.isSpeaking && "listening".equals(state()));
+            assertArrayEquals(Assistant.speechPcm(lastReply()), heard.toByteArray());
+        }
+    }
+
+    static String lastReply() {
+        String text = null;
+        for (Object m : ChatStateStore.currentState.messages) {
+            if ("dani".equals(((ChatMessage) m).role)) text = ((ChatMessage) m).text;
+        }
+        return text;
     }
 
     /** The composer on the main screen: prompt, text, send button. The reply is spoken on the phone only. */
