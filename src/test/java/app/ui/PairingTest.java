@@ -142,7 +142,7 @@ public class PairingTest {
     @Test
     public void pairsByCameraQrAfterTheTermsAreAccepted() throws Exception {
         launch();
-        tap(activity.emptyStateBox, "Pair PC (QR)");
+        tap(activity.getWindow().getDecorView(), "Pair PC (QR)");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(sheet(), "Scan QR code");
         TextureView preview = Screen.first(sheet(), TextureView.class);
@@ -159,7 +159,7 @@ public class PairingTest {
         tap(sheet(), "Agree & pair");
         assertTrue(ChatStore.getPrefs(activity).getBoolean("legal_terms_accepted_v1", false));
         waitUntilPaired();
-        PairedPc.waitUntil("the pair prompt gone", 5000, () -> find(activity.emptyStateBox, "Pair PC (QR)") == null);
+        PairedPc.waitUntil("the pair prompt gone", 5000, () -> find(activity.getWindow().getDecorView(), "Pair PC (QR)") == null);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class PairingTest {
     public void pairsByAPictureOfTheQrAndRefusesASecondPcOnTheFreePlan() throws Exception {
         ChatStore.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("legal_terms_accepted_v1", true).apply();
         launch();
-        tap(activity.emptyStateBox, "Pair PC (QR)");
+        tap(activity.getWindow().getDecorView(), "Pair PC (QR)");
         tap(sheet(), "QR code from image");
         pickPicture(picture(PcServer.pairingJson()));
         // Terms accepted before: no terms sheet this time.
@@ -191,7 +191,7 @@ public class PairingTest {
     @Test
     public void pairsByTypingTheAddressAndToken() {
         launch();
-        tap(activity.emptyStateBox, "Pair PC (QR)");
+        tap(activity.getWindow().getDecorView(), "Pair PC (QR)");
         tap(sheet(), "Manual Config");
         EditText lan = Screen.field(sheet(), "LAN address (e.g. 192.168.1.10)");
         lan.setText(PcServer.baseUrl());
@@ -204,19 +204,22 @@ public class PairingTest {
         PairedPc.waitUntil("the connection", 10000, () -> "Connected to Hey Dani Server!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ChatStore.isPaired(activity));
         assertEquals(PcServer.token(), ChatStore.getAuthToken(activity));
-        PairedPc.waitUntil("the pair prompt gone", 5000, () -> find(activity.emptyStateBox, "Pair PC (QR)") == null);
+        PairedPc.waitUntil("the pair prompt gone", 5000, () -> find(activity.getWindow().getDecorView(), "Pair PC (QR)") == null);
     }
 
     @Test
     public void forgetPairingFromTheMenu() {
         PairedPc.start(RuntimeEnvironment.getApplication());
         launch();
+        // A chat is open: its messages hide the empty state.
+        VoiceEngineTest.type(activity, "hello there");
+        PairedPc.waitUntil("the chat", 10000, () -> ChatStateStore.currentState.messages.size() >= 2 && !activity.emptyStateBox.isShown());
         activity.btnDrawerMenu.performLongClick();
         idle();
         tap(sheet(), "Forget pairing");
         assertEquals("Pairing cleared", ShadowToast.getTextOfLatestToast());
         assertFalse(ChatStore.isPaired(activity));
         assertEquals("", ChatStore.getAuthToken(activity));
-        PairedPc.waitUntil("the pair prompt", 5000, () -> find(activity.emptyStateBox, "Pair PC (QR)") != null);
+        PairedPc.waitUntil("the pair prompt", 5000, () -> find(activity.getWindow().getDecorView(), "Pair PC (QR)") != null);
     }
 }

@@ -275,6 +275,10 @@ public class VoiceEngineTest {
         assertEquals(AssistActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("lockscreen_chat_wake", false));
         assertEquals(DaniVoiceService.ACTION_STOP_SPEAKING, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
+        // The full-screen window shows the reply that is being spoken.
+        AssistActivity window = Robolectric.buildActivity(AssistActivity.class, open).setup().get();
+        PairedPc.waitUntil("the reply in the lock-screen window", 3000,
+                () -> showsText(window.getWindow().getDecorView(), "“what time is it”"));
     }
 
     // ---- rules the engine rests on --------------------------------------------------------

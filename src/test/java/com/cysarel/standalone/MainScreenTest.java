@@ -159,7 +159,7 @@ public class MainScreenTest {
         assertTrue(a.emptyStateBox.isShown());
         assertNotNull(MainScreen.find(a.emptyStateBox, "Hey Dani"));
         // Paired: no "pair your PC" prompt.
-        assertNull(MainScreen.find(a.emptyStateBox, "Pair your PC"));
+        assertNull(MainScreen.find(a.getWindow().getDecorView(), "Pair your PC"));
     }
 
     @Test
@@ -628,16 +628,16 @@ public class MainScreenTest {
         ChatStore.getPrefs(app).edit().clear().putBoolean("legal_terms_accepted_v1", true).commit();
         MainActivity a = launch();
         // A picture without a QR code is refused with a notice.
-        MainScreen.tap(a.emptyStateBox, "Pair PC (QR)");
+        MainScreen.tap(a.getWindow().getDecorView(), "Pair PC (QR)");
         MainScreen.tap(Screen.sheet(), "QR code from image");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "cat.jpg", MainScreen.jpeg(300, 300))));
         PairedPc.waitUntil("the notice", 10000, () -> "No valid QR code found in image".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ChatStore.isPaired(app));
         // The PC's pairing QR pairs the app with it.
-        MainScreen.tap(a.emptyStateBox, "Pair PC (QR)");
+        MainScreen.tap(a.getWindow().getDecorView(), "Pair PC (QR)");
         MainScreen.tap(Screen.sheet(), "QR code from image");
         answerPicker(a, new Intent().setData(MainScreen.picked(app, "qr.png", MainScreen.qr(PcServer.pairingJson()))));
-        PairedPc.waitUntil("the pairing", 15000, () -> ChatStore.isPaired(app) && MainScreen.find(a.emptyStateBox, "Pair PC (QR)") == null);
+        PairedPc.waitUntil("the pairing", 15000, () -> ChatStore.isPaired(app) && MainScreen.find(a.getWindow().getDecorView(), "Pair PC (QR)") == null);
         assertEquals(PcServer.baseUrl(), ChatStore.getPrefs(app).getString("primary_url", ""));
     }
 
@@ -662,7 +662,7 @@ public class MainScreenTest {
 
     /** The quoted-reply bar above the composer. */
     private static View quoteBar(MainActivity a) {
-        return ((ViewGroup) a.inlineComposerBar.getParent().getParent()).getChildAt(0);
+        return ((ViewGroup) a.inlineComposerBar.getParent().getParent()).getChildAt(1);
     }
 
     /** The intent inside a chooser. */
@@ -686,6 +686,6 @@ public class MainScreenTest {
     /** The thumbnails of the staged media, above the composer. */
     private static ViewGroup stagedStrip(MainActivity a) {
         ViewGroup dock = (ViewGroup) a.inlineComposerBar.getParent().getParent();
-        return (ViewGroup) ((ViewGroup) dock.getChildAt(1)).getChildAt(0);
+        return (ViewGroup) ((ViewGroup) dock.getChildAt(2)).getChildAt(0);
     }
 }

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetwork;
@@ -79,6 +80,8 @@ public class VoiceServiceTest {
         VoiceSession.disconnect();
         ShadowAudioRecord.clearSource();
         VoiceEngineTest.noteClock();
+        // The screens a test started are gone with it, and no longer count as in front.
+        ChatStateStore.activeCount.set(0);
     }
 
     /** One stand-in PC for the class: the app's poll loop outlives a test and keeps its first pairing. */
@@ -134,10 +137,20 @@ public class VoiceServiceTest {
     public void heyDaniFromTheServiceOpensTheAssistant() {
         ServiceController<DaniVoiceInteractionService> vis = Robolectric.buildService(DaniVoiceInteractionService.class).create();
         vis.get().onReady();
-        VoiceControl.startBackgroundService(app);
+        // The main screen in front: its Mic listens there, with no assistant window on top of it.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         host.deliver();
+        main.get().capsuleView.onMicClick.invoke();
+        host.deliver();
+        PairedPc.waitUntil("listening", 5000, () -> "listening".equals(state()));
+        long settle = System.currentTimeMillis() + 500;
+        PairedPc.waitUntil("the state to settle", 1000, () -> System.currentTimeMillis() > settle);
+        assertNull(shadowOf(vis.get()).getLastSessionBundle());
+        AppState.stopListening(app, false);
+        main.pause().stop();
 
-        PairedPc.waitUntil("the voice socket", 5000, () -> socket() != null);
+        // The app in the background: the wake word opens the assistant.
+        PairedPc.waitUntil("the voice socket", 5000, () -> socket() != null && "idle".equals(state()));
 
         mic.say(0.6);
         Bundle[] shown = new Bundle[1];
