@@ -64,7 +64,8 @@ public final class ClientEvents {
      * shrinks to fit the width.
      */
     public static final class WordIconView extends ImageView {
-        public final String word;
+        /** Set again where the button's icon changes (the composer's send/close). */
+        public String word;
         public final Paint wordPaint;
         public final float wordSizePx;
         public final int fallbackColor;
