@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -29,10 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import functions.AcceptCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import pcserver.PcServer;
 import testing.PairedPc;
@@ -57,8 +48,8 @@ import testing.PairedPc;
 @RunWith(RobolectricTestRunner.class)
 public class ChatEngineTest {
     private Context ctx;
-    private final List<DaniUiSnapshot> seen = new CopyOnWriteArrayList<>();
-    private final StateListener screen = seen::add;
+    /** A screen showing the state: the engine polls only while something shows it. */
+    private final StateListener screen = shown -> { };
 
     @Before
     public void pairAndStartNewChat() {
@@ -67,7 +58,6 @@ public class ChatEngineTest {
         ChatStateStore.addListener(screen);
         AppState.startConversation(ctx, "new", "New conversation");
         waitFor("the new chat", () -> snap().activeCid.equals("new") && snap().messages.isEmpty());
-        seen.clear();
     }
 
     /**
@@ -169,17 +159,6 @@ public class ChatEngineTest {
         return null;
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Lets time pass (the main looper runs meanwhile). */
     private static void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -258,30 +237,6 @@ public class ChatEngineTest {
     // ---- jobs ---------------------------------------------------------------------------------
 
     @Test
-    public void typedMessageGetsItsReplyAndIsSaved() {
-        String cid = chat("what time is it");
-        assertFalse(cid.isEmpty() || cid.equals("new"));
-        assertNotNull(find(snap().messages, "user", "what time is it"));
-        assertFalse(snap().canCancel);
-        // The shown chat is saved for the next start.
-        assertNotNull(find(ChatStore.loadChatHistory(ctx, cid), "dani", "what time is it"));
-        // The screen's listener got the answer too.
-        waitFor("the answer on the screen", () -> find(seen.get(seen.size() - 1).messages, "dani", "what time is it") != null);
-    }
-
-    @Test
-    public void photosUploadAndBecomeAMessage() {
-        Bitmap preview = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        AppState.sendVoice(ctx, Arrays.asList(jpeg(), jpeg()), "two pictures", Arrays.asList(preview, preview));
-        assertNotNull(uploadWithCaption("two pictures"));
-        waitFor("the photo message and its reply", () -> find(snap().messages, "dani", "2 images") != null);
-        ChatMessage sent = find(snap().messages, "user", "two pictures");
-        assertNotNull(sent);
-        assertEquals(2, sent.imageIds.size());
-        assertNull(uploadWithCaption("two pictures"));
-    }
-
-    @Test
     public void fileUploadShowsProgressAndBecomesAMessage() {
         AttachmentUploadTask task = fileUpload(4 * 1048576, "notes.txt");
         List<Integer> progress = sampleProgress(task.uploadId, () -> {
@@ -308,31 +263,6 @@ public class ChatEngineTest {
     }
 
     @Test
-    public void editedMessageIsAnsweredAgain() {
-        String cid = chat("first version");
-        ChatMessage mine = find(snap().messages, "user", "first version");
-        ChatStateStore.updateState(new EditedRequestUpdater("second version", mine.messageId, true));
-        new Thread(new EditMessageTask(ctx, mine.messageId, "second version", true, cid, AppState.chatGeneration.get())).start();
-        waitFor("the new answer", () -> find(snap().messages, "dani", "second version") != null);
-        ChatMessage edited = find(snap().messages, "user", "second version");
-        assertTrue(edited.userEdited);
-        assertNull(find(snap().messages, "dani", "first version"));
-    }
-
-    @Test
-    public void runningTaskIsCancelled() {
-        StringBuilder longText = new StringBuilder("please think about");
-        for (int i = 0; i < 120; i++) longText.append(" word");
-        VoiceControl.sendText(ctx, longText.toString());
-        waitFor("the running task", () -> snap().canCancel && !snap().activeCid.equals("new"));
-        String cid = snap().activeCid;
-        new Thread(new CancelSessionTask(0, ctx, cid)).start();
-        waitFor("the cancel", () -> !snap().canCancel && !AppState.isBusy());
-        pause(3500);
-        assertNull(find(snap().messages, "dani", "please think about"));
-    }
-
-    @Test
     public void conversationListShowsRunningAndUnreadAndOpensAChat() throws Exception {
         chat("my own chat");
         // Meanwhile the PC's window starts another conversation with a long question.
@@ -355,70 +285,6 @@ public class ChatEngineTest {
         new MainActionTask(mainScreen(), 9).invoke();
         waitFor("the new chat", () -> snap().activeCid.equals("new") && snap().messages.isEmpty());
         assertNotNull(row(pcCid));
-    }
-
-    @Test
-    public void pinAndUnpinAreSyncedToTheServer() {
-        String cid = chat("pin me");
-        VoiceSessionAction pinToggle = new VoiceSessionAction(mainScreen(), 1);
-        pinToggle.invoke(cid);
-        assertTrue(snap().pinnedCids.contains(cid));
-        waitFor("the pin on the server", () -> serverPins().contains(cid) && !ChatStore.isPinnedSyncDirty(ctx)
-                && row(cid) != null && row(cid).pinned);
-        pause(500);
-        pinToggle.invoke(cid);
-        waitFor("the unpin on the server", () -> !serverPins().contains(cid) && !ChatStore.isPinnedSyncDirty(ctx)
-                && !snap().pinnedCids.contains(cid) && !row(cid).pinned);
-    }
-
-    @Test
-    public void switchingTheLanguageChangesTheLabels() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        try {
-            new LanguagePickerClickListener(activity, new Dialog(activity), null, null, null, null, null, null).onClick(null);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            assertEquals("vi", snap().appLang);
-            // The settings sheet opens again, in Vietnamese.
-            assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cài đặt"));
-            waitFor("the language on the PC", () -> serverCall("GET", "/api/dani/status", null).optString("lang").equals("vi"));
-        } finally {
-            serverCall("POST", "/api/dani/settings", new JSONObject().put("action", "set_settings").put("lang", "en"));
-        }
-    }
-
-    @Test
-    public void liveUiPatchIsFetchedAndApplied() throws Exception {
-        PcServer.setPatch(new JSONObject().put("particle_speed", 2.0).put("banner", "New look"));
-        AtomicInteger applied = new AtomicInteger();
-        AcceptCallback onPatch = new AcceptCallback() {
-            @Override
-            public Object accept() {
-                applied.incrementAndGet();
-                return null;
-            }
-        };
-        LivePatchManager.listeners.add(onPatch);
-        try {
-            LivePatchManager.fetchPatch(ctx, false, null);
-            waitFor("the patch", () -> applied.get() > 0);
-            assertEquals("New look", LivePatchManager.currentPatch.banner);
-            assertEquals(2.0f, LivePatchManager.currentPatch.particleSpeed, 0.001f);
-            assertTrue(ctx.getSharedPreferences("cysarel_live_patch", 0).getString("raw_patch_json", "").contains("New look"));
-        } finally {
-            LivePatchManager.listeners.remove(onPatch);
-            PcServer.setPatch(null);
-        }
-    }
-
-    @Test
-    public void newerAppVersionIsAnnounced() {
-        PcServer.setOfferedVersion("1.0.18");
-        try {
-            UpdateChecker.startBackgroundCheck(ctx, false, null);
-            waitFor("the update notice", () -> "1.0.18".equals(snap().latestApkVersion));
-        } finally {
-            PcServer.setOfferedVersion(null);
-        }
     }
 
     // ---- rules the jobs rest on ----------------------------------------------------------------

@@ -142,6 +142,8 @@ public class DrawerTest {
         row(drawer.recentRows, "Summarize the news").row.performLongClick();
         PairedPc.waitUntil("the pinned row", 20000, () -> row(drawer.pinnedRows, "Summarize the news") != null);
         assertEquals(View.VISIBLE, drawer.recentLabel.getVisibility());
+        PairedPc.waitUntil("the pin on the PC", 10000, () -> DaniApiClient.requestWithFallback(DaniApiClient.INSTANCE, activity, "GET",
+                "/api/dani/conversations", null).optJSONArray("pinned_cids").length() == 1);
     }
 
     @Test
@@ -192,6 +194,7 @@ public class DrawerTest {
         tap(drawer.sessionChips, "Office PC");
         assertEquals("pc-office", ChatStore.getPairedPcId(activity));
         assertEquals("office-token", ChatStore.getAuthToken(activity));
+        assertEquals(Arrays.asList("http://127.0.0.1:9"), DaniApiClient.buildBaseUrlOrder(activity));
         tap(drawer.sessionChips, "Test PC");
         assertEquals("pc-test", ChatStore.getPairedPcId(activity));
         assertEquals(PcServer.token(), ChatStore.getAuthToken(activity));

@@ -56,67 +56,7 @@ public class NetworkJobsTest {
         PairedPc.stop();
     }
 
-    // ---- account, plan, devices, licence -----------------------------------------------------
-
-    @Test
-    public void createAccountSignsInWithTheServersAccount() {
-        View sheet = createAccount("ann@example.com", "Ann");
-        assertEquals("Ann", ChatStore.getAccountDisplayName(activity));
-        assertEquals("free", ChatStore.getSubscriptionTier(activity));
-        assertNotNull(withText(sheet, "Sign out"));
-
-        // The same email again: the server's refusal is shown under the form.
-        ChatStore.getPrefs(activity).edit().remove("account_session_token").apply();
-        View again = createAccountForm("ann@example.com", "Other");
-        waitForText(again, "An account with this email already exists.");
-    }
-
-    @Test
-    public void signOutThenSignInAgain() {
-        View sheet = createAccount("bob@example.com", "Bob");
-        withText(sheet, "Sign out").performClick();
-        PairedPc.waitUntil("signed out", 5000, () -> withText(sheet, "Sign in") != null);
-        assertEquals("", ChatStore.getAccountSessionToken(activity));
-
-        fill(sheet, "bob@example.com", "wrong-password", "");
-        withText(sheet, "Sign in").performClick();
-        waitForText(sheet, "Wrong email or password.");
-
-        fill(sheet, "bob@example.com", "secret-123", "");
-        withText(sheet, "Sign in").performClick();
-        PairedPc.waitUntil("signed in", 5000, () -> withText(sheet, "Sign out") != null);
-        assertEquals("Bob", ChatStore.getAccountDisplayName(activity));
-        assertTrue(ChatStore.getAccountSessionToken(activity).length() > 0);
-    }
-
-    @Test
-    public void syncFetchesThePlan() {
-        View sheet = createAccount("cat@example.com", "Cat");
-        PcServer.setPlan("pro");
-        withText(sheet, "Sync").performClick();
-        waitForText(sheet, "Plan: " + ChatStore.formatTierLabel("pro"));
-        assertEquals("pro", ChatStore.getSubscriptionTier(activity));
-    }
-
-    @Test
-    public void licenceKeyIsCheckedByTheServerAndRefused() {
-        AccountPlanDialog.showPlansDialog(activity);
-        View sheet = latestDialogView();
-        EditText key = (EditText) withHint(sheet, "Enter License Key");
-        key.setText("abc");
-        withText(sheet, "Activate").performClick();
-        assertNotNull(withText(sheet, "Please enter a valid License Key."));
-
-        key.setText("ABCDEF-123456");
-        withText(sheet, "Activate").performClick();
-        waitForText(sheet, "Invalid license key or signature.");
-        assertEquals("free", ChatStore.getSubscriptionTier(activity));
-
-        // No server: the never-null family reports a network error, shown as such.
-        PcServer.stop();
-        withText(sheet, "Activate").performClick();
-        waitForText(sheet, "Unable to reach verification server. Please check your connection.");
-    }
+    // ---- devices -------------------------------------------------------------------------------
 
     @Test
     public void devicesAreListedAndRevoked() throws Exception {
@@ -147,6 +87,8 @@ public class NetworkJobsTest {
         assertTrue(server("GET", "/api/devices", null).getJSONArray("devices").getJSONObject(0).getBoolean("locked"));
     }
 
+    // ---- pairing -------------------------------------------------------------------------------
+
     @Test
     public void manualPairingTestsTheConnectionAndFallsBackToTheSecondUrl() throws Exception {
         String dead = deadUrl();
@@ -169,52 +111,6 @@ public class NetworkJobsTest {
         assertEquals(dead, DaniApiClient.buildBaseUrlOrder(activity).get(1));
         assertEquals(PcServer.baseUrl(), DaniApiClient.activeBaseUrl);
         assertEquals(PcServer.baseUrl(), DaniApiClient.buildBaseUrlOrder(activity).get(0));
-    }
-
-    @Test
-    public void feedbackIsSentToThePc() {
-        AccountPlanDialog.showSupportDialog(activity);
-        clickRow(withText(latestDialogView(), "Send Feedback"));
-        Dialog feedback = ShadowDialog.getLatestDialog();
-        View sheet = feedback.getWindow().getDecorView();
-        ((EditText) withHint(sheet, "Enter your feedback, bug report, or feature request...")).setText("The reply was slow today");
-        withText(sheet, "Send").performClick();
-        waitOn(sheet, "thanked", () -> "Thanks for your feedback!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(feedback.isShowing());
-    }
-
-    // ---- pairing -------------------------------------------------------------------------------
-
-    @Test
-    public void pairingByQrPingsRegistersAndConfirms() throws Exception {
-        ChatStore.getPrefs(activity).edit().clear().apply();
-        runOffMain(() -> AccountPlanDialog.handlePairingQr(activity, null, PcServer.pairingJson()));
-        View terms = latestDialogView();
-        clickRow(withText(terms, "I have read and agree to the terms above"));
-        withText(terms, "Agree & pair").performClick();
-        waitOn(terms, "paired", () -> "Paired successfully with Dani PC".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(PcServer.token(), ChatStore.getAuthToken(activity));
-        String self = ChatStore.INSTANCE.getPersistentDeviceId(activity);
-        assertEquals(self, server("GET", "/api/devices", null).getJSONArray("devices").getJSONObject(0).getString("device_id"));
-    }
-
-    @Test
-    public void switchingPcRoutesRequestsToItAndForgettingClearsTheRoute() throws Exception {
-        String dead = deadUrl();
-        ChatStore.savePairedPc(activity, "Office PC", dead, "", "", "office-token", "pc-office", null);
-        assertEquals(java.util.List.of(dead), DaniApiClient.buildBaseUrlOrder(activity));
-        PairedPc.start(activity);
-        assertEquals(java.util.List.of(PcServer.baseUrl()), DaniApiClient.buildBaseUrlOrder(activity));
-
-        activity.sessionDrawer.render(ChatStateStore.currentState);
-        clickRow(withText(activity.sessionDrawer.sessionChips, "Office PC"));
-        assertEquals("office-token", ChatStore.getAuthToken(activity));
-        assertNull("the office PC is down", DaniApiClient.fetchStatus(activity));
-
-        AccountPlanDialog.showMainMenu(activity);
-        clickRow(withText(latestDialogView(), "Forget pairing"));
-        assertEquals("Pairing cleared", ShadowToast.getTextOfLatestToast());
-        assertTrue(DaniApiClient.buildBaseUrlOrder(activity).isEmpty());
     }
 
     // ---- updates and live patch ----------------------------------------------------------------
@@ -258,48 +154,6 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void pinningAConversationIsSyncedToThePc() throws Exception {
-        String cid = server("POST", "/api/dani/send", "{\"text\":\"plan the trip\",\"cid\":\"new\"}").getString("active_cid");
-        activity.sessionDrawer.pinToggleCallback.invoke(cid);
-        PairedPc.waitUntil("pin synced", 8000, () -> !ChatStore.isPinnedSyncDirty(activity));
-        assertEquals(cid, server("GET", "/api/dani/conversations", null).getJSONArray("pinned_cids").getString(0));
-
-        activity.sessionDrawer.pinToggleCallback.invoke(cid);
-        PairedPc.waitUntil("unpin synced", 8000, () -> !ChatStore.isPinnedSyncDirty(activity));
-        assertEquals(0, server("GET", "/api/dani/conversations", null).getJSONArray("pinned_cids").length());
-    }
-
-    @Test
-    public void editingAMessageUpdatesThePcAndTheChat() throws Exception {
-        JSONObject sent = server("POST", "/api/dani/send", "{\"text\":\"book a table\",\"cid\":\"new\"}");
-        String cid = sent.getString("active_cid");
-        AppState.startConversation(activity, cid, "");
-        runOffMain(new EditMessageTask(activity.getApplicationContext(), sent.getInt("message_id"), "book two tables", false,
-                cid, AppState.chatGeneration.get()));
-        JSONObject first = server("GET", "/api/dani/state?cid=" + cid, null).getJSONArray("messages").getJSONObject(0);
-        assertEquals("book two tables", first.getString("text"));
-        assertTrue(first.getBoolean("user_edited"));
-        assertEquals(cid, ChatStateStore.currentState.activeCid);
-        assertEquals("book two tables", ((ChatMessage) ChatStateStore.currentState.messages.get(0)).text);
-    }
-
-    @Test
-    public void cancellingStopsTheRunningReply() throws Exception {
-        // A long request keeps the stand-in thinking for 2.5 s.
-        String story = "write a long story about ".repeat(30);
-        JSONObject sent = server("POST", "/api/dani/send", new JSONObject().put("text", story).put("cid", "new").toString());
-        assertTrue(sent.getBoolean("can_cancel"));
-        String cid = sent.getString("active_cid");
-        AppState.startConversation(activity, cid, "");
-        runOffMain(new CancelSessionTask(0, activity.getApplicationContext(), cid));
-        assertFalse(ChatStateStore.currentState.canCancel);
-        Thread.sleep(2600);
-        JSONObject state = server("GET", "/api/dani/state?cid=" + cid, null);
-        assertFalse(state.getBoolean("can_cancel"));
-        assertEquals("no reply came", 1, state.getJSONArray("messages").length());
-    }
-
-    @Test
     public void wakingDaniWakesThePc() throws Exception {
         runOffMain(new WakeRunnable(activity.getApplicationContext(), AppState.wakeGeneration.get()));
         assertTrue(server("GET", "/api/dani/status", null).getBoolean("awake"));
@@ -323,28 +177,6 @@ public class NetworkJobsTest {
         assertNotNull(wav);
         assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
         assertTrue(wav.length > 44);
-    }
-
-    @Test
-    public void savingTheAiBrainConfigSyncsItToThePc() throws Exception {
-        BrainSourceSectionHolder picker = AccountPlanDialog.createSourcePicker(activity, new functions.AcceptCallback() {
-            @Override
-            public Object invoke() {
-                return null;
-            }
-        });
-        View card = picker.card;
-        withText(card, "Custom API Key").performClick();
-        withText(card, "OpenAI").performClick();
-        ((EditText) find(card, v -> v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith("Model"))).setText("gpt-test");
-        ((EditText) withHint(card, "Paste your API Key")).setText("sk-test-123");
-        withText(card, "Save AI Config").performClick();
-        waitOn(card, "saved", () -> "Saved & synced AI brain config to server".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject status = server("GET", "/api/dani/status", null);
-        assertEquals("api", status.getString("dani_brain_source"));
-        assertEquals("openai", status.getString("dani_api_provider"));
-        assertEquals("gpt-test", status.getString("dani_api_model"));
-        assertTrue(status.getBoolean("dani_api_key_set"));
     }
 
     // ---- the client's rules ----------------------------------------------------------------------
@@ -456,27 +288,6 @@ public class NetworkJobsTest {
 
     private static View find(View v, java.util.function.Predicate<View> test) {
         return test.test(v) ? v : child(v, c -> find(c, test));
-    }
-
-    /** Creates an account from the account sheet's own form and waits until it is signed in. */
-    private View createAccount(String email, String name) {
-        View sheet = createAccountForm(email, name);
-        waitOn(sheet, "account created", () -> withText(sheet, "Sign out") != null);
-        return sheet;
-    }
-
-    private View createAccountForm(String email, String name) {
-        AccountPlanDialog.showAccountDialog(activity);
-        View sheet = latestDialogView();
-        fill(sheet, email, "secret-123", name);
-        withText(sheet, "Create account").performClick();
-        return sheet;
-    }
-
-    private static void fill(View sheet, String email, String password, String name) {
-        ((EditText) withHint(sheet, "Email")).setText(email);
-        ((EditText) withHint(sheet, "Password")).setText(password);
-        ((EditText) withHint(sheet, "Display name (for a new account)")).setText(name);
     }
 
     private static View latestDialogView() {

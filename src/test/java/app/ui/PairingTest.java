@@ -159,6 +159,9 @@ public class PairingTest {
         tap(sheet(), "Agree & pair");
         assertTrue(ChatStore.getPrefs(activity).getBoolean("legal_terms_accepted_v1", false));
         waitUntilPaired();
+        // The phone is registered with the PC.
+        assertTrue(DaniApiClient.requestWithFallback(DaniApiClient.INSTANCE, activity, "GET", "/api/devices", null).toString()
+                .contains(ChatStore.INSTANCE.getPersistentDeviceId(activity)));
         PairedPc.waitUntil("the pair prompt gone", 5000, () -> find(activity.getWindow().getDecorView(), "Pair PC (QR)") == null);
     }
 

@@ -125,6 +125,7 @@ public class SettingsAndAccountTest {
                 return false;
             }
         });
+        PairedPc.waitUntil("the saved notice", 10000, () -> "Saved & synced AI brain config to server".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject saved = pc("GET", "/api/dani/status", null);
         assertEquals("gpt-4o-mini", saved.optString("dani_api_model"));
         assertTrue(saved.optBoolean("dani_api_key_set"));
@@ -149,6 +150,7 @@ public class SettingsAndAccountTest {
         shadowOf(picker).clickOnItem(0);
         idle();
         assertEquals("vi", ChatStore.getAppLanguage(activity));
+        assertEquals("vi", ChatStateStore.currentState.appLang);
         // The sheet opens again in the new language.
         assertNotNull(find(sheet(), "C\u00e0i \u0111\u1eb7t"));
         PairedPc.waitUntil("the language on the PC", 10000, () -> {
@@ -174,8 +176,9 @@ public class SettingsAndAccountTest {
         assertEquals("ana@example.org", ChatStore.getAccountEmail(activity));
 
         assertEquals("pro", ChatStore.getSubscriptionTier(activity));
+        PcServer.setPlan("premium");
         tap(sheet(), "Sync");
-        PairedPc.waitUntil("the sync", 10000, () -> find(sheet(), "Plan: Pro") != null && find(sheet(), "Syncing...") == null);
+        PairedPc.waitUntil("the sync", 10000, () -> find(sheet(), "Plan: Premium") != null && find(sheet(), "Syncing...") == null);
 
         tap(sheet(), "Sign out");
         PairedPc.waitUntil("signed out", 10000, () -> find(sheet(), "Sign in") != null);
@@ -184,11 +187,14 @@ public class SettingsAndAccountTest {
 
         input(sheet(), "Email").setText("ana@example.org");
         input(sheet(), "Password").setText("wrong-pass");
+        tap(sheet(), "Create account");
+        PairedPc.waitUntil("the taken email", 10000, () -> find(sheet(), "An account with this email already exists.") != null);
         tap(sheet(), "Sign in");
         PairedPc.waitUntil("the refusal", 10000, () -> find(sheet(), "Wrong email or password.") != null);
         input(sheet(), "Password").setText("secret-pass");
         tap(sheet(), "Sign in");
         PairedPc.waitUntil("signed in again", 10000, () -> find(sheet(), "Sign out") != null);
+        assertNotNull(find(sheet(), "Ana"));
     }
 
     @Test
@@ -217,6 +223,9 @@ public class SettingsAndAccountTest {
         PairedPc.waitUntil("the server's answer", 10000, () -> find(sheet(), "Invalid license key or signature.") != null);
         assertEquals("free", ChatStore.getSubscriptionTier(activity));
         assertNotNull(find(sheet(), "Current plan: Free"));
+        PcServer.stop();
+        tap(sheet(), "Activate");
+        PairedPc.waitUntil("the network notice", 10000, () -> find(sheet(), "Unable to reach verification server. Please check your connection.") != null);
     }
 
     @Test
@@ -262,6 +271,7 @@ public class SettingsAndAccountTest {
         input(sheet(), "Enter your feedback, bug report, or feature request...").setText("The drawer is great");
         tap(sheet(), "Send");
         PairedPc.waitUntil("the thanks", 10000, () -> "Thanks for your feedback!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -174,6 +174,9 @@ public class MainScreenTest {
         assertFalse(a.emptyStateBox.isShown());
         assertFalse(a.composerOpen);
         assertEquals("", a.etComposerInput.getText().toString());
+        // The chat is saved for the next start.
+        assertTrue(ChatStore.loadChatHistory(app, ChatStateStore.currentState.activeCid).stream()
+                .anyMatch(m -> ((app.ui.ChatMessage) m).text.contains("3 words.")));
     }
 
     @Test
@@ -189,6 +192,7 @@ public class MainScreenTest {
         assertNotNull("the background service starts", service);
         assertEquals(DaniVoiceService.class.getName(), service.getComponent().getClassName());
         PairedPc.waitUntil("the live patch", 10000, () -> MainScreen.find(a.emptyStateBox, "Hello from the PC") != null);
+        assertTrue(app.getSharedPreferences("cysarel_live_patch", 0).getString("raw_patch_json", "").contains("Hello from the PC"));
         PairedPc.waitUntil("the update prompt", 10000, () -> MainScreen.sheetShows("Version v1.0.99 is ready to install."));
     }
 
