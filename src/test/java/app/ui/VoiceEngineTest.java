@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -206,8 +207,8 @@ public class VoiceEngineTest {
         for (String seconds : new String[] {"1.2", "0.8"}) {
             heard.reset();
             mic.say(Double.parseDouble(seconds));
-            PairedPc.waitUntil("thinking", 8000, () -> "thinking".equals(state()));
-            PairedPc.waitUntil("the reply on screen", 8000,
+            // "thinking" can pass between two looks at the screen; the reply stays.
+            PairedPc.waitUntil("the reply on screen", 12000,
                     () -> showsText(activity.getWindow().getDecorView(), "voice with 1 burst in " + seconds + " seconds"));
             PairedPc.waitUntil("the spoken reply", 8000, () -> ChatStateStore.currentState.isSpeaking && played.get() > 0);
             PairedPc.waitUntil("follow-up listening", 15000,
@@ -276,9 +277,10 @@ public class VoiceEngineTest {
         assertTrue(open.getBooleanExtra("lockscreen_chat_wake", false));
         assertEquals(DaniVoiceService.ACTION_STOP_SPEAKING, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
         // The full-screen window shows the reply that is being spoken.
-        AssistActivity window = Robolectric.buildActivity(AssistActivity.class, open).setup().get();
+        ActivityController<AssistActivity> window = Robolectric.buildActivity(AssistActivity.class, open).setup();
         PairedPc.waitUntil("the reply in the lock-screen window", 3000,
-                () -> showsText(window.getWindow().getDecorView(), "“what time is it”"));
+                () -> showsText(window.get().getWindow().getDecorView(), "“what time is it”"));
+        window.pause().stop().destroy();
     }
 
     // ---- rules the engine rests on --------------------------------------------------------
