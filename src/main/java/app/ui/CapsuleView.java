@@ -138,10 +138,12 @@ public final class CapsuleView extends View {
      * the UI thread by one posted LayoutRunnable.
      */
     public final void updateState(DaniUiSnapshot snapshot) {
-        this.pendingSnapshot = snapshot;
-        if (!this.updatePosted) {
-            this.updatePosted = true;
-            post(new LayoutRunnable(this, 1));
+        synchronized (this) {
+            this.pendingSnapshot = snapshot;
+            if (!this.updatePosted) {
+                this.updatePosted = true;
+                post(new LayoutRunnable(this, 1));
+            }
         }
     }
 
@@ -152,9 +154,12 @@ public final class CapsuleView extends View {
 
     /** Applies the snapshot waiting on the capsule, if any (LayoutRunnable kind 1). */
     public static void applyPendingUpdate(CapsuleView capsule) {
-        capsule.updatePosted = false;
-        DaniUiSnapshot snapshot = capsule.pendingSnapshot;
-        capsule.pendingSnapshot = null;
+        DaniUiSnapshot snapshot;
+        synchronized (capsule) {
+            capsule.updatePosted = false;
+            snapshot = capsule.pendingSnapshot;
+            capsule.pendingSnapshot = null;
+        }
         if (snapshot != null) {
             capsule.applySnapshot(snapshot);
         }
