@@ -330,10 +330,10 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
             // running, there is no task text, and the status is not "thinking".
             list8 = (this.$isActive && !z2 && StringChecks.isBlank(str6) && !this.$status.equals("thinking")) ? EmptyItems.INSTANCE : daniUiSnapshot.activeTasks;
         }
-        // Both branches give true exactly when ag is running, the task text is not blank, or the
-        // tool list is not empty.
+        // Each branch gives true only when ag is running, the task text is not blank, or the
+        // tool list is not empty; the override branch also requires $canCancel.
         boolean z3 = this.$flags.has("can_cancel") || this.$isActive
-                ? this.$canCancel && (z2 || !StringChecks.isBlank(str6) || !list8.isEmpty()) || z2 || !StringChecks.isBlank(str6) || !list8.isEmpty()
+                ? this.$canCancel && (z2 || !StringChecks.isBlank(str6) || !list8.isEmpty())
                 : z2 || !StringChecks.isBlank(str6) || !list8.isEmpty();
         // An upload in progress or the global forceCancelable flag also allows cancelling.
         boolean z4 = z3 || z || AppState.pendingSend;
