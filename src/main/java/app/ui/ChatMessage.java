@@ -203,9 +203,8 @@ public final class ChatMessage {
         java.lang.String fileMime = currentItem.fileMime;
         java.util.List files = currentItem.files;
         java.lang.String originalText2 = (mask & 32768) != 0 ? currentItem.originalText : originalText;
-        // There is no autoCorrected argument, so a clear 65536 bit resets it to false rather than
-        // copying it.
-        boolean autoCorrected = (65536 & mask) != 0 ? currentItem.autoCorrected : false;
+        // There is no autoCorrected argument, so it is always copied whatever the 65536 bit says.
+        boolean autoCorrected = currentItem.autoCorrected;
         boolean userEdited2 = (131072 & mask) != 0 ? currentItem.userEdited : userEdited;
         java.lang.String agentName = currentItem.agentName;
         int replyToId2 = (524288 & mask) != 0 ? currentItem.replyToId : replyToId;
