@@ -50,13 +50,17 @@ public abstract class ChatStateStore {
     }
 
     public static void endBusy() {
-        int next = activeCount.decrementAndGet();
-        // The count is clamped at 0. An unmatched endBusy therefore leaves it at 0 and reports
-        // not-busy again.
-        if (next < 0) {
-            next = 0;
-        }
-        activeCount.set(next);
+        int prev;
+        int next;
+        do {
+            prev = activeCount.get();
+            next = prev - 1;
+            // The count is clamped at 0. An unmatched endBusy therefore leaves it at 0 and reports
+            // not-busy again.
+            if (next < 0) {
+                next = 0;
+            }
+        } while (!activeCount.compareAndSet(prev, next));
         if (next == 0) {
             StateCallback callback = stateListener;
             if (callback != null) {
