@@ -1474,6 +1474,12 @@ public final class ChatStore {
                 hashes.put(trimmedCid, hash);
                 File cacheDir = ctx.getApplicationContext().getFilesDir();
                 pruneOldCacheFiles(cacheDir, cacheFile);
+                // Forget hashes of conversations whose files pruning removed, so their next save
+                // writes again.
+                for (Object key : hashes.keySet()) {
+                    File f = getChatCacheFile(ctx, (String) key);
+                    if (f == null || !f.exists()) hashes.remove(key);
+                }
             } catch (Throwable ignored) {
             }
         }
