@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.cysarel.standalone.DaniVoiceService;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import core.CopyResult;
@@ -67,7 +68,9 @@ public final class ConnectionTestAction extends FunctionBase implements AcceptCa
         Toast.makeText(activity, Localizer.localize(activity, "Đang kiểm tra kết nối...", "Testing connection..."), 0).show();
         // The test runs on a new single-thread executor so the UI thread stays free. Each run
         // creates its own executor.
-        Executors.newSingleThreadExecutor().execute(new androidx.media3.common.p_2(activity, this.dialog, 14));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new androidx.media3.common.p_2(activity, this.dialog, 14));
+        executor.shutdown();
         return CopyResult.INSTANCE;
     }
 }
