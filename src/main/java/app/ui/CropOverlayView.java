@@ -394,8 +394,9 @@ public final class CropOverlayView extends View {
                 float minSize = CanvasToolUtils.dpToPxFloat(getContext(), 36.00f);
                 // The 36dp minimum box is expressed as a fraction of the image and clamped to
                 // 5%..90%. For example, 90 px on a 600 px wide image gives 0.15.
-                float minNormW = MathUtils.coerceIn(minSize / w, 0.05f, 0.90f);
-                float minNormH = MathUtils.coerceIn(minSize / h, 0.05f, 0.90f);
+                // A box already smaller than that keeps its current size as the minimum.
+                float minNormW = Math.min(MathUtils.coerceIn(minSize / w, 0.05f, 0.90f), cropRect.width());
+                float minNormH = Math.min(MathUtils.coerceIn(minSize / h, 0.05f, 0.90f), cropRect.height());
                 if (dragHandle == CropMode.PAN) {
                     float cw = cropRect.width();
                     float ch = cropRect.height();
