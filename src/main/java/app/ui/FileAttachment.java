@@ -39,7 +39,7 @@ public final class FileAttachment {
         // The hash mixes the same four fields that equals compares, so equal attachments hash
         // alike.
         final int idNameHash = e_2.d(this.id.hashCode() * 31, 31, this.name);
-        return this.mime.hashCode() + (Long.hashCode(this.size) + idNameHash) * 31;
+        return (this.mime == null ? 0 : this.mime.hashCode()) + (Long.hashCode(this.size) + idNameHash) * 31;
     }
 
     @Override
