@@ -16,6 +16,7 @@ public final class GradientStrokeDrawable extends Drawable {
     public int lastHeight;
     public final SessionDrawer state;
     public final Paint fillPaint;
+    private int lastTop;
 
     public GradientStrokeDrawable(SessionDrawer drawer) {
         this.state = drawer;
@@ -43,9 +44,10 @@ public final class GradientStrokeDrawable extends Drawable {
         // Empty bounds draw nothing.
         if (width > 0) {
             if (height > 0) {
-                // The gradient depends only on the height, so rebuild it when that changes.
-                if (height != this.lastHeight) {
+                // The gradient depends on the top and the height, so rebuild it when either changes.
+                if (height != this.lastHeight || bounds.top != this.lastTop) {
                     this.lastHeight = height;
+                    this.lastTop = bounds.top;
                     LinearGradient shader = new LinearGradient(0.0f, (float) bounds.top, 0.0f, (float) bounds.bottom, this.state.isDark ? -99938796 : -50331649, this.state.isDark ? -66648051 : -50791684, Shader.TileMode.CLAMP);
                     this.fillPaint.setShader(shader);
                 }
