@@ -81,9 +81,9 @@ class MainActionTask(val activity: MainActivity, val mode: Int) :
                         val payloadCount = activity.stagedPhotos.size
                         // At most the last 10 non-empty JPEGs are kept; with 12 staged photos,
                         // photos 3 to 12 remain.
-                        val nextJpegs = activity.stagedPhotos.map { it.jpegBytes }.filter { it.isNotEmpty() }.takeLast(10)
-                        val previews = activity.stagedPhotos.map { it.previewBitmap }
-                        val nextPreviews = previews.takeLast(nextJpegs.size)
+                        val keptPhotos = activity.stagedPhotos.filter { it.jpegBytes.isNotEmpty() }.takeLast(10)
+                        val nextJpegs = keptPhotos.map { it.jpegBytes }
+                        val nextPreviews = keptPhotos.map { it.previewBitmap }
                         // The pending flags are set only when a JPEG survives, but the lists below
                         // are always overwritten, even with empty ones.
                         if (nextJpegs.isNotEmpty()) {
@@ -93,7 +93,7 @@ class MainActionTask(val activity: MainActivity, val mode: Int) :
                         AppState.pendingPhotoJpegs = nextJpegs
                         AppState.pendingPhotoPreviews = nextPreviews
                         AppState.pendingJpegBytes = nextJpegs.firstOrNull()
-                        AppState.pendingPreviewBitmap = previews.firstOrNull()
+                        AppState.pendingPreviewBitmap = nextPreviews.firstOrNull()
                         activity.clearStagedMedia(clearComposer = false, cleanVideoTemp = true)
                         activity.setInlineComposerVisible(false)
                         val appContext = Localizer.appContext
