@@ -44,6 +44,7 @@ public final class SweepSpinnerDrawable extends Drawable {
      * 0 means no frame clock is running, so the next frame assumes 16 ms.
      */
     public long lastFrameTime = 0;
+    private int strokeAlpha = 255;
 
     public SweepSpinnerDrawable(View hostView, float radius, float strokeWidth, boolean isDark) {
         Checks.checkNotNullParameter("hostView", hostView);
@@ -98,6 +99,7 @@ public final class SweepSpinnerDrawable extends Drawable {
         canvas.drawRoundRect(rectF, this.radius, this.radius, this.fillPaint);
         Paint paint = this.strokePaint;
         paint.setColor(this.highlighted ? Color.parseColor(this.isDark ? "#4238BDF8" : "#541D4ED8") : this.isDark ? Color.parseColor("#2EFFDEC6") : -3418655);
+        paint.setAlpha((paint.getAlpha() * this.strokeAlpha) / 255);
         canvas.drawRoundRect(rectF, this.radius, this.radius, paint);
         boolean isActive = this.active;
         SweepGradient sweepGradient = this.gradient;
@@ -163,6 +165,7 @@ public final class SweepSpinnerDrawable extends Drawable {
     public final void setAlpha(int i) {
         this.fillPaint.setAlpha(i);
         this.strokePaint.setAlpha(i);
+        this.strokeAlpha = i;
     }
 
     @Override // android.graphics.drawable.Drawable
