@@ -85,6 +85,7 @@ public final class ToggleSwitchView extends android.view.View {
         // window.
         if (this.animator != null) {
             this.animator.cancel();
+            this.progress = this.checked ? 1f : 0f;
         }
         super.onDetachedFromWindow();
     }
