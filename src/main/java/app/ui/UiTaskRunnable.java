@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.util.Log;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -53,15 +54,15 @@ public final class UiTaskRunnable implements Runnable {
                 ArrayList mainViews = this.mainState;
                 BitmapHolder syncPlanUi = this.syncPlanUi;
                 TextView subscriptionBanner = this.dismiss;
-                // The UI step is posted only if both calls return. Any failure drops the update
-                // silently.
+                // The UI step is posted whether or not both calls return. A failure is logged.
                 try {
                     DaniApiClient client = DaniApiClient.instance;
                     client.pingAndDiscover(activity);
                     client.syncAccountInfo(activity);
-                    activity.runOnUiThread(new UiTaskRunnable(activity, activateUnlockAfterRefreshInProgress, statusText, index, secondIndex, isUnlocked, mainViews, syncPlanUi, subscriptionBanner, 1));
-                } catch(Throwable ignored) {
+                } catch(Throwable t) {
+                    Log.w("UiTaskRunnable", "Account refresh failed", t);
                 }
+                activity.runOnUiThread(new UiTaskRunnable(activity, activateUnlockAfterRefreshInProgress, statusText, index, secondIndex, isUnlocked, mainViews, syncPlanUi, subscriptionBanner, 1));
                 return;
             }
             default: {
