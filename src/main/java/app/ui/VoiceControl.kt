@@ -286,6 +286,7 @@ object VoiceControl {
     @JvmStatic fun stop(context: Activity) {
         val appContext = context.applicationContext
         VoiceSession.disconnect()
+        ChatStore.getPrefs(appContext).edit().putBoolean("voice_notify_service_v2", false).apply()
         DaniVoiceService.activeService?.shutdownCompletely() ?: run {
             try {
                 appContext.stopService(Intent(appContext, DaniVoiceService::class.java))
