@@ -13,6 +13,7 @@ import java.security.SecureRandom
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
@@ -184,6 +185,9 @@ internal class WebSocketClient(session: VoiceSession) {
                     } catch (_: Throwable) {}
                     s.soTimeout = 8000
                     s.startHandshake()
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
+                        throw IOException("WS host not verified: $host")
+                    }
                 } else {
                     s.soTimeout = 8000
                 }
