@@ -435,8 +435,12 @@ class DaniVoiceService : Service() {
       snap.isSpeaking -> Localizer.appContext?.let {
         Localizer.localize(it, "Đang phản hồi", "Speaking")
       } ?: "Speaking"
-      snap.state == "thinking" -> "Đang xử lý"
-      snap.isAwake || snap.state == "listening" -> "Đang lắng nghe"
+      snap.state == "thinking" -> Localizer.appContext?.let {
+        Localizer.localize(it, "Đang xử lý", "Processing")
+      } ?: "Processing"
+      snap.isAwake || snap.state == "listening" -> Localizer.appContext?.let {
+        Localizer.localize(it, "Đang lắng nghe", "Listening")
+      } ?: "Listening"
       else -> Localizer.appContext?.let {
         Localizer.localize(it, "Đang hoạt động", "Active")
       } ?: "Active"
