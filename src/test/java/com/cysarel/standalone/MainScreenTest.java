@@ -257,6 +257,29 @@ public class MainScreenTest {
     }
 
     @Test
+    public void dragsTheCornerOfACropNarrowerThanTheEditorsMinimum() {
+        MainActivity a = launch();
+        pickAttachment(a, "Photo library");
+        answerPicker(a, new Intent().setData(MainScreen.picked(app, "beach.jpg", MainScreen.jpeg(640, 480))));
+        PairedPc.waitUntil("the gallery photo staged", 10000, () -> a.getStagedPhotos().size() == 1);
+        // An earlier edit left a 6% wide crop at the right edge, under this screen's 36dp minimum.
+        CapturedImage photo = a.getStagedPhotos().get(0);
+        photo.cropRect = new RectF(0.92f, 0.2f, 0.98f, 0.8f);
+        ((ViewGroup) stagedStrip(a).getChildAt(0)).getChildAt(1).performClick();
+        Screen.idle();
+        View editor = Screen.sheet();
+        CropOverlayView canvas = Screen.first(editor, CropOverlayView.class);
+        canvas.updateImageBounds();
+        RectF box = new RectF(canvas.screenCropRect);
+        MainScreen.touch(canvas, box.right, box.bottom, box.right - 20, box.bottom - 20);
+        MainScreen.tap(editor, "Done");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        PairedPc.waitUntil("the edited photo", 10000, () -> !dialog.isShowing());
+        assertEquals(0.92f, photo.cropRect.left, 0.001f);
+        assertEquals(0.98f, photo.cropRect.right, 0.001f);
+    }
+
+    @Test
     public void attachesAndSendsAFile() {
         MainActivity a = launch();
         pickAttachment(a, "File");
