@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -89,5 +90,19 @@ public class ChatRestartTest {
         DaniUiSnapshot live = ChatStateStore.currentState;
         assertEquals(cid, live.activeCid);
         assertNotNull(find(live.messages, "user", "typed on the pc"));
+    }
+
+    @Test
+    public void aChatTheCacheDroppedIsSavedAgainWhenItComesBackUnchanged() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        List<?> messages = ChatStore.parseChatHistory("[{\"id\":1,\"role\":\"user\",\"text\":\"kept question\"}]", "");
+        // 21 chats, oldest first: the last save drops the oldest file, as the cache keeps 20.
+        for (int i = 0; i <= 20; i++) {
+            ChatStore.saveChatHistory(ctx, "c" + i, messages);
+            ChatStore.getChatCacheFile(ctx, "c" + i).setLastModified(1_000_000L * (i + 1));
+        }
+        assertFalse(ChatStore.getChatCacheFile(ctx, "c0").exists());
+        ChatStore.saveChatHistory(ctx, "c0", messages);
+        assertNotNull(find(ChatStore.loadChatHistory(ctx, "c0"), "user", "kept question"));
     }
 }
