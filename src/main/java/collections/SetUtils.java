@@ -10,7 +10,7 @@ public abstract class SetUtils {
      * Kotlin Set.minus(element): a new set, in the same order, without the given element. The
      * original set is not changed.
      */
-    public static Set retainMatching(Set set, Object element) {
+    public static Set minus(Set set, Object element) {
         LinkedHashSet result = new LinkedHashSet(ListUtils.capacityFor(set.size()));
         boolean removed = false;
         for (Object item : set) {

@@ -7,8 +7,8 @@ import collections.SetUtils;
 /** Kotlin Set.minus(element) under a short name. */
 public abstract class n_2 {
 
-    /** A new set without the element: see SetUtils.retainMatching. */
+    /** A new set without the element: see SetUtils.minus. */
     public static Set m0(Set set, Object element) {
-        return SetUtils.retainMatching(set, element);
+        return SetUtils.minus(set, element);
     }
 }

@@ -353,7 +353,7 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
                 linkedHashSet.addAll(set);
                 linkedHashSet.add(str9);
             } else {
-                linkedHashSet = SetHelper.withKey(daniUiSnapshot.runningCids, this.$query);
+                linkedHashSet = SetHelper.minus(daniUiSnapshot.runningCids, this.$query);
             }
         }
         // Title priority runs in this order: the global override, the snapshot's active title, a

@@ -80,9 +80,9 @@ public final class DaniSnapshotReducer extends LambdaBase implements FloatListen
                         // An empty cid leaves the running set empty.
                         Set running = EmptySets.EMPTY;
                         if (cid.length() > 0) {
-                            running = SetUtils.retainMatching(snapshot.runningCids, cid);
+                            running = SetUtils.minus(snapshot.runningCids, cid);
                         }
-                        ArrayList updated = new ArrayList(ListUtils3.copyOf(snapshot.conversations));
+                        ArrayList updated = new ArrayList(ListUtils3.sizeHint(snapshot.conversations));
                         Iterator conversations = snapshot.conversations.iterator();
                         while (conversations.hasNext()) {
                             DaniConversationItem item = (DaniConversationItem) conversations.next();
