@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import text.StringChecks;
 
 import w.g_2;
 
@@ -65,7 +66,7 @@ public final class AppendMessageTransform extends g_2 implements v.l_2 {
         // The existing task text stays unless this check on it passes. The fallback is plain
         // English when no app context exists.
         String task = prev.daniTask;
-        if (C.n_2.q0(task)) {
+        if (StringChecks.isBlank(task)) {
             Context context = Localizer.appContext;
             task = (context != null) ? Localizer.localize(context, "Đang xử lý tin nhắn...", "Processing message...") : "Processing message...";
         }

@@ -8,6 +8,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.media3.common.e_2
 import org.json.JSONObject
+import text.StringChecks
 
 /**
  * kind 2 syncs the conversation list, 3 stops the voice service, 1 restores state, 0 runs the poll
@@ -150,7 +151,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                                     AppState.activeTitle = s2
                                     ChatStore.setActiveConversation(b, s, s2)
                                 }
-                            } else if (s == "new" && C.n_2.q0(AppState.activeTitle)) {
+                            } else if (s == "new" && StringChecks.isBlank(AppState.activeTitle)) {
                                 val a2 = Localizer.languages
                                 val c = Localizer.appContext
                                 AppState.activeTitle = if (c == null) "New conversation" else Localizer.localize(c, "Cu\u1ed9c tr\u00f2 chuy\u1ec7n m\u1edbi", "New conversation")

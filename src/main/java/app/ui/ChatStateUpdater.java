@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import text.StringChecks;
 
 import w.g_2;
 
@@ -124,9 +125,9 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 // "thinking"; any other state is kept.
                 boolean busy = hasActiveUpload || AppState.pendingSend || chatState.agRunning;
                 boolean isImportResolving = !busy && w.f_2.a(chatState.state, "thinking");
-                // The task text is cleared only when no upload remains active and C.n_2.u0 holds
+                // The task text is cleared only when no upload remains active and StringChecks.startsWith holds
                 // for it against the upload status text; otherwise it is kept.
-                if (!hasActiveUpload && C.n_2.u0(chatState.daniTask, "\u0110ang t\u1ea3i", false)) {
+                if (!hasActiveUpload && StringChecks.startsWith(chatState.daniTask, "\u0110ang t\u1ea3i", false)) {
                     url = "";
                 } else {
                     url = chatState.daniTask;
@@ -215,9 +216,9 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                         }
                     } while (true);
                 }
-                // This holds while an "ag" task remains, C.n_2.q0 does not hold for the task text,
+                // This holds while an "ag" task remains, StringChecks.isBlank does not hold for the task text,
                 // a matching upload is active, or a send is pending.
-                boolean isImportResolving = isImportActive || !C.n_2.q0(chatState.daniTask) || activeSplit || AppState.pendingSend;
+                boolean isImportResolving = isImportActive || !StringChecks.isBlank(chatState.daniTask) || activeSplit || AppState.pendingSend;
                 // Running ids and the conversation row change only once no "ag" task remains and a
                 // conversation id was given.
                 Set progress = downloadPartEmpty

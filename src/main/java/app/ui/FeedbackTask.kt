@@ -15,6 +15,7 @@ import java.net.URL
 import java.nio.charset.StandardCharsets
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import text.StringChecks
 
 /**
  * Kind 0 sends the feedback form and reports the result on the UI thread;
@@ -156,7 +157,7 @@ class FeedbackTask : Runnable {
             }
             // A body accepted here is returned as the server's own reply, even on an error status.
             // Malformed JSON lands in the catch and yields null.
-            if (!C.n_2.q0(s5) && C.n_2.u0(C.f_2.N0(s5).toString(), "{", false)) {
+            if (!StringChecks.isBlank(s5) && StringChecks.startsWith(C.f_2.N0(s5).toString(), "{", false)) {
                 return JSONObject(s5)
             }
             if (responseCode in 200..299) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import text.StringChecks;
 
 import w.g_2;
 
@@ -34,9 +35,9 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 // inactive one keeps state, voice level, cancel flag, quoted reply and task text.
                 boolean activeV = AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, query);
                 String videoTask = prev.daniTask;
-                // The existing task is replaced only when the update is active and C.n_2.q0 holds
+                // The existing task is replaced only when the update is active and StringChecks.isBlank holds
                 // for it.
-                if (activeV && C.n_2.q0(videoTask)) {
+                if (activeV && StringChecks.isBlank(videoTask)) {
                     Context videoContext = Localizer.appContext;
                     // Without an app context the English text is used directly.
                     if (videoContext == null) {
@@ -64,7 +65,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 w.f_2.e("prev", prev);
                 boolean active = AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, query);
                 String fileTask = prev.daniTask;
-                if (active && C.n_2.q0(fileTask)) {
+                if (active && StringChecks.isBlank(fileTask)) {
                     Context fileContext = Localizer.appContext;
                     if (fileContext == null) {
                         fileTask = "Uploading file & voice to Dani...";
@@ -89,11 +90,11 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 w.f_2.e("prev", prev);
                 String task = prev.daniTask;
                 // Unlike modes 0 and 1 this branch always sets "thinking", voice level 0 and the
-                // cancel flag; query replaces the task only where C.n_2.q0 holds for it.
+                // cancel flag; query replaces the task only where StringChecks.isBlank holds for it.
                 prev = DaniUiSnapshot.copy(prev, false, false, false, false, false, false,
                     false, "thinking", false, false, 0, 0, null,
                     null, 0.0f, 0, null, null,
-                    C.n_2.q0(task) ? query : task,
+                    StringChecks.isBlank(task) ? query : task,
                     null,
                     false, null, false, null, null, false, false, false, null, null,
                     true, null, null, null, null, false, 0, null, 0, null, null,

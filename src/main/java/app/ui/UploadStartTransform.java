@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import text.StringChecks;
 
 import w.g_2;
 
@@ -27,7 +28,7 @@ public final class UploadStartTransform extends g_2 implements v.l_2 {
                 String task = prev.daniTask;
                 // The current task text stays unless this check on it passes. Then a localized
                 // upload message replaces it, or plain English when no app context exists.
-                if (C.n_2.q0(task)) {
+                if (StringChecks.isBlank(task)) {
                     Context context = Localizer.appContext;
                     task = (context != null) ? Localizer.localize(context, "Đang tải tệp lên Dani...", "Uploading file to Dani...") : "Uploading file to Dani...";
                 }
@@ -37,7 +38,7 @@ public final class UploadStartTransform extends g_2 implements v.l_2 {
                 DaniUiSnapshot prev = (DaniUiSnapshot) value;
                 w.f_2.e("prev", prev);
                 String task = prev.daniTask;
-                if (C.n_2.q0(task)) {
+                if (StringChecks.isBlank(task)) {
                     Context context = Localizer.appContext;
                     task = (context != null) ? Localizer.localize(context, "Đang tải video lên Dani...", "Uploading video to Dani...") : "Uploading video to Dani...";
                 }
