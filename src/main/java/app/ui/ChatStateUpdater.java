@@ -13,6 +13,7 @@ import com.cysarel.standalone.DaniVoiceService;
 import com.cysarel.standalone.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -295,7 +296,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                     }
                     byte[] bArr = caretInfo;
                     String str = context;
-                    AppState.INSTANCE.sendVoice(badgeVisible, C.a_2.S(bArr), str, p.j_2.a);
+                    AppState.INSTANCE.sendVoice(badgeVisible, Collections.singletonList(bArr), str, p.j_2.a);
                 } else {
                     AssistActivity sse = caretLines;
                     String str = context;

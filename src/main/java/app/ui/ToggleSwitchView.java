@@ -1,5 +1,7 @@
 package app.ui;
 
+import common.ThemeColors;
+
 /**
  * Switch drawn directly on the canvas. progress runs from 0 (off) to 1 (on) and drives both the
  * thumb position and the blended colours.
@@ -30,8 +32,8 @@ public final class ToggleSwitchView extends android.view.View {
         this.thumbPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         this.thumbPaint.setStyle(android.graphics.Paint.Style.FILL);
 
-        boolean dark = C.a_2.P(context);
-        // Colours are chosen once, at construction, from C.a_2.P. A later change of that value
+        boolean dark = ThemeColors.isDark(context);
+        // Colours are chosen once, at construction, from ThemeColors.isDark. A later change of that value
         // needs a new view.
         this.trackOffColor = dark ? 0xFF1E2430 : 0xFFCBD5E1;
         this.trackOnColor = dark ? 0xFF38BDF8 : 0xFF0284C7;
