@@ -9,6 +9,7 @@ import android.os.VibratorManager
 import androidx.media3.common.e_2
 import org.json.JSONObject
 import text.StringChecks
+import text.StringUtils
 
 /**
  * kind 2 syncs the conversation list, 3 stops the voice service, 1 restores state, 0 runs the poll
@@ -116,9 +117,9 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                             // non-empty one.
                             if (AppState.activeCid.isEmpty()) {
                                 val s1 = obj.optString("active_cid", "")
-                                val s2 = C.f_2.K0(s1).toString()
+                                val s2 = StringUtils.trim(s1).toString()
                                 val s3 = obj.optString("active_conv_title", "")
-                                val s4 = C.f_2.K0(s3).toString()
+                                val s4 = StringUtils.trim(s3).toString()
                                 if (s2.length > 0) {
                                     AppState.activeCid = s2
                                     if (s4.length > 0) {
@@ -146,7 +147,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                             // one. For "new", a localized default title is set instead.
                             if (s.length > 0 && s != "new") {
                                 val a2 = list3.firstOrNull { it.conversationId == s }
-                                val s2 = a2?.title?.let { C.f_2.K0(it).toString() } ?: ""
+                                val s2 = a2?.title?.let { StringUtils.trim(it).toString() } ?: ""
                                 if (s2.length > 0 && s2 != AppState.activeTitle) {
                                     AppState.activeTitle = s2
                                     ChatStore.setActiveConversation(b, s, s2)
@@ -167,7 +168,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                             // matches the local one, and it is clamped at 0.
                             if (obj.has("unread_total")) {
                                 val s2 = obj.optString("active_cid", "")
-                                if (s == C.f_2.K0(s2).toString()) {
+                                if (s == StringUtils.trim(s2).toString()) {
                                     i2 = obj.optInt("unread_total", i2)
                                     if (i2 < 0) {
                                         i2 = 0

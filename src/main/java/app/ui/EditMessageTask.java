@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import text.StringUtils;
 
 /**
  * Posts an edit to one message, then applies the reply and reloads that conversation's history,
@@ -37,7 +38,7 @@ public final /* synthetic */ class EditMessageTask implements Runnable {
             DaniApiClient api = DaniApiClient.INSTANCE;
             boolean playOnPc = ChatStore.isPlayOnPc(context);
             AtomicReference activeRequest = AppState.activeRequest;
-            String cid = C.f_2.K0(conversationId).toString();
+            String cid = StringUtils.trim(conversationId).toString();
             JSONObject body = new JSONObject().put("msg_id", this.msgId).put("text", this.text).put("redispatch", this.redispatch)
                     .put("play_on_pc", playOnPc).put("target_mode", ChatStore.getChatTargetMode(context));
             // An empty cid is left out of the body, and no X-Conversation-Id header is sent with

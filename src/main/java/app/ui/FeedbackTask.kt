@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import text.StringChecks
+import text.StringUtils
 
 /**
  * Kind 0 sends the feedback form and reports the result on the UI thread;
@@ -86,12 +87,12 @@ class FeedbackTask : Runnable {
                 val e = context
                 val topic = (videoOrTopic as runtime.BitmapHolder).value as String
                 val s2 = ChatStore.getAppLanguage(e)
-                val body0 = JSONObject().put("contact", C.f_2.K0(contact as String).toString())
-                val s3 = C.f_2.K0(topic).toString()
+                val body0 = JSONObject().put("contact", StringUtils.trim(contact as String).toString())
+                val s3 = StringUtils.trim(topic).toString()
                 // When the processed topic is empty, "other" is sent in its place.
                 val body1 = body0.put("topic", if (s3.length == 0) "other" else s3)
-                    .put("message", C.f_2.K0(payload as String).toString())
-                val s4 = C.f_2.K0(s2).toString()
+                    .put("message", StringUtils.trim(payload as String).toString())
+                val s4 = StringUtils.trim(s2).toString()
                 // When the processed app language is empty, "vi" is sent in its place.
                 val body2 = body1.put("lang", if (s4.length == 0) "vi" else s4)
                 // The request blocks this thread. The result, null on failure, reaches the views

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import text.StringUtils;
 
 /**
  * One Runnable with three modes, fixed by the constructor used: 0 uploads images, 1 processes an
@@ -84,7 +85,7 @@ w.m_2 localBoolRef = new w.m_2();
                                     for (int k2 = 0; k2 < idsCount; k2++) {
                                         String raw = idsArr.optString(k2, "");
                                         w.f_2.d("optString(...)", raw);
-                                        String id2 = C.f_2.K0(raw).toString();
+                                        String id2 = StringUtils.trim(raw).toString();
                                         // Skips empty ids and repeated ids, and keeps the
                                         // first-seen order.
                                         if (id2.length() > 0 && !imageIds.contains(id2)) {
@@ -94,7 +95,7 @@ w.m_2 localBoolRef = new w.m_2();
                                 }
                                 String singleId = uploadResponse.optString("image_id", "");
                                 w.f_2.d("optString(...)", singleId);
-                                String id = C.f_2.K0(singleId).toString();
+                                String id = StringUtils.trim(singleId).toString();
                                 // The single "image_id" is used only when "image_ids" gave
                                 // nothing.
                                 if (id.length() > 0 && imageIds.isEmpty()) {
