@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import collections.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,7 +73,7 @@ public final class AppendMessageTransform extends g_2 implements v.l_2 {
         }
         
         // The new message is added after the messages taken from prev.
-        ArrayList updatedMessages = p.b_2.y0(messages, msgToAdd);
+        ArrayList updatedMessages = ListUtils.append(messages, msgToAdd);
         return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, this.text, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, null, updatedMessages, -1056897, 3582);
     }
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.media3.common.e_2
+import collections.ListUtils
 import org.json.JSONObject
 import text.StringChecks
 import text.StringUtils
@@ -91,7 +92,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                                 AppState.applyPinnedList(b, list1)
                             }
                             val list2 = ChatStore.getPinnedConversationIds(b)
-                            val set = p.b_2.F0(list2)
+                            val set = ListUtils.toSet(list2)
                             val i1: Int
                             // Within 0..3000 ms of a local auto-route change, the server's
                             // auto_route_pinned is ignored.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.media3.common.e_2;
+import collections.ListUtils;
 
 import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniVoiceService;
@@ -180,7 +181,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                     downloadStatus = "";
                     isImportActive = false;
                 } else {
-                    downloadStatus = p.b_2.v0(downloadPart, "\n", null, null, StateCallback.itemText, 30);
+                    downloadStatus = ListUtils.joinToString(downloadPart, "\n", null, null, StateCallback.itemText, 30);
                     isImportActive = true;
                 }
                 String activeId = AppState.activeCid;

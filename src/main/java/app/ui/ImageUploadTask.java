@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
+import collections.ListUtils;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -108,9 +109,9 @@ w.m_2 localBoolRef = new w.m_2();
                                 for (Object imgIdObj : imageIds) {
                                     int k3 = i2 + 1;
                                     String imgId = (String) imgIdObj;
-                                    byte[] imgBytes = (byte[]) p.b_2.u0($images, i2);
+                                    byte[] imgBytes = (byte[]) ListUtils.getOrNull($images, i2);
                                     if (imgBytes != null) {
-                                        ChatMediaCache.storeImage($context, imgId, imgBytes, (Bitmap) p.b_2.u0($previews, i2));
+                                        ChatMediaCache.storeImage($context, imgId, imgBytes, (Bitmap) ListUtils.getOrNull($previews, i2));
                                     }
                                     i2 = k3;
                                 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import collections.ListUtils;
 import text.StringChecks;
 
 import w.g_2;
@@ -47,7 +48,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                             "Uploading video & voice to Dani...");
                     }
                 }
-                // In every mode prev.pendingUploads and uploadMessage go through p.b_2.y0, so the
+                // In every mode prev.pendingUploads and uploadMessage go through ListUtils.append, so the
                 // upload is passed on even when the status is left alone.
                 prev = DaniUiSnapshot.copy(prev, false, false, false, false, false, false,
                     false, activeV ? "thinking" : prev.state, false, false, 0, 0, null,
@@ -58,7 +59,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                     false, false, false, null, null, activeV ? true : prev.canCancel, null, null, null, null,
                     false, 0, null, 0,
                     activeV ? null : prev.quotedReply,
-                    null, p.b_2.y0(prev.pendingUploads, uploadMessage), null, -1065089, 5630);
+                    null, ListUtils.append(prev.pendingUploads, uploadMessage), null, -1065089, 5630);
                 return prev;
             case 1: // file upload status
                 prev = (DaniUiSnapshot) state;
@@ -83,7 +84,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                     false, false, false, null, null, active ? true : prev.canCancel, null, null, null, null,
                     false, 0, null, 0,
                     active ? null : prev.quotedReply,
-                    null, p.b_2.y0(prev.pendingUploads, uploadMessage), null, -1065089, 5630);
+                    null, ListUtils.append(prev.pendingUploads, uploadMessage), null, -1065089, 5630);
                 return prev;
             default: // thinking status, the given text replaces a blank task
                 prev = (DaniUiSnapshot) state;
@@ -98,7 +99,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                     null,
                     false, null, false, null, null, false, false, false, null, null,
                     true, null, null, null, null, false, 0, null, 0, null, null,
-                    p.b_2.y0(prev.pendingUploads, uploadMessage),
+                    ListUtils.append(prev.pendingUploads, uploadMessage),
                     null, -1048705, 5630);
                 return prev;
         }

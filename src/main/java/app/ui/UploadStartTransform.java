@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import collections.ListUtils;
 import text.StringChecks;
 
 import w.g_2;
@@ -32,7 +33,7 @@ public final class UploadStartTransform extends g_2 implements v.l_2 {
                     Context context = Localizer.appContext;
                     task = (context != null) ? Localizer.localize(context, "Đang tải tệp lên Dani...", "Uploading file to Dani...") : "Uploading file to Dani...";
                 }
-                return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, null, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, p.b_2.y0((prev.pendingUploads), this.upload), null, -1048705, 5630);
+                return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, null, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, ListUtils.append((prev.pendingUploads), this.upload), null, -1048705, 5630);
             }
             default: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) value;
@@ -42,7 +43,7 @@ public final class UploadStartTransform extends g_2 implements v.l_2 {
                     Context context = Localizer.appContext;
                     task = (context != null) ? Localizer.localize(context, "Đang tải video lên Dani...", "Uploading video to Dani...") : "Uploading video to Dani...";
                 }
-                return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, null, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, p.b_2.y0((prev.pendingUploads), this.upload), null, -1048705, 5630);
+                return DaniUiSnapshot.copy(prev, false, false, false, false, false, false, false, "thinking", false, false, 0, 0, null, null, 0.0F, 0, null, null, task, null, false, null, false, null, null, false, false, false, null, null, true, null, null, null, null, false, 0, null, 0, null, null, ListUtils.append((prev.pendingUploads), this.upload), null, -1048705, 5630);
             }
         }
     }
