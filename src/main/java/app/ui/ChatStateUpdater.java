@@ -90,7 +90,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 Iterable newJavaClient = chatState.pendingUploads;
                 String requestId = (String) first;
                 String url = (String) second;
-                ArrayList downloadHttp = new ArrayList(p.d_2.p0(newJavaClient));
+                ArrayList downloadHttp = new ArrayList(ListUtils.collectionSizeOrDefault(newJavaClient));
                 boolean matched = false;
                 // Every upload whose localId equals requestId becomes "failed" with url attached;
                 // the rest are copied as they are.
@@ -231,7 +231,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 if (downloadPartEmpty && requestBody.length() > 0) {
                     Iterable status = chatState.conversations;
                     String text = requestBody;
-                    ArrayList conversations2 = new ArrayList(p.d_2.p0(status));
+                    ArrayList conversations2 = new ArrayList(ListUtils.collectionSizeOrDefault(status));
                     for (DaniConversationItem ct : (Iterable<DaniConversationItem>) status) {
                         if (w.f_2.a(ct.conversationId, text)) {
                             // Only the row whose id equals the given conversation id is rewritten.
@@ -257,7 +257,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 DaniUiSnapshot chatState = (DaniUiSnapshot) input;
                 w.f_2.e("prev", chatState);
                 Iterable references = chatState.conversations;
-                ArrayList conversations2 = new ArrayList(p.d_2.p0(references));
+                ArrayList conversations2 = new ArrayList(ListUtils.collectionSizeOrDefault(references));
                 for (DaniConversationItem ct : (Iterable<DaniConversationItem>) references) {
                     // Each row's flag comes from whether second, a Set of conversation ids, holds
                     // its id; first must be a List and is stored as is.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import collections.ListUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public final class StatusTransform extends g_2 implements v.l_2 {
         w.f_2.e("prev", prev);
         Iterable<PendingMediaUpload> uploads = prev.pendingUploads;
         boolean changed = false;
-        ArrayList<PendingMediaUpload> updated = new ArrayList<>(p.d_2.p0(uploads));
+        ArrayList<PendingMediaUpload> updated = new ArrayList<>(ListUtils.collectionSizeOrDefault(uploads));
         Iterator<PendingMediaUpload> iterator = uploads.iterator();
         while (iterator.hasNext()) {
             PendingMediaUpload item = iterator.next();

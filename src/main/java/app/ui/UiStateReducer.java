@@ -1,5 +1,6 @@
 package app.ui;
 
+import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +89,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           Iterable messages = snapshot.messages;
           String messageConvId = this.value;
           // Message order is kept; only the conversationId of matching entries changes.
-          ArrayList<ChatMessage> updatedMessages = new ArrayList<>(p.d_2.p0(messages));
+          ArrayList<ChatMessage> updatedMessages = new ArrayList<>(ListUtils.collectionSizeOrDefault(messages));
           // Messages still tagged "new" or without a conversation move to the active conversation.
           for (ChatMessage message : (Iterable<ChatMessage>) messages) {
             if (w.f_2.a(message.cid, "new") || message.cid.length() == 0) {
@@ -99,7 +100,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           }
           Iterable uploads = snapshot.pendingUploads;
           String uploadConvId = this.value;
-          ArrayList<PendingMediaUpload> updatedUploads = new ArrayList<>(p.d_2.p0(uploads));
+          ArrayList<PendingMediaUpload> updatedUploads = new ArrayList<>(ListUtils.collectionSizeOrDefault(uploads));
           for (PendingMediaUpload upload : (Iterable<PendingMediaUpload>) uploads) {
             // Unlike messages, an upload with an empty conversationId keeps it; only the "new" tag
             // is rewritten.
