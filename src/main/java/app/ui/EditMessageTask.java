@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import collections.ListUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,7 +48,7 @@ public final /* synthetic */ class EditMessageTask implements Runnable {
                 body.put("cid", cid);
             }
             JSONObject response = DaniApiClient.request$default(api, context, "POST", "/api/dani/edit_message", body, false, 6500, 38000,
-                    cid.length() > 0 ? p.m_2.n0(new o.b_2("X-Conversation-Id", cid)) : null, activeRequest, 16);
+                    cid.length() > 0 ? ListUtils.listOf(new o.b_2("X-Conversation-Id", cid)) : null, activeRequest, 16);
             AtomicInteger generation = AppState.chatGeneration;
             // Only apply the result if no newer request has started meanwhile.
             if (generation.get() == expectedVersion) {
