@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.media3.common.e_2;
 import collections.ListUtils;
+import collections.SetUtils;
 
 import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniVoiceService;
@@ -225,7 +226,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 // conversation id was given.
                 Set progress = downloadPartEmpty
                     && requestBody.length() > 0
-                    ? p.n_2.m0(chatState.runningCids, requestBody)
+                    ? SetUtils.minus(chatState.runningCids, requestBody)
                     : chatState.runningCids;
                 List carats;
                 if (downloadPartEmpty && requestBody.length() > 0) {
