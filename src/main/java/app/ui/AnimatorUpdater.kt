@@ -1,6 +1,7 @@
 package app.ui
 
 import android.animation.ValueAnimator
+import math.MathUtils
 
 /**
  * Applies an animator's current value to one of several views, chosen by [kind].
@@ -24,12 +25,12 @@ class AnimatorUpdater(val target: Any, val kind: Int) : ValueAnimator.AnimatorUp
             }
             0 -> {
                 val b = target as SweepSpinnerDrawable
-                b.sweepPhase = u.a_2.f(animator.animatedValue as Float, 0.0f, 1.0f)
+                b.sweepPhase = MathUtils.coerceIn(animator.animatedValue as Float, 0.0f, 1.0f)
                 b.hostView.invalidate()
             }
             1 -> {
                 val b = target as CapsuleView
-                val f = u.a_2.f(animator.animatedValue as Float, 0.0f, 1.0f)
+                val f = MathUtils.coerceIn(animator.animatedValue as Float, 0.0f, 1.0f)
                 b.progress = f
                 val f1 = b.onProgress
                 // The callback receives the same value stored in progress, before the redraw is

@@ -8,6 +8,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.media3.common.e_2
 import collections.ListUtils
+import math.MathUtils
 import org.json.JSONObject
 import text.StringChecks
 import text.StringUtils
@@ -30,7 +31,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                         var obj: JSONObject? = null
                         var l: Long
                         obj = DaniApiClient.requestJson(b, "GET", 
-                            "/api/dani/conversations?limit=" + u.a_2.g(60, 1, 200),
+                            "/api/dani/conversations?limit=" + MathUtils.coerceIn(60, 1, 200),
                             null, true, 5500, 10000)
                         // A null or non-ok reply leaves the cache and state untouched.
                         if (obj != null && obj.optBoolean("ok", false)) {

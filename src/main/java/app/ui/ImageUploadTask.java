@@ -17,6 +17,7 @@ import com.cysarel.standalone.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import math.MathUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -207,17 +208,17 @@ TextView progress_2 = (TextView) this.cancelToken;
                             int sourceHeight_2 = Math.max(oriented_2.getHeight(), 1);
                             // The right and bottom edges get left + 0.04 and top + 0.04 as lower
                             // bounds.
-                            float leftN_2 = u.a_2.f(cropRect_2.left, 0.0f, 0.96f);
-                            float topN_2 = u.a_2.f(cropRect_2.top, 0.0f, 0.96f);
-                            float rightN_2 = u.a_2.f(cropRect_2.right, leftN_2 + 0.04f, 1.0f);
-                            float bottomN_2 = u.a_2.f(cropRect_2.bottom, topN_2 + 0.04f, 1.0f);
+                            float leftN_2 = MathUtils.coerceIn(cropRect_2.left, 0.0f, 0.96f);
+                            float topN_2 = MathUtils.coerceIn(cropRect_2.top, 0.0f, 0.96f);
+                            float rightN_2 = MathUtils.coerceIn(cropRect_2.right, leftN_2 + 0.04f, 1.0f);
+                            float bottomN_2 = MathUtils.coerceIn(cropRect_2.bottom, topN_2 + 0.04f, 1.0f);
                             // The pixel region has to lie inside the bitmap for
                             // Bitmap.createBitmap: offset within 0..size-1 and extent within
                             // 1..size-offset.
-                            int cropLeftPx_2 = u.a_2.g(u.a_2.j(((float) sourceWidth_2) * leftN_2), 0, sourceWidth_2 - 1);
-                            int cropTopPx_2 = u.a_2.g(u.a_2.j(((float) sourceHeight_2) * topN_2), 0, sourceHeight_2 - 1);
-                            int cropWidthPx_2 = u.a_2.g(u.a_2.j(((float) sourceWidth_2) * (rightN_2 - leftN_2)), 1, sourceWidth_2 - cropLeftPx_2);
-                            int cropHeightPx_2 = u.a_2.g(u.a_2.j(((float) sourceHeight_2) * (bottomN_2 - topN_2)), 1, sourceHeight_2 - cropTopPx_2);
+                            int cropLeftPx_2 = MathUtils.coerceIn(MathUtils.roundToInt(((float) sourceWidth_2) * leftN_2), 0, sourceWidth_2 - 1);
+                            int cropTopPx_2 = MathUtils.coerceIn(MathUtils.roundToInt(((float) sourceHeight_2) * topN_2), 0, sourceHeight_2 - 1);
+                            int cropWidthPx_2 = MathUtils.coerceIn(MathUtils.roundToInt(((float) sourceWidth_2) * (rightN_2 - leftN_2)), 1, sourceWidth_2 - cropLeftPx_2);
+                            int cropHeightPx_2 = MathUtils.coerceIn(MathUtils.roundToInt(((float) sourceHeight_2) * (bottomN_2 - topN_2)), 1, sourceHeight_2 - cropTopPx_2);
                             int cropLongestPx_2 = Math.max(cropWidthPx_2, cropHeightPx_2);
                             if (cropLongestPx_2 < 1) {
                                 cropLongestPx_2 = 1;
@@ -259,14 +260,14 @@ TextView progress_2 = (TextView) this.cancelToken;
                                     }
                                 }
                                 if (annotated_2.isMutable()) {
-                                    float clippedRight_2 = u.a_2.a(annotated_2.getWidth(), 1.0f);
-                                    float clippedBottom_2 = u.a_2.a(annotated_2.getHeight(), 1.0f);
-                                    float cropWidthN_2 = u.a_2.a(rightN_2 - leftN_2, 0.01f);
-                                    float cropHeightN_2 = u.a_2.a(bottomN_2 - topN_2, 0.01f);
+                                    float clippedRight_2 = MathUtils.coerceAtLeast(annotated_2.getWidth(), 1.0f);
+                                    float clippedBottom_2 = MathUtils.coerceAtLeast(annotated_2.getHeight(), 1.0f);
+                                    float cropWidthN_2 = MathUtils.coerceAtLeast(rightN_2 - leftN_2, 0.01f);
+                                    float cropHeightN_2 = MathUtils.coerceAtLeast(bottomN_2 - topN_2, 0.01f);
                                     // Stroke width follows the full-image size at output scale.
                                     // For 1600 px over a crop width of 0.5, that is 3200 × 0.0052
                                     // ≈ 16.6, with 3 and 14 passed as bounds.
-                                    float strokeScale_2 = u.a_2.f(Math.max(clippedRight_2 / cropWidthN_2, clippedBottom_2 / cropHeightN_2) * 0.0052f, 3.0f, 14.0f);
+                                    float strokeScale_2 = MathUtils.coerceIn(Math.max(clippedRight_2 / cropWidthN_2, clippedBottom_2 / cropHeightN_2) * 0.0052f, 3.0f, 14.0f);
                                     ChatMediaCache.drawChatStrokes(new Canvas(annotated_2), strokes_2, strokeScale_2, new LinearScale(leftN_2, cropWidthN_2, clippedRight_2, 0), new LinearScale(topN_2, cropHeightN_2, clippedBottom_2, 1));
                                 }
                                 drawingView2 = annotated_2;
@@ -277,7 +278,7 @@ TextView progress_2 = (TextView) this.cancelToken;
                             // regrowth for typical JPEGs.
                             ByteArrayOutputStream jpegBytes_2 = new ByteArrayOutputStream(98304);
                             // Quality 86 is passed with bounds 50 and 95.
-                            if (drawingView2.compress(Bitmap.CompressFormat.JPEG, u.a_2.g(86, 50, 95), jpegBytes_2)) {
+                            if (drawingView2.compress(Bitmap.CompressFormat.JPEG, MathUtils.coerceIn(86, 50, 95), jpegBytes_2)) {
                                 byte[] byteArray_2 = jpegBytes_2.toByteArray();
                                 int previewLongest_2 = Math.max(drawingView2.getWidth(), drawingView2.getHeight());
                                 if (previewLongest_2 < 1) {
@@ -288,7 +289,7 @@ TextView progress_2 = (TextView) this.cancelToken;
                                 // 1600x1200 becomes 240x180.
                                 if (previewLongest_2 > 240) {
                                     float previewScale_2 = 240.0f / previewLongest_2;
-                                    preview = Bitmap.createScaledBitmap(drawingView2, Math.max(u.a_2.j(drawingView2.getWidth() * previewScale_2), 1), Math.max(u.a_2.j(drawingView2.getHeight() * previewScale_2), 1), true);
+                                    preview = Bitmap.createScaledBitmap(drawingView2, Math.max(MathUtils.roundToInt(drawingView2.getWidth() * previewScale_2), 1), Math.max(MathUtils.roundToInt(drawingView2.getHeight() * previewScale_2), 1), true);
                                 } else if (drawingView2 == sourceBitmap) {
                                     preview = drawingView2.copy(Bitmap.Config.ARGB_8888, false);
                                     if (preview == null) {

@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.cysarel.standalone.MainActivity;
+import math.MathUtils;
 
 /**
  * Circular progress ring with a centered percentage label.
@@ -64,9 +65,9 @@ public final class ProgressRingView extends View {
 
         long now = SystemClock.uptimeMillis();
         // The first frame after a reset assumes 16 ms; later frames use the elapsed milliseconds
-        // passed through u.a_2.h with bounds 1 and 64.
+        // passed through MathUtils.clampLong with bounds 1 and 64.
         float dt = lastFrameTime > 0
-                ? (float) u.a_2.h(now - lastFrameTime, 1L, 64L) / 1000f
+                ? (float) MathUtils.clampLong(now - lastFrameTime, 1L, 64L) / 1000f
                 : 0.016f;
         lastFrameTime = now;
         if (!failed) {
@@ -97,7 +98,7 @@ public final class ProgressRingView extends View {
         // The 3.2dp inset exceeds half of the 3.3dp arc stroke (1.65dp), so the stroked ring stays
         // inside the view.
         float insetPx = 3.2f * density;
-        float radius = u.a_2.a(Math.min(w, h) * 0.5f - insetPx, 4.0f);
+        float radius = MathUtils.coerceAtLeast(Math.min(w, h) * 0.5f - insetPx, 4.0f);
 
         arcRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
 
@@ -106,7 +107,7 @@ public final class ProgressRingView extends View {
         canvas.drawOval(arcRect, strokePaint);
 
         // progress arc: sweep = 3.6° per percent (maps 100% to the full 360°)
-        float sweep = u.a_2.f(displayedProgress, 0f, 100f) * 3.6f;
+        float sweep = MathUtils.coerceIn(displayedProgress, 0f, 100f) * 3.6f;
         // Arcs under 0.5°, about 0.14 percent, are skipped; with a round cap they would show as a
         // dot.
         if (sweep > 0.5f) {
@@ -114,7 +115,7 @@ public final class ProgressRingView extends View {
         }
 
         // text: 0..100% centered, or "!" when failed
-        String label = failed ? "!" : u.a_2.g(u.a_2.j(displayedProgress), 0, 100) + "%";
+        String label = failed ? "!" : MathUtils.coerceIn(MathUtils.roundToInt(displayedProgress), 0, 100) + "%";
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // Shifting by the mean of ascent and descent centers the glyph box vertically on cy.
         float baseline = cy - (fm.ascent + fm.descent) * 0.5f;

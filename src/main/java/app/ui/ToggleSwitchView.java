@@ -1,6 +1,7 @@
 package app.ui;
 
 import common.ThemeColors;
+import math.MathUtils;
 
 /**
  * Switch drawn directly on the canvas. progress runs from 0 (off) to 1 (on) and drives both the
@@ -96,8 +97,8 @@ public final class ToggleSwitchView extends android.view.View {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size is a fixed 44×25 dp and ignores the measure specs. For example, at density 2.0
         // the inputs are 88 and 50.
-        int width = u.a_2.j(44f * getContext().getResources().getDisplayMetrics().density);
-        int height = u.a_2.j(25f * getContext().getResources().getDisplayMetrics().density);
+        int width = MathUtils.roundToInt(44f * getContext().getResources().getDisplayMetrics().density);
+        int height = MathUtils.roundToInt(25f * getContext().getResources().getDisplayMetrics().density);
         setMeasuredDimension(width, height);
     }
 

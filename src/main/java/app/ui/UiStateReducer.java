@@ -4,6 +4,7 @@ import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import math.MathUtils;
 
 import w.g_2;
 
@@ -63,9 +64,9 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 2:
         {
           int rating = ((Number) arg).intValue();
-          // The rating goes through u.a_2.g with bounds 1 and 5 before it is submitted together
+          // The rating goes through MathUtils.coerceIn with bounds 1 and 5 before it is submitted together
           // with value.
-          AppState.submitRating(u.a_2.g(rating, 1, 5), this.value);
+          AppState.submitRating(MathUtils.coerceIn(rating, 1, 5), this.value);
           return o.d_2.a;
         }
       case 3:
