@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import runtime.Checks;
 
 // Click on a tier card: stores the selected tier and refreshes the plan dialog.
 public final class ActionClickListener implements View.OnClickListener {
@@ -35,7 +36,7 @@ public final class ActionClickListener implements View.OnClickListener {
         TierCardUi src = source;
         w.n_2 active = resultHolder;
         Activity activity = this.activity;
-        w.f_2.e("$activity", activity);
+        Checks.checkNotNullParameter("$activity", activity);
         TextView labelView = this.labelView;
         ArrayList items = this.items;
         TextView countView = this.countView;

@@ -6,6 +6,7 @@ import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import runtime.Checks;
 import text.StringChecks;
 
 import w.g_2;
@@ -29,7 +30,7 @@ public final class AppendMessageTransform extends g_2 implements v.l_2 {
     @Override
     public final Object invoke(Object value) {
         DaniUiSnapshot prev = (DaniUiSnapshot) value;
-        w.f_2.e("prev", prev);
+        Checks.checkNotNullParameter("prev", prev);
         List messages = prev.messages;
         Iterator it = messages.iterator();
         // The new id is one above the largest existing id, not the count: ids 3, 7 and 5 give 8,

@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
+import runtime.Checks;
 
 /**
  * Process-wide store of the current UI snapshot, its listeners and a busy counter, all held in
@@ -28,7 +29,7 @@ public abstract class ChatStateStore {
     }
 
     public static void addListener(StateListener listener) {
-        w.f_2.e("listener", listener);
+        Checks.checkNotNullParameter("listener", listener);
         listeners.add(listener);
         // A new listener at once receives the current snapshot rather than waiting for the next
         // change.
@@ -70,23 +71,23 @@ public abstract class ChatStateStore {
     }
 
     public static void removeListener(StateListener listener) {
-        w.f_2.e("listener", listener);
+        Checks.checkNotNullParameter("listener", listener);
         listeners.remove(listener);
     }
 
     public static void updateState(v.l_2 transform) {
-        w.f_2.e("transform", transform);
+        Checks.checkNotNullParameter("transform", transform);
         Object msg;
         // The transform runs under the lock, so concurrent updates apply in sequence to the latest
         // snapshot. An equal result skips the write and all notifications.
         synchronized (lock) {
             DaniUiSnapshot prev = currentState;
             msg = transform.invoke(prev);
-            if (w.f_2.a(msg, prev)) return;
+            if (Checks.areEqual(msg, prev)) return;
             currentState = (DaniUiSnapshot) msg;
         }
         // Listeners are notified on the main thread only.
-        if (w.f_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             Iterator<StateListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onStateChanged((DaniUiSnapshot) msg);

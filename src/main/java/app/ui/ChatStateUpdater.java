@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import runtime.Checks;
 import text.StringChecks;
 
 import w.g_2;
@@ -61,13 +62,13 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                     float alpha = e_2.b(f, 0.2f, 0.8f, 0f, 1f);
                     View bar = activity.inlineComposerBar;
                     if (bar == null) {
-                        w.f_2.g("inlineComposerBar");
+                        Checks.throwUninitializedPropertyAccessException("inlineComposerBar");
                         throw null;
                     }
                     bar.setAlpha(alpha);
                     View bar2 = activity.inlineComposerBar;
                     if (bar2 == null) {
-                        w.f_2.g("inlineComposerBar");
+                        Checks.throwUninitializedPropertyAccessException("inlineComposerBar");
                         throw null;
                     }
                     // The bar stays visible (0) while progress exceeds 0.02 or the composer is
@@ -87,7 +88,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
             }
             case 4: {
                 DaniUiSnapshot chatState = (DaniUiSnapshot) input;
-                w.f_2.e("prev", chatState);
+                Checks.checkNotNullParameter("prev", chatState);
                 Iterable newJavaClient = chatState.pendingUploads;
                 String requestId = (String) first;
                 String url = (String) second;
@@ -96,7 +97,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 // Every upload whose localId equals requestId becomes "failed" with url attached;
                 // the rest are copied as they are.
                 for (PendingMediaUpload pending : (Iterable<PendingMediaUpload>) newJavaClient) {
-                    if (w.f_2.a(pending.localId, requestId)) {
+                    if (Checks.areEqual(pending.localId, requestId)) {
                         pending = PendingMediaUpload.copy(pending, null, 0L, 0, "failed", null, url, 33551871);
                         matched = true;
                     }
@@ -114,8 +115,8 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                     for (;;) {
                         if (it.hasNext()) {
                             PendingMediaUpload item = (PendingMediaUpload) it.next();
-                            if (!w.f_2.a(item.status, "uploading")) {
-                                if (!w.f_2.a(item.status, "processing")) {
+                            if (!Checks.areEqual(item.status, "uploading")) {
+                                if (!Checks.areEqual(item.status, "processing")) {
                                     continue;
                                 }
                             }
@@ -127,7 +128,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 // The state falls back to awake or idle only when nothing is busy and it was
                 // "thinking"; any other state is kept.
                 boolean busy = hasActiveUpload || AppState.pendingSend || chatState.agRunning;
-                boolean isImportResolving = !busy && w.f_2.a(chatState.state, "thinking");
+                boolean isImportResolving = !busy && Checks.areEqual(chatState.state, "thinking");
                 // The task text is cleared only when no upload remains active and StringChecks.startsWith holds
                 // for it against the upload status text; otherwise it is kept.
                 if (!hasActiveUpload && StringChecks.startsWith(chatState.daniTask, "\u0110ang t\u1ea3i", false)) {
@@ -146,7 +147,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
             }
             case 3: {
                 DaniUiSnapshot chatState = (DaniUiSnapshot) input;
-                w.f_2.e("prev", chatState);
+                Checks.checkNotNullParameter("prev", chatState);
                 Iterable requestUrl = chatState.activeTasks;
                 ActiveTaskItem body = (ActiveTaskItem) second;
                 String requestBody = (String) first;
@@ -154,13 +155,13 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 for (Object next : requestUrl) {
                     ActiveTaskItem filtered = (ActiveTaskItem) next;
                     // The finished task itself is always dropped by id, whatever its kind.
-                    if (w.f_2.a(filtered.id, body.id)) {
+                    if (Checks.areEqual(filtered.id, body.id)) {
                         continue;
                     }
                     // Drop "ag" tasks of the given conversation, including those without a conversation id.
                     if (requestBody.length() > 0) {
-                        if (w.f_2.a(filtered.kind, "ag")) {
-                            if (w.f_2.a(filtered.cid, requestBody) || filtered.cid.length() == 0) {
+                        if (Checks.areEqual(filtered.kind, "ag")) {
+                            if (Checks.areEqual(filtered.cid, requestBody) || filtered.cid.length() == 0) {
                                 continue;
                             }
                         }
@@ -169,7 +170,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                 }
                 ArrayList downloadPart = new ArrayList<>();
                 for (Object next : fullUrl) {
-                    if (w.f_2.a(((ActiveTaskItem) next).kind, "ag")) {
+                    if (Checks.areEqual(((ActiveTaskItem) next).kind, "ag")) {
                         downloadPart.add(next);
                     }
                 }
@@ -204,16 +205,16 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                         // counts.
                         if (activeId.length() != 0) {
                             if (pending.cid.length() != 0) {
-                                if (!w.f_2.a(pending.cid, activeId)) {
+                                if (!Checks.areEqual(pending.cid, activeId)) {
                                     continue;
                                 }
                             }
                         }
-                        if (w.f_2.a(pending.status, "uploading")) {
+                        if (Checks.areEqual(pending.status, "uploading")) {
                             activeSplit = true;
                             break;
                         }
-                        if (w.f_2.a(pending.status, "processing")) {
+                        if (Checks.areEqual(pending.status, "processing")) {
                             activeSplit = true;
                             break;
                         }
@@ -234,7 +235,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                     String text = requestBody;
                     ArrayList conversations2 = new ArrayList(ListUtils.collectionSizeOrDefault(status));
                     for (DaniConversationItem ct : (Iterable<DaniConversationItem>) status) {
-                        if (w.f_2.a(ct.conversationId, text)) {
+                        if (Checks.areEqual(ct.conversationId, text)) {
                             // Only the row whose id equals the given conversation id is rewritten.
                             ct = DaniConversationItem.copy(ct, false, "", 0, false, false, 3903);
                         }
@@ -256,7 +257,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
             }
             case 2: {
                 DaniUiSnapshot chatState = (DaniUiSnapshot) input;
-                w.f_2.e("prev", chatState);
+                Checks.checkNotNullParameter("prev", chatState);
                 Iterable references = chatState.conversations;
                 ArrayList conversations2 = new ArrayList(ListUtils.collectionSizeOrDefault(references));
                 for (DaniConversationItem ct : (Iterable<DaniConversationItem>) references) {
@@ -279,7 +280,7 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
             }
             case 1: {
                 String context = (String) input;
-                w.f_2.e("text", context);
+                Checks.checkNotNullParameter("text", context);
                 ((w.i_2) first).value = true;
                 AssistActivity caretLines = (AssistActivity) second;
                 caretLines.sawActiveTurn = true;
@@ -289,9 +290,9 @@ public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback
                     AppState.resetAttachState();
                     AssistActivity sse = caretLines;
                     DaniVoiceService.Companion.getClass();
-                    w.f_2.e("ctx", sse);
+                    Checks.checkNotNullParameter("ctx", sse);
                     Context badgeVisible = sse.getApplicationContext();
-                    w.f_2.d("getApplicationContext(...)", badgeVisible);
+                    Checks.checkNotNullExpressionValue("getApplicationContext(...)", badgeVisible);
                     // Empty audio ends the turn without sending anything, the text included.
                     if (caretInfo.length == 0) {
                         return o.d_2.a;

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import runtime.Checks;
 
 /**
  * Runnable that connects service using context; kind 0 connects directly, and any other kind also
@@ -25,9 +26,9 @@ public final class ContextTask implements Runnable {
             case 0:
                 {
                     WebSocketClient service = this.service;
-                    w.f_2.e("this$0", service);
+                    Checks.checkNotNullParameter("this$0", service);
                     Context context = this.context;
-                    w.f_2.b(context);
+                    Checks.checkNotNull(context);
                     service.connect(context);
                     return;
                 }
@@ -35,12 +36,12 @@ public final class ContextTask implements Runnable {
                 {
                     Context context = this.context;
                     WebSocketClient service = this.service;
-                    w.f_2.e("this$0", service);
+                    Checks.checkNotNullParameter("this$0", service);
                     AtomicBoolean connecting = service.connecting;
                     // The flag is reset in finally, so it returns to false even when the null
                     // check or connect throws.
                     try {
-                        w.f_2.b(context);
+                        Checks.checkNotNull(context);
                         service.connect(context);
                     } finally {
                         connecting.set(false);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.cysarel.standalone.MainActivity;
+import runtime.Checks;
 
 /**
  * Click handler for account dialogs: kind 0 opens the upgrade dialog, kind 1 the plans dialog, and
@@ -27,7 +28,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 {
                     Dialog dialog = this.dialog;
                     MainActivity activity = this.activity;
-                    w.f_2.e("$activity", activity);
+                    Checks.checkNotNullParameter("$activity", activity);
                     // The current dialog is dismissed before the next one is shown, so the two
                     // never stack on screen.
                     dialog.dismiss();
@@ -38,7 +39,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 {
                     Dialog dialog = this.dialog;
                     MainActivity activity = this.activity;
-                    w.f_2.e("$activity", activity);
+                    Checks.checkNotNullParameter("$activity", activity);
                     dialog.dismiss();
                     AccountPlanDialog.showPlansDialog(activity);
                     return;
@@ -47,7 +48,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 {
                     Dialog dialog = this.dialog;
                     MainActivity activity = this.activity;
-                    w.f_2.e("$activity", activity);
+                    Checks.checkNotNullParameter("$activity", activity);
                     dialog.dismiss();
                     AccountPlanDialog.showAccountDialog(activity);
                     return;

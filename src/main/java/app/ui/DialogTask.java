@@ -11,6 +11,7 @@ import android.widget.VideoView;
 import com.cysarel.standalone.MainActivity;
 
 import java.io.Serializable;
+import runtime.Checks;
 
 /**
  * Two tasks share one set of fields. opCode 0 carries pairing strings, while opCode 1 reuses the
@@ -65,21 +66,21 @@ public final class DialogTask implements Runnable {
             return;
         }
         Activity activity = (Activity) this.context;
-        w.f_2.e("$activity", activity);
+        Checks.checkNotNullParameter("$activity", activity);
         String pcName = this.pcName;
-        w.f_2.e("$pcName", pcName);
+        Checks.checkNotNullParameter("$pcName", pcName);
         String lan = (String) this.lan;
-        w.f_2.e("$lan", lan);
+        Checks.checkNotNullParameter("$lan", lan);
         String ts = (String) this.ts;
-        w.f_2.e("$ts", ts);
+        Checks.checkNotNullParameter("$ts", ts);
         String ext = (String) this.ext;
-        w.f_2.e("$ext", ext);
+        Checks.checkNotNullParameter("$ext", ext);
         String tok = (String) this.tok;
-        w.f_2.e("$tok", tok);
+        Checks.checkNotNullParameter("$tok", tok);
         String pcId = (String) this.pcId;
-        w.f_2.e("$pcId", pcId);
+        Checks.checkNotNullParameter("$pcId", pcId);
         String ek = (String) this.ek;
-        w.f_2.e("$ek", ek);
+        Checks.checkNotNullParameter("$ek", ek);
         // Nothing is shown once the activity is finishing or destroyed, because showing a dialog
         // on it then can throw.
         if (activity.isFinishing() || activity.isDestroyed()) {

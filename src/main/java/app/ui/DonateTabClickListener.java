@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.cysarel.standalone.MainActivity;
 
 import java.util.ArrayList;
+import runtime.Checks;
 
 /**
  * One listener class covers three cases chosen by kind. 0 selects the VietQR donate tab and 1 the
@@ -59,17 +60,17 @@ public final class DonateTabClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 w.n_2 activeDonateTab = this.activeRef;
-                w.f_2.e("$activeDonateTab", activeDonateTab);
+                Checks.checkNotNullParameter("$activeDonateTab", activeDonateTab);
                 TextView btnTabQr = (TextView) this.primary;
-                w.f_2.e("$btnTabQr", btnTabQr);
+                Checks.checkNotNullParameter("$btnTabQr", btnTabQr);
                 TextView btnTabPaypal = (TextView) this.secondary;
-                w.f_2.e("$btnTabPaypal", btnTabPaypal);
+                Checks.checkNotNullParameter("$btnTabPaypal", btnTabPaypal);
                 LinearLayout vietQrPanel = this.container;
-                w.f_2.e("$vietQrPanel", vietQrPanel);
+                Checks.checkNotNullParameter("$vietQrPanel", vietQrPanel);
                 LinearLayout paypalPanel = (LinearLayout) this.extra;
-                w.f_2.e("$paypalPanel", paypalPanel);
+                Checks.checkNotNullParameter("$paypalPanel", paypalPanel);
                 Activity activity = this.activity;
-                w.f_2.e("$activity", activity);
+                Checks.checkNotNullParameter("$activity", activity);
                 // The chosen method is stored in the shared holder before updatePaymentMethod is
                 // called with that holder.
                 activeDonateTab.value = "vietqr";
@@ -78,17 +79,17 @@ public final class DonateTabClickListener implements View.OnClickListener {
             }
             case 1: {
                 w.n_2 activeDonateTab = this.activeRef;
-                w.f_2.e("$activeDonateTab", activeDonateTab);
+                Checks.checkNotNullParameter("$activeDonateTab", activeDonateTab);
                 TextView btnTabQr = (TextView) this.primary;
-                w.f_2.e("$btnTabQr", btnTabQr);
+                Checks.checkNotNullParameter("$btnTabQr", btnTabQr);
                 TextView btnTabPaypal = (TextView) this.secondary;
-                w.f_2.e("$btnTabPaypal", btnTabPaypal);
+                Checks.checkNotNullParameter("$btnTabPaypal", btnTabPaypal);
                 LinearLayout vietQrPanel = this.container;
-                w.f_2.e("$vietQrPanel", vietQrPanel);
+                Checks.checkNotNullParameter("$vietQrPanel", vietQrPanel);
                 LinearLayout paypalPanel = (LinearLayout) this.extra;
-                w.f_2.e("$paypalPanel", paypalPanel);
+                Checks.checkNotNullParameter("$paypalPanel", paypalPanel);
                 Activity activity = this.activity;
-                w.f_2.e("$activity", activity);
+                Checks.checkNotNullParameter("$activity", activity);
                 activeDonateTab.value = "paypal";
                 AccountPlanDialog.updatePaymentMethod(activeDonateTab, isDark, btnTabQr, btnTabPaypal, vietQrPanel, paypalPanel, activity);
                 return;
@@ -123,7 +124,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
                 // A missing crop canvas ends the click with an exception before any canvas state
                 // changes.
                 if (cropView == null) {
-                    w.f_2.g("cropCanvas");
+                    Checks.throwUninitializedPropertyAccessException("cropCanvas");
                     throw null;
                 }
                 // Changing mode drops any in-progress drag, touch and drawn points so they don't

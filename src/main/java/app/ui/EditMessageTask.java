@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import runtime.Checks;
 import text.StringUtils;
 
 /**
@@ -62,9 +63,9 @@ public final /* synthetic */ class EditMessageTask implements Runnable {
                             !(response.has("messages") || response.has("recent_tts_ids")), false, 20);
                 }
                 AppState.refreshState();
-                // History is fetched only when no conversation is current, or when w.f_2.a holds
+                // History is fetched only when no conversation is current, or when Checks.areEqual holds
                 // for the current id and the resolved id.
-                if (AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, conversationId)) {
+                if (AppState.activeCid.length() == 0 || Checks.areEqual(AppState.activeCid, conversationId)) {
                     JSONObject history = api.fetchMessages(context, 0, 0, conversationId, null);
                     // The generation is checked again after the fetch because a newer request may
                     // have started during the network call. In that case neither the history nor

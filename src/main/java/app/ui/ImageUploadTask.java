@@ -21,6 +21,7 @@ import math.MathUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import runtime.Checks;
 import text.StringUtils;
 
 /**
@@ -67,8 +68,8 @@ final DaniConnectionCanceller $cancelToken = (DaniConnectionCanceller) this.canc
 final int $generation = this.generation;
 final ArrayList $previews = this.previews;
 final String $sessionId = (String) this.sessionId;
-                    w.f_2.e("$captionText", $captionText);
-                    w.f_2.e("$targetCid", $targetCid);
+                    Checks.checkNotNullParameter("$captionText", $captionText);
+                    Checks.checkNotNullParameter("$targetCid", $targetCid);
 w.l_2 localIntRef = new w.l_2(0);
                     localIntRef.value = -1;
 w.m_2 localBoolRef = new w.m_2();
@@ -86,7 +87,7 @@ w.m_2 localBoolRef = new w.m_2();
                                     int idsCount = idsArr.length();
                                     for (int k2 = 0; k2 < idsCount; k2++) {
                                         String raw = idsArr.optString(k2, "");
-                                        w.f_2.d("optString(...)", raw);
+                                        Checks.checkNotNullExpressionValue("optString(...)", raw);
                                         String id2 = StringUtils.trim(raw).toString();
                                         // Skips empty ids and repeated ids, and keeps the
                                         // first-seen order.
@@ -96,7 +97,7 @@ w.m_2 localBoolRef = new w.m_2();
                                     }
                                 }
                                 String singleId = uploadResponse.optString("image_id", "");
-                                w.f_2.d("optString(...)", singleId);
+                                Checks.checkNotNullExpressionValue("optString(...)", singleId);
                                 String id = StringUtils.trim(singleId).toString();
                                 // The single "image_id" is used only when "image_ids" gave
                                 // nothing.
@@ -126,7 +127,7 @@ w.m_2 localBoolRef = new w.m_2();
                                 String sid_3 = AppState.activeCid;
                                 // If another conversation is active, the message is committed but
                                 // no refetch is done.
-                                if (sid_3.length() != 0 && !w.f_2.a(sid_3, sid_2)) {
+                                if (sid_3.length() != 0 && !Checks.areEqual(sid_3, sid_2)) {
                                     return;
                                 }
                                 // On a refetch failure, the upload response is applied again with
@@ -163,7 +164,7 @@ case 1: {
 o.b_2 nNew;
 Bitmap drawingView2;
                     Bitmap sourceBitmap = (Bitmap) this.context;
-                    w.f_2.e("$sourceBitmap", sourceBitmap);
+                    Checks.checkNotNullParameter("$sourceBitmap", sourceBitmap);
 int surfaceWidth = this.generation;
 RectF cropRect_2 = (RectF) this.images;
 ArrayList strokes_2 = this.previews;
@@ -194,7 +195,7 @@ TextView progress_2 = (TextView) this.cancelToken;
                             } else {
                                 oriented_2 = bitmap2;
                             }
-                            w.f_2.b(oriented_2);
+                            Checks.checkNotNull(oriented_2);
                             // Intermediates are recycled, but never the caller's source bitmap;
                             // each recycle below follows the same rule.
                             if (oriented_2 != bitmap2 && bitmap2 != sourceBitmap) {
@@ -237,7 +238,7 @@ TextView progress_2 = (TextView) this.cancelToken;
                             } else {
                                 cropped_2 = Bitmap.createBitmap(oriented_2, cropLeftPx_2, cropTopPx_2, cropWidthPx_2, cropHeightPx_2);
                             }
-                            w.f_2.b(cropped_2);
+                            Checks.checkNotNull(cropped_2);
                             if (cropped_2 != oriented_2 && oriented_2 != sourceBitmap) {
                                 try {
                                     oriented_2.recycle();
@@ -298,7 +299,7 @@ TextView progress_2 = (TextView) this.cancelToken;
                                 } else {
                                     preview = drawingView2;
                                 }
-                                w.f_2.b(preview);
+                                Checks.checkNotNull(preview);
                                 if (preview != drawingView2 && drawingView2 != sourceBitmap) {
                                     try {
                                         drawingView2.recycle();
@@ -340,8 +341,8 @@ final TextView $progress = (TextView) this.cancelToken;
                         if (result != null) {
                             byte[] newBytes_2 = (byte[]) result.first;
                             Bitmap newPreview_2 = (Bitmap) result.second;
-                            w.f_2.e("newBytes", newBytes_2);
-                            w.f_2.e("newPreview", newPreview_2);
+                            Checks.checkNotNullParameter("newBytes", newBytes_2);
+                            Checks.checkNotNullParameter("newPreview", newPreview_2);
                             CapturedImage pendingImage_3 = (CapturedImage) $attachmentEditState.pendingImage;
                             pendingImage_3.jpegBytes = newBytes_2;
                             pendingImage_3.previewBitmap = newPreview_2;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import runtime.Checks;
+
 /**
  * Value holder for one info sheet row. Equality and hash both use all three fields.
  */
@@ -22,13 +24,13 @@ public final class InfoSheetEntry {
             return false;
         }
         InfoSheetEntry infoSheetEntry = (InfoSheetEntry) other;
-        if (!w.f_2.a(this.title, infoSheetEntry.title)) {
+        if (!Checks.areEqual(this.title, infoSheetEntry.title)) {
             return false;
         }
-        if (!w.f_2.a(this.subtitle, infoSheetEntry.subtitle)) {
+        if (!Checks.areEqual(this.subtitle, infoSheetEntry.subtitle)) {
             return false;
         }
-        return w.f_2.a(this.detail, infoSheetEntry.detail);
+        return Checks.areEqual(this.detail, infoSheetEntry.detail);
     }
 
     public final int hashCode() {

@@ -5,6 +5,7 @@ import android.view.WindowInsets;
 import android.widget.LinearLayout;
 
 import com.cysarel.standalone.MainActivity;
+import runtime.Checks;
 
 /**
  * Pads the top and bottom bars so their content clears the system window insets.
@@ -25,8 +26,8 @@ public final class PaddingInsetsListener implements View.OnApplyWindowInsetsList
         LinearLayout topBar = this.topBar;
         MainActivity activity = this.activity;
         LinearLayout bottomBar = this.bottomBar;
-        w.f_2.e("<anonymous parameter 0>", view);
-        w.f_2.e("insets", windowInsets);
+        Checks.checkNotNullParameter("<anonymous parameter 0>", view);
+        Checks.checkNotNullParameter("insets", windowInsets);
         int systemWindowInsetTop = windowInsets.getSystemWindowInsetTop();
         int systemWindowInsetBottom = windowInsets.getSystemWindowInsetBottom();
         // The top inset goes only to the top bar and the bottom inset only to the bottom bar.

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
+import runtime.Checks;
 
 /**
  * Runs after an AI config save attempt to restore the save button, reapply provider styles, run
@@ -53,7 +54,7 @@ public final class SaveConfigRunnable implements Runnable {
 
     public void run() {
 Activity $activity = this.activity;
-w.f_2.e("$activity", $activity);
+Checks.checkNotNullParameter("$activity", $activity);
 w.i_2 $busy = this.busy;
 TextView $saveButton = this.saveButton;
 String $message = this.message;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import runtime.Checks;
+
 /**
  * The two snapshot transforms DaniVoiceService applies when it goes away: ON_DESTROY when the
  * instance is destroyed, ON_SHUTDOWN after "Stop service" has also switched the preference off.
@@ -17,7 +19,7 @@ public final class ServiceStateUpdates implements v.l_2 {
     @Override
     public final Object invoke(Object value) {
         DaniUiSnapshot it = (DaniUiSnapshot) value;
-        w.f_2.e("it", it);
+        Checks.checkNotNullParameter("it", it);
         // Both clear serviceRunning; ON_SHUTDOWN also clears serviceEnabled, because
         // shutdownCompletely has just written voice_notify_service_v2 = false.
         return DaniUiSnapshot.copy$default(it, false, false, false, false, false, false, false, null, false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, this.disabled ? -4 : -2, 8191);

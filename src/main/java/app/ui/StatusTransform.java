@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import runtime.Checks;
 
 import w.g_2;
 
@@ -30,14 +31,14 @@ public final class StatusTransform extends g_2 implements v.l_2 {
         switch (this.kind) {
             case 0: {
                 DaniUiSnapshot it = (DaniUiSnapshot) value;
-                w.f_2.e("it", it);
+                Checks.checkNotNullParameter("it", it);
                 // Returning the same snapshot while speaking or thinking makes the store skip the
                 // update and every listener.
-                return (!it.isSpeaking && !w.f_2.a(it.state, "thinking")) ? DaniUiSnapshot.copy(it, false, false, false, false, false, false, false, (((w.i_2) this.payload).value ? "listening" : "awake"), true, false, 0, this.progress, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -2433, 8191) : it;
+                return (!it.isSpeaking && !Checks.areEqual(it.state, "thinking")) ? DaniUiSnapshot.copy(it, false, false, false, false, false, false, false, (((w.i_2) this.payload).value ? "listening" : "awake"), true, false, 0, this.progress, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -2433, 8191) : it;
             }
         }
         DaniUiSnapshot prev = (DaniUiSnapshot) value;
-        w.f_2.e("prev", prev);
+        Checks.checkNotNullParameter("prev", prev);
         Iterable<PendingMediaUpload> uploads = prev.pendingUploads;
         boolean changed = false;
         ArrayList<PendingMediaUpload> updated = new ArrayList<>(ListUtils.collectionSizeOrDefault(uploads));
@@ -45,12 +46,12 @@ public final class StatusTransform extends g_2 implements v.l_2 {
         while (iterator.hasNext()) {
             PendingMediaUpload item = iterator.next();
             PendingMediaUpload m = item;
-            if (w.f_2.a(m.localId, (String) this.payload)) {
+            if (Checks.areEqual(m.localId, (String) this.payload)) {
                 // Progress never moves backwards: a late report of 40 after 70 keeps 70. From 96
                 // upward a non-failed upload reads as processing.
                 int nextProgress = Math.max(m.progressPct, this.progress);
                 // A failed upload keeps its status; otherwise it switches to processing near completion.
-                String nextStatus = w.f_2.a(m.status, "failed") ? m.status : (nextProgress >= 96) ? "processing" : ("uploading");
+                String nextStatus = Checks.areEqual(m.status, "failed") ? m.status : (nextProgress >= 96) ? "processing" : ("uploading");
                 // Only a real change marks the list changed. Otherwise the original snapshot is
                 // returned, so no notification fires.
                 if (nextProgress != m.progressPct || !nextStatus.equals(m.status)) {

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import collections.ListUtils;
+import runtime.Checks;
 import text.StringChecks;
 
 import w.g_2;
@@ -31,10 +32,10 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
         switch (mode) {
             case 0: // video upload status
                 prev = (DaniUiSnapshot) state;
-                w.f_2.e("prev", prev);
+                Checks.checkNotNullParameter("prev", prev);
                 // The update is active when no session is set or the session key equals query; an
                 // inactive one keeps state, voice level, cancel flag, quoted reply and task text.
-                boolean activeV = AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, query);
+                boolean activeV = AppState.activeCid.length() == 0 || Checks.areEqual(AppState.activeCid, query);
                 String videoTask = prev.daniTask;
                 // The existing task is replaced only when the update is active and StringChecks.isBlank holds
                 // for it.
@@ -63,8 +64,8 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 return prev;
             case 1: // file upload status
                 prev = (DaniUiSnapshot) state;
-                w.f_2.e("prev", prev);
-                boolean active = AppState.activeCid.length() == 0 || w.f_2.a(AppState.activeCid, query);
+                Checks.checkNotNullParameter("prev", prev);
+                boolean active = AppState.activeCid.length() == 0 || Checks.areEqual(AppState.activeCid, query);
                 String fileTask = prev.daniTask;
                 if (active && StringChecks.isBlank(fileTask)) {
                     Context fileContext = Localizer.appContext;
@@ -88,7 +89,7 @@ public final class StatusUpdateLambda extends g_2 implements v.l_2 {
                 return prev;
             default: // thinking status, the given text replaces a blank task
                 prev = (DaniUiSnapshot) state;
-                w.f_2.e("prev", prev);
+                Checks.checkNotNullParameter("prev", prev);
                 String task = prev.daniTask;
                 // Unlike modes 0 and 1 this branch always sets "thinking", voice level 0 and the
                 // cancel flag; query replaces the task only where StringChecks.isBlank holds for it.

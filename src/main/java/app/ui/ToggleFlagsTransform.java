@@ -1,5 +1,6 @@
 package app.ui;
 
+import runtime.Checks;
 import w.g_2;
 
 public final class ToggleFlagsTransform extends g_2 implements v.l_2 {
@@ -15,7 +16,7 @@ public final class ToggleFlagsTransform extends g_2 implements v.l_2 {
     @Override
     public final Object invoke(Object value) {
         DaniUiSnapshot it = (DaniUiSnapshot) value;
-        w.f_2.e("it", it);
+        Checks.checkNotNullParameter("it", it);
         // Both flags come from the constructor. The voice level is kept only while speaking and
         // reset to 0 otherwise.
         return DaniUiSnapshot.copy(it, false, false, false, this.reduceMotion, this.muted, false, false, null, false, false, 0, 0, null, null, it.isSpeaking ? it.voiceLevel : 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -16409, 8191);

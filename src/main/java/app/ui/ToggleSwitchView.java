@@ -2,6 +2,7 @@ package app.ui;
 
 import common.ThemeColors;
 import math.MathUtils;
+import runtime.Checks;
 
 /**
  * Switch drawn directly on the canvas. progress runs from 0 (off) to 1 (on) and drives both the
@@ -104,7 +105,7 @@ public final class ToggleSwitchView extends android.view.View {
 
     @Override
     public final void onDraw(android.graphics.Canvas canvas) {
-        w.f_2.e("canvas", canvas);
+        Checks.checkNotNullParameter("canvas", canvas);
         float viewW = (float) getWidth();
         float viewH = (float) getHeight();
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import math.MathUtils;
+import runtime.Checks;
 
 import w.g_2;
 
@@ -39,7 +40,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 0:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("it", snapshot);
+          Checks.checkNotNullParameter("it", snapshot);
           // A locked snapshot comes back unchanged, so neither the "listening" state nor value is
           // applied.
           return !snapshot.isSpeaking
@@ -52,7 +53,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 1:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("it", snapshot);
+          Checks.checkNotNullParameter("it", snapshot);
           // Same lock rule as kind 0, with the state "thinking".
           return !snapshot.isSpeaking
               ? DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false,
@@ -72,7 +73,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 3:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           String convId = this.value;
           String title = AppState.activeTitle;
           // An empty AppState.activeTitle keeps the current activeConvTitle; activeTitle must
@@ -86,14 +87,14 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 4:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           Iterable messages = snapshot.messages;
           String messageConvId = this.value;
           // Message order is kept; only the conversationId of matching entries changes.
           ArrayList<ChatMessage> updatedMessages = new ArrayList<>(ListUtils.collectionSizeOrDefault(messages));
           // Messages still tagged "new" or without a conversation move to the active conversation.
           for (ChatMessage message : (Iterable<ChatMessage>) messages) {
-            if (w.f_2.a(message.cid, "new") || message.cid.length() == 0) {
+            if (Checks.areEqual(message.cid, "new") || message.cid.length() == 0) {
               message = ChatMessage.copy(message, null, messageConvId, null, false, 0, null, null,
                   false, 8388575);
             }
@@ -105,7 +106,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           for (PendingMediaUpload upload : (Iterable<PendingMediaUpload>) uploads) {
             // Unlike messages, an upload with an empty conversationId keeps it; only the "new" tag
             // is rewritten.
-            if (w.f_2.a(upload.cid, "new")) {
+            if (Checks.areEqual(upload.cid, "new")) {
               upload = PendingMediaUpload.copy(upload, null, 0L, 0, null, uploadConvId, null,
                   33553407);
             }
@@ -122,7 +123,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 5:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           // Every upload whose localId equals value is dropped, duplicates included; with no match
           // the result holds the same items in the same order. Kinds 6, 7, 9 and 10 do exactly the
           // same.
@@ -130,7 +131,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
-            if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
+            if (!Checks.areEqual(((PendingMediaUpload) item).localId, this.value)) {
               remaining.add(item);
             }
           }
@@ -142,12 +143,12 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 6:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
           Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
-            if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
+            if (!Checks.areEqual(((PendingMediaUpload) item).localId, this.value)) {
               remaining.add(item);
             }
           }
@@ -159,12 +160,12 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 7:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
           Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
-            if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
+            if (!Checks.areEqual(((PendingMediaUpload) item).localId, this.value)) {
               remaining.add(item);
             }
           }
@@ -176,7 +177,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 8:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           List uploads = snapshot.pendingUploads;
           String convId = this.value;
           // Stay busy while an upload of this conversation is still uploading or processing,
@@ -194,8 +195,8 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
                   }
                   upload = (PendingMediaUpload) iterator.next();
                 } while (upload.cid.length() != 0
-                        && !w.f_2.a(upload.cid, convId)
-                    || !w.f_2.a(upload.status, "uploading") && !w.f_2.a(upload.status, "processing"));
+                        && !Checks.areEqual(upload.cid, convId)
+                    || !Checks.areEqual(upload.status, "uploading") && !Checks.areEqual(upload.status, "processing"));
                 break found;
               }
             }
@@ -207,7 +208,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           }
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false,
               keepBusy ? snapshot.state : "idle", false, false, 0, 0, null, null, 0.0F, 0, null, null,
-              w.f_2.a(snapshot.daniTask, "\u0110ang x\u1eed l\u00fd tin nh\u1eafn...")
+              Checks.areEqual(snapshot.daniTask, "\u0110ang x\u1eed l\u00fd tin nh\u1eafn...")
                   ? ""
                   : snapshot.daniTask,
               null, false, null, false, null, null, false, false, false, null, null, keepBusy, null,
@@ -216,12 +217,12 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 9:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
           Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
-            if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
+            if (!Checks.areEqual(((PendingMediaUpload) item).localId, this.value)) {
               remaining.add(item);
             }
           }
@@ -233,12 +234,12 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 10:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("prev", snapshot);
+          Checks.checkNotNullParameter("prev", snapshot);
           ArrayList<Object> remaining = new ArrayList<>();
           Iterator iterator = snapshot.pendingUploads.iterator();
           while (iterator.hasNext()) {
             Object item = iterator.next();
-            if (!w.f_2.a(((PendingMediaUpload) item).localId, this.value)) {
+            if (!Checks.areEqual(((PendingMediaUpload) item).localId, this.value)) {
               remaining.add(item);
             }
           }
@@ -250,7 +251,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 11:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("it", snapshot);
+          Checks.checkNotNullParameter("it", snapshot);
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null,
               false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, null,
               null, false, false, false, null, this.value, false, null, null, null, null, false, 0,
@@ -259,7 +260,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 12:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("it", snapshot);
+          Checks.checkNotNullParameter("it", snapshot);
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null,
               false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false,
               this.value, null, false, false, false, null, null, false, null, null, null, null, false,
@@ -268,7 +269,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 13:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("it", snapshot);
+          Checks.checkNotNullParameter("it", snapshot);
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null,
               false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false, null,
               null, false, false, false, this.value, null, false, null, null, null, null, false, 0,
@@ -277,7 +278,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
       case 14:
         {
           DaniUiSnapshot snapshot = (DaniUiSnapshot) arg;
-          w.f_2.e("it", snapshot);
+          Checks.checkNotNullParameter("it", snapshot);
           // Kind 14 builds the same snapshot as kind 12.
           return DaniUiSnapshot.copy(snapshot, false, false, false, false, false, false, false, null,
               false, false, 0, 0, null, null, 0.0F, 0, null, null, null, null, false, null, false,
@@ -289,7 +290,7 @@ public final class UiStateReducer extends g_2 implements v.l_2 {
           // arg must be a non-null String; the result is a Boolean from a case-sensitive
           // comparison.
           String text = (String) arg;
-          w.f_2.e("it", text);
+          Checks.checkNotNullParameter("it", text);
           return text.equals(this.value);
         }
     }

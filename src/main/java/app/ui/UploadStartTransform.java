@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import collections.ListUtils;
+import runtime.Checks;
 import text.StringChecks;
 
 import w.g_2;
@@ -25,7 +26,7 @@ public final class UploadStartTransform extends g_2 implements v.l_2 {
         switch (this.kind) {
             case 0: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) value;
-                w.f_2.e("prev", prev);
+                Checks.checkNotNullParameter("prev", prev);
                 String task = prev.daniTask;
                 // The current task text stays unless this check on it passes. Then a localized
                 // upload message replaces it, or plain English when no app context exists.
@@ -37,7 +38,7 @@ public final class UploadStartTransform extends g_2 implements v.l_2 {
             }
             default: {
                 DaniUiSnapshot prev = (DaniUiSnapshot) value;
-                w.f_2.e("prev", prev);
+                Checks.checkNotNullParameter("prev", prev);
                 String task = prev.daniTask;
                 if (StringChecks.isBlank(task)) {
                     Context context = Localizer.appContext;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.View;
+import runtime.Checks;
 
 /**
  * Every kind behaves the same: gaining focus sets the shared flag to true. Losing focus never
@@ -21,7 +22,7 @@ public final class UserTouchFocusListener implements View.OnFocusChangeListener 
         switch (this.kind) {
             case 0: {
                 w.i_2 brainUserTouched = this.brainUserTouched;
-                w.f_2.e("$brainUserTouched", brainUserTouched);
+                Checks.checkNotNullParameter("$brainUserTouched", brainUserTouched);
                 if (hasFocus) {
                     brainUserTouched.value = true;
                 }
@@ -29,7 +30,7 @@ public final class UserTouchFocusListener implements View.OnFocusChangeListener 
             }
         }
         w.i_2 brainUserTouched = this.brainUserTouched;
-        w.f_2.e("$brainUserTouched", brainUserTouched);
+        Checks.checkNotNullParameter("$brainUserTouched", brainUserTouched);
         if (hasFocus) {
             brainUserTouched.value = true;
         }

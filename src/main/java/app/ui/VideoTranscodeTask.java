@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import runtime.Checks;
 
 // Transcodes the input video with Media3 Transformer and polls its progress on the main handler.
 // Cancellation or a failure marks the task as cancelled and releases the latch.
@@ -62,7 +63,7 @@ public final class VideoTranscodeTask implements Runnable {
     @Override
     public void run() {
         File input = inputFile;
-        w.f_2.e("$inputFile", input);
+        Checks.checkNotNullParameter("$inputFile", input);
         DaniConnectionCanceller canceller = job;
         // A cancel from either the connection job or the shared flag stops before any encoder is
         // built; the flag is set and the latch released so the waiting thread wakes.
@@ -75,9 +76,9 @@ public final class VideoTranscodeTask implements Runnable {
             // Bitrate comes from encoderConfig.value; with fallback enabled the factory may pick other
             // settings when the device encoder cannot meet this request.
             VideoEncoderSettings target = new VideoEncoderSettings.Builder().setBitrate(encoderConfig.value).build();
-            w.f_2.d("build(...)", target);
+            Checks.checkNotNullExpressionValue("build(...)", target);
             DefaultEncoderFactory encoderFactory = new DefaultEncoderFactory.Builder(context).setRequestedVideoEncoderSettings(target).setEnableFallback(true).build();
-            w.f_2.d("build(...)", encoderFactory);
+            Checks.checkNotNullExpressionValue("build(...)", encoderFactory);
             ArrayList<Effect> effects = new ArrayList<>(2);
             // Sources above 36 fps are dropped to 30; anything up to 36 keeps its own rate.
             if (maxFrameRate > 36.0f) {
@@ -104,10 +105,10 @@ public final class VideoTranscodeTask implements Runnable {
                 MediaItem.fromUri(Uri.fromFile(input)))
                 .setEffects(new Effects(p.j_2.a, effects))
                 .build();
-            w.f_2.d("build(...)", importOutput);
+            Checks.checkNotNullExpressionValue("build(...)", importOutput);
             TranscodeListener importErr = new TranscodeListener(cancelled, finished, doneSignal);
             DefaultDecoderFactory decoderFactory = new DefaultDecoderFactory.Builder(context).setEnableDecoderFallback(true).build();
-            w.f_2.d("build(...)", decoderFactory);
+            Checks.checkNotNullExpressionValue("build(...)", decoderFactory);
             ExoPlayerAssetLoader.Factory assetLoaderFactory = new ExoPlayerAssetLoader.Factory(context, decoderFactory, Clock.DEFAULT);
             Transformer transformer = new Transformer.Builder(context)
                 .setAssetLoaderFactory(assetLoaderFactory)
@@ -115,7 +116,7 @@ public final class VideoTranscodeTask implements Runnable {
                 .setEncoderFactory(encoderFactory)
                 .addListener(importErr)
                 .build();
-            w.f_2.d("build(...)", transformer);
+            Checks.checkNotNullExpressionValue("build(...)", transformer);
             // The transformer is published before start so the poller and any canceller can reach
             // it once encoding runs.
             transformerRef.value = transformer;

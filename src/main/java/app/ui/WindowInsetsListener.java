@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.MainActivity;
+import runtime.Checks;
 
 /**
  * One listener serves three owners. owner must be an AssistActivity for opCode 0, an
@@ -33,9 +34,9 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                 return AssistActivity.handleInsets((AssistActivity) this.owner, view, windowInsets);
             case 1:
                 AssistantOverlaySession assistantOverlaySession = (AssistantOverlaySession) this.owner;
-                w.f_2.e("this$0", assistantOverlaySession);
-                w.f_2.e("dView", view);
-                w.f_2.e("insets", windowInsets);
+                Checks.checkNotNullParameter("this$0", assistantOverlaySession);
+                Checks.checkNotNullParameter("dView", view);
+                Checks.checkNotNullParameter("insets", windowInsets);
                 // On API 30 and above only the navigation-bar inset is read. Older versions use
                 // the system window bottom inset.
                 if (Build.VERSION.SDK_INT >= 30) {
