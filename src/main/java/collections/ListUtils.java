@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Static list helpers with the behaviour of the Kotlin collection functions of the same name
@@ -88,7 +89,7 @@ public abstract class ListUtils {
      * transform (none); bits 8 and 16 stand for the default limit (-1, no limit) and truncated.
      */
     public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, v.l_2 transform, int mask) {
+            CharSequence postfix, Function1 transform, int mask) {
         if ((mask & 1) != 0) {
             separator = ", ";
         }

@@ -1,5 +1,7 @@
 package functions;
 
-/** One-argument callback (Kotlin Function1) under another name; a v.l_2. */
-public interface UnaryFunction extends v.l_2 {
+import kotlin.jvm.functions.Function1;
+
+/** One-argument callback (Kotlin Function1) under another name; a Function1. */
+public interface UnaryFunction extends Function1 {
 }

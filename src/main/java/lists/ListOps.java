@@ -6,13 +6,14 @@ import java.util.Comparator;
 import java.util.List;
 
 import collections.ListUtils;
+import kotlin.jvm.functions.Function1;
 
 /** Kotlin joinToString and sortedWith for any Iterable. */
 public abstract class ListOps {
 
     /** Kotlin joinToString$default: see ListUtils.joinToString for the mask bits. */
     public static String join(Iterable iterable, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, v.l_2 transform, int mask) {
+            CharSequence postfix, Function1 transform, int mask) {
         return ListUtils.joinToString(iterable, separator, prefix, postfix, transform, mask);
     }
 

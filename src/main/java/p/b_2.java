@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import collections.ListUtils;
+import kotlin.jvm.functions.Function1;
 
 /** Kotlin collection functions under short names. */
 public abstract class b_2 {
@@ -22,7 +23,7 @@ public abstract class b_2 {
 
     /** Kotlin joinToString$default: see ListUtils.joinToString for the mask bits. */
     public static String v0(Iterable iterable, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, v.l_2 transform, int mask) {
+            CharSequence postfix, Function1 transform, int mask) {
         return ListUtils.joinToString(iterable, separator, prefix, postfix, transform, mask);
     }
 

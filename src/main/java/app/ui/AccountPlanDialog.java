@@ -52,6 +52,7 @@ import core.BitmapTarget;
 import core.CopyResult;
 import functions.AcceptCallback;
 import functions.FloatListener;
+import kotlin.jvm.functions.Function1;
 import math.MathUtils;
 import runtime.BitmapHolder;
 import runtime.BoolRef;
@@ -503,7 +504,7 @@ public final class AccountPlanDialog {
                 ChatStore.isNarrateIdeTasks(activity), new SettingToggleAction(activity, 3), dark);
         // The screen-off switch reports to the caller's callback; the menu passes none, and then
         // the value is applied here.
-        v.l_2 notifyCallback = onVoiceNotify != null ? onVoiceNotify : voiceNotifySetter(activity);
+        Function1 notifyCallback = onVoiceNotify != null ? onVoiceNotify : voiceNotifySetter(activity);
         v.p_2 notifyToggleCallback = onVoiceNotify != null ? new ChatStateReducer(onVoiceNotify, 0) : voiceNotifyToggle(notifyCallback);
         ToggleSwitchView notifyToggle = addToggleRow(activity, body, Localizer.localize(activity, "\u0110\u1ecdc khi t\u1eaft m\u00e0n h\u00ecnh", "Speak when screen is off"),
                 Localizer.localize(activity, "\u0110\u00e1nh th\u1ee9c m\u00e0n h\u00ecnh kho\u00e1 & \u00f4 chat n\u1ed5i", "Wake lock screen & floating chat"),
@@ -533,7 +534,7 @@ public final class AccountPlanDialog {
     }
 
     /** Writes the screen-off value straight to the voice settings. */
-    private static v.l_2 voiceNotifySetter(Activity activity) {
+    private static Function1 voiceNotifySetter(Activity activity) {
         return value -> {
             VoiceControl.setVoiceNotify(activity, ((Boolean) value).booleanValue());
             return CopyResult.INSTANCE;
@@ -541,7 +542,7 @@ public final class AccountPlanDialog {
     }
 
     /** The two-argument switch callback that forwards the value to callback. */
-    private static v.p_2 voiceNotifyToggle(v.l_2 callback) {
+    private static v.p_2 voiceNotifyToggle(Function1 callback) {
         return (toggle, value) -> callback.invoke(value);
     }
 

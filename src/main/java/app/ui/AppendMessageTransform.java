@@ -6,6 +6,7 @@ import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
@@ -14,7 +15,7 @@ import w.g_2;
 /**
  * Appends a new chat message, optionally quoting another, and sets the snapshot to thinking.
  */
-public final class AppendMessageTransform extends g_2 implements v.l_2 {
+public final class AppendMessageTransform extends g_2 implements Function1 {
     public final QuotedReply source;
     public final double timestamp;
     public final String text;

@@ -16,6 +16,7 @@ import text.StringChecks;
 import core.CopyResult;
 import functions.FloatListener;
 import functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 import runtime.BitmapHolder;
 import runtime.Checks;
 import runtime.LambdaBase;
@@ -79,7 +80,7 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
       // When voice is not ready, the switch is set checked again and the callback receives TRUE.
       if (!ChatStore.isVoiceNotifyServiceEnabled(activity)) {
         ((ToggleSwitchView) source).setChecked(true, false);
-        ((v.l_2) extra).invoke(Boolean.TRUE);
+        ((Function1) extra).invoke(Boolean.TRUE);
       }
     }
     // Settings are applied whether the switch was turned on or off.

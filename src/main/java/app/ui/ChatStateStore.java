@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 
 /**
@@ -75,7 +76,7 @@ public abstract class ChatStateStore {
         listeners.remove(listener);
     }
 
-    public static void updateState(v.l_2 transform) {
+    public static void updateState(Function1 transform) {
         Checks.checkNotNullParameter("transform", transform);
         Object msg;
         // The transform runs under the lock, so concurrent updates apply in sequence to the latest

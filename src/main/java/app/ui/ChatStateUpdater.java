@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
@@ -26,7 +27,7 @@ import w.g_2;
 
 // Shared callback; `kind` selects the work: 1 sends a spoken turn, 2-4 update the chat state,
 // 5 forwards a toggle change, 6 fades the inline composer bar, any other kind shows a bitmap in a dialog.
-public final class ChatStateUpdater extends g_2 implements v.l_2, ToggleCallback {
+public final class ChatStateUpdater extends g_2 implements Function1, ToggleCallback {
     public final int kind;
     public final Object second;
     public final Object first;

@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import core.BitmapTarget;
+import kotlin.jvm.functions.Function1;
 import text.StringUtils;
 
 /**
@@ -621,7 +622,7 @@ public final class DaniApiClient {
 
     public static JSONObject uploadImages(Context ctx, List jpegs, String caption, byte[] audio, boolean playOnPc,
                                          QuotedReply reply, String targetCid, DaniConnectionCanceller cancel,
-                                         v.l_2 progress) {
+                                         Function1 progress) {
         Multipart body = new Multipart(uploadMeta(caption, playOnPc, reply, targetCid), e2eeKey(ctx));
         int index = 0;
         for (Object jpeg : jpegs) {
@@ -634,13 +635,13 @@ public final class DaniApiClient {
 
     public static JSONObject uploadImageBatch(Context ctx, List jpegs, String caption, byte[] audio, boolean playOnPc,
                                              QuotedReply reply, String targetCid, DaniConnectionCanceller cancel,
-                                             v.l_2 progress) {
+                                             Function1 progress) {
         return uploadImages(ctx, jpegs, caption, audio, playOnPc, reply, targetCid, cancel, progress);
     }
 
     public static JSONObject uploadVideo(Context ctx, File file, String mime, byte[] thumbJpeg, String caption,
                                          byte[] audio, boolean playOnPc, QuotedReply reply, String targetCid,
-                                         DaniConnectionCanceller cancel, v.l_2 progress) {
+                                         DaniConnectionCanceller cancel, Function1 progress) {
         JSONObject meta = uploadMeta(caption, playOnPc, reply, targetCid);
         put(meta, "mime", mime);
         Multipart body = new Multipart(meta, e2eeKey(ctx));
@@ -657,13 +658,13 @@ public final class DaniApiClient {
 
     public static JSONObject uploadImage(Context ctx, File file, String mime, byte[] thumbJpeg, String caption,
                                          byte[] audio, boolean playOnPc, QuotedReply reply, String targetCid,
-                                         DaniConnectionCanceller cancel, v.l_2 progress) {
+                                         DaniConnectionCanceller cancel, Function1 progress) {
         return uploadVideo(ctx, file, mime, thumbJpeg, caption, audio, playOnPc, reply, targetCid, cancel, progress);
     }
 
     public static JSONObject uploadFile(Context ctx, File file, String fileName, String mime, String caption,
                                         byte[] audio, boolean playOnPc, QuotedReply reply, String targetCid,
-                                        DaniConnectionCanceller cancel, v.l_2 progress) {
+                                        DaniConnectionCanceller cancel, Function1 progress) {
         JSONObject meta = uploadMeta(caption, playOnPc, reply, targetCid);
         put(meta, "file_name", fileName);
         put(meta, "mime", mime);
@@ -677,7 +678,7 @@ public final class DaniApiClient {
     }
 
     /** Forwards pct to progress only when it is above the last value passed on. */
-    public static void advanceProgressFile(Object lock, runtime.IntRef lastEmitted, v.l_2 progress, int pct) {
+    public static void advanceProgressFile(Object lock, runtime.IntRef lastEmitted, Function1 progress, int pct) {
         synchronized (lock) {
             if (pct <= lastEmitted.value) {
                 return;
@@ -687,7 +688,7 @@ public final class DaniApiClient {
         }
     }
 
-    public static void advanceProgressVideo(Object lock, runtime.IntRef lastEmitted, v.l_2 progress, int pct) {
+    public static void advanceProgressVideo(Object lock, runtime.IntRef lastEmitted, Function1 progress, int pct) {
         advanceProgressFile(lock, lastEmitted, progress, pct);
     }
 
@@ -758,7 +759,7 @@ public final class DaniApiClient {
      * canceller passes to sendAbortUpload when the user cancels. Null on failure or cancel.
      */
     static JSONObject upload(Context ctx, String path, Multipart body, AtomicReference connRef,
-                             DaniConnectionCanceller cancel, v.l_2 progress) {
+                             DaniConnectionCanceller cancel, Function1 progress) {
         String key = e2eeKey(ctx);
         String uploadId = UUID.randomUUID().toString();
         body.progress = progress;
@@ -793,18 +794,18 @@ public final class DaniApiClient {
     }
 
     /** Saves a file attached to a message into dest, reporting 0..100 to onProgress; false on failure. */
-    public static boolean downloadFile(Context ctx, String fileId, File dest, v.l_2 onProgress) {
+    public static boolean downloadFile(Context ctx, String fileId, File dest, Function1 onProgress) {
         return download(ctx, "/api/dani/file/" + Uri.encode(StringUtils.trim(fileId).toString()), dest, onProgress);
     }
 
     /** Saves a chat video into dest, reporting 0..100 to onProgress; false on failure. */
-    public static boolean downloadVideo(Context ctx, String videoId, File dest, v.l_2 onProgress) {
+    public static boolean downloadVideo(Context ctx, String videoId, File dest, Function1 onProgress) {
         return download(ctx, "/api/dani/video/" + Uri.encode(StringUtils.trim(videoId).toString()), dest, onProgress);
     }
 
     // Streams the body to dest from the first base URL that answers, so the progress follows the
     // bytes read against Content-Length.
-    static boolean download(Context ctx, String path, File dest, v.l_2 onProgress) {
+    static boolean download(Context ctx, String path, File dest, Function1 onProgress) {
         String token = ChatStore.getAuthToken(ctx);
         String deviceId = ChatStore.INSTANCE.getPersistentDeviceId(ctx);
         String deviceName = asciiHeader(ChatStore.getDeviceName());
@@ -886,7 +887,7 @@ public final class DaniApiClient {
 
     /** Request body with a known length; written in pieces so progress and cancel can act. */
     abstract static class Body {
-        v.l_2 progress;
+        Function1 progress;
 
         abstract String contentType();
 

@@ -1,14 +1,15 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
 import w.g_2;
 
 // Forwards an int progress value to the monotonic progress emitter of a file upload (kind 0) or a video upload (kind 1).
-public final class MonotonicEmitLambda extends w.d_2 implements v.l_2 {
+public final class MonotonicEmitLambda extends w.d_2 implements Function1 {
     public final int kind;
     public final Object value;
     public final w.l_2 emitCounter;
-    public final v.l_2 action;
-    public MonotonicEmitLambda(Object value, w.l_2 emitCounter, v.l_2 action, int kind) {
+    public final Function1 action;
+    public MonotonicEmitLambda(Object value, w.l_2 emitCounter, Function1 action, int kind) {
         // The descriptor passed up matches the branch taken in invoke: kind 1 names the video
         // emitter, any other kind the file emitter.
         super(kind == 1
@@ -25,14 +26,14 @@ public final class MonotonicEmitLambda extends w.d_2 implements v.l_2 {
         switch (kind) {
             case 0: {
                 int progress = ((Number) input).intValue();
-                v.l_2 lb = action;
-                DaniApiClient.advanceProgressFile(value, emitCounter, (v.l_2) lb, progress);
+                Function1 lb = action;
+                DaniApiClient.advanceProgressFile(value, emitCounter, (Function1) lb, progress);
                 return o.d_2.a;
             }
             default: {
                 int progress = ((Number) input).intValue();
-                v.l_2 lb = action;
-                DaniApiClient.advanceProgressVideo(value, emitCounter, (v.l_2) lb, progress);
+                Function1 lb = action;
+                DaniApiClient.advanceProgressVideo(value, emitCounter, (Function1) lb, progress);
                 return o.d_2.a;
             }
         }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Views of one pending-upload bubble in the chat list. onCancel receives the upload's localId when
@@ -15,7 +16,7 @@ public final class PendingUploadHolder {
     public final ProgressRingView ring;
     public final TextView statusView;
     public final View cancelButton;
-    public v.l_2 onCancel;
+    public Function1 onCancel;
 
     public PendingUploadHolder(LinearLayout root, ImageView preview, ProgressRingView ring, TextView statusView, View cancelButton) {
         this.root = root;

@@ -1,12 +1,13 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 
 /**
  * The two snapshot transforms DaniVoiceService applies when it goes away: ON_DESTROY when the
  * instance is destroyed, ON_SHUTDOWN after "Stop service" has also switched the preference off.
  */
-public final class ServiceStateUpdates implements v.l_2 {
+public final class ServiceStateUpdates implements Function1 {
     public static final ServiceStateUpdates ON_DESTROY = new ServiceStateUpdates(false);
     public static final ServiceStateUpdates ON_SHUTDOWN = new ServiceStateUpdates(true);
 

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 
 import w.g_2;
@@ -13,7 +14,7 @@ import w.g_2;
  * Kind 0 sets the snapshot to listening or awake and stores the progress value. Any other kind
  * raises the progress of the one pending upload whose localId equals the payload string.
  */
-public final class StatusTransform extends g_2 implements v.l_2 {
+public final class StatusTransform extends g_2 implements Function1 {
     public final int kind;
 
     public StatusTransform(Serializable payload, int progress, int kind) {

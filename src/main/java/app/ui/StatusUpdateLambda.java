@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import collections.ListUtils;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
@@ -9,7 +10,7 @@ import w.g_2;
 
 // Chat state update when an upload starts: mode 0 shows video upload status, mode 1 file upload status,
 // any other mode switches to "thinking" with the given text as fallback task.
-public final class StatusUpdateLambda extends g_2 implements v.l_2 {
+public final class StatusUpdateLambda extends g_2 implements Function1 {
     public final int mode;
     public final String query;
     public final PendingMediaUpload uploadMessage;

@@ -1,9 +1,10 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import w.g_2;
 
-public final class ToggleFlagsTransform extends g_2 implements v.l_2 {
+public final class ToggleFlagsTransform extends g_2 implements Function1 {
     public final boolean reduceMotion;
     public final boolean muted;
 

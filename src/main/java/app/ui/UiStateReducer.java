@@ -4,6 +4,7 @@ import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.functions.Function1;
 import math.MathUtils;
 import runtime.Checks;
 
@@ -13,7 +14,7 @@ import w.g_2;
  * UiStateReducer: one-argument callbacks selected by {@link #kind}. Most of them return an
  * updated DaniUiSnapshot built from the current snapshot and the captured {@link #value}.
  */
-public final class UiStateReducer extends g_2 implements v.l_2 {
+public final class UiStateReducer extends g_2 implements Function1 {
   public final int kind;
   public final String value;
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import collections.ListUtils;
+import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
@@ -11,7 +12,7 @@ import w.g_2;
  * Sets Dani to thinking and appends the upload to the pending list. Kind 0 uses file wording for
  * the task text and any other kind uses video wording.
  */
-public final class UploadStartTransform extends g_2 implements v.l_2 {
+public final class UploadStartTransform extends g_2 implements Function1 {
     public final int kind;
     public final PendingMediaUpload upload;
 

@@ -5,11 +5,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.cysarel.standalone.MainActivity;
+import kotlin.jvm.functions.Function1;
 
 import w.g_2;
 
 // Applies a loaded thumbnail bitmap to a video bubble card while the activity is still alive.
-public final class VideoCardBitmapCallback extends g_2 implements v.l_2 {
+public final class VideoCardBitmapCallback extends g_2 implements Function1 {
     public final MainActivity activity;
     public final w.n_2 holder;
     public final int maxWidth;

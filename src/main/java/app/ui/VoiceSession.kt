@@ -1154,7 +1154,7 @@ object VoiceSession {
     }
 
     /** Live transcript of the current turn. */
-    private fun transcriptUpdate(text: String): v.l_2 = v.l_2 { value ->
+    private fun transcriptUpdate(text: String): (Any?) -> Any? = { value ->
         val it = value as DaniUiSnapshot
         if (it.liveTranscript == text) it
         else DaniUiSnapshot.copy(
