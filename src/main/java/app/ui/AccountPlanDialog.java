@@ -49,9 +49,9 @@ import org.json.JSONObject;
 
 import common.ThemeColors;
 import core.BitmapTarget;
-import core.CopyResult;
 import functions.AcceptCallback;
 import functions.FloatListener;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import math.MathUtils;
 import runtime.BitmapHolder;
@@ -537,7 +537,7 @@ public final class AccountPlanDialog {
     private static Function1 voiceNotifySetter(Activity activity) {
         return value -> {
             VoiceControl.setVoiceNotify(activity, ((Boolean) value).booleanValue());
-            return CopyResult.INSTANCE;
+            return Unit.INSTANCE;
         };
     }
 

@@ -5,8 +5,7 @@ import android.content.Context;
 import runtime.TaskBase;
 
 import functions.AcceptCallback;
-
-import core.CopyResult;
+import kotlin.Unit;
 
 /**
  * Pushes one boolean setting. Mode 0 to 2 each pick a slot, and any other value uses the default
@@ -25,7 +24,7 @@ public final class ActionTask extends TaskBase implements AcceptCallback {
 
     @Override
     public final Object invoke() {
-        CopyResult result = CopyResult.INSTANCE;
+        Unit result = Unit.INSTANCE;
         boolean flag = this.flag;
         // Each mode's trailing int belongs with its slot; change them together.
         switch (this.mode) {

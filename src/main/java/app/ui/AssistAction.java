@@ -9,14 +9,14 @@ import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniVoiceService;
 import com.cysarel.standalone.MainActivity;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.Checks;
 import runtime.LambdaBase;
 
 /**
  * Runs one of several activity actions chosen by actionId; every branch returns
- * CopyResult.INSTANCE. Case 1 passes a case-0 instance to the settings sheet, so case 0 is what
+ * Unit.INSTANCE. Case 1 passes a case-0 instance to the settings sheet, so case 0 is what
  * runs when that sheet closes.
  */
 public final class AssistAction extends LambdaBase implements AcceptCallback {
@@ -32,7 +32,7 @@ public final class AssistAction extends LambdaBase implements AcceptCallback {
     @Override // functions.AcceptCallback
     public final Object execute() {
         AssistActivity assistActivity;
-        CopyResult copyResult2 = CopyResult.INSTANCE;
+        Unit copyResult2 = Unit.INSTANCE;
         int i2 = this.actionId;
         AssistActivity assistActivity2 = this.activity;
         switch (i2) {

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniVoiceService;
 
-import core.CopyResult;
 import functions.FloatListener;
+import kotlin.Unit;
 import runtime.Checks;
 import runtime.LambdaBase;
 
@@ -26,7 +26,7 @@ public final class AssistCallback extends LambdaBase implements FloatListener {
 
     @Override // functions.FloatListener
     public final Object invoke(Object obj) {
-        CopyResult copyResult2 = CopyResult.INSTANCE;
+        Unit copyResult2 = Unit.INSTANCE;
         int actionId = this.actionId;
         AssistActivity activity = this.activity;
         switch (actionId) {

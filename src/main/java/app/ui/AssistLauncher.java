@@ -7,8 +7,8 @@ import android.os.Handler;
 import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniVoiceService;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.Checks;
 import runtime.LambdaBase;
 
@@ -59,7 +59,7 @@ public final class AssistLauncher extends LambdaBase implements AcceptCallback {
                 } catch (Throwable th) {
                 }
                 assistantOverlaySession.hide();
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 AssistantOverlaySession ov = this.owner;
                 // 0 is PERMISSION_GRANTED. Without microphone permission the activity is opened
@@ -73,7 +73,7 @@ public final class AssistLauncher extends LambdaBase implements AcceptCallback {
                 } else {
                     ov.openAssistActivity();
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

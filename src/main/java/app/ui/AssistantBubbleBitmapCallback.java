@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import com.cysarel.standalone.MainActivity;
 
-import core.CopyResult;
 import functions.FloatListener;
+import kotlin.Unit;
 import runtime.BitmapHolder;
 import runtime.FunctionBase;
 
@@ -45,6 +45,6 @@ public final class AssistantBubbleBitmapCallback extends FunctionBase implements
                 MainActivity.buildAssistantBubble$bindSingleAssistantBmp(this.$bitmapRef, this.$bubbleIndex, this.$bubbleSize, this.$activity, this.$bubbleContainer, this.$avatarView, bitmap);
             }
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import core.CopyResult;
 import functions.FloatListener;
 import functions.ResultCallback;
+import kotlin.Unit;
 import runtime.BitmapHolder;
 import runtime.Checks;
 import runtime.FunctionBase;
@@ -36,7 +36,7 @@ public final class ChatStateReducer extends FunctionBase implements FloatListene
         Boolean checked = (Boolean) obj2;
         Checks.checkNotNullParameter("<anonymous parameter 0>", touchedView);
         ((AssistCallback) this.target).invoke(Boolean.valueOf(checked.booleanValue()));
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -13,9 +13,9 @@ import java.util.Set;
 import collections.ListUtils;
 import collections.ListUtils3;
 import text.StringChecks;
-import core.CopyResult;
 import functions.FloatListener;
 import functions.ResultCallback;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import runtime.BitmapHolder;
 import runtime.Checks;
@@ -85,7 +85,7 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
     }
     // Settings are applied whether the switch was turned on or off.
     VoiceControl.onPrefsChanged(activity);
-    return CopyResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 
   @Override
@@ -180,7 +180,7 @@ public final class ChatStateReducer2 extends LambdaBase implements FloatListener
           ((BitmapHolder) target).value = bitmap;
           ((ImageView) extra).setImageBitmap(bitmap);
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       }
     }
   }

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
@@ -77,7 +78,7 @@ public final class ChatStateUpdater extends g_2 implements Function1, ToggleCall
                     bar2.setVisibility(f > 0.02f || activity.composerOpen ? 0 : 8);
                 }
                 ((BlurEdgeLayout) first).invalidate();
-                return o.d_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 Boolean checked = (Boolean) input;
@@ -85,7 +86,7 @@ public final class ChatStateUpdater extends g_2 implements Function1, ToggleCall
                 // runs.
                 checked.getClass();
                 ((v.p_2) first).b((ToggleSwitchView) second, checked);
-                return o.d_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 DaniUiSnapshot chatState = (DaniUiSnapshot) input;
@@ -296,7 +297,7 @@ public final class ChatStateUpdater extends g_2 implements Function1, ToggleCall
                     Checks.checkNotNullExpressionValue("getApplicationContext(...)", badgeVisible);
                     // Empty audio ends the turn without sending anything, the text included.
                     if (caretInfo.length == 0) {
-                        return o.d_2.a;
+                        return Unit.INSTANCE;
                     }
                     byte[] bArr = caretInfo;
                     String str = context;
@@ -308,7 +309,7 @@ public final class ChatStateUpdater extends g_2 implements Function1, ToggleCall
                     // With no audio the text alone is sent.
                     VoiceControl.sendText(sse, str);
                 }
-                return o.d_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 Dialog dialog = (Dialog) first;
@@ -316,15 +317,15 @@ public final class ChatStateUpdater extends g_2 implements Function1, ToggleCall
                 // A dismissed dialog ignores the bitmap; a null or recycled one is skipped as
                 // well.
                 if (!dialog.isShowing()) {
-                    return o.d_2.a;
+                    return Unit.INSTANCE;
                 }
                 if (decodedBoard != null) {
                     if (!decodedBoard.isRecycled()) {
                         ((ImageView) second).setImageBitmap(decodedBoard);
-                        return o.d_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
-                return o.d_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -3,8 +3,7 @@ package app.ui;
 import runtime.TaskBase;
 
 import functions.AcceptCallback;
-
-import core.CopyResult;
+import kotlin.Unit;
 
 public final class ClearFlagTask extends TaskBase implements AcceptCallback {
     public static final ClearFlagTask INSTANCE = new ClearFlagTask();
@@ -13,6 +12,6 @@ public final class ClearFlagTask extends TaskBase implements AcceptCallback {
     public final Object invoke() {
         // Clears the pending flag so the next wake can show an overlay, subject to the 900 ms gap.
         ScreenWakeHelper.wakeOverlayPending = false;
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -9,8 +9,8 @@ import com.cysarel.standalone.DaniVoiceService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.FunctionBase;
 import text.StringUtils;
 
@@ -71,6 +71,6 @@ public final class ConnectionTestAction extends FunctionBase implements AcceptCa
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new androidx.media3.common.p_2(activity, this.dialog, 14));
         executor.shutdown();
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

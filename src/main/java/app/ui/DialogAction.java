@@ -16,13 +16,13 @@ import androidx.media3.common.e_2;
 import functions.AcceptCallback;
 import text.StringUtils;
 import common.ThemeColors;
-import core.CopyResult;
+import kotlin.Unit;
 import runtime.CallbackBase;
 import runtime.Checks;
 
 /**
  * Runs one account-dialog action chosen by actionId. Every branch dismisses the originating dialog
- * before opening anything else, and every branch returns CopyResult.INSTANCE.
+ * before opening anything else, and every branch returns Unit.INSTANCE.
  */
 public final class DialogAction extends CallbackBase implements AcceptCallback {
     public final Activity $activity;
@@ -43,15 +43,15 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
             case 0:
                 $dialog.dismiss();
                 AccountPlanDialog.showThirdPartyLicenses(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 $dialog.dismiss();
                 AccountPlanDialog.showPrivacyPolicy(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 $dialog.dismiss();
                 AccountPlanDialog.showTermsOfService(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 3: {
                 $dialog.dismiss();
                 Activity activity = this.$activity;
@@ -70,7 +70,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                         AccountPlanDialog.showPairingQrDialog(activity);
                     }
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4: {
                 $dialog.dismiss();
@@ -86,34 +86,34 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                 } catch (Throwable th) {
                     Toast.makeText(activity, th.getMessage() != null ? th.getMessage() : "Unable to open gallery", 0).show();
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 $dialog.dismiss();
                 Activity activity = this.$activity;
                 LivePatchManager.fetchPatch(activity, true, new SettingToggleAction(activity, 4));
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6:
                 $dialog.dismiss();
                 AccountPlanDialog.showAccountDialog(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 7:
                 $dialog.dismiss();
                 AccountPlanDialog.showSupportDialog(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 8:
                 $dialog.dismiss();
                 AccountPlanDialog.showThirdPartyLicenses(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 9:
                 $dialog.dismiss();
                 AccountPlanDialog.INSTANCE.showUpgradeDialog(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 10:
                 $dialog.dismiss();
                 AccountPlanDialog.showPrivacyPolicy(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 11: {
                 $dialog.dismiss();
                 Activity activity = this.$activity;
@@ -234,16 +234,16 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     AccountPlanDialog.loadDeviceList(activity, deviceListContainer, persistentId, deviceName, isDark);
                     AccountPlanDialog.showSheet(activity, deviceDialog, panel, contentLayout);
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 12:
                 $dialog.dismiss();
                 AccountPlanDialog.showTermsOfService(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 $dialog.dismiss();
                 AccountPlanDialog.INSTANCE.showUpgradeDialog(this.$activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

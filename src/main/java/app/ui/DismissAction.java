@@ -1,7 +1,7 @@
 package app.ui;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.LambdaBase;
 
 /** Hides or dismisses the overlay session, depending on {@code kind}. */
@@ -17,20 +17,20 @@ public final class DismissAction extends LambdaBase implements AcceptCallback {
 
     /**
      * Kind 0 only hides the session; 1 and any other value dismiss it. The result is always
-     * CopyResult.INSTANCE.
+     * Unit.INSTANCE.
      */
     @Override
     public final Object accept() {
         switch (this.kind) {
             case 0:
                 this.owner.hide();
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 this.owner.dismiss();
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 this.owner.dismiss();
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

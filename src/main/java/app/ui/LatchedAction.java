@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.BitmapHolder;
 import runtime.LambdaBase;
 
@@ -44,7 +44,7 @@ public final class LatchedAction extends LambdaBase implements AcceptCallback {
                 BitmapHolder firstHolder = (BitmapHolder) this.first;
                 BitmapHolder secondHolder = (BitmapHolder) this.second;
                 CanvasToolUtils.updateUndoState(target, firstHolder, secondHolder);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.first;
                 CountDownLatch countDownLatch = (CountDownLatch) this.second;
@@ -56,7 +56,7 @@ public final class LatchedAction extends LambdaBase implements AcceptCallback {
                     // handler.
                     countDownLatch.countDown();
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import text.StringUtils;
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.BitmapHolder;
 import w.LambdaBase;
 
@@ -67,6 +67,6 @@ public final class LicenseVerifyTask extends LambdaBase implements AcceptCallbac
             // works.
             new Thread(task).start();
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

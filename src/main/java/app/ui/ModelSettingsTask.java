@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 
 import functions.AcceptCallback;
-import core.CopyResult;
+import kotlin.Unit;
 import runtime.BaseTask;
 import runtime.BitmapHolder;
 import runtime.BooleanRef;
@@ -16,7 +16,7 @@ import text.StringUtils;
 
 /**
  * Refreshes the model-provider section from stored preferences. It always returns
- * CopyResult.INSTANCE, even when the guard suppresses the refresh.
+ * Unit.INSTANCE, even when the guard suppresses the refresh.
  */
 public final class ModelSettingsTask extends BaseTask implements AcceptCallback {
     public final TextView action;
@@ -76,6 +76,6 @@ public final class ModelSettingsTask extends BaseTask implements AcceptCallback 
                 acceptCallback.accept();
             }
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import w.g_2;
 
@@ -28,13 +29,13 @@ public final class MonotonicEmitLambda extends w.d_2 implements Function1 {
                 int progress = ((Number) input).intValue();
                 Function1 lb = action;
                 DaniApiClient.advanceProgressFile(value, emitCounter, (Function1) lb, progress);
-                return o.d_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 int progress = ((Number) input).intValue();
                 Function1 lb = action;
                 DaniApiClient.advanceProgressVideo(value, emitCounter, (Function1) lb, progress);
-                return o.d_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,8 +2,8 @@ package app.ui;
 
 import android.app.Activity;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.FunctionBase;
 
 /**
@@ -49,6 +49,6 @@ public final class PairingCallback extends FunctionBase implements AcceptCallbac
         // The poll loop waits while unpaired; it moves to the new PC at once.
         AppState.startSession(activity, true);
         new Thread(new ActivityActionTask(activity, pcName, 0)).start();
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 
 import com.cysarel.standalone.MainActivity;
 
-import core.CopyResult;
 import functions.FloatListener;
+import kotlin.Unit;
 import runtime.BitmapHolder;
 import w.LambdaBase;
 
@@ -60,6 +60,6 @@ public final class PhotoCardLoader extends LambdaBase implements FloatListener {
                 }
             }
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

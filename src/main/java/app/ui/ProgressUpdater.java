@@ -2,8 +2,8 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import core.CopyResult;
 import functions.FloatListener;
+import kotlin.Unit;
 import runtime.IntRef;
 import runtime.LambdaBase;
 import runtime.LongRef;
@@ -29,7 +29,7 @@ public final class ProgressUpdater extends LambdaBase implements FloatListener {
 	// Reports progress only when it grows, at most every 40 ms until it reaches 96
 	@Override
 	public final Object invoke(Object obj) {
-		CopyResult result = CopyResult.INSTANCE;
+		Unit result = Unit.INSTANCE;
 		String tag = this.tag;
 		LongRef timeRef = this.timeRef;
 		IntRef progressRef = this.progressRef;

@@ -2,8 +2,8 @@ package app.ui;
 
 import android.app.Activity;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.FunctionBase;
 
 /**
@@ -24,10 +24,10 @@ public final class ServiceStartAction extends FunctionBase implements AcceptCall
         switch (this.mode) {
             case 0:
                 AccountPlanDialog.showTermsOfService(this.activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 AccountPlanDialog.showRelatedPage(this.activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

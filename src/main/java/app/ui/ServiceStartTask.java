@@ -6,8 +6,7 @@ import android.os.Handler;
 import runtime.TaskBase;
 
 import functions.AcceptCallback;
-
-import core.CopyResult;
+import kotlin.Unit;
 
 /**
  * Asks ScreenWakeHelper to wake the screen for the current ChatStateStore state. Every mode makes
@@ -34,7 +33,7 @@ public final class ServiceStartTask extends TaskBase implements AcceptCallback {
                 ScreenWakeHelper.wakeScreenIfIdle(this.context, ChatStateStore.currentState);
                 break;
         }
-        // The result is always CopyResult.INSTANCE.
-        return CopyResult.INSTANCE;
+        // The result is always Unit.INSTANCE.
+        return Unit.INSTANCE;
     }
 }

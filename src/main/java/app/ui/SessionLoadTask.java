@@ -11,10 +11,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import core.CopyResult;
 import collections.ListUtils;
 import collections.ListUtils3;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.Checks;
 import w.LambdaBase;
 
@@ -106,7 +106,7 @@ public final class SessionLoadTask extends LambdaBase implements AcceptCallback 
                         ((SessionDrawer) context).pinCallback.invoke();
                     }
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 LinearLayout panel = (LinearLayout) payload;
@@ -115,7 +115,7 @@ public final class SessionLoadTask extends LambdaBase implements AcceptCallback 
                 LogoutTask task = new LogoutTask(ctx2, panel, isSession, 0);
                 // Logout runs on its own thread.
                 new Thread(task).start();
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

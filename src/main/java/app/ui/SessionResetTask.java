@@ -1,7 +1,7 @@
 package app.ui;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import w.LambdaBase;
 
 /** Session panel — mode 0 vẽ lại theo trạng thái hiện tại; còn lại đóng panel và mở hộp thoại reset. */
@@ -24,7 +24,7 @@ public final class SessionResetTask extends LambdaBase implements AcceptCallback
                 // Falls back to the store's current state when the drawer has no snapshot yet.
                 if (snap == null) snap = ChatStateStore.currentState;
                 drawer.applyTheme(snap);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 SessionDrawer session = this.session;
@@ -32,13 +32,13 @@ public final class SessionResetTask extends LambdaBase implements AcceptCallback
                 // this same path.
                 session.closePanel(false);
                 AccountPlanDialog.showResetDialog(session.activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 SessionDrawer session = this.session;
                 session.closePanel(false);
                 AccountPlanDialog.showResetDialog(session.activity);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -3,8 +3,8 @@ package app.ui;
 import android.app.Activity;
 import android.os.Handler;
 
-import core.CopyResult;
 import functions.ResultCallback;
+import kotlin.Unit;
 import runtime.Checks;
 import runtime.LambdaBase;
 
@@ -28,25 +28,25 @@ public final class SettingToggleAction extends LambdaBase implements ResultCallb
         boolean b1 = (Boolean) second;
         Checks.checkParamNotNull("<anonymous parameter 0>", toggle1);
         VoiceControl.setPlayOnPhone(activity, b1);
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       case 1:
         ToggleSwitchView toggle2 = (ToggleSwitchView) first;
         boolean b2 = (Boolean) second;
         Checks.checkParamNotNull("<anonymous parameter 0>", toggle2);
         VoiceControl.setPlayOnPc(activity, b2);
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       case 2:
         ToggleSwitchView toggle3 = (ToggleSwitchView) first;
         boolean b3 = (Boolean) second;
         Checks.checkParamNotNull("<anonymous parameter 0>", toggle3);
         VoiceControl.setTempFlag(activity, b3);
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       case 3:
         ToggleSwitchView toggle4 = (ToggleSwitchView) first;
         boolean b4 = (Boolean) second;
         Checks.checkParamNotNull("<anonymous parameter 0>", toggle4);
         VoiceControl.setNarrateIdeTasks(activity, b4);
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       default:
         // Here first is the silent flag and second a number that is read but ignored.
         boolean silent = (Boolean) first;
@@ -62,7 +62,7 @@ public final class SettingToggleAction extends LambdaBase implements ResultCallb
           // A silent call passes false, so only non-silent calls run the check interactively.
           UpdateChecker.startBackgroundCheck(activity2, !silent, activity2);
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
   }
 }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.source.g_2;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.LambdaBase;
 import text.StringUtils;
 
@@ -71,6 +71,6 @@ public final class SignInClickAction extends LambdaBase implements AcceptCallbac
             Thread thread = new Thread(new g_2(this.activity, email, password, errorView, this.root, this.compact, 3));
             thread.start();
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -7,11 +7,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.CopyResult;
-
 import functions.AcceptCallback;
 
 import internal.AbstractTask;
+import kotlin.Unit;
 
 public final class SignUpTask extends AbstractTask implements AcceptCallback {
     public final EditText emailField;
@@ -80,6 +79,6 @@ public final class SignUpTask extends AbstractTask implements AcceptCallback {
             new Thread(new AuthTask(this.activity, emailText, passwordText, confirmText, this.statusView, this.container, this.dismissOnDone)).start();
         }
         // Always returns the same result object, whether or not input passed.
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -11,8 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import collections.UnitHolder;
-import core.CopyResult;
 import functions.FloatListener;
+import kotlin.Unit;
 import runtime.Checks;
 import runtime.FunctionBase;
 import text.StringTrim;
@@ -110,7 +110,7 @@ public final class StateCallback extends FunctionBase implements FloatListener {
                 if (onGround) {
                     AppState.flushPending();
                 }
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 DaniUiSnapshot prev = (DaniUiSnapshot) obj;
                 Checks.requireParam("prev", prev);

@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import collections.ListUtils3;
-import core.CopyResult;
 import functions.FloatListener;
+import kotlin.Unit;
 import math.MathUtils;
 import runtime.Checks;
 import runtime.IntRef;
@@ -85,7 +85,7 @@ public final class StateReducer extends LambdaBase implements FloatListener {
 					AppState.setProgress(next, tag);
 				}
 			}
-			return CopyResult.INSTANCE;
+			return Unit.INSTANCE;
 		}
 		case 1: {
 			int progress = ((Number) obj).intValue();
@@ -108,7 +108,7 @@ public final class StateReducer extends LambdaBase implements FloatListener {
 					AppState.setProgress(progress, tag);
 				}
 			}
-			return CopyResult.INSTANCE;
+			return Unit.INSTANCE;
 		}
 		default: {
 			DaniUiSnapshot prev = (DaniUiSnapshot) obj;

@@ -5,8 +5,7 @@ import android.content.Context;
 import runtime.TaskBase;
 
 import functions.AcceptCallback;
-
-import core.CopyResult;
+import kotlin.Unit;
 
 /**
  * Pushes a single string setting through DaniApiClient.pushSettings. The mode picks which argument
@@ -25,7 +24,7 @@ public final class StatusUpdateTask extends TaskBase implements AcceptCallback {
 
     @Override
     public final Object invoke() {
-        CopyResult result = CopyResult.INSTANCE;
+        Unit result = Unit.INSTANCE;
         // Each mode passes its own trailing int; keep it paired with its slot.
         switch (this.mode) {
             case 0:

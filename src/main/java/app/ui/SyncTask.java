@@ -7,8 +7,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.BackgroundTask;
-import core.CopyResult;
 
 /**
  * Shows a localized syncing status, then runs UpdateStatusRunnable on a new thread. startSync returns
@@ -38,6 +38,6 @@ public final class SyncTask extends BackgroundTask implements AcceptCallback {
         textView.setVisibility(0);
         // Each call starts a separate thread.
         new Thread(new UpdateStatusRunnable(activity, this.container, textView, this.retry)).start();
-        return CopyResult.value;
+        return Unit.INSTANCE;
     }
 }

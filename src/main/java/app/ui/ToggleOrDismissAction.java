@@ -2,8 +2,8 @@ package app.ui;
 
 import android.widget.LinearLayout;
 
-import core.CopyResult;
 import functions.AcceptCallback;
+import kotlin.Unit;
 import runtime.FunctionBase;
 
 /**
@@ -23,13 +23,13 @@ public final class ToggleOrDismissAction extends FunctionBase implements AcceptC
         switch (this.kind) {
             case 0:
                 ((SessionResetTask) this.onEvent).execute();
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 LinearLayout linearLayout = (LinearLayout) this.onEvent;
                 // GONE becomes VISIBLE and VISIBLE becomes GONE. An INVISIBLE layout also becomes
                 // VISIBLE.
                 linearLayout.setVisibility(linearLayout.getVisibility() == 0 ? 8 : 0);
-                return CopyResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,6 +4,7 @@ import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import math.MathUtils;
 import runtime.Checks;
@@ -31,7 +32,7 @@ public final class UiStateReducer extends g_2 implements Function1 {
   /**
    * The type of arg depends on kind: a DaniUiSnapshot for kinds 0, 1 and 3 to 14, a Number for
    * kind 2, and a String otherwise; any other type throws ClassCastException. Snapshot kinds
-   * return a new or the same snapshot, kind 2 returns o.d_2.a, and the default branch returns a
+   * return a new or the same snapshot, kind 2 returns Unit.INSTANCE, and the default branch returns a
    * Boolean.
    */
   @Override
@@ -69,7 +70,7 @@ public final class UiStateReducer extends g_2 implements Function1 {
           // The rating goes through MathUtils.coerceIn with bounds 1 and 5 before it is submitted together
           // with value.
           AppState.submitRating(MathUtils.coerceIn(rating, 1, 5), this.value);
-          return o.d_2.a;
+          return Unit.INSTANCE;
         }
       case 3:
         {

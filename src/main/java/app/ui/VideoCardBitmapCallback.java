@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.cysarel.standalone.MainActivity;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import w.g_2;
@@ -42,6 +43,6 @@ public final class VideoCardBitmapCallback extends g_2 implements Function1 {
             MainActivity.buildVideoBubbleCard$applyVideoCardSize(holder, maxWidth, maxHeight, activity, frame, thumbnail, cardWidth, isOutgoing, bitmap);
         }
 
-        return o.d_2.a;
+        return Unit.INSTANCE;
     }
 }

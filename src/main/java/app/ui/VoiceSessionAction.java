@@ -12,9 +12,9 @@ import java.util.Set;
 import collections.ListRemoval;
 import collections.ListUtils3;
 import common.Strings;
-import core.CopyResult;
 import functions.FloatListener;
 import functions.ResultCallback;
+import kotlin.Unit;
 import runtime.BitmapHolder;
 import runtime.Checks;
 import runtime.LambdaBase;
@@ -81,18 +81,18 @@ public final class VoiceSessionAction extends LambdaBase implements ResultCallba
           // Remote sync runs on ioExecutor with the sequence number taken above.
           AppState.ioExecutor.execute(new ShareSyncTask(appContext, pinnedCids, trimmed, pinned, seq, pinnedSet));
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       }
       case 2: {
         boolean enabled = (Boolean) value;
         VoiceControl.setVoiceNotify(context, enabled);
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       }
       default: {
         String localId = (String) value;
         Checks.checkParamNotNull("localId", localId);
         VoiceControl.refreshLocalId(context, localId);
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
       }
     }
   }
@@ -105,6 +105,6 @@ public final class VoiceSessionAction extends LambdaBase implements ResultCallba
     AppState state = AppState.INSTANCE;
     Context appContext = context.getApplicationContext();
     AppState.startConversation(appContext, cid, title);
-    return CopyResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -5,9 +5,9 @@ import android.os.Handler;
 import com.cysarel.standalone.DaniVoiceService;
 import com.cysarel.standalone.MainActivity;
 
-import core.CopyResult;
 import functions.FloatListener;
 import functions.ResultCallback;
+import kotlin.Unit;
 import runtime.FunctionBase;
 
 /**
@@ -43,12 +43,12 @@ public final class VoiceToggleCallback extends FunctionBase implements FloatList
             // A PC that did not respond is passed here as true.
             UpdateChecker.startBackgroundCheck(activity, !pcResponded, activity);
         }
-        return CopyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
     public Object invoke(Object enabled) {
-        CopyResult unit = CopyResult.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         SessionDrawer drawer = this.state;
         switch (this.kind) {
             case 0:
