@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 /**
  * Appends a new chat message, optionally quoting another, and sets the snapshot to thinking.
  */
-public final class AppendMessageTransform extends g_2 implements Function1 {
+public final class AppendMessageTransform extends LambdaBase implements Function1 {
     public final QuotedReply source;
     public final double timestamp;
     public final String text;

@@ -24,11 +24,11 @@ import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 // Shared callback; `kind` selects the work: 1 sends a spoken turn, 2-4 update the chat state,
 // 5 forwards a toggle change, 6 fades the inline composer bar, any other kind shows a bitmap in a dialog.
-public final class ChatStateUpdater extends g_2 implements Function1, ToggleCallback {
+public final class ChatStateUpdater extends LambdaBase implements Function1, ToggleCallback {
     public final int kind;
     public final Object second;
     public final Object first;

@@ -2,7 +2,7 @@ package app.ui;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import w.g_2;
+import runtime.LambdaBase;
 
 // Forwards an int progress value to the monotonic progress emitter of a file upload (kind 0) or a video upload (kind 1).
 public final class MonotonicEmitLambda extends w.d_2 implements Function1 {

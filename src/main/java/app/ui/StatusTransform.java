@@ -8,13 +8,13 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 /**
  * Kind 0 sets the snapshot to listening or awake and stores the progress value. Any other kind
  * raises the progress of the one pending upload whose localId equals the payload string.
  */
-public final class StatusTransform extends g_2 implements Function1 {
+public final class StatusTransform extends LambdaBase implements Function1 {
     public final int kind;
 
     public StatusTransform(Serializable payload, int progress, int kind) {

@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 // Chat state update when an upload starts: mode 0 shows video upload status, mode 1 file upload status,
 // any other mode switches to "thinking" with the given text as fallback task.
-public final class StatusUpdateLambda extends g_2 implements Function1 {
+public final class StatusUpdateLambda extends LambdaBase implements Function1 {
     public final int mode;
     public final String query;
     public final PendingMediaUpload uploadMessage;

@@ -2,9 +2,9 @@ package app.ui;
 
 import kotlin.jvm.functions.Function1;
 import runtime.Checks;
-import w.g_2;
+import runtime.LambdaBase;
 
-public final class ToggleFlagsTransform extends g_2 implements Function1 {
+public final class ToggleFlagsTransform extends LambdaBase implements Function1 {
     public final boolean reduceMotion;
     public final boolean muted;
 

@@ -9,13 +9,13 @@ import kotlin.jvm.functions.Function1;
 import math.MathUtils;
 import runtime.Checks;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 /**
  * UiStateReducer: one-argument callbacks selected by {@link #kind}. Most of them return an
  * updated DaniUiSnapshot built from the current snapshot and the captured {@link #value}.
  */
-public final class UiStateReducer extends g_2 implements Function1 {
+public final class UiStateReducer extends LambdaBase implements Function1 {
   public final int kind;
   public final String value;
 

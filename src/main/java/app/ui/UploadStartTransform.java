@@ -6,13 +6,13 @@ import kotlin.jvm.functions.Function1;
 import runtime.Checks;
 import text.StringChecks;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 /**
  * Sets Dani to thinking and appends the upload to the pending list. Kind 0 uses file wording for
  * the task text and any other kind uses video wording.
  */
-public final class UploadStartTransform extends g_2 implements Function1 {
+public final class UploadStartTransform extends LambdaBase implements Function1 {
     public final int kind;
     public final PendingMediaUpload upload;
 

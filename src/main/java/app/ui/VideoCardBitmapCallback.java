@@ -8,10 +8,10 @@ import com.cysarel.standalone.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import w.g_2;
+import runtime.LambdaBase;
 
 // Applies a loaded thumbnail bitmap to a video bubble card while the activity is still alive.
-public final class VideoCardBitmapCallback extends g_2 implements Function1 {
+public final class VideoCardBitmapCallback extends LambdaBase implements Function1 {
     public final MainActivity activity;
     public final w.n_2 holder;
     public final int maxWidth;
