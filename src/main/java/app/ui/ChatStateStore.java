@@ -2,6 +2,8 @@ package app.ui;
 
 import android.os.Handler;
 import android.os.Looper;
+import collections.EmptyList;
+import collections.EmptySets;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -23,10 +25,10 @@ public abstract class ChatStateStore {
     public static volatile DaniUiSnapshot currentState;
 
     static {
-        p.j_2 empty;
+        EmptyList empty;
         currentState = new DaniUiSnapshot(false, true, true, false, false, false, false, "idle", false, false, 0, 0, "", "",
                 0.0F, 0, "", "", false, 0, "", "", false, "Antigravity", true, "dani", "Dani", true, true, true, "system",
-                "", false, "", "", empty = p.j_2.a, empty, true, 0, p.l_2.a, 0, null, empty, empty, empty);
+                "", false, "", "", empty = EmptyList.INSTANCE, empty, true, 0, EmptySets.EMPTY, 0, null, empty, empty, empty);
     }
 
     public static void addListener(StateListener listener) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.media3.common.e_2;
+import collections.EmptyList;
 import collections.ListUtils;
 import collections.SetUtils;
 
@@ -301,7 +302,7 @@ public final class ChatStateUpdater extends LambdaBase implements Function1, Tog
                     }
                     byte[] bArr = caretInfo;
                     String str = context;
-                    AppState.INSTANCE.sendVoice(badgeVisible, Collections.singletonList(bArr), str, p.j_2.a);
+                    AppState.INSTANCE.sendVoice(badgeVisible, Collections.singletonList(bArr), str, EmptyList.INSTANCE);
                 } else {
                     AssistActivity sse = caretLines;
                     String str = context;

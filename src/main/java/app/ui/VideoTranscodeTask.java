@@ -17,6 +17,7 @@ import androidx.media3.transformer.ExoPlayerAssetLoader;
 import androidx.media3.transformer.ProgressHolder;
 import androidx.media3.transformer.Transformer;
 import androidx.media3.transformer.VideoEncoderSettings;
+import collections.EmptyList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public final class VideoTranscodeTask implements Runnable {
 
             EditedMediaItem importOutput = new EditedMediaItem.Builder(
                 MediaItem.fromUri(Uri.fromFile(input)))
-                .setEffects(new Effects(p.j_2.a, effects))
+                .setEffects(new Effects(EmptyList.INSTANCE, effects))
                 .build();
             Checks.checkNotNullExpressionValue("build(...)", importOutput);
             TranscodeListener importErr = new TranscodeListener(cancelled, finished, doneSignal);
