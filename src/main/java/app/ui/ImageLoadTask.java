@@ -72,7 +72,7 @@ public final class ImageLoadTask implements Runnable {
                 }
                 // Posted even when loading failed, so the callback always runs, possibly with a
                 // null bitmap.
-                ChatMediaCache.MAIN_HANDLER.post(new androidx.media3.common.p_2((FloatListener) callback, bmpRef));
+                ChatMediaCache.MAIN_HANDLER.post(new androidx.media3.common.p_2(callback, bmpRef));
                 return;
             default:
                 MainActivity activity = (MainActivity) ctx;

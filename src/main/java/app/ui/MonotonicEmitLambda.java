@@ -27,14 +27,12 @@ public final class MonotonicEmitLambda extends w.d_2 implements Function1 {
         switch (kind) {
             case 0: {
                 int progress = ((Number) input).intValue();
-                Function1 lb = action;
-                DaniApiClient.advanceProgressFile(value, emitCounter, (Function1) lb, progress);
+                DaniApiClient.advanceProgressFile(value, emitCounter, action, progress);
                 return Unit.INSTANCE;
             }
             default: {
                 int progress = ((Number) input).intValue();
-                Function1 lb = action;
-                DaniApiClient.advanceProgressVideo(value, emitCounter, (Function1) lb, progress);
+                DaniApiClient.advanceProgressVideo(value, emitCounter, action, progress);
                 return Unit.INSTANCE;
             }
         }
