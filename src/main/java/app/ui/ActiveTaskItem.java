@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import runtime.Checks;
 
@@ -78,7 +78,7 @@ public final class ActiveTaskItem {
     }
 
     public final int hashCode() {
-        return this.agentName.hashCode() + e_2.d(e_2.d(e_2.d(e_2.d(this.id.hashCode() * 31, 31, this.kind), 31, this.cid), 31, this.text), 31, this.uploadLocalId);
+        return this.agentName.hashCode() + SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(this.id.hashCode() * 31, 31, this.kind), 31, this.cid), 31, this.text), 31, this.uploadLocalId);
     }
 
     public final String toString() {

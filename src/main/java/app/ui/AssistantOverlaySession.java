@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.AssistActivity;
 import com.cysarel.standalone.DaniAssistSessionService;
@@ -682,7 +682,7 @@ public final class AssistantOverlaySession extends VoiceInteractionSession {
         boolean is_dark = "dark".equals(theme)
                 || (!"light".equals(theme)
                 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
-        GradientDrawable gradientDrawable = e_2.f(0);
+        GradientDrawable gradientDrawable = SharedHelpers.newShapeDrawable(0);
         gradientDrawable.setCornerRadius(dpToPx(20.0f));
         if (attached) {
             gradientDrawable.setColor(Color.parseColor(is_dark ? "#E80F1726" : "#F5F0F9FF"));

@@ -6,7 +6,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.os.Vibrator
 import android.os.VibratorManager
-import androidx.media3.common.e_2
+import androidx.media3.common.SharedHelpers
 import collections.ListUtils
 import math.MathUtils
 import org.json.JSONObject
@@ -295,7 +295,7 @@ class BackgroundWorker(val context: Context, val kind: Int) : Runnable {
                         AppState.sessionsSeq = optInt
                         AppState.updateNotification(b, true)
                     }
-                    val s1 = e_2.n(obj, "active_cid", "", "cid", "optString(...)")
+                    val s1 = SharedHelpers.optStringOrAlt(obj, "active_cid", "", "cid", "optString(...)")
                     val optBoolean = obj.optBoolean("promoted_from_new", false)
                     val optBoolean1 = obj.optBoolean("auto_routed", false)
                     // The payload is applied when either side is on "new" or the server promoted

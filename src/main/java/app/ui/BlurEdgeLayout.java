@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import android.os.Build;
 import android.widget.FrameLayout;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -260,7 +260,7 @@ public final class BlurEdgeLayout extends FrameLayout {
             float blurNorm = MathUtils.clampFloat(raw / 0.58f, 0.0f, 1.0f);
             // This smoothstep reaches full blur at raw 0.58; at raw 0.29 the weight is 0.5.
             float blurWeight = (3.0f - blurNorm * 2.0f) * (blurNorm * blurNorm);
-            float clearNorm = e_2.b(raw, 0.18f, 0.82f, 0.0f, 1.0f);
+            float clearNorm = SharedHelpers.clampedProgress(raw, 0.18f, 0.82f, 0.0f, 1.0f);
             float clearWeight;
             // The outermost stop is forced to 0, so both masks are fully transparent at the screen
             // edge.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -96,7 +96,7 @@ public abstract class CanvasToolUtils {
             tab.labelView.setTypeface(Typeface.create("sans-serif-medium", active));
             GradientDrawable background = null;
             if (active != 0) {
-                background = e_2.f(0);
+                background = SharedHelpers.newShapeDrawable(0);
                 background.setCornerRadius(CanvasToolUtils.dpToPxFloat(activity, 12.0f));
                 background.setColor(isDark ? Color.parseColor("#252029") : -1);
                 int strokeWidth = CanvasToolUtils.dpToPx(activity, 1.0f);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.util.List;
 
@@ -164,14 +164,14 @@ public final class ChatMessage {
      */
     public int hashCode() {
         int result = Integer.hashCode(this.messageId) * 31;
-        result = e_2.d(e_2.d(e_2.d(e_2.d((Double.hashCode(this.timestamp) + result) * 31, 31, this.role), 31, this.source), 31, this.text), 31, this.cid);
-        result = e_2.d((Integer.hashCode(this.ttsId) + result) * 31, 31, this.imageId);
-        result = e_2.d(e_2.d(e_2.d((this.imageIds.hashCode() + result) * 31, 31, this.videoId), 31, this.fileId), 31, this.fileName);
-        result = e_2.d((Long.hashCode(this.fileSize) + result) * 31, 31, this.fileMime);
-        result = e_2.d((this.files.hashCode() + result) * 31, 31, this.originalText);
-        result = e_2.e(this.autoCorrected, result, 31);
-        result = e_2.d(e_2.e(this.userEdited, result, 31), 31, this.agentName);
-        result = e_2.d(e_2.d((Integer.hashCode(this.replyToId) + result) * 31, 31, this.replyToSender), 31, this.replyToText);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Double.hashCode(this.timestamp) + result) * 31, 31, this.role), 31, this.source), 31, this.text), 31, this.cid);
+        result = SharedHelpers.hashStringStep((Integer.hashCode(this.ttsId) + result) * 31, 31, this.imageId);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((this.imageIds.hashCode() + result) * 31, 31, this.videoId), 31, this.fileId), 31, this.fileName);
+        result = SharedHelpers.hashStringStep((Long.hashCode(this.fileSize) + result) * 31, 31, this.fileMime);
+        result = SharedHelpers.hashStringStep((this.files.hashCode() + result) * 31, 31, this.originalText);
+        result = SharedHelpers.hashBooleanStep(this.autoCorrected, result, 31);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.userEdited, result, 31), 31, this.agentName);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Integer.hashCode(this.replyToId) + result) * 31, 31, this.replyToSender), 31, this.replyToText);
         return Boolean.hashCode(this.replyToIsIde) + result;
     }
 

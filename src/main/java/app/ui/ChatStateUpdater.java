@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 import collections.EmptyList;
 import collections.ListUtils;
 import collections.SetUtils;
@@ -62,7 +62,7 @@ public final class ChatStateUpdater extends LambdaBase implements Function1, Tog
                 MainActivity activity = (MainActivity) second;
                 // The blur layout is invalidated even when the activity has no bar yet.
                 if (activity.inlineComposerBar != null) {
-                    float alpha = e_2.b(f, 0.2f, 0.8f, 0f, 1f);
+                    float alpha = SharedHelpers.clampedProgress(f, 0.2f, 0.8f, 0f, 1f);
                     View bar = activity.inlineComposerBar;
                     if (bar == null) {
                         Checks.throwUninitializedPropertyAccessException("inlineComposerBar");

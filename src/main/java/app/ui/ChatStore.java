@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public final class ChatStore {
     }
 
     public static String getAuthToken(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "auth_token", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "auth_token", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
@@ -164,43 +164,43 @@ public final class ChatStore {
     }
 
     public static String getDiscoveredTsUrl(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "discovered_ts_url", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "discovered_ts_url", "");
         v = v != null ? v : "";
         return normalizeUrl(v);
     }
 
     public static String getDiscoveredExtUrl(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "discovered_ext_url", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "discovered_ext_url", "");
         v = v != null ? v : "";
         return normalizeUrl(v);
     }
 
     public static String getDiscoveredDirectUrl(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "discovered_direct_url", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "discovered_direct_url", "");
         v = v != null ? v : "";
         return normalizeUrl(v);
     }
 
     public static String getDiscoveredWanUrl(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "discovered_wan_url", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "discovered_wan_url", "");
         v = v != null ? v : "";
         return normalizeUrl(v);
     }
 
     public static String getE2eeKey(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "e2ee_key_b64", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "e2ee_key_b64", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
 
     public static String getPairedPcId(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "paired_pc_id", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "paired_pc_id", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
 
     public static String getPairedPcName(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "paired_pc_name", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "paired_pc_name", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
@@ -275,7 +275,7 @@ public final class ChatStore {
      * with `lastSeen` set to now.
      */
     public static ArrayList getPairedPcs(Context ctx) {
-        String raw = e_2.k(ctx, "ctx", ctx, "saved_paired_pcs_json", "");
+        String raw = SharedHelpers.prefString(ctx, "ctx", ctx, "saved_paired_pcs_json", "");
         String rawTrim = StringUtils.trim(raw != null ? raw : "").toString();
 
         ArrayList result = new ArrayList<>();
@@ -614,7 +614,7 @@ public final class ChatStore {
         }
 
         // The top-level tier wins, and `tier_info` supplies it only when that is blank.
-        String tier = e_2.m(payload, "tier", "", "optString(...)");
+        String tier = SharedHelpers.optString(payload, "tier", "", "optString(...)");
         if (tier.length() == 0 && tierInfoObj != null) {
             String t = tierInfoObj.optString("tier", "");
             tier = t != null ? StringUtils.trim(t).toString() : null;
@@ -631,7 +631,7 @@ public final class ChatStore {
 
         // A whitespace-only id passes the length check but trims to empty, and then removes the
         // stored id.
-        String pcId = e_2.m(payload, "pc_id", "", "optString(...)");
+        String pcId = SharedHelpers.optString(payload, "pc_id", "", "optString(...)");
         if (pcId.length() > 0) {
             String cleanId = StringUtils.trim(pcId).toString();
             SharedPreferences.Editor editor = getPrefs(ctx).edit();
@@ -650,9 +650,9 @@ public final class ChatStore {
 
         JSONObject account = payload.optJSONObject("account");
         if (account != null) {
-            String accountEmail = e_2.m(account, "email", "", "optString(...)");
-            String accountName = e_2.m(account, "display_name", "", "optString(...)");
-            String sessionToken = e_2.m(account, "session_token", "", "optString(...)");
+            String accountEmail = SharedHelpers.optString(account, "email", "", "optString(...)");
+            String accountName = SharedHelpers.optString(account, "display_name", "", "optString(...)");
+            String sessionToken = SharedHelpers.optString(account, "session_token", "", "optString(...)");
             // Saved only with an email or session token. Missing fields keep the stored values,
             // and a blank tier leaves the stored tier untouched.
             if (accountEmail.length() > 0 || sessionToken.length() > 0) {
@@ -769,7 +769,7 @@ public final class ChatStore {
      * defaults.
      */
     public static JSONObject getSubscriptionTierInfo(Context ctx) {
-        String json = e_2.k(ctx, "ctx", ctx, "subscription_tier_info_json", "");
+        String json = SharedHelpers.prefString(ctx, "ctx", ctx, "subscription_tier_info_json", "");
         json = StringUtils.trim(json != null ? json : "").toString();
         if (json.length() == 0) return null;
         try {
@@ -783,7 +783,7 @@ public final class ChatStore {
      * A stored language is used only when supported; otherwise the system language is resolved.
      */
     public static String getAppLanguage(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "app_lang", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "app_lang", "");
         String lang = StringUtils.trim(v != null ? v : "").toString();
         String lower = lang.toLowerCase(Locale.ROOT);
         if (Localizer.SUPPORTED_LANGS.contains(lower)) {
@@ -799,7 +799,7 @@ public final class ChatStore {
     }
 
     public static String getAppThemeMode(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "app_theme_mode", "system");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "app_theme_mode", "system");
         String mode = v != null
                 ? StringUtils.trim(v).toString().toLowerCase(Locale.ROOT)
                 : "system";
@@ -833,19 +833,19 @@ public final class ChatStore {
     // ===== Account / Subscription =====
 
     public static String getAccountEmail(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "account_email", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "account_email", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
 
     public static String getAccountDisplayName(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "account_display_name", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "account_display_name", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
 
     public static String getAccountSessionToken(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "account_session_token", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "account_session_token", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
@@ -899,7 +899,7 @@ public final class ChatStore {
     //  Chat Target Mode
 
     public static String getChatTargetMode(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "chat_target_mode", "dani");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "chat_target_mode", "dani");
         String s = v != null ? v : "dani";
         String t = StringUtils.trim(s).toString();
         String lower = t.toLowerCase(Locale.ROOT);
@@ -920,7 +920,7 @@ public final class ChatStore {
     //  Dani API key
 
     public static String getDaniApiKey(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "dani_api_key", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "dani_api_key", "");
         v = v != null ? v : "";
         return StringUtils.trim(v).toString();
     }
@@ -1024,7 +1024,7 @@ public final class ChatStore {
         int hash = trimmed.size();
         for (Object elem : trimmed) {
             DaniConversationItem item = (DaniConversationItem) elem;
-            hash = (((e_2.d(e_2.d(e_2.d(e_2.d(hash * 31, 31, item.conversationId), 31, item.title),
+            hash = (((SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(hash * 31, 31, item.conversationId), 31, item.title),
                     31, item.preview), 31, item.workspace) + (int) (long) item.updatedTs) * 31
                     + item.unreadCount) * 31 + (item.pinned ? 1 : 0)) * 31 + (item.isActive ? 1 : 0);
         }
@@ -1248,7 +1248,7 @@ public final class ChatStore {
         for (int i = 0; i < count; i++) {
             JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
-            String text = e_2.m(o, "text", "", "optString(...)");
+            String text = SharedHelpers.optString(o, "text", "", "optString(...)");
             ArrayList imageIds = new ArrayList<>();
             JSONArray imageIdsArr = o.optJSONArray("image_ids");
             if (imageIdsArr != null) {
@@ -1260,7 +1260,7 @@ public final class ChatStore {
                     }
                 }
             }
-            String imageId = e_2.m(o, "image_id", "", "optString(...)");
+            String imageId = SharedHelpers.optString(o, "image_id", "", "optString(...)");
             // A lone `image_id` seeds the list when `image_ids` was empty. Otherwise a missing
             // `image_id` takes the first list entry, so the two stay consistent when written back.
             if (imageId.length() > 0 && imageIds.isEmpty()) {
@@ -1270,7 +1270,7 @@ public final class ChatStore {
                 imageId = (String) ListUtils.firstOrNull(imageIds);
                 if (imageId == null) imageId = "";
             }
-            String videoId = e_2.m(o, "video_id", "", "optString(...)");
+            String videoId = SharedHelpers.optString(o, "video_id", "", "optString(...)");
             ArrayList files = new ArrayList<>();
             JSONArray filesArr = o.optJSONArray("files");
             if (filesArr != null) {
@@ -1278,7 +1278,7 @@ public final class ChatStore {
                 for (int j = 0; j < n; j++) {
                     JSONObject fileObj = filesArr.optJSONObject(j);
                     if (fileObj == null) continue;
-                    String id = e_2.n(fileObj, "file_id", "", "id", "optString(...)");
+                    String id = SharedHelpers.optStringOrAlt(fileObj, "file_id", "", "id", "optString(...)");
                     if (id.length() == 0) continue;
                     boolean duplicate = false;
                     for (Object fa : files) {
@@ -1289,17 +1289,17 @@ public final class ChatStore {
                         }
                     }
                     if (duplicate) continue;
-                    String name = e_2.n(fileObj, "filename", id, "name", "optString(...)");
+                    String name = SharedHelpers.optStringOrAlt(fileObj, "filename", id, "name", "optString(...)");
                     if (name.length() == 0) name = id;
                     long size = MathUtils.coerceAtLeast(fileObj.optLong("size", 0L), 0L);
-                    String mime = e_2.m(fileObj, "mime", "application/octet-stream", "optString(...)");
+                    String mime = SharedHelpers.optString(fileObj, "mime", "application/octet-stream", "optString(...)");
                     if (mime.length() == 0) mime = "application/octet-stream";
                     files.add(new FileAttachment(id, name, size, mime));
                 }
             }
             JSONObject singularFile = o.optJSONObject("file");
             if (singularFile != null) {
-                String id = e_2.n(singularFile, "file_id", "", "id", "optString(...)");
+                String id = SharedHelpers.optStringOrAlt(singularFile, "file_id", "", "id", "optString(...)");
                 if (id.length() > 0) {
                     boolean dup = false;
                     for (Object fa : files) {
@@ -1310,19 +1310,19 @@ public final class ChatStore {
                         }
                     }
                     if (!dup) {
-                        String name = e_2.n(singularFile, "filename", id, "name", "optString(...)");
+                        String name = SharedHelpers.optStringOrAlt(singularFile, "filename", id, "name", "optString(...)");
                         if (name.length() == 0) name = id;
                         long size = MathUtils.coerceAtLeast(singularFile.optLong("size", 0L), 0L);
-                        String mime = e_2.m(singularFile, "mime", "application/octet-stream", "optString(...)");
+                        String mime = SharedHelpers.optString(singularFile, "mime", "application/octet-stream", "optString(...)");
                         if (mime.length() == 0) mime = "application/octet-stream";
                         files.add(new FileAttachment(id, name, size, mime));
                     }
                 }
             }
-            String fileId = e_2.m(o, "file_id", "", "optString(...)");
-            String fileName = e_2.m(o, "file_name", "", "optString(...)");
+            String fileId = SharedHelpers.optString(o, "file_id", "", "optString(...)");
+            String fileName = SharedHelpers.optString(o, "file_name", "", "optString(...)");
             long fileSize = MathUtils.coerceAtLeast(o.optLong("file_size", 0L), 0L);
-            String fileMime = e_2.m(o, "file_mime", "", "optString(...)");
+            String fileMime = SharedHelpers.optString(o, "file_mime", "", "optString(...)");
             if (fileId.length() > 0) {
                 boolean dup = false;
                 for (Object fa : files) {
@@ -1355,7 +1355,7 @@ public final class ChatStore {
                     : (firstFile != null ? firstFile.mime : null);
             if (resolvedFileMime == null) resolvedFileMime = "";
 
-            String replyToText = e_2.m(o, "reply_to_text", "", "optString(...)");
+            String replyToText = SharedHelpers.optString(o, "reply_to_text", "", "optString(...)");
             if (text.length() == 0
                     && imageId.length() == 0
                     && imageIds.isEmpty()
@@ -1371,14 +1371,14 @@ public final class ChatStore {
             String role = o.optString("role", "dani");
             String source = o.optString("source", "");
             // Messages without their own cid take the file's cid. For the legacy file that is "".
-            String cid = e_2.m(o, "cid", fallbackCid, "optString(...)");
+            String cid = SharedHelpers.optString(o, "cid", fallbackCid, "optString(...)");
             int ttsId = o.optInt("tts_id", 0);
-            String originalText = e_2.m(o, "original_text", "", "optString(...)");
+            String originalText = SharedHelpers.optString(o, "original_text", "", "optString(...)");
             boolean autoCorrected = o.optBoolean("auto_corrected", false);
             boolean userEdited = o.optBoolean("user_edited", false);
-            String agentName = e_2.n(o, "sender_name", "", "agent_name", "optString(...)");
+            String agentName = SharedHelpers.optStringOrAlt(o, "sender_name", "", "agent_name", "optString(...)");
             int replyToId = o.optInt("reply_to_id", 0);
-            String replyToSender = e_2.m(o, "reply_to_sender", "", "optString(...)");
+            String replyToSender = SharedHelpers.optString(o, "reply_to_sender", "", "optString(...)");
             boolean replyToIsIde = o.optBoolean("reply_to_is_ide", false);
             out.add(new ChatMessage(id, ts, role, source, text, cid, ttsId, imageId, imageIds, videoId,
                     resolvedFileId, resolvedFileName, resolvedFileSize, resolvedFileMime, files,
@@ -1398,13 +1398,13 @@ public final class ChatStore {
         int hash = messages.size();
         for (Object o : messages) {
             ChatMessage m = (ChatMessage) o;
-            int head = e_2.d(((e_2.d(e_2.d(e_2.d((hash * 31 + m.messageId) * 31, 31, m.cid), 31, m.text),
+            int head = SharedHelpers.hashStringStep(((SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((hash * 31 + m.messageId) * 31, 31, m.cid), 31, m.text),
                     31, m.originalText) + (m.autoCorrected ? 1 : 0)) * 31 + (m.userEdited ? 1 : 0)) * 31,
                     31, m.imageId);
-            int middle = e_2.d(e_2.d(e_2.d((m.imageIds.hashCode() + head) * 31, 31, m.videoId), 31, m.fileId),
+            int middle = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((m.imageIds.hashCode() + head) * 31, 31, m.videoId), 31, m.fileId),
                     31, m.fileName);
             int withSize = (Long.hashCode(m.fileSize) + middle) * 31;
-            hash = e_2.d(e_2.d((e_2.d((m.files.hashCode() + withSize) * 31, 31, m.agentName) + m.replyToId) * 31,
+            hash = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((SharedHelpers.hashStringStep((m.files.hashCode() + withSize) * 31, 31, m.agentName) + m.replyToId) * 31,
                     31, m.replyToSender), 31, m.replyToText) + (m.replyToIsIde ? 1 : 0);
         }
         return cacheKey + ":" + messages.size() + ":"
@@ -1675,14 +1675,14 @@ public final class ChatStore {
     }
 
     public static String getPrimaryUrl(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "primary_url", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "primary_url", "");
         v = v != null ? v : "";
         String trimmed = StringUtils.trim(v).toString();
         return normalizeUrl(trimmed);
     }
 
     public static String getDiscoveredLanUrl(Context ctx) {
-        String v = e_2.k(ctx, "ctx", ctx, "discovered_lan_url", "");
+        String v = SharedHelpers.prefString(ctx, "ctx", ctx, "discovered_lan_url", "");
         v = v != null ? v : "";
         return normalizeUrl(v);
     }

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -144,8 +144,8 @@ public final class CropOverlayView extends View {
         // The floor of 1 avoids dividing by zero before the image has been laid out.
         float width = MathUtils.coerceAtLeast(imageBounds.width(), 1.00f);
         float height = MathUtils.coerceAtLeast(imageBounds.height(), 1.00f);
-        float cx = e_2.b(x, imageBounds.left, width, 0.00f, 1.00f);
-        float cy = e_2.b(y, imageBounds.top, height, 0.00f, 1.00f);
+        float cx = SharedHelpers.clampedProgress(x, imageBounds.left, width, 0.00f, 1.00f);
+        float cy = SharedHelpers.clampedProgress(y, imageBounds.top, height, 0.00f, 1.00f);
         return new NormPoint(cx, cy);
     }
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import runtime.Checks;
 
@@ -80,13 +80,13 @@ public final class DaniConversationItem {
 
     @Override
     public int hashCode() {
-        final int d = e_2.d(e_2.d(e_2.d(this.conversationId.hashCode() * 31, 31, this.title), 31, this.preview), 31, this.workspace);
+        final int d = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(this.conversationId.hashCode() * 31, 31, this.title), 31, this.preview), 31, this.workspace);
         final int withTs = (Double.hashCode(this.updatedTs) + d) * 31;
         final int withSteps = (Integer.hashCode(this.stepCount) + withTs) * 31;
-        final int withTask = e_2.d(e_2.e(this.running, withSteps, 31), 31, this.taskText);
+        final int withTask = SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.running, withSteps, 31), 31, this.taskText);
         final int withSubagents = (Integer.hashCode(this.subagentCount) + withTask) * 31;
         final int withUnread = (Integer.hashCode(this.unreadCount) + withSubagents) * 31;
-        final int withPinned = e_2.e(this.pinned, withUnread, 31);
+        final int withPinned = SharedHelpers.hashBooleanStep(this.pinned, withUnread, 31);
         return Boolean.hashCode(this.isActive) + withPinned;
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.util.List;
 import java.util.Set;
@@ -244,29 +244,29 @@ public final class DaniUiSnapshot {
         // Fields are folded in the same order as in equals with a multiplier of 31, so snapshots
         // that are equal hash alike.
         int result = Boolean.hashCode(this.serviceRunning) * 31;
-        result = e_2.e(this.serviceEnabled, result, 31);
-        result = e_2.e(this.autoSpeakEnabled, result, 31);
-        result = e_2.e(this.screenHibernating, result, 31);
-        result = e_2.e(this.batteryPaused, result, 31);
-        result = e_2.e(this.serverReachable, result, 31);
-        result = e_2.d(e_2.e(this.pcOnline, result, 31), 31, this.state);
-        result = e_2.e(this.isAwake, result, 31);
-        result = e_2.e(this.isSpeaking, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.serviceEnabled, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.autoSpeakEnabled, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.screenHibernating, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.batteryPaused, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.serverReachable, result, 31);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.pcOnline, result, 31), 31, this.state);
+        result = SharedHelpers.hashBooleanStep(this.isAwake, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.isSpeaking, result, 31);
         result = (Integer.hashCode(this.speakingTtsId) + result) * 31;
-        result = e_2.d(e_2.d((Integer.hashCode(this.countdownSec) + result) * 31, 31, this.subtitle), 31, this.liveTranscript);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Integer.hashCode(this.countdownSec) + result) * 31, 31, this.subtitle), 31, this.liveTranscript);
         result = (Float.hashCode(this.voiceLevel) + result) * 31;
-        result = e_2.d(e_2.d((Integer.hashCode(this.speechSeq) + result) * 31, 31, this.speechText), 31, this.latestApkVersion);
-        result = e_2.e(this.otaDownloading, result, 31);
-        result = e_2.d(e_2.d((Integer.hashCode(this.otaProgressPct) + result) * 31, 31, this.daniTask), 31, this.agTask);
-        result = e_2.d(e_2.e(this.agRunning, result, 31), 31, this.agentName);
-        result = e_2.d(e_2.d(e_2.e(this.ideConnected, result, 31), 31, this.chatTargetMode), 31, this.speakerId);
-        result = e_2.e(this.narrateIdeTasks, result, 31);
-        result = e_2.e(this.passiveHotwordEnabled, result, 31);
-        result = e_2.d(e_2.d(e_2.e(this.playOnPc, result, 31), 31, this.uiTheme), 31, this.appLang);
-        result = e_2.d(e_2.d(e_2.e(this.canCancel, result, 31), 31, this.activeCid), 31, this.activeConvTitle);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Integer.hashCode(this.speechSeq) + result) * 31, 31, this.speechText), 31, this.latestApkVersion);
+        result = SharedHelpers.hashBooleanStep(this.otaDownloading, result, 31);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Integer.hashCode(this.otaProgressPct) + result) * 31, 31, this.daniTask), 31, this.agTask);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.agRunning, result, 31), 31, this.agentName);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.ideConnected, result, 31), 31, this.chatTargetMode), 31, this.speakerId);
+        result = SharedHelpers.hashBooleanStep(this.narrateIdeTasks, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.passiveHotwordEnabled, result, 31);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.playOnPc, result, 31), 31, this.uiTheme), 31, this.appLang);
+        result = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.canCancel, result, 31), 31, this.activeCid), 31, this.activeConvTitle);
         result = (this.conversations.hashCode() + result) * 31;
         result = (this.pinnedCids.hashCode() + result) * 31;
-        result = e_2.e(this.autoRoutePinned, result, 31);
+        result = SharedHelpers.hashBooleanStep(this.autoRoutePinned, result, 31);
         result = (Integer.hashCode(this.unreadTotal) + result) * 31;
         result = (this.runningCids.hashCode() + result) * 31;
         result = (Integer.hashCode(this.sessionsSeq) + result) * 31;

@@ -11,7 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import functions.AcceptCallback;
 import text.StringUtils;
@@ -125,7 +125,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     deviceDialog.requestWindowFeature(1);
                     deviceDialog.setCanceledOnTouchOutside(true);
                     LinearLayout panel = AccountPlanDialog.buildTopRoundedPanel(activity, 0.0f, 0.0f);
-                    LinearLayout headerLayout = e_2.i(activity, 1);
+                    LinearLayout headerLayout = SharedHelpers.newLinearLayout(activity, 1);
                     headerLayout.setPadding(AccountPlanDialog.dpToPixels(activity, 18.0f), 0, AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 10.0f));
                     AccountPlanDialog.addDragHandle(activity, headerLayout, 12.0f);
                     LinearLayout headerRow = new LinearLayout(activity);
@@ -193,7 +193,7 @@ public final class DialogAction extends CallbackBase implements AcceptCallback {
                     lockSwitchRow.setOrientation(0);
                     lockSwitchRow.setGravity(16);
                     lockSwitchRow.setPadding(AccountPlanDialog.dpToPixels(activity, 4.0f), AccountPlanDialog.dpToPixels(activity, 4.0f), AccountPlanDialog.dpToPixels(activity, 4.0f), AccountPlanDialog.dpToPixels(activity, 4.0f));
-                    LinearLayout lockTextContent = e_2.i(activity, 1);
+                    LinearLayout lockTextContent = SharedHelpers.newLinearLayout(activity, 1);
                     TextView lockTitle = new TextView(activity);
                     lockTitle.setText(Localizer.localize(activity, "Khóa thiết bị (Premium)", "Device Lock (Premium)"));
                     lockTitle.setTextSize(13.8f);

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,7 +97,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 dialog.requestWindowFeature(1);
                 dialog.setCanceledOnTouchOutside(true);
                 LinearLayout top_rounded_panel = AccountPlanDialog.buildTopRoundedPanel(activity, 0.0f, 0.0f);
-                LinearLayout header = e_2.i(activity, 1);
+                LinearLayout header = SharedHelpers.newLinearLayout(activity, 1);
                 header.setPadding(AccountPlanDialog.dpToPixels(activity, 18.0f), 0, AccountPlanDialog.dpToPixels(activity, 18.0f), AccountPlanDialog.dpToPixels(activity, 10.0f));
                 AccountPlanDialog.addDragHandle(activity, header, 12.0f);
                 LinearLayout linearLayout = new LinearLayout(activity);
@@ -153,10 +153,10 @@ public final class DonateActionListener implements View.OnClickListener {
                 // Exactly four topics are needed, because the grid below reads indices 0 to 3.
                 List topics = ListUtils2.listOf(new BitmapTarget[]{bitmapTarget, bitmapTarget2, bitmapTarget3, new BitmapTarget("other", otherLabel)});
                 // Topic chips laid out as a 2x2 grid
-                LinearLayout topicGrid = e_2.i(activity, 1);
+                LinearLayout topicGrid = SharedHelpers.newLinearLayout(activity, 1);
                 int i3 = 0;
                 while (i3 < 2) {
-                    LinearLayout topicRow = e_2.i(activity, 0);
+                    LinearLayout topicRow = SharedHelpers.newLinearLayout(activity, 0);
                     for (int i5 = 0; i5 < 2; i5++) {
                         // The index is row-major. For example, row 1, column 0 reads topics[2],
                         // the "ui" entry.
@@ -213,7 +213,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 editText.setImeOptions(5);
                 editText.setPadding(AccountPlanDialog.dpToPixels(activity, 12.0f), AccountPlanDialog.dpToPixels(activity, 9.5f), AccountPlanDialog.dpToPixels(activity, 12.0f), AccountPlanDialog.dpToPixels(activity, 9.5f));
                 GradientDrawable gradientDrawable = new GradientDrawable();
-                e_2.q(gradientDrawable, 0, activity, 11.0f);
+                SharedHelpers.setShapeAndCornerRadius(gradientDrawable, 0, activity, 11.0f);
                 gradientDrawable.setColor(dark ? Color.parseColor("#130E11") : -920071);
                 int dpToPixels = AccountPlanDialog.dpToPixels(activity, 1.0f);
                 // dpToPixels can round 1 dp down to 0 on low-density screens. Holding the stroke
@@ -242,7 +242,7 @@ public final class DonateActionListener implements View.OnClickListener {
                 editText2.setInputType(147457);
                 editText2.setPadding(AccountPlanDialog.dpToPixels(activity, 12.0f), AccountPlanDialog.dpToPixels(activity, 10.0f), AccountPlanDialog.dpToPixels(activity, 12.0f), AccountPlanDialog.dpToPixels(activity, 10.0f));
                 GradientDrawable gradientDrawable2 = new GradientDrawable();
-                e_2.q(gradientDrawable2, 0, activity, 11.0f);
+                SharedHelpers.setShapeAndCornerRadius(gradientDrawable2, 0, activity, 11.0f);
                 gradientDrawable2.setColor(dark ? Color.parseColor("#130E11") : -920071);
                 int dpToPixels2 = AccountPlanDialog.dpToPixels(activity, 1.0f);
                 if (dpToPixels2 < 1) {
@@ -263,8 +263,8 @@ public final class DonateActionListener implements View.OnClickListener {
                 textView5.setGravity(17);
                 textView5.setTypeface(Typeface.create("sans-serif-medium", 0));
                 textView5.setTextColor(dark ? -460036 : -15788246);
-                GradientDrawable cancelBackground = e_2.h(textView5, AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f), AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f));
-                e_2.q(cancelBackground, 0, activity, 11.0f);
+                GradientDrawable cancelBackground = SharedHelpers.padAndNewDrawable(textView5, AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f), AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f));
+                SharedHelpers.setShapeAndCornerRadius(cancelBackground, 0, activity, 11.0f);
                 cancelBackground.setColor(dark ? Color.parseColor("#1B171D") : -920071);
                 // Only the light theme draws a border around Cancel. In dark mode the filled
                 // background alone sets it apart.
@@ -283,8 +283,8 @@ public final class DonateActionListener implements View.OnClickListener {
                 textView6.setGravity(17);
                 textView6.setTypeface(Typeface.create("sans-serif-medium", 0));
                 textView6.setTextColor(dark ? -16316403 : -1);
-                GradientDrawable sendBackground = e_2.h(textView6, AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f), AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f));
-                e_2.q(sendBackground, 0, activity, 11.0f);
+                GradientDrawable sendBackground = SharedHelpers.padAndNewDrawable(textView6, AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f), AccountPlanDialog.dpToPixels(activity, 14.0f), AccountPlanDialog.dpToPixels(activity, 10.5f));
+                SharedHelpers.setShapeAndCornerRadius(sendBackground, 0, activity, 11.0f);
                 sendBackground.setColor(dark ? -13058568 : -15788246);
                 textView6.setBackground(sendBackground);
                 textView6.setClickable(true);

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Base64;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -100,8 +100,8 @@ public abstract class E2eeCrypto {
         if (k.length() == 0) {
             return body;
         }
-        final String iv = e_2.m(body, "iv", "", "optString(...)");
-        final String ctB64 = e_2.m(body, "ct", "", "optString(...)");
+        final String iv = SharedHelpers.optString(body, "iv", "", "optString(...)");
+        final String ctB64 = SharedHelpers.optString(body, "ct", "", "optString(...)");
         if (iv.length() == 0 || ctB64.length() == 0) {
             return body;
         }

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.animation.ValueAnimator
-import androidx.media3.common.e_2
+import androidx.media3.common.SharedHelpers
 
 /**
  * Fade-and-slide update listener. Reads [AnimatedView] fields on each update.
@@ -15,8 +15,8 @@ internal class FadeSlideUpdateListener(
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         val t = animation.animatedValue as Float
-        owner.scale = e_2.a(0.15f, startAlpha, t, startAlpha)
-        owner.offsetY = e_2.a(endY, startY, t, startY)
+        owner.scale = SharedHelpers.lerp(0.15f, startAlpha, t, startAlpha)
+        owner.offsetY = SharedHelpers.lerp(endY, startY, t, startY)
         // The view translation mirrors `offsetY`.
         owner.translationY = owner.offsetY
         // Alpha falls linearly from `alphaScale` to 0. For example, alphaScale 1 at t 0.25 gives

@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import runtime.Checks;
 
@@ -38,7 +38,7 @@ public final class FileAttachment {
     public int hashCode() {
         // The hash mixes the same four fields that equals compares, so equal attachments hash
         // alike.
-        final int idNameHash = e_2.d(this.id.hashCode() * 31, 31, this.name);
+        final int idNameHash = SharedHelpers.hashStringStep(this.id.hashCode() * 31, 31, this.name);
         return (this.mime == null ? 0 : this.mime.hashCode()) + (Long.hashCode(this.size) + idNameHash) * 31;
     }
 

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.view.animation.PathInterpolator;
 import android.widget.LinearLayout;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import math.MathUtils;
 import runtime.Checks;
@@ -170,7 +170,7 @@ public final class GradientBorderDrawable extends Drawable {
             sweepGradient.setLocalMatrix(matrix);
             Paint paint = this.shaderPaint;
             paint.setShader(sweepGradient);
-            e_2.o(this.progress, 255.0f, 0, 255, paint);
+            SharedHelpers.setClampedAlpha(this.progress, 255.0f, 0, 255, paint);
             canvas.drawPath(path, paint);
             // While progress stays visible, each draw requests the next frame, which keeps the
             // border rotating.

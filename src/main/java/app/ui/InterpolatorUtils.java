@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.PathInterpolator;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import math.MathUtils;
 
@@ -42,10 +42,10 @@ public abstract class InterpolatorUtils {
         int endGreen = (endColor >>> 8) & 255;
         int startBlue = startColor & 255;
         int endBlue = endColor & 255;
-        int alpha = e_2.c(endAlpha - startAlpha, fraction, startAlpha, 0, 255);
-        int red = e_2.c(endRed - startRed, fraction, startRed, 0, 255);
-        int green = e_2.c(endGreen - startGreen, fraction, startGreen, 0, 255);
-        int blue = e_2.c(endBlue - startBlue, fraction, startBlue, 0, 255);
+        int alpha = SharedHelpers.clampedScaled(endAlpha - startAlpha, fraction, startAlpha, 0, 255);
+        int red = SharedHelpers.clampedScaled(endRed - startRed, fraction, startRed, 0, 255);
+        int green = SharedHelpers.clampedScaled(endGreen - startGreen, fraction, startGreen, 0, 255);
+        int blue = SharedHelpers.clampedScaled(endBlue - startBlue, fraction, startBlue, 0, 255);
         return (alpha << 24) | (red << 16) | (green << 8) | blue;
     }
 

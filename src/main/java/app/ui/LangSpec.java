@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import runtime.Checks;
 
@@ -33,7 +33,7 @@ public final class LangSpec {
 
     @Override
     public int hashCode() {
-        return this.nativeName.hashCode() + e_2.d(this.code.hashCode() * 31, 31, this.shortCode);
+        return this.nativeName.hashCode() + SharedHelpers.hashStringStep(this.code.hashCode() * 31, 31, this.shortCode);
     }
 
     @Override

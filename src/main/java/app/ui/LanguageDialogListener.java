@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.DaniVoiceService;
 import com.cysarel.standalone.MainActivity;
@@ -61,7 +61,7 @@ public final class LanguageDialogListener implements DialogInterface.OnClickList
         final Context appContext = applicationContext.getApplicationContext();
         final String trimmed = StringUtils.trim(code).toString();
         final Locale locale = Locale.ROOT;
-        final String normalized = e_2.l(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
+        final String normalized = SharedHelpers.lowercase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
         if (normalized.length() != 0) {
             final ChatStore chatStore = ChatStore.INSTANCE;
             Checks.checkNotNull(appContext);

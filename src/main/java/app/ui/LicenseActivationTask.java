@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -108,22 +108,22 @@ public final class LicenseActivationTask implements Runnable {
                             textView9.setText(Localizer.format("\u0110\u00e3 k\u00edch ho\u1ea1t g\u00f3i {0} th\u00e0nh c\u00f4ng.", "Activated {0} plan successfully.", ChatStore.planName(iG)));
                             textView9.setVisibility(0);
                         } else {
-                            String strM = e_2.m(jSONObject, "message", "", "optString(...)");
+                            String strM = SharedHelpers.optString(jSONObject, "message", "", "optString(...)");
                             // An empty value or the literal text "null" counts as absent, which
                             // moves the check on to the next source.
                             if (strM.length() <= 0 || strM.equalsIgnoreCase("null"))
                                 strM = null;
                             if (strM == null) {
-                                String strM2 = e_2.m(jSONObject, "detail", "", "optString(...)");
+                                String strM2 = SharedHelpers.optString(jSONObject, "detail", "", "optString(...)");
                                 if (strM2.length() <= 0 || strM2.equalsIgnoreCase("null"))
                                     strM2 = null;
                                 // When neither the message nor the detail is present, the text
                                 // comes from the lowercased error code, the http_code, and the
                                 // network_error flag.
                                 if (strM2 == null) {
-                                    String strM3 = e_2.m(jSONObject, "error", "", "optString(...)");
+                                    String strM3 = SharedHelpers.optString(jSONObject, "error", "", "optString(...)");
                                     Locale locale = Locale.ROOT;
-                                    String strL = e_2.l(locale, "ROOT", strM3, locale, "toLowerCase(...)");
+                                    String strL = SharedHelpers.lowercase(locale, "ROOT", strM3, locale, "toLowerCase(...)");
                                     int iOptInt = jSONObject.optInt("http_code", 0);
                                     if (strL.equals("license_key_empty")) {
                                         strM = Localizer.localize(activity2, "Vui l\u00f2ng nh\u1eadp m\u00e3 License Key.", "Please enter a License Key.");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -75,16 +75,16 @@ public final class LivePatchManager {
         float particleSpeed = readFloat(src, "particle_speed", 3.0f);
         float particleDrift = readFloat(src, "particle_drift_scale", 2.5f);
         float halo = readFloat(src, "halo_intensity", 2.0f);
-        String idleHint = e_2.m(src, "capsule_idle_hint", "", "optString(...)");
+        String idleHint = SharedHelpers.optString(src, "capsule_idle_hint", "", "optString(...)");
         // An empty idle hint gets the same localized default as the static patch.
         if (idleHint.length() == 0) {
             List localeEntries = Localizer.languages;
             Context ctx = Localizer.appContext;
             idleHint = ctx != null ? Localizer.localize(ctx, "Hỏi Dani", "Ask Dani") : "Ask Dani";
         }
-        String emptyTitle = e_2.m(src, "empty_title", "", "optString(...)");
-        String emptySubtitle = e_2.m(src, "empty_subtitle", "", "optString(...)");
-        String banner = e_2.m(src, "banner", "", "optString(...)");
+        String emptyTitle = SharedHelpers.optString(src, "empty_title", "", "optString(...)");
+        String emptySubtitle = SharedHelpers.optString(src, "empty_subtitle", "", "optString(...)");
+        String banner = SharedHelpers.optString(src, "banner", "", "optString(...)");
         return new OrbState(cleanSeq, particleSpeed, particleDrift, halo, idleHint, emptyTitle, emptySubtitle, banner);
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.PathInterpolator;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -252,7 +252,7 @@ public final class MessageListAnimator extends CallbackBase {
                     if (this.reducedMotion) {
                         fade = 1.0f;
                     } else {
-                        fade = e_2.b(time, 2055.0f, 300.0f, 0.0f, 1.0f);
+                        fade = SharedHelpers.clampedProgress(time, 2055.0f, 300.0f, 0.0f, 1.0f);
                     }
                     View boxView = this.activity.emptyStateBox;
                     if (boxView == null) {
@@ -271,7 +271,7 @@ public final class MessageListAnimator extends CallbackBase {
                         fade = 1.0f;
                     } else {
                         fade = 1.0f;
-                        progress = e_2.b(time, 2055.0f, 925.0f, 0.0f, 1.0f);
+                        progress = SharedHelpers.clampedProgress(time, 2055.0f, 925.0f, 0.0f, 1.0f);
                     }
                     float entryOffset = (1.0f - this.msgMotionInterpolator.getInterpolation(progress)) * maxOffset;
                     // The settle term keeps the hint at least 28dp below entryY, scaled down to 0
@@ -284,7 +284,7 @@ public final class MessageListAnimator extends CallbackBase {
                     }
                     box.setTranslationY(MathUtils.atLeast(Math.max(entryOffset, settleOffset), 0.0f));
                     if (!this.reducedMotion) {
-                        fade = e_2.b(time, 2055.0f, 300.0f, 0.0f, 1.0f);
+                        fade = SharedHelpers.clampedProgress(time, 2055.0f, 300.0f, 0.0f, 1.0f);
                     }
                     View boxView = this.activity.emptyStateBox;
                     if (boxView == null) {
@@ -331,7 +331,7 @@ public final class MessageListAnimator extends CallbackBase {
                 }
                 capsuleView.setTranslationY(0.0f);
             }
-            float chromeProgress = e_2.b(time, 2420.0f, 460.0f, 0.0f, 1.0f);
+            float chromeProgress = SharedHelpers.clampedProgress(time, 2420.0f, 460.0f, 0.0f, 1.0f);
             // Both scrims and the drawer button share one smoothstep alpha.
             float chromeAlpha = (3.0f - chromeProgress * 2.0f) * (chromeProgress * chromeProgress);
             View topScrim = this.activity.topEdgeScrimView;

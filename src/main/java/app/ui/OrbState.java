@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 import runtime.Checks;
 
 /** Value snapshot of orb and empty-screen UI state. */
@@ -89,7 +89,7 @@ public final class OrbState {
      */
     @Override
     public final int hashCode() {
-        return this.banner.hashCode() + e_2.d(e_2.d(e_2.d((Float.hashCode(this.haloIntensity) + ((Float.hashCode(this.particleDriftScale) + ((Float.hashCode(this.particleSpeed) + (Integer.hashCode(this.patchSeq) * 31)) * 31)) * 31)) * 31, 31, this.capsuleIdleHint), 31, this.emptyTitle), 31, this.emptySubtitle);
+        return this.banner.hashCode() + SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Float.hashCode(this.haloIntensity) + ((Float.hashCode(this.particleDriftScale) + ((Float.hashCode(this.particleSpeed) + (Integer.hashCode(this.patchSeq) * 31)) * 31)) * 31)) * 31, 31, this.capsuleIdleHint), 31, this.emptyTitle), 31, this.emptySubtitle);
     }
 
     @Override

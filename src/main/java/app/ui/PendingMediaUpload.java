@@ -2,7 +2,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,19 +176,19 @@ public final class PendingMediaUpload {
         // Any field added to equals must be added here as well.
         int localIdHash = this.localId.hashCode() * 31;
         int createdHash = (Double.hashCode(this.createdAtSec) + localIdHash) * 31;
-        int videoHash = e_2.e(this.isVideo, createdHash, 31);
+        int videoHash = SharedHelpers.hashBooleanStep(this.isVideo, createdHash, 31);
         Bitmap bitmap = this.previewBitmap;
         int bitmapHash = (videoHash + (bitmap == null ? 0 : bitmap.hashCode())) * 31;
         int bitmapsHash = (this.previewBitmaps.hashCode() + bitmapHash) * 31;
         File videoFile = this.localVideoFile;
-        int captionHash = e_2.d((bitmapsHash + (videoFile == null ? 0 : videoFile.hashCode())) * 31, 31, this.captionText);
+        int captionHash = SharedHelpers.hashStringStep((bitmapsHash + (videoFile == null ? 0 : videoFile.hashCode())) * 31, 31, this.captionText);
         int bytesHash = (Long.hashCode(this.totalBytes) + captionHash) * 31;
-        int errorHash = e_2.d(e_2.d(e_2.d((Integer.hashCode(this.progressPct) + bytesHash) * 31, 31, this.status), 31, this.cid), 31, this.errorText);
-        int imageIdHash = e_2.d((Integer.hashCode(this.serverMsgId) + errorHash) * 31, 31, this.serverImageId);
-        int videoIdHash = e_2.d((this.serverImageIds.hashCode() + imageIdHash) * 31, 31, this.serverVideoId);
-        int replyHash = e_2.d(e_2.d((Integer.hashCode(this.replyToId) + videoIdHash) * 31, 31, this.replyToSender), 31, this.replyToText);
-        int ideHash = e_2.e(this.replyToIsIde, replyHash, 31);
-        int mimeHash = e_2.d(e_2.d(e_2.e(this.isFile, ideHash, 31), 31, this.fileName), 31, this.fileMime);
+        int errorHash = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Integer.hashCode(this.progressPct) + bytesHash) * 31, 31, this.status), 31, this.cid), 31, this.errorText);
+        int imageIdHash = SharedHelpers.hashStringStep((Integer.hashCode(this.serverMsgId) + errorHash) * 31, 31, this.serverImageId);
+        int videoIdHash = SharedHelpers.hashStringStep((this.serverImageIds.hashCode() + imageIdHash) * 31, 31, this.serverVideoId);
+        int replyHash = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep((Integer.hashCode(this.replyToId) + videoIdHash) * 31, 31, this.replyToSender), 31, this.replyToText);
+        int ideHash = SharedHelpers.hashBooleanStep(this.replyToIsIde, replyHash, 31);
+        int mimeHash = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashBooleanStep(this.isFile, ideHash, 31), 31, this.fileName), 31, this.fileMime);
         File file = this.localFile;
         int localFileHash = (mimeHash + (file != null ? file.hashCode() : 0)) * 31;
         return this.serverFileId.hashCode() + localFileHash;

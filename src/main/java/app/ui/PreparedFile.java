@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public final class PreparedFile {
     @Override
     public int hashCode() {
         // Fields are mixed in the same order equals compares them, using multiplier 31.
-        int result = e_2.d(tempFile.hashCode() * 31, 31, fileName);
+        int result = SharedHelpers.hashStringStep(tempFile.hashCode() * 31, 31, fileName);
         result = (Long.hashCode(sizeBytes) + result) * 31;
         return mime.hashCode() + result;
     }

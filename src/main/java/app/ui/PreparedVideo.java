@@ -2,7 +2,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public final class PreparedVideo {
 
     @Override
     public int hashCode() {
-        int result = e_2.d(tempFile.hashCode() * 31, 31, mime);
+        int result = SharedHelpers.hashStringStep(tempFile.hashCode() * 31, 31, mime);
         result = (Integer.hashCode(durationSec) + result) * 31;
         // The array hash depends on content, not identity. A null array or bitmap hashes as 0.
         result = (result + (thumbJpegBytes == null ? 0 : Arrays.hashCode(thumbJpegBytes))) * 31;

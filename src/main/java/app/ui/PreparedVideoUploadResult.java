@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public final class PreparedVideoUploadResult {
 
     @Override
     public final int hashCode() {
-        int d = e_2.d(this.file.hashCode() * 31, 31, this.mime);
+        int d = SharedHelpers.hashStringStep(this.file.hashCode() * 31, 31, this.mime);
         File compressedTemp = this.compressedTemp;
         // A null compressedTemp contributes 0 instead of being dereferenced.
         int withTemp = (d + (compressedTemp == null ? 0 : compressedTemp.hashCode())) * 31;

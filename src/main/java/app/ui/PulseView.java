@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.View;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -72,7 +72,7 @@ public final class PulseView extends View {
         // These base colors fit in the low 24 bits, so OR-ing in the alpha byte keeps the RGB
         // intact. The inner dot is always fully opaque.
         int color = this.dark ? this.active ? 8490232 : 3718648 : this.active ? 7153881 : 165063;
-        int alpha = e_2.c(f, 82.0f, 46.0f, 0, 255);
+        int alpha = SharedHelpers.clampedScaled(f, 82.0f, 46.0f, 0, 255);
         paint.setColor(color | (alpha << 24));
         paint2.setColor(color | (-16777216));
         float f2 = width * 0.5f;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import runtime.Checks;
 
@@ -49,7 +49,7 @@ public final class QuotedReply {
      * equally.
      */
     public final int hashCode() {
-        return this.text.hashCode() + e_2.e(this.isIde, e_2.d(Integer.hashCode(this.msgId) * 31, 31, this.senderName), 31);
+        return this.text.hashCode() + SharedHelpers.hashBooleanStep(this.isIde, SharedHelpers.hashStringStep(Integer.hashCode(this.msgId) * 31, 31, this.senderName), 31);
     }
 
     public final String toString() {

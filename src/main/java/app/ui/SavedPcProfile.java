@@ -1,6 +1,6 @@
 package app.ui;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import runtime.Checks;
 
@@ -50,7 +50,7 @@ public final class SavedPcProfile {
 
     @Override
     public int hashCode() {
-        final int d = e_2.d(e_2.d(e_2.d(e_2.d(e_2.d(e_2.d(this.pcId.hashCode() * 31, 31, this.name), 31, this.lanUrl), 31, this.tsUrl), 31, this.extUrl), 31, this.token), 31, this.e2eeKey);
+        final int d = SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(SharedHelpers.hashStringStep(this.pcId.hashCode() * 31, 31, this.name), 31, this.lanUrl), 31, this.tsUrl), 31, this.extUrl), 31, this.token), 31, this.e2eeKey);
         return Long.hashCode(this.lastSeenMs) + d;
     }
 }

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import com.cysarel.standalone.MainActivity;
 
@@ -367,7 +367,7 @@ public final class SessionDrawer extends FrameLayout {
       settingsRow.setGravity(16);
       settingsRow.setClickable(true);
       settingsRow.setFocusable(true);
-      GradientDrawable settingsBackground = e_2.g(settingsRow, dp(10.0F), dp(10.5F), dp(10.0F), dp(10.5F));
+      GradientDrawable settingsBackground = SharedHelpers.padAndNewDrawable(settingsRow, dp(10.0F), dp(10.5F), dp(10.0F), dp(10.5F));
       settingsBackground.setShape(0);
       settingsBackground.setCornerRadius(dpFloat(10.0F));
       settingsBackground.setColor(0);
@@ -455,7 +455,7 @@ public final class SessionDrawer extends FrameLayout {
       updateLayout.setVisibility(8);
       updateLayout.setClickable(true);
       updateLayout.setFocusable(true);
-      GradientDrawable updateBackground = e_2.g(updateLayout, dp(10.0F), dp(9.5F), dp(10.0F), dp(9.5F));
+      GradientDrawable updateBackground = SharedHelpers.padAndNewDrawable(updateLayout, dp(10.0F), dp(9.5F), dp(10.0F), dp(9.5F));
       updateBackground.setShape(0);
       updateBackground.setCornerRadius(dpFloat(10.0F));
       updateBackground.setColor(Color.parseColor(dark ? "#1A38BDF8" : "#F0F9FF"));
@@ -497,7 +497,7 @@ public final class SessionDrawer extends FrameLayout {
       accountRow.setBackground(accountBackground);
       accountRow.setOnClickListener(new ButtonClickListener(this, 12));
       FrameLayout accountBadge = new FrameLayout(getContext());
-      GradientDrawable badgeBackground = e_2.f(1);
+      GradientDrawable badgeBackground = SharedHelpers.newShapeDrawable(1);
       badgeBackground.setColor(Color.parseColor(dark ? "#1D2C44" : "#BAE6FD"));
       accountBadge.setBackground(badgeBackground);
       ImageView serverIcon = new ImageView(accountBadge.getContext());
@@ -558,7 +558,7 @@ public final class SessionDrawer extends FrameLayout {
       LinearLayout chatModeToggle = new LinearLayout(getContext());
       chatModeToggle.setOrientation(0);
       chatModeToggle.setGravity(16);
-      GradientDrawable chatModeBackground = e_2.g(chatModeToggle, dp(3.0F), dp(3.0F), dp(3.0F), dp(3.0F));
+      GradientDrawable chatModeBackground = SharedHelpers.padAndNewDrawable(chatModeToggle, dp(3.0F), dp(3.0F), dp(3.0F), dp(3.0F));
       chatModeBackground.setShape(0);
       chatModeBackground.setCornerRadius(dpFloat(10.0F));
       chatModeBackground.setColor(dark ? Color.parseColor("#12FFFFFF") : lightSegment);
@@ -643,14 +643,14 @@ public final class SessionDrawer extends FrameLayout {
       InterpolatorUtils.attachPressScale(brainRow, 0.98F);
       settingsList.addView(brainRow);
       TextView themeTitle = new TextView(getContext());
-      e_2.r(themeTitle, Localizer.localize(activity, "Giao di\u1ec7n", "Theme"), 13.4F, "sans-serif-medium", 0);
+      SharedHelpers.setTextSizeAndFont(themeTitle, Localizer.localize(activity, "Giao di\u1ec7n", "Theme"), 13.4F, "sans-serif-medium", 0);
       themeTitle.setTextColor(ThemeColors.primaryText(dark));
       themeTitle.setSingleLine(true);
       themeTitle.setPadding(dp(4.0F), dp(11.0F), dp(4.0F), dp(6.0F));
       LinearLayout themeToggle = new LinearLayout(getContext());
       themeToggle.setOrientation(0);
       themeToggle.setGravity(16);
-      GradientDrawable themeBackground = e_2.g(themeToggle, dp(3.0F), dp(3.0F), dp(3.0F), dp(3.0F));
+      GradientDrawable themeBackground = SharedHelpers.padAndNewDrawable(themeToggle, dp(3.0F), dp(3.0F), dp(3.0F), dp(3.0F));
       themeBackground.setShape(0);
       themeBackground.setCornerRadius(dpFloat(10.0F));
       themeBackground.setColor(dark ? Color.parseColor("#12FFFFFF") : lightSegment);
@@ -864,7 +864,7 @@ public final class SessionDrawer extends FrameLayout {
       LinearLayout texts = new LinearLayout(drawer.getContext());
       texts.setOrientation(1);
       TextView titleView = new TextView(drawer.getContext());
-      e_2.r(titleView, title, 13.4F, "sans-serif-medium", 0);
+      SharedHelpers.setTextSizeAndFont(titleView, title, 13.4F, "sans-serif-medium", 0);
       boolean dark = drawer.isDark;
       titleView.setTextColor(dark ? -460036 : -15788246);
       titleView.setSingleLine(true);
@@ -940,7 +940,7 @@ public final class SessionDrawer extends FrameLayout {
       chip.setGravity(16);
       chip.setClickable(true);
       chip.setFocusable(true);
-      GradientDrawable background = e_2.g(chip, drawer.dp(10.0F), drawer.dp(5.5F), drawer.dp(10.0F), drawer.dp(5.5F));
+      GradientDrawable background = SharedHelpers.padAndNewDrawable(chip, drawer.dp(10.0F), drawer.dp(5.5F), drawer.dp(10.0F), drawer.dp(5.5F));
       background.setShape(0);
       // 99 dp is more than half the height of these chips, so the ends come out fully round.
       background.setCornerRadius(99.0F * drawer.density);
@@ -959,7 +959,7 @@ public final class SessionDrawer extends FrameLayout {
       chip.setOnClickListener(new DispatchingClickListener(onClick, 0));
       if (dotColor != null) {
          View dot = new View(drawer.getContext());
-         GradientDrawable dotBackground = e_2.f(1);
+         GradientDrawable dotBackground = SharedHelpers.newShapeDrawable(1);
          dotBackground.setColor(dotColor.intValue());
          dot.setBackground(dotBackground);
          ViewGroup.MarginLayoutParams dotParams = new LinearLayout.LayoutParams(drawer.dp(6.5F), drawer.dp(6.5F));
@@ -993,7 +993,7 @@ public final class SessionDrawer extends FrameLayout {
       boolean dark = drawer.isDark;
       chip.setTextColor(selected ? dark ? Color.parseColor("#FAF5F2") : -1 : dark ? -3418655 : -13418155);
       chip.setSingleLine(true);
-      GradientDrawable background = e_2.h(chip, drawer.dp(10.0F), drawer.dp(5.0F), drawer.dp(10.0F), drawer.dp(5.0F));
+      GradientDrawable background = SharedHelpers.padAndNewDrawable(chip, drawer.dp(10.0F), drawer.dp(5.0F), drawer.dp(10.0F), drawer.dp(5.0F));
       background.setShape(0);
       background.setCornerRadius(99.0F * drawer.density);
       if (selected) {
@@ -2097,7 +2097,7 @@ public final class SessionDrawer extends FrameLayout {
          if (dotSize < 5) {
             dotSize = 5;
          }
-         GradientDrawable dotBackground = e_2.f(1);
+         GradientDrawable dotBackground = SharedHelpers.newShapeDrawable(1);
          dotBackground.setColor(dark ? Color.parseColor("#E5E0E2") : -14856488);
          View dot = new View(getContext());
          dot.setVisibility(8);

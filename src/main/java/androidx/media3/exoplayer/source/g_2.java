@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.media3.common.e_2;
+import androidx.media3.common.SharedHelpers;
 
 import java.io.IOException;
 
@@ -112,8 +112,8 @@ public final class g_2 implements Runnable {
                         // Entries that are not JSON objects are skipped and get neither a row nor
                         // a divider.
                         if (device != null) {
-                            String deviceId = e_2.m(device, "device_id", "", "optString(...)");
-                            String deviceName = e_2.n(device, "name", "Device", "device_name", "optString(...)");
+                            String deviceId = SharedHelpers.optString(device, "device_id", "", "optString(...)");
+                            String deviceName = SharedHelpers.optStringOrAlt(device, "name", "Device", "device_name", "optString(...)");
                             boolean isCurrentDevice = Checks.areEqual(deviceId, currentDeviceId);
                             LinearLayout row = new LinearLayout(activity);
                             // Orientation 0 is horizontal, and gravity 16 centers children
@@ -145,7 +145,7 @@ public final class g_2 implements Runnable {
                                 // Style 1 is bold.
                                 revokeButton.setTypeface(revokeButton.getTypeface(), 1);
                                 revokeButton.setTextColor(Color.parseColor("#FCA5A5"));
-                                GradientDrawable gradientDrawable = e_2.h(revokeButton, AccountPlanDialog.dpToPixels(activity, 10.0f), AccountPlanDialog.dpToPixels(activity, 5.0f), AccountPlanDialog.dpToPixels(activity, 10.0f), AccountPlanDialog.dpToPixels(activity, 5.0f));
+                                GradientDrawable gradientDrawable = SharedHelpers.padAndNewDrawable(revokeButton, AccountPlanDialog.dpToPixels(activity, 10.0f), AccountPlanDialog.dpToPixels(activity, 5.0f), AccountPlanDialog.dpToPixels(activity, 10.0f), AccountPlanDialog.dpToPixels(activity, 5.0f));
                                 gradientDrawable.setShape(0);
                                 gradientDrawable.setCornerRadius(AccountPlanDialog.dpToPxFloat(activity, 9.0f));
                                 gradientDrawable.setColor(Color.parseColor("#2A1519"));
