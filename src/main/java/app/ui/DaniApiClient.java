@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import core.BitmapTarget;
 import kotlin.jvm.functions.Function1;
+import runtime.IntRef;
 import text.StringUtils;
 
 /**
@@ -650,7 +651,7 @@ public final class DaniApiClient {
             body.addBytes("thumb", "thumb.jpg", "image/jpeg", thumbJpeg);
         }
         addAudio(body, audio);
-        w.l_2 emitted = new w.l_2(0);
+        IntRef emitted = new IntRef(0);
         emitted.value = -1;
         return upload(ctx, "/api/dani/upload/video", body, null, cancel,
                 progress == null ? null : new MonotonicEmitLambda(new Object(), emitted, progress, 1));
@@ -671,7 +672,7 @@ public final class DaniApiClient {
         Multipart body = new Multipart(meta, e2eeKey(ctx));
         body.addFile("file", fileName, mime, file);
         addAudio(body, audio);
-        w.l_2 emitted = new w.l_2(0);
+        IntRef emitted = new IntRef(0);
         emitted.value = -1;
         return upload(ctx, "/api/dani/upload/file", body, null, cancel,
                 progress == null ? null : new MonotonicEmitLambda(new Object(), emitted, progress, 0));

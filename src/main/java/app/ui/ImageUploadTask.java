@@ -22,6 +22,8 @@ import math.MathUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import runtime.Checks;
+import runtime.IntRef;
+import runtime.LongRef;
 import text.StringUtils;
 
 /**
@@ -70,9 +72,9 @@ final ArrayList $previews = this.previews;
 final String $sessionId = (String) this.sessionId;
                     Checks.checkNotNullParameter("$captionText", $captionText);
                     Checks.checkNotNullParameter("$targetCid", $targetCid);
-w.l_2 localIntRef = new w.l_2(0);
+IntRef localIntRef = new IntRef(0);
                     localIntRef.value = -1;
-w.m_2 localBoolRef = new w.m_2();
+LongRef localBoolRef = new LongRef();
                     try {
                         // Progress reports go through ProgressUpdater, keyed by this session id.
                         JSONObject uploadResponse = DaniApiClient.uploadImages($context, $images, $captionText, null, ChatStore.isPlayOnPc($context), $replyTo, $targetCid, $cancelToken, new ProgressUpdater(localIntRef, localBoolRef, $sessionId, 3));

@@ -2,15 +2,16 @@ package app.ui;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import runtime.IntRef;
 import runtime.LambdaBase;
 
 // Forwards an int progress value to the monotonic progress emitter of a file upload (kind 0) or a video upload (kind 1).
 public final class MonotonicEmitLambda extends w.d_2 implements Function1 {
     public final int kind;
     public final Object value;
-    public final w.l_2 emitCounter;
+    public final IntRef emitCounter;
     public final Function1 action;
-    public MonotonicEmitLambda(Object value, w.l_2 emitCounter, Function1 action, int kind) {
+    public MonotonicEmitLambda(Object value, IntRef emitCounter, Function1 action, int kind) {
         // The descriptor passed up matches the branch taken in invoke: kind 1 names the video
         // emitter, any other kind the file emitter.
         super(kind == 1

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import runtime.Checks;
+import runtime.IntRef;
 
 // Transcodes the input video with Media3 Transformer and polls its progress on the main handler.
 // Cancellation or a failure marks the task as cancelled and releases the latch.
@@ -31,7 +32,7 @@ public final class VideoTranscodeTask implements Runnable {
     public final DaniConnectionCanceller job;
     public final AtomicBoolean cancelled;
     public final CountDownLatch doneSignal;
-    public final w.l_2 encoderConfig;
+    public final IntRef encoderConfig;
     public final Context context;
     public final float maxFrameRate;
     public final int requestedWidth;
@@ -43,7 +44,7 @@ public final class VideoTranscodeTask implements Runnable {
     public final File outputFile;
     public final UiStateReducer finishCallback;
     public final AtomicBoolean finished;
-    public VideoTranscodeTask(DaniConnectionCanceller job, AtomicBoolean cancelled, CountDownLatch doneSignal, w.l_2 encoderConfig, Context context, float maxFrameRate, int requestedWidth, int requestedHeight, int sourceWidth, int sourceHeight, File inputFile, w.n_2 transformerRef, File outputFile, UiStateReducer finishCallback, AtomicBoolean finished) {
+    public VideoTranscodeTask(DaniConnectionCanceller job, AtomicBoolean cancelled, CountDownLatch doneSignal, IntRef encoderConfig, Context context, float maxFrameRate, int requestedWidth, int requestedHeight, int sourceWidth, int sourceHeight, File inputFile, w.n_2 transformerRef, File outputFile, UiStateReducer finishCallback, AtomicBoolean finished) {
         this.job = job;
         this.cancelled = cancelled;
         this.doneSignal = doneSignal;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import runtime.IntRef;
 
 /**
  * Compresses a picked video before upload. The transcode runs on the main looper, where every
@@ -63,7 +64,7 @@ public final class VideoTranscoder {
         AtomicBoolean done = new AtomicBoolean(false);
         AtomicBoolean ok = new AtomicBoolean(false);
         CountDownLatch latch = new CountDownLatch(1);
-        w.l_2 bitrate = new w.l_2(0);
+        IntRef bitrate = new IntRef(0);
         bitrate.value = VIDEO_BITRATE;
         w.n_2 transformerRef = new w.n_2();
         final LatchedAction cancelTranscode = new LatchedAction(done, latch, transformerRef);
