@@ -801,9 +801,9 @@ public final class AccountPlanDialog {
         int textColor = ThemeColors.primaryTextColor(dark);
         int accent = Color.parseColor(dark ? "#38BDF8" : "#0284C7");
         String currentTier = ChatStore.getSubscriptionTier(activity);
-        w.n_2 currentPlan = new w.n_2(0);
+        BitmapHolder currentPlan = new BitmapHolder(0);
         currentPlan.value = currentTier;
-        w.n_2 selectedPlan = new w.n_2(0);
+        BitmapHolder selectedPlan = new BitmapHolder(0);
         selectedPlan.value = upgrade ? nextTier(currentTier) : currentTier;
         TextView planLabel = new TextView(activity);
         planLabel.setTextSize(13.6f);
@@ -1093,7 +1093,7 @@ public final class AccountPlanDialog {
         hint.setGravity(17);
         hint.setPadding(0, dpToPixels(activity, 10.0f), 0, 0);
         body.addView(hint, new LinearLayout.LayoutParams(-1, -2));
-        w.n_2 camera = new w.n_2(0);
+        BitmapHolder camera = new BitmapHolder(0);
         MultiFormatReader reader = new MultiFormatReader();
         EnumMap<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
@@ -1480,7 +1480,7 @@ public final class AccountPlanDialog {
         donateButton.setOnClickListener(new DonateActionListener(activity, 1));
         paypalPanel.addView(donateButton, new LinearLayout.LayoutParams(-1, -2));
         body.addView(paypalPanel, fullWidth(activity, 8.0f));
-        w.n_2 activeTab = new w.n_2(0);
+        BitmapHolder activeTab = new BitmapHolder(0);
         activeTab.value = "vietqr";
         qrTab.setOnClickListener(new DonateTabClickListener(activeTab, dark, qrTab, paypalTab, vietQrPanel, paypalPanel, activity, 0));
         paypalTab.setOnClickListener(new DonateTabClickListener(activeTab, dark, qrTab, paypalTab, vietQrPanel, paypalPanel, activity, 1));

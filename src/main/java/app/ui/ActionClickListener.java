@@ -5,13 +5,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import runtime.BitmapHolder;
 import runtime.Checks;
 
 // Click on a tier card: stores the selected tier and refreshes the plan dialog.
 public final class ActionClickListener implements View.OnClickListener {
-    public final w.n_2         pendingValue;
+    public final BitmapHolder         pendingValue;
     public final TierCardUi    source;
-    public final w.n_2         resultHolder;
+    public final BitmapHolder         resultHolder;
     public final Activity      activity;
     public final TextView      labelView;
     public final int           styleId;
@@ -19,7 +20,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final boolean       enabled;
     public final ArrayList     items;
     public final TextView      countView;
-    public ActionClickListener(w.n_2 pending, TierCardUi src, w.n_2 active, Activity activity, TextView label, int style, int color, boolean enabled, ArrayList items, TextView count) {
+    public ActionClickListener(BitmapHolder pending, TierCardUi src, BitmapHolder active, Activity activity, TextView label, int style, int color, boolean enabled, ArrayList items, TextView count) {
         this.pendingValue = pending;
         this.source = src;
         this.resultHolder = active;
@@ -32,9 +33,9 @@ public final class ActionClickListener implements View.OnClickListener {
         this.countView = count;
     }
     @Override public void onClick(View v) {
-        w.n_2 pending = pendingValue;
+        BitmapHolder pending = pendingValue;
         TierCardUi src = source;
-        w.n_2 active = resultHolder;
+        BitmapHolder active = resultHolder;
         Activity activity = this.activity;
         Checks.checkNotNullParameter("$activity", activity);
         TextView labelView = this.labelView;

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cysarel.standalone.AssistActivity;
+import runtime.BitmapHolder;
 
 /**
  * The handler's return value tells Android whether the long click was consumed.
@@ -14,8 +15,8 @@ public final class AssistLongClickListener implements View.OnLongClickListener {
     public final AssistActivity activity;
     public final ImageView icon;
     public final boolean confirmLong;
-    public final w.n_2 state;
-    public AssistLongClickListener(TextView label, AssistActivity activity, ImageView icon, boolean confirmLong, w.n_2 state) {
+    public final BitmapHolder state;
+    public AssistLongClickListener(TextView label, AssistActivity activity, ImageView icon, boolean confirmLong, BitmapHolder state) {
         this.label = label;
         this.activity = activity;
         this.icon = icon;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 
 import java.io.Serializable;
+import runtime.BitmapHolder;
 import runtime.Checks;
 
 public final class DismissListener2 implements DialogInterface.OnDismissListener {
@@ -18,7 +19,7 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
         switch (this.kind) {
             // Camera teardown order: clear the preview callback, stop the preview, then release.
             case 0: {
-w.n_2 $camera = (w.n_2) this.target;
+BitmapHolder $camera = (BitmapHolder) this.target;
                     Checks.checkNotNullParameter("$camera", $camera);
                     try {
                         Camera front_2 = (Camera) $camera.value;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.cysarel.standalone.MainActivity;
 
 import java.util.ArrayList;
+import runtime.BitmapHolder;
 import runtime.Checks;
 
 /**
@@ -21,7 +22,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
      * Tool constructor. The shared fields take other types here, so the default branch casts
      * primary to ToolSpec, secondary to the crop canvas holder and extra to the tool item list.
      */
-    public DonateTabClickListener(w.n_2 activeTool, ToolSpec spec, w.n_2 cropCanvas, ArrayList toolItems, boolean isDark, MainActivity activity, LinearLayout parent) {
+    public DonateTabClickListener(BitmapHolder activeTool, ToolSpec spec, BitmapHolder cropCanvas, ArrayList toolItems, boolean isDark, MainActivity activity, LinearLayout parent) {
         this.kind = 2;
         this.activeRef = activeTool;
         this.primary = spec;
@@ -36,7 +37,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
      * Donate-tab constructor. kind must be 0 or 1: any other value reaches the tool branch, whose
      * casts fail on these argument types.
      */
-    public DonateTabClickListener(w.n_2 activeDonateTab, boolean isDark, TextView btnTabQr, TextView btnTabPaypal, LinearLayout vietQrPanel, LinearLayout paypalPanel, Activity activity, int kind) {
+    public DonateTabClickListener(BitmapHolder activeDonateTab, boolean isDark, TextView btnTabQr, TextView btnTabPaypal, LinearLayout vietQrPanel, LinearLayout paypalPanel, Activity activity, int kind) {
         this.kind = kind;
         this.activeRef = activeDonateTab;
         this.isDark = isDark;
@@ -47,7 +48,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    public final w.n_2 activeRef;
+    public final BitmapHolder activeRef;
     public final Object primary;
     public final Object secondary;
     public final Object extra;
@@ -59,7 +60,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
     public final void onClick(android.view.View view) {
         switch (this.kind) {
             case 0: {
-                w.n_2 activeDonateTab = this.activeRef;
+                BitmapHolder activeDonateTab = this.activeRef;
                 Checks.checkNotNullParameter("$activeDonateTab", activeDonateTab);
                 TextView btnTabQr = (TextView) this.primary;
                 Checks.checkNotNullParameter("$btnTabQr", btnTabQr);
@@ -78,7 +79,7 @@ public final class DonateTabClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                w.n_2 activeDonateTab = this.activeRef;
+                BitmapHolder activeDonateTab = this.activeRef;
                 Checks.checkNotNullParameter("$activeDonateTab", activeDonateTab);
                 TextView btnTabQr = (TextView) this.primary;
                 Checks.checkNotNullParameter("$btnTabQr", btnTabQr);
@@ -96,14 +97,14 @@ public final class DonateTabClickListener implements View.OnClickListener {
             }
             default: {
                 boolean isDark = this.isDark;
-                w.n_2 activeTool = this.activeRef;
+                BitmapHolder activeTool = this.activeRef;
                 Object oTool = this.primary;
                 Object oCanvas = this.secondary;
                 Object oPanel = this.extra;
                 Object oCtx = this.activity;
                 Object oParent = this.container;
                 ToolSpec spec = (ToolSpec) oTool;
-                w.n_2 cropCanvasHolder = (w.n_2) oCanvas;
+                BitmapHolder cropCanvasHolder = (BitmapHolder) oCanvas;
                 ArrayList panel = (ArrayList) oPanel;
                 MainActivity ctx = (MainActivity) oCtx;
                 LinearLayout parent = (LinearLayout) oParent;

@@ -7,20 +7,21 @@ import android.widget.ImageView;
 import com.cysarel.standalone.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import runtime.BitmapHolder;
 
 import runtime.LambdaBase;
 
 // Applies a loaded thumbnail bitmap to a video bubble card while the activity is still alive.
 public final class VideoCardBitmapCallback extends LambdaBase implements Function1 {
     public final MainActivity activity;
-    public final w.n_2 holder;
+    public final BitmapHolder holder;
     public final int maxWidth;
     public final int maxHeight;
     public final FrameLayout bubbleFrame;
     public final ImageView thumbnailView;
     public final int cardWidth;
     public final boolean isOutgoing;
-    public VideoCardBitmapCallback(MainActivity activity, w.n_2 holder, int maxWidth, int maxHeight, FrameLayout bubbleFrame, ImageView thumbnailView, int cardWidth, boolean isOutgoing) {
+    public VideoCardBitmapCallback(MainActivity activity, BitmapHolder holder, int maxWidth, int maxHeight, FrameLayout bubbleFrame, ImageView thumbnailView, int cardWidth, boolean isOutgoing) {
         this.activity = activity;
         this.holder = holder;
         this.maxWidth = maxWidth;

@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import runtime.BitmapHolder;
 import runtime.Checks;
 import runtime.IntRef;
 
@@ -40,11 +41,11 @@ public final class VideoTranscodeTask implements Runnable {
     public final int sourceWidth;
     public final int sourceHeight;
     public final File inputFile;
-    public final w.n_2 transformerRef;
+    public final BitmapHolder transformerRef;
     public final File outputFile;
     public final UiStateReducer finishCallback;
     public final AtomicBoolean finished;
-    public VideoTranscodeTask(DaniConnectionCanceller job, AtomicBoolean cancelled, CountDownLatch doneSignal, IntRef encoderConfig, Context context, float maxFrameRate, int requestedWidth, int requestedHeight, int sourceWidth, int sourceHeight, File inputFile, w.n_2 transformerRef, File outputFile, UiStateReducer finishCallback, AtomicBoolean finished) {
+    public VideoTranscodeTask(DaniConnectionCanceller job, AtomicBoolean cancelled, CountDownLatch doneSignal, IntRef encoderConfig, Context context, float maxFrameRate, int requestedWidth, int requestedHeight, int sourceWidth, int sourceHeight, File inputFile, BitmapHolder transformerRef, File outputFile, UiStateReducer finishCallback, AtomicBoolean finished) {
         this.job = job;
         this.cancelled = cancelled;
         this.doneSignal = doneSignal;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import runtime.BitmapHolder;
 import runtime.IntRef;
 
 /**
@@ -66,7 +67,7 @@ public final class VideoTranscoder {
         CountDownLatch latch = new CountDownLatch(1);
         IntRef bitrate = new IntRef(0);
         bitrate.value = VIDEO_BITRATE;
-        w.n_2 transformerRef = new w.n_2();
+        BitmapHolder transformerRef = new BitmapHolder();
         final LatchedAction cancelTranscode = new LatchedAction(done, latch, transformerRef);
         // A cancel of the upload stops the transformer and wakes this thread. A cancel that came
         // before this hook is seen by VideoTranscodeTask through the canceller's flag.
