@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import runtime.BooleanRef;
 import runtime.Checks;
 import text.StringChecks;
 
@@ -284,7 +285,7 @@ public final class ChatStateUpdater extends LambdaBase implements Function1, Tog
             case 1: {
                 String context = (String) input;
                 Checks.checkNotNullParameter("text", context);
-                ((w.i_2) first).value = true;
+                ((BooleanRef) first).value = true;
                 AssistActivity caretLines = (AssistActivity) second;
                 caretLines.sawActiveTurn = true;
                 byte[] caretInfo = AppState.takeAudio();

@@ -11,6 +11,7 @@ import android.widget.VideoView;
 import com.cysarel.standalone.MainActivity;
 
 import java.io.Serializable;
+import runtime.BooleanRef;
 import runtime.Checks;
 
 /**
@@ -43,10 +44,10 @@ public final class DialogTask implements Runnable {
         this.ek = ek;
     }
 
-    public /* synthetic */ DialogTask(Context context, String videoPath, MainActivity mainActivity, w.i_2 booleanRef, Dialog dialog, TextView textView, FrameLayout frameLayout, VideoView videoView, ImageView imageView) {
+    public /* synthetic */ DialogTask(Context context, String videoPath, MainActivity mainActivity, BooleanRef booleanRef, Dialog dialog, TextView textView, FrameLayout frameLayout, VideoView videoView, ImageView imageView) {
         this.opCode = 1;
         this.context = context;
-        // The fields are reused here: pcName holds the video path, lan the activity, ts the w.i_2
+        // The fields are reused here: pcName holds the video path, lan the activity, ts the BooleanRef
         // ref, ext the TextView, tok the FrameLayout, pcId the VideoView and ek the ImageView.
         this.pcName = videoPath;
         this.lan = mainActivity;
@@ -62,7 +63,7 @@ public final class DialogTask implements Runnable {
     public final void run() {
         // Any non-zero opCode takes the video path.
         if (this.opCode != 0) {
-            MainActivity.showFullScreenVideoDialog2(this.context, this.pcName, (MainActivity) this.lan, (w.i_2) this.ts, this.dialog, (TextView) this.ext, (FrameLayout) this.tok, (VideoView) this.pcId, (ImageView) this.ek);
+            MainActivity.showFullScreenVideoDialog2(this.context, this.pcName, (MainActivity) this.lan, (BooleanRef) this.ts, this.dialog, (TextView) this.ext, (FrameLayout) this.tok, (VideoView) this.pcId, (ImageView) this.ek);
             return;
         }
         Activity activity = (Activity) this.context;

@@ -34,7 +34,7 @@ class FeedbackTask : Runnable {
     val videoOrTopic: Any
     val payload: Any
     val view: KeyEvent.Callback
-    val listener: w.i_2
+    val listener: runtime.BooleanRef
     val label: TextView
     val dialog: Dialog
 
@@ -44,7 +44,7 @@ class FeedbackTask : Runnable {
         videoOrTopic: runtime.BitmapHolder,
         payload: String,
         view: Activity,
-        listener: w.i_2,
+        listener: runtime.BooleanRef,
         label: TextView,
         dialog: Dialog
     ) {
@@ -60,7 +60,7 @@ class FeedbackTask : Runnable {
     }
 
     constructor(
-        listener: w.i_2,
+        listener: runtime.BooleanRef,
         dialog: Dialog,
         context: MainActivity,
         file: File,

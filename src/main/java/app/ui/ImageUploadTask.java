@@ -21,6 +21,7 @@ import math.MathUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import runtime.BooleanRef;
 import runtime.Checks;
 import runtime.IntRef;
 import runtime.LongRef;
@@ -173,7 +174,7 @@ ArrayList strokes_2 = this.previews;
 MainActivity activity_6 = (MainActivity) this.captionText;
 AttachmentEditState state_6 = (AttachmentEditState) this.targetCid;
 Dialog dialog_8 = (Dialog) this.sessionId;
-w.i_2 saving_2 = (w.i_2) this.owner;
+BooleanRef saving_2 = (BooleanRef) this.owner;
 TextView progress_2 = (TextView) this.cancelToken;
                     // A recycled or zero-sized source yields a null result rather than an
                     // exception.
@@ -334,7 +335,7 @@ final AttachmentEditState $attachmentEditState = (AttachmentEditState) this.capt
 final RectF $cropRect = (RectF) this.targetCid;
 final ArrayList $annotations = this.previews;
 final Dialog $dialog = (Dialog) this.sessionId;
-final w.i_2 $saving = (w.i_2) this.owner;
+final BooleanRef $saving = (BooleanRef) this.owner;
 final TextView $progress = (TextView) this.cancelToken;
                     // Results that arrive after the activity is finishing or destroyed are
                     // dropped.
@@ -379,7 +380,7 @@ break;
      * Mode 1 constructor: context holds the source bitmap and generation holds the rotation in
      * degrees.
      */
-    public ImageUploadTask(Bitmap sourceBitmap, int rotation, RectF cropRect, ArrayList strokes, MainActivity activity, AttachmentEditState state, Dialog dialog, w.i_2 saving, TextView progress) { this.mode = 1;
+    public ImageUploadTask(Bitmap sourceBitmap, int rotation, RectF cropRect, ArrayList strokes, MainActivity activity, AttachmentEditState state, Dialog dialog, BooleanRef saving, TextView progress) { this.mode = 1;
         this.context = sourceBitmap;
         this.generation = rotation;
         this.images = cropRect;
@@ -394,7 +395,7 @@ break;
      * Mode 2 constructor: images holds the processing result, which may be null, and generation
      * holds the rotation.
      */
-    public ImageUploadTask(MainActivity activity, o.b_2 result, AttachmentEditState state, int rotation, RectF cropRect, ArrayList strokes, Dialog dialog, w.i_2 saving, TextView progress) { this.mode = 2;
+    public ImageUploadTask(MainActivity activity, o.b_2 result, AttachmentEditState state, int rotation, RectF cropRect, ArrayList strokes, Dialog dialog, BooleanRef saving, TextView progress) { this.mode = 2;
         this.context = activity;
         this.images = result;
         this.captionText = state;

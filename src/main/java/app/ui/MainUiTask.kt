@@ -24,7 +24,7 @@ class MainUiTask(
                 activity.showStartUptimeMs = SystemClock.uptimeMillis()
                 // The auto-fold is queued 650 ms after the sheet closes, and only when the shared
                 // flag is still false.
-                if (!(second as w.i_2).value) {
+                if (!(second as runtime.BooleanRef).value) {
                     activity.mainHandler.postDelayed(activity.autoFoldRunnable, 650L)
                 }
             }

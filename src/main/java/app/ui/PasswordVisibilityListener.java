@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import runtime.BooleanRef;
 
 /**
  * Kind 0 toggles password visibility. Kind 1 submits the field's input through AccountPlanDialog
@@ -13,7 +14,7 @@ import android.widget.TextView;
 public final class PasswordVisibilityListener implements View.OnClickListener {
     public final int kind;
 
-    public PasswordVisibilityListener(w.i_2 visibleRef, EditText passwordField, TextView toggleLabel) {
+    public PasswordVisibilityListener(BooleanRef visibleRef, EditText passwordField, TextView toggleLabel) {
         this.kind = 0;
         this.stateOrDialog = visibleRef;
         this.passwordField = passwordField;
@@ -35,7 +36,7 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
     public final void onClick(android.view.View view) {
         switch (this.kind) {
             case 0: {
-                w.i_2 visibleRef = (w.i_2) this.stateOrDialog;
+                BooleanRef visibleRef = (BooleanRef) this.stateOrDialog;
                 EditText passwordField = this.passwordField;
                 TextView toggleLabel = (TextView) this.labelOrUpdater;
                 visibleRef.value = !visibleRef.value;

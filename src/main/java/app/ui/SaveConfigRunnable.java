@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
+import runtime.BooleanRef;
 import runtime.Checks;
 
 /**
@@ -18,7 +19,7 @@ import runtime.Checks;
  */
 public final class SaveConfigRunnable implements Runnable {
     public final Activity activity;
-    public final w.i_2 busy;
+    public final BooleanRef busy;
     public final TextView saveButton;
     public final v.a_2 callback;
     public final JSONObject response;
@@ -33,7 +34,7 @@ public final class SaveConfigRunnable implements Runnable {
     public final TextView label;
     public final EditText urlInput;
     public final EditText keyInput;
-    public SaveConfigRunnable(Activity activity, w.i_2 busy, TextView saveButton, v.a_2 callback, JSONObject response, String message, runtime.BitmapHolder formState, boolean forceReload, TextView statusView, TextView hintView, LinearLayout container, LinkedHashMap fieldMap, runtime.BitmapHolder secondState, TextView label, EditText urlInput, EditText keyInput) {
+    public SaveConfigRunnable(Activity activity, BooleanRef busy, TextView saveButton, v.a_2 callback, JSONObject response, String message, runtime.BitmapHolder formState, boolean forceReload, TextView statusView, TextView hintView, LinearLayout container, LinkedHashMap fieldMap, runtime.BitmapHolder secondState, TextView label, EditText urlInput, EditText keyInput) {
         this.activity = activity;
         this.busy = busy;
         this.saveButton = saveButton;
@@ -55,7 +56,7 @@ public final class SaveConfigRunnable implements Runnable {
     public void run() {
 Activity $activity = this.activity;
 Checks.checkNotNullParameter("$activity", $activity);
-w.i_2 $busy = this.busy;
+BooleanRef $busy = this.busy;
 TextView $saveButton = this.saveButton;
 String $message = this.message;
 runtime.BitmapHolder $state = this.formState;

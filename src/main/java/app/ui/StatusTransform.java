@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import kotlin.jvm.functions.Function1;
+import runtime.BooleanRef;
 import runtime.Checks;
 
 import runtime.LambdaBase;
@@ -35,7 +36,7 @@ public final class StatusTransform extends LambdaBase implements Function1 {
                 Checks.checkNotNullParameter("it", it);
                 // Returning the same snapshot while speaking or thinking makes the store skip the
                 // update and every listener.
-                return (!it.isSpeaking && !Checks.areEqual(it.state, "thinking")) ? DaniUiSnapshot.copy(it, false, false, false, false, false, false, false, (((w.i_2) this.payload).value ? "listening" : "awake"), true, false, 0, this.progress, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -2433, 8191) : it;
+                return (!it.isSpeaking && !Checks.areEqual(it.state, "thinking")) ? DaniUiSnapshot.copy(it, false, false, false, false, false, false, false, (((BooleanRef) this.payload).value ? "listening" : "awake"), true, false, 0, this.progress, null, null, 0.0F, 0, null, null, null, null, false, null, false, null, null, false, false, false, null, null, false, null, null, null, null, false, 0, null, 0, null, null, null, null, -2433, 8191) : it;
             }
         }
         DaniUiSnapshot prev = (DaniUiSnapshot) value;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.View;
+import runtime.BooleanRef;
 import runtime.Checks;
 
 /**
@@ -10,18 +11,18 @@ import runtime.Checks;
 public final class UserTouchFocusListener implements View.OnFocusChangeListener {
     public final int kind;
 
-    public UserTouchFocusListener(w.i_2 userTouched, int kind) {
+    public UserTouchFocusListener(BooleanRef userTouched, int kind) {
         this.kind = kind;
         this.brainUserTouched = userTouched;
     }
 
-    public final w.i_2 brainUserTouched;
+    public final BooleanRef brainUserTouched;
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 0: {
-                w.i_2 brainUserTouched = this.brainUserTouched;
+                BooleanRef brainUserTouched = this.brainUserTouched;
                 Checks.checkNotNullParameter("$brainUserTouched", brainUserTouched);
                 if (hasFocus) {
                     brainUserTouched.value = true;
@@ -29,7 +30,7 @@ public final class UserTouchFocusListener implements View.OnFocusChangeListener 
                 return;
             }
         }
-        w.i_2 brainUserTouched = this.brainUserTouched;
+        BooleanRef brainUserTouched = this.brainUserTouched;
         Checks.checkNotNullParameter("$brainUserTouched", brainUserTouched);
         if (hasFocus) {
             brainUserTouched.value = true;

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.ui.DaniApiClient;
 import app.ui.Localizer;
+import runtime.BooleanRef;
 
 /**
  * Runnable whose kind selects the job: 1 closes the connections of a cancelled upload and asks the
@@ -57,7 +58,7 @@ public final class j_2 implements Runnable {
             }
             default: {
                 Activity activity = (Activity) this.a;
-                w.i_2 busy = (w.i_2) this.b;
+                BooleanRef busy = (BooleanRef) this.b;
                 TextView sendButton = (TextView) this.c;
                 JSONObject result = (JSONObject) this.d;
                 Dialog dialog = (Dialog) this.e;
