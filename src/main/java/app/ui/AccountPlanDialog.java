@@ -55,7 +55,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import math.MathUtils;
 import runtime.BitmapHolder;
-import runtime.BoolRef;
+import runtime.LongRef;
 import runtime.BooleanRef;
 import runtime.IntRef;
 import runtime.ObjectRef;
@@ -1099,7 +1099,7 @@ public final class AccountPlanDialog {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         reader.setHints(hints);
         textureView.setSurfaceTextureListener(new CameraPreviewListener(camera, new IntRef(0), activity, textureView, new IntRef(0), new IntRef(0),
-                new AtomicBoolean(false), new BoolRef(0), reader, dialog));
+                new AtomicBoolean(false), new LongRef(0), reader, dialog));
         dialog.setOnDismissListener(new DismissListener2(camera, 0));
         showSheet(activity, dialog, panel, body);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import runtime.BoolRef;
+import runtime.LongRef;
 import runtime.Checks;
 import runtime.IntRef;
 
@@ -55,7 +55,7 @@ public final class AttachmentUploadTask implements Runnable {
         // Starts at -1, not 0. It and streamSeenRef are shared with the ProgressUpdater passed to
         // uploadFile.
         sessionIdRef.value = -1;
-        BoolRef streamSeenRef = new BoolRef();
+        LongRef streamSeenRef = new LongRef();
         try {
             long limit = ChatStore.getFileSizeLimit(appCtx);
             // A limit of 0 or less disables the local check. The check runs before any network

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import runtime.BitmapHolder;
-import runtime.BoolRef;
+import runtime.LongRef;
 import runtime.IntRef;
 
 /**
@@ -29,7 +29,7 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
     public final IntRef widthHolder;
     public final IntRef heightHolder;
     public final AtomicBoolean scanningFlag;
-    public final BoolRef callbackHolder;
+    public final LongRef callbackHolder;
     public final MultiFormatReader barcodeReader;
     public final Dialog dialog;
 
@@ -41,7 +41,7 @@ public final class CameraPreviewListener implements TextureView.SurfaceTextureLi
         IntRef widthHolder,
         IntRef heightHolder,
         AtomicBoolean scanningFlag,
-        BoolRef callbackHolder,
+        LongRef callbackHolder,
         MultiFormatReader barcodeReader,
         Dialog dialog
     ) {

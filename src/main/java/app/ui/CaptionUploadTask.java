@@ -7,7 +7,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 import runtime.BitmapHolder;
-import runtime.BoolRef;
+import runtime.LongRef;
 import runtime.Checks;
 import runtime.IntRef;
 import text.TextUtils;
@@ -51,7 +51,7 @@ public final class CaptionUploadTask implements Runnable {
         // Starts at -1 rather than 0, so no stage counts as recorded until the progress reducer
         // writes one.
         lastVideoStage.value = -1;
-        BoolRef compressionApplied = new BoolRef();
+        LongRef compressionApplied = new LongRef();
         // Shared with the progress reducer given to uploadVideo. The cleanup blocks read this
         // holder instead of compressedTemp, so they delete whatever file it holds at cleanup time.
         BitmapHolder compressedFile = new BitmapHolder(0);

@@ -12,7 +12,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import runtime.BoolRef;
+import runtime.LongRef;
 import runtime.Checks;
 
 /**
@@ -21,7 +21,7 @@ import runtime.Checks;
  */
 public final class QrPreviewCallback implements Camera.PreviewCallback {
     public final AtomicBoolean scanned;
-    public final BoolRef lastFrame;
+    public final LongRef lastFrame;
     public final MultiFormatReader reader;
     public final Activity activity;
     public final Dialog dialog;
@@ -29,7 +29,7 @@ public final class QrPreviewCallback implements Camera.PreviewCallback {
     @Override
     public final void onPreviewFrame(byte[] data, Camera camera) {
         AtomicBoolean scanned = this.scanned;
-        BoolRef boolRef = this.lastFrame;
+        LongRef boolRef = this.lastFrame;
         MultiFormatReader multiFormatReader = this.reader;
         Activity activity = this.activity;
         Dialog dialog = this.dialog;
@@ -64,7 +64,7 @@ public final class QrPreviewCallback implements Camera.PreviewCallback {
         }
     }
 
-    public QrPreviewCallback(AtomicBoolean atomicBoolean, BoolRef boolRef, MultiFormatReader multiFormatReader, Activity activity, Dialog dialog) {
+    public QrPreviewCallback(AtomicBoolean atomicBoolean, LongRef boolRef, MultiFormatReader multiFormatReader, Activity activity, Dialog dialog) {
         this.scanned = atomicBoolean;
         this.lastFrame = boolRef;
         this.reader = multiFormatReader;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import collections.ListUtils;
 import math.MathUtils;
 import runtime.BitmapHolder;
-import runtime.BoolRef;
+import runtime.LongRef;
 import runtime.Checks;
 import runtime.IntRef;
 import text.StringChecks;
@@ -81,7 +81,7 @@ public final class UploadTask implements Runnable {
         // The counter starts at -1 rather than 0. The callbacks receive it and the flag below, so
         // they share this state with the upload.
         intRef.value = -1;
-        BoolRef boolRef = new BoolRef();
+        LongRef boolRef = new LongRef();
         // This holder receives the compressed temp file. It keeps a reference that the finally
         // block can delete even if a later step throws.
         BitmapHolder bitmapHolder = new BitmapHolder(0);
