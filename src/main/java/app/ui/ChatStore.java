@@ -1473,12 +1473,13 @@ public final class ChatStore {
                 // written.
                 hashes.put(trimmedCid, hash);
                 File cacheDir = ctx.getApplicationContext().getFilesDir();
-                pruneOldCacheFiles(cacheDir, cacheFile);
                 // Forget hashes of conversations whose files pruning removed, so their next save
                 // writes again.
-                for (Object key : hashes.keySet()) {
-                    File f = getChatCacheFile(ctx, (String) key);
-                    if (f == null || !f.exists()) hashes.remove(key);
+                if (pruneOldCacheFiles(cacheDir, cacheFile)) {
+                    for (Object key : hashes.keySet()) {
+                        File f = getChatCacheFile(ctx, (String) key);
+                        if (f == null || !f.exists()) hashes.remove(key);
+                    }
                 }
             } catch (Throwable ignored) {
             }
@@ -1525,12 +1526,13 @@ public final class ChatStore {
      * must go, and `i` counts only deletions that succeeded. A skipped keep file or a failed
      * delete therefore moves on to the next candidate in comparator order. For example, 25 files
      * give deleteCount 5; if the keep file sorts among the first five, the sixth candidate is
-     * deleted in its place. Every error is swallowed, because pruning is best effort.
+     * deleted in its place. Every error is swallowed, because pruning is best effort. Returns
+     * whether any file was deleted.
      */
-    public static void pruneOldCacheFiles(File cacheDir, File keepFile) {
+    public static boolean pruneOldCacheFiles(File cacheDir, File keepFile) {
         try {
             File[] files = cacheDir.listFiles(new CacheFileFilter(1));
-            if (files == null || files.length <= 20) return;
+            if (files == null || files.length <= 20) return false;
 
             List sorted = ArrayUtils.sortedCopy(files, new FileSortComparator(1));
             int deleteCount = files.length - 20;
@@ -1546,7 +1548,9 @@ public final class ChatStore {
                     break;
                 }
             }
+            return i > 0;
         } catch (Throwable ignored) {
+            return false;
         }
     }
 
