@@ -432,18 +432,10 @@ class DaniVoiceService : Service() {
   private fun computeNotifStatusLine(): String {
     val snap = ChatStateStore.currentState
     return when {
-      snap.isSpeaking -> Localizer.appContext?.let {
-        Localizer.localize(it, "Đang phản hồi", "Speaking")
-      } ?: "Speaking"
-      snap.state == "thinking" -> Localizer.appContext?.let {
-        Localizer.localize(it, "Đang xử lý", "Processing")
-      } ?: "Processing"
-      snap.isAwake || snap.state == "listening" -> Localizer.appContext?.let {
-        Localizer.localize(it, "Đang lắng nghe", "Listening")
-      } ?: "Listening"
-      else -> Localizer.appContext?.let {
-        Localizer.localize(it, "Đang hoạt động", "Active")
-      } ?: "Active"
+      snap.isSpeaking -> Localizer.text("Đang phản hồi", "Speaking")
+      snap.state == "thinking" -> Localizer.text("Đang xử lý", "Processing")
+      snap.isAwake || snap.state == "listening" -> Localizer.text("Đang lắng nghe", "Listening")
+      else -> Localizer.text("Đang hoạt động", "Active")
     }
   }
 
