@@ -398,8 +398,8 @@ public final class ChatListState extends LambdaBase implements UnaryFunction {
             i = daniUiSnapshot.speechSeq;
         }
         String str14 = this.$title;
-        // The snapshot's title is used when $hasTitle is set or $title is empty.
-        if (this.$hasTitle || str14.length() == 0) {
+        // The snapshot's title is used when $hasTitle is unset or $title is empty.
+        if (!this.$hasTitle || str14.length() == 0) {
             str14 = daniUiSnapshot.speechText;
         }
         String str15 = this.$appName;
